@@ -1,0 +1,404 @@
+package unnamed;
+
+import sango.Sango;
+
+public final class Battle extends Engine {
+    public byte rowStep = 1;
+    public byte colStep = 1;
+
+    public GameThread screen;
+
+    public Battle(Sango sango, GameThread screen, short factionId, City source,
+                  City city, Person[] foes, byte foeCount, short gold,
+                  short food) {
+        this.sango = sango;
+        this.screen = screen;
+        this.factionId = factionId;
+        this.city = city;
+        this.cityFactionId = this.city.factionId;
+        this.foes = foes;
+        this.ownUnits = this.city.units;
+        this.foeCount = foeCount;
+        this.ownCount = this.city.unitCount;
+        this.gold = gold;
+        this.food = food;
+        this.cityGold = this.city.gold;
+        this.cityFood = this.city.food;
+    }
+
+    public final void initBoard() {
+        this.ownPos = new ValuePair[10];
+        this.foePos = new ValuePair[10];
+        this.ownStatus = new byte[10];
+        this.foeStatus = new byte[10];
+        byte startRow = 0;
+        byte startCol = 0;
+        byte col = 0;
+        byte row;
+
+        // find the starting cell (marked 2); flip the spread direction when it lies in the far half
+        while (col < 31) {
+            row = 0;
+
+            while (row < 19) {
+                if (this.map.grid[row][col] == 2) {
+                    startCol = col;
+                    startRow = row;
+                    if (col > 15) {
+                        this.rowStep = -1;
+                    }
+
+                    if (row > 10) {
+                        this.colStep = -1;
+                    }
+                    break;
+                }
+                ++row;
+            }
+
+            ++col;
+        }
+
+        this.ownPos[0] = new ValuePair();
+        this.ownPos[0].first = startCol;
+        this.ownPos[0].second = startRow;
+        this.ownStatus[0] = 0;
+        this.map.grid[startRow][startCol] = (byte)(this.map.grid[startRow][startCol] | 64);
+        byte i = 1;
+
+        for (; i < this.ownCount; i = (byte)(i + 1)) {
+            col = (byte)(Math.abs(GameData.controller.random.nextInt()) % 2 *
+                    this.rowStep + startCol);
+            row = (byte)(Math.abs(GameData.controller.random.nextInt()) % 5 *
+                    this.colStep + startRow);
+
+            for (; this.occupancy(this.map.grid[row][col]) > 0;
+                 row = (byte)(Math.abs(GameData.controller.random.nextInt())
+                         % 5 * this.colStep + startRow)) {
+                col = (byte)(Math.abs(GameData.controller.random.nextInt())
+                        % 2 * this.rowStep + startCol);
+            }
+
+            this.ownPos[i] = new ValuePair();
+            this.ownPos[i].first = col;
+            this.ownPos[i].second = row;
+            this.map.grid[row][col] = (byte)(this.map.grid[row][col] | 64);
+            this.ownStatus[i] = 0;
+        }
+
+        new PointStack();
+        i = 0;
+
+        for (; i < this.foeCount; i = (byte)(i + 1)) {
+            col = (byte)((Math.abs(GameData.controller.random.nextInt()) % 2 +
+                    8) * this.rowStep + startCol);
+            row = (byte)(Math.abs(GameData.controller.random.nextInt()) % 5 *
+                    this.colStep + startRow);
+
+            for (; this.occupancy(this.map.grid[row][col]) > 0;
+                 row = (byte)(Math.abs(GameData.controller.random.nextInt())
+                         % 5 * this.colStep + startRow)) {
+                col = (byte)((Math.abs(GameData.controller.random.nextInt()) %
+                        2 + 8) * this.rowStep + startCol);
+            }
+
+            this.foePos[i] = new ValuePair();
+            this.foePos[i].first = col;
+            this.foePos[i].second = row;
+            this.map.grid[row][col] = (byte)(this.map.grid[row][col] | 128);
+            this.foeStatus[i] = 0;
+        }
+
+    }
+
+    public final void placeUnit(Person unit, byte cityIndex, boolean won) {
+
+        Faction faction;
+        if (won) {
+            City target;
+            (target = GameData.cities[cityIndex]).units[target.unitCount] = unit;
+            target.unitCount++;
+            target.totalStrength += unit.intellect;
+            if (target.factionId == 0) {
+                (faction = GameData.factions[this.factionIndex(this.cityFactionId)]).cities[faction.level] = target;
+                faction.level++;
+                target.factionId = faction.id;
+                target.factionName = faction.name;
+                target.leaderId = unit.id;
+                target.leaderName = unit.name;
+            } else if (target.factionId == unit.id) {
+                target.leaderId = unit.id;
+                target.leaderName = unit.name;
+                GameData.controller.refreshCity(target);
+            }
+
+            this.registerUnit(unit, won);
+        } else {
+            if (cityIndex < 0) {
+                return;
+            }
+
+            City target;
+            if ((target = GameData.cities[cityIndex]).unitCount < 10) {
+                target.units[target.unitCount] = unit;
+                target.unitCount++;
+                target.totalStrength += unit.intellect;
+                if (target.factionId == 0) {
+                    (faction = GameData.factions[this.factionIndex(this.factionId)]).cities[faction.level] = target;
+                    faction.level++;
+                    target.factionId = faction.id;
+                    target.factionName = faction.name;
+                    target.leaderId = unit.id;
+                    target.leaderName = unit.name;
+                } else if (target.factionId == unit.id) {
+                    target.leaderId = unit.id;
+                    target.leaderName = unit.name;
+                    GameData.controller.refreshCity(target);
+                }
+
+                this.registerUnit(unit, won);
+            }
+        }
+    }
+
+    public final void takeTurn(boolean won) {
+        if (won) {
+            if (this.index == 0) {
+                GameData.cities[this.slots[this.canvas.selected]].food += (short)this.cityFood;
+                GameData.cities[this.slots[this.canvas.selected]].gold += (short)this.cityGold;
+                if (GameData.cities[this.slots[this.canvas.selected]].food > 9999) {
+                    GameData.cities[this.slots[this.canvas.selected]].food = 9999;
+                }
+
+                if (GameData.cities[this.slots[this.canvas.selected]].gold > 9999) {
+                    GameData.cities[this.slots[this.canvas.selected]].gold = 9999;
+                }
+            }
+
+            if (this.index < this.ownCount) {
+                if (this.ownStatus[this.index] == 0 || this.ownStatus[this.index] > 3) {
+                    this.placeUnit(this.ownUnits[this.index], this.slots[this.canvas.selected], won);
+                    ++this.index;
+                }
+            } else if (this.index <
+                    this.ownCount + this.foeCount) {
+                this.placeUnit(this.foes[this.index - this.ownCount], this.slots[this.canvas.selected], won);
+                ++this.index;
+            }
+
+            while (this.index < this.ownCount) {
+                this.moveStep(this.city);
+                if (this.moves <= 0) {
+                    break;
+                }
+
+                if (this.ownStatus[this.index] == 0 || this.ownStatus[this.index] > 3) {
+                    this.canvas.selectedUnit = this.ownUnits[this.index];
+                    this.canvas.repaint();
+                    return;
+                }
+
+                ++this.index;
+            }
+
+            while (this.index < this.ownCount + this.foeCount) {
+                this.moveStep(this.city);
+                if (this.moves <= 0) {
+                    break;
+                }
+
+                if (this.foeStatus[this.index - this.ownCount] == 2) {
+                    this.canvas.selectedUnit = this.foes[this.index -
+                            this.ownCount];
+                    GameData.controller.markUnit(this.canvas.selectedUnit);
+                    this.canvas.repaint();
+                    return;
+                }
+
+                ++this.index;
+            }
+
+            Person[] remaining = new Person[10];
+            byte remainingCount = 0;
+
+            for (byte i = 0; i < this.foeCount; ++i) {
+                if (this.foeStatus[i] == 0 || this.foeStatus[i] > 3) {
+                    byte slot = remainingCount;
+                    remainingCount = (byte)(remainingCount + 1);
+                    remaining[slot] = this.foes[i];
+                }
+            }
+
+            this.foes = remaining;
+            this.foeCount = remainingCount;
+
+            for (byte i = 0; i < this.ownCount && this.ownCount < 10; ++i) {
+                if (this.ownStatus[i] == 2) {
+                    GameData.controller.markUnit(this.ownUnits[i]);
+                    this.foes[this.foeCount++] = this.ownUnits[i];
+                }
+            }
+
+            this.city.food = (short)this.food;
+            this.city.food = (short)this.gold;
+            if (this.captured) {
+                this.city.gold += (short)this.cityGold;
+                this.city.food += (short)this.cityFood;
+                if (this.city.gold > 9999) {
+                    this.city.gold = 9999;
+                }
+
+                if (this.city.food > 9999) {
+                    this.city.food = 9999;
+                }
+            }
+
+            this.storeUnits(this.foeStatus, this.foes, this.foeCount);
+            Faction winner = GameData.factions[this.factionIndex(this.factionId)];
+            Faction loser = GameData.factions[this.factionIndex(this.cityFactionId)];
+            --loser.level;
+            byte cityPos = loser.level;
+
+            for (byte i = 0; i < loser.level; ++i) {
+                if (loser.cities[i].id == this.city.id) {
+                    cityPos = i;
+                    break;
+                }
+            }
+
+            for (byte i = cityPos; i < loser.level; ++i) {
+                loser.cities[i] = loser.cities[i + 1];
+            }
+
+            winner.cities[winner.level] = this.city;
+            ++winner.level;
+            this.city.factionId = winner.id;
+            this.city.factionName = winner.name;
+            this.city.leaderId = this.foes[0].id;
+            this.city.leaderName = this.foes[0].name;
+            if (loser.level == 0) {
+                this.canvas.ended = true;
+            }
+
+            this.changed = true;
+            this.refresh();
+        } else {
+            Person[] capturedOwn = new Person[10];
+            Person[] capturedFoes = new Person[10];
+            Person[] remainingOwn = new Person[10];
+            byte capturedOwnCount = 0;
+            byte remainingOwnCount = 0;
+            byte capturedFoeCount = 0;
+            GameMidlet state = this.screen.state;
+
+            byte i;
+            for (i = 0; i < this.ownCount; ++i) {
+                if (this.ownStatus[i] == 0 || this.ownStatus[i] > 3) {
+                    byte slot = remainingOwnCount;
+                    remainingOwnCount = (byte)(remainingOwnCount + 1);
+                    remainingOwn[slot] = this.ownUnits[i];
+                } else if (this.ownStatus[i] == 2) {
+                    byte slot = capturedOwnCount;
+                    capturedOwnCount = (byte)(capturedOwnCount + 1);
+                    capturedOwn[slot] = this.ownUnits[i];
+                }
+            }
+
+            this.ownUnits = remainingOwn;
+            this.ownCount = remainingOwnCount;
+            Person[] remainingFoes = new Person[10];
+            byte remainingFoeCount = 0;
+            if (this.foeStatus[0] == 2 || this.foeStatus[0] == 3 ||
+                    this.queue.next() < 0) {
+                this.captured = true;
+                if (this.foes[0].skill == 100) {
+                    state.faction = GameData.factions[this.factionIndex(this.city.factionId)];
+                    state.finished = true;
+                }
+            }
+
+            for (i = 0; i < this.foeCount; ++i) {
+                if (this.foeStatus[i] != 0 && this.foeStatus[i] <= 3) {
+                    if (this.foeStatus[i] == 2) {
+                        byte slot = capturedFoeCount;
+                        capturedFoeCount = (byte)(capturedFoeCount + 1);
+                        capturedFoes[slot] = this.foes[i];
+                    }
+                } else {
+                    byte slot = remainingFoeCount;
+                    remainingFoeCount = (byte)(remainingFoeCount + 1);
+                    remainingFoes[slot] = this.foes[i];
+                }
+            }
+
+            this.foes = remainingFoes;
+            this.foeCount = remainingFoeCount;
+
+            for (i = 0; i < this.foeCount; ++i) {
+                byte cityIndex;
+                if ((cityIndex = this.queue.next()) >= 0) {
+                    City refuge;
+                    if (!this.captured && i == 0) {
+                        (refuge = GameData.cities[cityIndex]).gold += (short)this.gold;
+                        refuge = GameData.cities[cityIndex];
+                        refuge.food += (short)this.food;
+                        if (GameData.cities[cityIndex].gold > 9999) {
+                            GameData.cities[cityIndex].gold = 9999;
+                        }
+
+                        if (GameData.cities[cityIndex].food > 9999) {
+                            GameData.cities[cityIndex].food = 9999;
+                        }
+                    }
+
+                    this.placeUnit(this.foes[i], cityIndex, won);
+                } else {
+                    for (byte j = i; j < this.foeCount; ++j) {
+                        byte slot = capturedFoeCount;
+                        capturedFoeCount = (byte)(capturedFoeCount + 1);
+                        capturedFoes[slot] = this.foes[j];
+                    }
+                    break;
+                }
+            }
+
+            for (i = 0; i < capturedOwnCount; ++i) {
+                byte cityIndex;
+                if ((cityIndex = this.queue.next()) >= 0) {
+                    GameData.controller.markUnit(capturedOwn[i]);
+                    this.placeUnit(capturedOwn[i], cityIndex, won);
+                } else {
+                    for (byte j = i; j < capturedOwnCount; j = (byte)(j + 1)) {
+                        this.ownUnits[this.ownCount] = capturedOwn[j];
+                        ++this.ownCount;
+                    }
+                    break;
+                }
+            }
+
+            for (i = 0; i < capturedFoeCount && this.ownCount < 10; i = (byte)(i + 1)) {
+                GameData.controller.markUnit(capturedFoes[i]);
+                this.ownUnits[this.ownCount] = capturedFoes[i];
+                ++this.ownCount;
+            }
+
+            this.storeUnits(this.ownStatus, this.ownUnits, this.ownCount);
+            this.city.food = (short)this.cityFood;
+            if (this.captured) {
+                this.city.gold += (short)this.gold;
+                this.city.food += (short)this.food;
+                if (this.city.gold > 9999) {
+                    this.city.gold = 9999;
+                }
+
+                if (this.city.food > 9999) {
+                    this.city.food = 9999;
+                }
+            }
+
+            this.changed = true;
+        }
+
+        this.screen.wakeUp();
+    }
+}

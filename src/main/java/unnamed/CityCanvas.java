@@ -1,0 +1,388 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+import sango.Sango;
+
+public final class CityCanvas extends GameCanvas
+{
+	private static final int TOP_LEFT = Graphics.TOP | Graphics.LEFT;
+	private static final int TOP_HCENTER = Graphics.TOP | Graphics.HCENTER;
+
+	public GameController controller;
+	public Sango game;
+	public CityCanvas(GameController controller, Sango sango)
+	{
+		super(false);
+		setFullScreenMode(true);
+		this.controller = controller;
+		this.game = sango;
+	}
+
+	public final void refresh()
+	{
+		if (GameData.music.track != 1)
+		{
+			GameData.music.track = 1;
+			if (GameData.music.player.getState() > 0)
+				GameData.music.loadTrack(GameData.music.track);
+		}
+		if (GameData.music.player.getState() == 0 && GameData.music.enabled)
+			GameData.music.loadTrack(GameData.music.track);
+		GameData.music.play();
+	}
+
+	public final void enterScreen()
+	{
+		if (screen == 0)
+			portrait = GameImages.loadImage("/avatar/" + controller.currentCity.governorId + ".png");
+		else if (screen == 4)
+		{
+			backImage = GameImages.loadImage("/wj_back.png");
+			cityBackImage = GameImages.loadImage("/emptycity.png");
+			enemyCityImage = GameImages.loadImage("/othcity.png");
+			generalPortraits = new Image[targetCity.generalCount];
+			for (byte i = 0; i < targetCity.generalCount; i++)
+				generalPortraits[i] = GameImages.loadImage("/avatar/" + targetCity.generals[i].id + ".png");
+		}
+		refresh();
+	}
+
+	public final void resetSelection()
+	{
+		listActive = false;
+		listIndex = 0;
+		selectedCity = null;
+		targetCity = null;
+		pageFlag = 0;
+	}
+
+	public final void paint(Graphics g)
+	{
+		switch (screen)
+		{
+			case 0:
+				drawCityFrame(g);
+				break;
+			case 4:
+				if (targetCity.factionId > 0)
+					drawEnemyView(g);
+				else
+				{
+					drawCityInfo(g);
+					pageFlag = 1;
+				}
+				break;
+		}
+	}
+
+	public final void keyPressed(int keyCode)
+	{
+		switch (getGameAction(keyCode))
+		{
+			case LEFT:
+				if (screen == 0)
+					moveCursorUp();
+				else if (screen == 4)
+					pageFlag ^= 1;
+				break;
+			case RIGHT:
+				if (screen == 0)
+					moveCursorDown();
+				else if (screen == 4)
+					pageFlag ^= 1;
+				break;
+			case UP:
+				if (screen == 4 && listIndex > 0 && listActive)
+					listIndex--;
+				else
+					inSubMenu = true;
+				break;
+			case DOWN:
+				if (screen == 4 && listIndex < targetCity.generalCount - 1 && listActive)
+					listIndex++;
+				else
+				{
+					inSubMenu = false;
+					cursorRow = 0;
+				}
+				break;
+			case FIRE:
+				confirm();
+				break;
+			case GAME_A:
+				cancel();
+				break;
+			case 0:
+				// soft key without a game action
+				if (keyCode == -7) cancel();
+				break;
+			default:
+				break;
+		}
+		repaint();
+	}
+
+	public final void drawCityFrame(Graphics g)
+	{
+		g.drawImage(GameImages.background, 0, 0, TOP_LEFT);
+		g.drawImage(GameImages.cityFrame, 0, 0, TOP_LEFT);
+		g.drawImage(GameImages.menuBar, 0, 189, TOP_LEFT);
+		g.drawImage(GameImages.cursor, 7 + 27 * cursorCol, 191, TOP_LEFT);
+		g.drawImage(portrait, 105, 53, 20);
+		g.setFont(Font.getFont(64, 0, 8));
+		drawSelectedCityInfo(g);
+		if (inSubMenu)
+			drawCursor(g);
+	}
+
+	public final void drawCityInfo(Graphics g)
+	{
+		g.drawImage(GameImages.background, 0, 0, TOP_LEFT);
+		g.drawImage(cityBackImage, 0, 0, TOP_LEFT);
+		TextRenderer.drawBox(g, (byte) 3, (byte) 3);
+		TextRenderer.drawTitle(g, "城市基本信息");
+		g.setFont(Font.getFont(64, 0, 8));
+		g.drawString(targetCity.name, 77, 37, TOP_HCENTER);
+		g.setColor(0xffffff);
+		g.setFont(Font.getFont(64, 1, 8));
+		g.drawString(String.valueOf(targetCity.loyalty), 76, 89, TOP_HCENTER);
+		int people = targetCity.population / 1000;
+		int gold = targetCity.totalTroops / 100;
+		g.setFont(Font.getFont(64, 0, 0));
+		g.drawString(String.valueOf(people), 64, 109, TOP_HCENTER);
+		g.drawString(String.valueOf(targetCity.generalCount), 99, 109, TOP_HCENTER);
+		g.drawString(String.valueOf(gold), 136, 109, TOP_HCENTER);
+		g.drawString(String.valueOf(targetCity.agriculture), 64, 123, TOP_HCENTER);
+		g.drawString(String.valueOf(targetCity.commerce), 99, 123, TOP_HCENTER);
+		g.drawString(String.valueOf(targetCity.defense), 136, 123, TOP_HCENTER);
+		g.drawString(String.valueOf(targetCity.gold), 70, 137, TOP_HCENTER);
+		g.drawString(String.valueOf(targetCity.food), 130, 137, TOP_HCENTER);
+	}
+
+	public final void drawSelectedCityInfo(Graphics g)
+	{
+		g.setColor(0xf85952);
+		TextRenderer.drawPanel(g);
+		g.setFont(Font.getFont(64, 1, 8));
+		g.drawString(String.valueOf(controller.year), 135, 37, TOP_HCENTER);
+		g.setColor(0xffffff);
+		g.setFont(Font.getFont(64, 0, 8));
+		g.drawString(selectedCity.name, 77, 37, TOP_HCENTER);
+		g.drawString(selectedCity.factionName, 76, 57, TOP_HCENTER);
+		g.drawString(selectedCity.governorName, 76, 73, TOP_HCENTER);
+		g.drawString(String.valueOf(selectedCity.loyalty), 76, 89, TOP_HCENTER);
+		int people = selectedCity.population / 1000;
+		int gold = selectedCity.totalTroops / 100;
+		g.drawString(String.valueOf(people), 65, 110, TOP_HCENTER);
+		g.drawString(String.valueOf(selectedCity.generalCount), 98, 110, TOP_HCENTER);
+		g.drawString(String.valueOf(gold), 135, 110, TOP_HCENTER);
+		g.drawString(String.valueOf(selectedCity.agriculture), 65, 124, TOP_HCENTER);
+		g.drawString(String.valueOf(selectedCity.commerce), 98, 124, TOP_HCENTER);
+		g.drawString(String.valueOf(selectedCity.defense), 135, 124, TOP_HCENTER);
+		g.drawString(String.valueOf(selectedCity.gold), 70, 139, TOP_HCENTER);
+		g.drawString(String.valueOf(selectedCity.food), 125, 139, TOP_HCENTER);
+	}
+
+	public final void drawCursor(Graphics g)
+	{
+		g.drawImage(GameImages.subMenus[cursorCol], 30, 171, TOP_LEFT);
+		g.drawImage(GameImages.cursor, 39 + cursorRow * 26, 173, TOP_LEFT);
+	}
+
+	public final void drawEnemyView(Graphics g)
+	{
+		g.drawImage(GameImages.background, 0, 0, TOP_LEFT);
+		if (listActive)
+			drawEnemyCity(g, targetCity);
+		else
+			drawPlayerView(g);
+	}
+
+	public final void drawPlayerView(Graphics g)
+	{
+		g.drawImage(enemyCityImage, 0, 0, TOP_LEFT);
+		g.drawImage(generalPortraits[0], 105, 53, TOP_LEFT);
+		TextRenderer.drawBox(g, (byte) 3, (byte) 3);
+		TextRenderer.drawTitle(g, "城市基本信息");
+		g.setColor(0xffffff);
+		g.setFont(Font.getFont(64, 1, 8));
+		g.drawString(targetCity.name, 77, 36, TOP_HCENTER);
+		g.drawString(targetCity.factionName, 77, 56, TOP_HCENTER);
+		g.drawString(targetCity.governorName, 77, 72, TOP_HCENTER);
+		g.drawString(String.valueOf(targetCity.loyalty), 76, 89, TOP_HCENTER);
+		int people = targetCity.population / 1000;
+		int gold = targetCity.totalTroops / 100;
+		g.setFont(Font.getFont(64, 0, 0));
+		g.drawString(String.valueOf(people), 64, 106, TOP_HCENTER);
+		g.drawString(String.valueOf(targetCity.generalCount), 99, 106, TOP_HCENTER);
+		g.drawString(String.valueOf(gold), 136, 106, TOP_HCENTER);
+		g.drawString(String.valueOf(targetCity.agriculture), 64, 120, TOP_HCENTER);
+		g.drawString(String.valueOf(targetCity.commerce), 99, 120, TOP_HCENTER);
+		g.drawString(String.valueOf(targetCity.defense), 136, 120, TOP_HCENTER);
+		g.drawString(String.valueOf(targetCity.gold), 70, 134, TOP_HCENTER);
+		g.drawString(String.valueOf(targetCity.food), 130, 134, TOP_HCENTER);
+		g.drawImage(GameImages.arrowImage, 42 + pageFlag * 48, 171, TOP_LEFT);
+	}
+
+	public final void drawEnemyCity(Graphics g, City city)
+	{
+		TextRenderer.drawBox(g, (byte)3, (byte)3);
+		TextRenderer.drawTitle(g, "该城武将信息,上下方向键翻页");
+		g.setFont(Font.getFont(64, 0, 8));
+		g.setColor(0xffffff);
+		g.drawImage(backImage, 0, 0, TOP_LEFT);
+		g.drawImage(generalPortraits[listIndex], 35, 34, TOP_LEFT);
+		Person general = targetCity.generals[listIndex];
+		g.drawString(general.name, 100, 49, TOP_LEFT);
+		g.setColor(0xf85952);
+		g.drawString(String.valueOf(general.strength), 60, 91, TOP_LEFT);
+		g.drawString(String.valueOf(general.intellect), 115, 91, TOP_LEFT);
+		g.drawString(String.valueOf(general.politics), 60, 108, TOP_LEFT);
+		g.drawString(String.valueOf(general.charisma), 115, 108, TOP_LEFT);
+		g.drawString(String.valueOf(general.troops), 60, 125, TOP_LEFT);
+		g.drawString(String.valueOf(general.experience / 100), 115, 125, TOP_LEFT);
+		g.drawString(GameData.items[general.firstItem].name, 55, 140, TOP_LEFT);
+		g.drawString(GameData.items[general.secondItem].name, 110, 140, TOP_LEFT);
+		g.drawImage(GameImages.arrowImage, 42 + pageFlag * 48, 171, 20);
+	}
+
+	public final void moveCursorUp()
+	{
+		if (!inSubMenu)
+		{
+			if (cursorCol > 0)
+				cursorCol--;
+			else
+				cursorCol = 5;
+		}
+		else if (cursorRow > 0)
+			cursorRow--;
+	}
+
+	public final void moveCursorDown()
+	{
+		if (!inSubMenu)
+		{
+			if (cursorCol < 5)
+				cursorCol++;
+			else
+				cursorCol = 0;
+		}
+		else if (cursorRow < 3)
+			cursorRow++;
+	}
+
+	public final void confirm()
+	{
+		if (screen == 4)
+			toggleView();
+		else if (inSubMenu && cursorCol == 0 && cursorRow == 0)
+			controller.openAttackScreen((byte) 1);
+		else if (inSubMenu && cursorCol == 0 && cursorRow == 1)
+			controller.openScreen((byte) 3);
+		else if (inSubMenu && cursorCol == 0 && cursorRow == 2)
+			controller.openScreen((byte) 2);
+		else if (inSubMenu && cursorCol == 0 && cursorRow == 3)
+			controller.openTransportScreen((byte) 12);
+		else if (inSubMenu && cursorCol == 1 && cursorRow == 0)
+			controller.openScreen((byte) 6);
+		else if (inSubMenu && cursorCol == 1 && cursorRow == 1)
+			controller.openSearchScreen((byte) 7);
+		else if (inSubMenu && cursorCol == 1 && cursorRow == 2)
+			controller.openRecruitScreen((byte) 8);
+		else if (inSubMenu && cursorCol == 1 && cursorRow == 3)
+			controller.openRewardScreen((byte) 9);
+		else if (inSubMenu && cursorCol == 2 && cursorRow == 0)
+			controller.openDevelopScreen((byte) 10);
+		else if (inSubMenu && cursorCol == 2 && cursorRow == 1)
+			controller.openDevelopScreen((byte) 11);
+		else if (inSubMenu && cursorCol == 2 && cursorRow == 2)
+			controller.openDevelopScreen((byte) 13);
+		else if (inSubMenu && cursorCol == 2 && cursorRow == 3)
+			controller.openDevelopScreen((byte) 14);
+		else if (inSubMenu && cursorCol == 3 && cursorRow == 0)
+			controller.openDiplomacyScreen((byte) 5);
+		else if (inSubMenu && cursorCol == 3 && cursorRow == 1)
+			controller.openScreen((byte) 20);
+		else if (inSubMenu && cursorCol == 3 && cursorRow == 2)
+			controller.openTradeScreen((byte) 21);
+		else if (inSubMenu && cursorCol == 3 && cursorRow == 3)
+			controller.openScreen((byte) 4);
+		else if (inSubMenu && cursorCol == 4 && cursorRow == 0)
+			controller.openCityListScreen((byte) 15);
+		else if (inSubMenu && cursorCol == 4 && cursorRow == 1)
+			controller.openGeneralListScreen((byte) 16);
+		else if (inSubMenu && cursorCol == 4 && cursorRow == 2)
+			controller.openFactionListScreen((byte) 18);
+		else if (inSubMenu && cursorCol == 4 && cursorRow == 3)
+			controller.openMapScreen((byte) 19);
+		else if (inSubMenu && cursorCol == 5 && cursorRow == 0)
+			controller.openScreen((byte) 22);
+		else if (inSubMenu && cursorCol == 5 && cursorRow == 1)
+			controller.openScreen((byte) 23);
+		else if (inSubMenu && cursorCol == 5 && cursorRow == 2)
+			controller.openScreen((byte) 24);
+		else if (inSubMenu && cursorCol == 5 && cursorRow == 3)
+			game.exitGame();
+	}
+
+	public final void cancel()
+	{
+		resetSelection();
+		controller.openScreen(screen);
+	}
+
+	public final void setCities(City source, City target)
+	{
+		selectedCity = source;
+		targetCity = target;
+	}
+
+	public final void setScreen(byte screenID)
+	{
+		screen = screenID;
+		enterScreen();
+	}
+	public final void toggleView()
+	{
+		if (!listActive)
+		{
+			if (pageFlag == 0)
+				listActive = true;
+			else
+			{
+				resetSelection();
+				controller.openScreen(screen);
+			}
+		}
+		else if (listActive)
+		{
+			listActive = false;
+			if (pageFlag == 1)
+			{
+				resetSelection();
+				controller.openScreen(screen);
+			}
+		}
+		repaint();
+	}
+
+	public Image portrait;
+	public boolean inSubMenu = false;
+	public boolean listActive = false;
+	public byte cursorCol = 0;
+	public byte cursorRow = 0;
+	public byte screen = 0;
+	public byte pageFlag = 0;
+	public City selectedCity = null;
+	public City targetCity = null;
+	public byte listIndex = 0;
+	public Image backImage;
+	public Image cityBackImage;
+	public Image enemyCityImage;
+	public Image[] generalPortraits;
+}

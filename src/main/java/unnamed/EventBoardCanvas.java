@@ -1,0 +1,118 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+public final class EventBoardCanvas extends GameCanvas
+{
+
+    public byte eventType;
+    public GameThread owner;
+    public Cell attacker;
+    public Cell defender;
+    public Image boardImage;
+    public Image eventIcon;
+    public String message;
+    public boolean isRepeat;
+    public boolean loading;
+    public boolean canDismiss;
+
+    public EventBoardCanvas(byte type, GameThread thread, Cell source, Cell target)
+    {
+        super(false);
+        eventType = 0;
+        isRepeat = false;
+        loading = false;
+        canDismiss = true;
+        setFullScreenMode(true);
+        eventType = type;
+        owner = thread;
+        attacker = source;
+        defender = target;
+        boardImage = GameImages.loadImage("/eventBord.png");
+        initEvent();
+    }
+
+    public final void paint(Graphics g)
+    {
+        if(loading)
+            drawLoadingScreen(g);
+        else
+            drawEvent(g);
+    }
+
+    public final void keyPressed(int key)
+    {
+        if(canDismiss)
+        {
+            canDismiss = false;
+            if(isRepeat)
+            {
+                isRepeat = false;
+                loading = true;
+                repaint();
+            }
+            owner.wakeUp();
+        }
+    }
+
+    public final void initEvent()
+    {
+        switch(eventType)
+        {
+
+            default:
+                break;
+
+            case 3: // '\003'
+                eventIcon = GameImages.loadImage("/toWar.png");
+                message = new StringBuffer().append(attacker.name).append(" \u7387\u519B\u653B\u6253 ").append(defender.cityName).toString();
+                isRepeat = true;
+                break;
+
+            case 1: // '\001'
+                eventIcon = GameImages.loadImage("/toWar.png");
+                message = new StringBuffer().append(attacker.name).append(" \u7387\u519B\u653B\u6253 ").append(defender.cityName).toString();
+                break;
+
+            case 2: // '\002'
+                eventIcon = GameImages.loadImage("/eCity.png");
+                message = new StringBuffer().append(attacker.name).append(" \u5360\u9886\u7A7A\u57CE ").append(defender.cityName).toString();
+                break;
+
+
+            case 5: // '\005'
+                eventIcon = GameImages.loadImage("/loseWar.png");
+                message = new StringBuffer().append(attacker.name).append(" \u653B\u6253 ").append(defender.cityName).append("\u5931\u8D25\u4E86!").toString();
+                break;
+
+            case 4: // '\004'
+                eventIcon = GameImages.loadImage("/warWin.png");
+                message = new StringBuffer().append(attacker.name).append(" \u7387\u519B\u653B\u5360\u4E86 ").append(defender.cityName).toString();
+                break;
+
+        }
+    }
+
+    public final void drawEvent(Graphics g)
+    {
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 208);
+        g.drawImage(boardImage, 88, 15, 17);
+        g.drawImage(eventIcon, 88, 24, 17);
+        g.setColor(0xffffff);
+        g.setFont(Font.getFont(64, 0, 8));
+        g.drawString(message, 88, 160, 17);
+    }
+
+    public final void drawLoadingScreen(Graphics g)
+    {
+        loading = false;
+        g.setFont(Font.getFont(64, 0, 8));
+        g.setColor(0xffffff);
+        g.drawImage(GameImages.loadImage, 0, 0, 20);
+        g.drawString("\u6218\u4E89\u6570\u636E\u8F7D\u5165,\u8BF7\u8010\u5FC3\u7B49\u5F85\u2026\u2026", 88, 190, 17);
+    }
+}

@@ -1,0 +1,232 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public final class GameImages {
+    
+    public static Image menuBorder;
+    
+    public static Image cityMap;
+    
+    public static Image arrowCursor;
+    
+    public static Image cityIcon;
+    
+    public static Image[] cityIcons;
+    
+    public static Image loadingImage;
+    
+    public static Image endBack;
+    
+    public static Image psBack;
+    
+    public static Image arrowImage;
+    
+    public static Image okButton;
+    
+    public static Image noButton;
+    
+    public static Image numSelect;
+    
+    public static Image keyIcon;
+    
+    public static Image ssOk;
+    
+    public static Image button;
+    
+    public static Image[] bImages;
+    
+    public static Image[] qImages;
+    
+    public static Image[] lImages;
+    
+    public static Image[] menuImages;
+    
+    public static Image[] numberedImages;
+    
+    public static Image ownCity;
+    
+    public static Image menu;
+    
+    //Battle images
+    public static Image army;
+    
+    public static Image warMenu;
+    
+    public static Image redBorder;
+    
+    public static Image infoBack;
+    
+    public static Image arrowUp;
+    
+    public static Image bArmy;
+    
+    public static Image fightLight;
+    
+    public static Image bBack2;
+    
+    public static Image fightBack;
+    
+    public static Image duelMenu;
+    
+    public static Image[][] gridImagesA;
+    
+    public static Image[][] gridImagesB;
+    
+    public static Image[][] unitImagesA;
+    
+    public static Image[][] unitImagesB;
+    
+    public static Image[] moveFrames;
+    
+    public static Image[] moveFrames60;
+    
+    public static Image[] attackFrames;
+    
+    public static Image[] attackFrames60;
+    
+    public static Image[] duelResults;
+    
+    public static Image[] duelLoseImages;
+    
+    public static Image[] dieFrames;
+    
+    public static Image[] dieFrames60;
+    
+    public static final void loadImages() {
+        try {
+            cityMap = Image.createImage("/cityMap.png");
+            arrowCursor = Image.createImage("/c_arrow.png");
+            menuImages = new Image[6];
+            
+            byte i;
+            for (i = 0; i < 6; i++) {
+                menuImages[i] = Image.createImage("/menu_" + i + ".png");
+            }
+            
+            endBack = Image.createImage("/endback.png");
+            ownCity = Image.createImage("/owncity.png");
+            menuBorder = Image.createImage("/menubord.png");
+            menu = Image.createImage("/menu.png");
+            psBack = Image.createImage("/ps_back.png");
+            okButton = Image.createImage("/ok.png");
+            noButton = Image.createImage("/no.png");
+            numSelect = Image.createImage("/numSelect.png");
+            keyIcon = Image.createImage("/k.png");
+            ssOk = Image.createImage("/ss_ok0.png");
+            button = Image.createImage("/button.png");
+            bImages = new Image[2];
+            qImages = new Image[2];
+            lImages = new Image[2];
+            
+            for (i = 0; i < 2; i++) {
+                bImages[i] = Image.createImage("/b-" + i + ".png");
+                qImages[i] = Image.createImage("/q-" + i + ".png");
+                lImages[i] = Image.createImage("/l-" + i + ".png");
+            }
+            
+            numberedImages = new Image[5];
+            
+            for (i = 1; i < 5; i++) {
+                numberedImages[i] = Image.createImage("/" + i + ".png");
+            }
+            
+        } catch (Exception e) {
+        }
+    }
+    
+    public static final void loadBattleImages() {
+        try {
+            army = loadImage("/army.png");
+            warMenu = loadImage("/warMenu.png");
+            redBorder = loadImage("/redborder.png");
+            infoBack = loadImage("/infoBack.png");
+            arrowUp = loadImage("/arrowUp.png");
+            bArmy = loadImage("/bArmy.png");
+            bBack2 = loadImage("/bback2.png");
+            fightLight = loadImage("/fightlight.png");
+            fightBack = loadImage("/fightback.png");
+            duelMenu = loadImage("/duelMenu.png");
+            
+            unitImagesA = new Image[4][4];
+            unitImagesB = new Image[4][4];
+            
+            byte i;
+            for (i = 0; i < 4; i++) {
+                unitImagesB[i] = new Image[4];
+                unitImagesA[i] = new Image[4];
+            }
+            
+            for (i = 0; i < 4; i++) {
+                unitImagesA[i][3] = Image.createImage(bArmy, i * 16, 0, 16, 16, Sprite.TRANS_NONE);
+                unitImagesA[i][2] = Image.createImage(bArmy, i * 16, 0, 16, 16, Sprite.TRANS_MIRROR);
+                unitImagesB[i][3] = Image.createImage(bArmy, i * 16, 16, 16, 16, Sprite.TRANS_NONE);
+                unitImagesB[i][2] = Image.createImage(bArmy, i * 16, 16, 16, 16, Sprite.TRANS_MIRROR);
+            }
+            
+            for (i = 0; i < 4; i++) {
+                unitImagesA[i][0] = Image.createImage(bArmy, (4 + i) * 16, 0, 16, 16, Sprite.TRANS_NONE);
+                unitImagesA[i][1] = Image.createImage(bArmy, (8 + i) * 16, 0, 16, 16, Sprite.TRANS_NONE);
+                unitImagesB[i][0] = Image.createImage(bArmy, (4 + i) * 16, 16, 16, 16, Sprite.TRANS_NONE);
+                unitImagesB[i][1] = Image.createImage(bArmy, (8 + i) * 16, 16, 16, 16, Sprite.TRANS_NONE);
+            }
+            
+            gridImagesA = new Image[4][11];
+            gridImagesB = new Image[4][11];
+            
+            for (i = 1; i < 4; i++) {
+                gridImagesB[i] = new Image[11];
+                gridImagesA[i] = new Image[11];
+                for (byte j = 0; j < 11; j++) {
+                    gridImagesB[i][j] = Image.createImage(army, j * 15, (i - 1) * 15, 16, 16, Sprite.TRANS_NONE);
+                    gridImagesA[i][j] = Image.createImage(army, j * 15, (i + 2) * 15, 16, 16, Sprite.TRANS_NONE);
+                }
+            }
+            
+            moveFrames = new Image[2];
+            moveFrames60 = new Image[2];
+            
+            for (i = 0; i < 2; i++) {
+                moveFrames[i] = loadImage("/move" + i + "_0.1s.png");
+                moveFrames60[i] = Image.createImage(moveFrames[i], 0, 0, 60, 60, Sprite.TRANS_MIRROR);
+            }
+            attackFrames = new Image[11];
+            attackFrames60 = new Image[11];
+            
+            for (i = 0; i < 11; i++) {
+                attackFrames[i] = loadImage("/attack" + i + ".png");
+                attackFrames60[i] = Image.createImage(attackFrames[i], 0, 0, 60, 60, Sprite.TRANS_MIRROR);
+            }
+            duelResults = new Image[2];
+            duelLoseImages = new Image[2];
+            
+            duelResults[0] = loadImage("/duelwin.png");
+            duelResults[1] = Image.createImage(duelResults[0], 0, 0, 60, 60, Sprite.TRANS_MIRROR);
+            duelLoseImages[0] = loadImage("/duellose.png");
+            duelLoseImages[1] = Image.createImage(duelLoseImages[0], 0, 0, 60, 60, Sprite.TRANS_MIRROR);
+            dieFrames = new Image[3];
+            dieFrames60 = new Image[3];
+            
+            for (i = 0; i < 3; i++) {
+                dieFrames[i] = loadImage("/die" + i + "_0.3s.png");
+                dieFrames60[i] = Image.createImage(dieFrames[i], 0, 0, 60, 60, Sprite.TRANS_MIRROR);
+            }
+            
+        } catch (Exception e) {
+            System.out.println(e.toString() + "- pic");
+        }
+    }
+    
+    public static final Image loadImage(String path) {
+        Image image = null;
+        try {
+            image = Image.createImage(path);
+        } catch (IOException e) {
+            System.out.println("Create Image Error!" + path);
+        }
+        return image;
+    }
+}

@@ -1,0 +1,404 @@
+package unnamed;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
+
+import sango.Sango;
+
+final public class GameThread extends Thread {
+
+  /** 主 MIDlet 引用 | Reference to the main MIDlet */
+  public Sango midlet;
+  /** 游戏控制器 | Game controller */
+  public GameController state;
+  /** 玩家的势力 | The player's faction */
+  public Faction player;
+  /** 当前正在行动的势力 | The faction currently taking its turn */
+  public Faction nextPlayer;
+  /** 执行电脑势力的回合 | Runs the computer factions' turns */
+  public Saver saver;
+  /** 本轮尚未行动的势力 (1 = 未行动) | Factions that have not acted this round */
+  public byte[] remaining;
+  /** 新游戏时为 false，读取存档时为 true */
+  public boolean quitRequested;
+  /** playTurns 开始时的回合序号 */
+  public byte startIndex = 0;
+  /** 存档槽位 | Save slot */
+  public byte slot;
+	
+
+  public GameThread(Sango midlet, Faction player) {
+    this.midlet = midlet;
+   
+    this.player = player;
+    quitRequested = false;
+  }
+
+  /**
+   * Creates the duel and the AI when the difficulty is 1, then starts the duel.
+   */
+  public final void setupSession() {
+    if (Game.difficulty == 1) {
+      Game.duel = new Duel();
+      saver = new AiController2(this, state);
+    }
+    
+    Game.duel.start();
+    
+  }
+
+  /**
+   * 开始新游戏 | Begins a new game session
+   */
+  public final void newGame() {
+    state = new GameController();
+    setupSession();
+    GameImages.loadImages();
+
+    state.init(midlet, player, this);
+
+    nextPlayer = Game.factions[1];
+    remaining = new byte[7];
+    for (int i = 0; i < 7; i++) {
+      remaining[i] = 1;
+    }
+  }
+
+  /**
+   * 从保存状态加载游戏 | Loads a game from a saved state
+   */
+  public final void loadGame() {
+    player = Game.factions[1]; // 已加载玩家数据会覆盖 // Loaded player data will overwrite this
+    state = new GameController();
+    GameImages.loadImages();
+
+    state.init(midlet, this);
+
+    remaining = new byte[7];
+    loadSaveStore();
+  }
+
+  /**
+   * Selects the faction for the current turn based on a random roll.
+   * Updates the {@code nextPlayer} field.
+   */
+  public final void pickNextPlayer() {
+    int roll = Math.abs(Game.duel.random.nextInt()) % Faction.kingdomCount + 1;
+    int index = 0;
+    while (roll > 0 && (roll -= remaining[index]) != 0) {
+        index++;
+        if (index == Faction.kingdomCount) {
+            index = 0;
+        }
+    }
+    remaining[index] = 0; // 标记为本轮已行动 // Mark as having acted this round
+    nextPlayer = Game.factions[index + 1];
+  }
+
+  /**
+   * 线程通知后的同步。
+   * 唤醒线程，让下一次执行继续。
+   */
+  public final synchronized void wakeUp() {
+    notifyAll();
+  }
+
+  /**
+   * Processes the loop for all turns in the current game round.
+   */
+  public final synchronized void playTurns() {
+    for (byte idx = startIndex; idx < 7; idx++) {
+      if (!quitRequested) {
+        pickNextPlayer();
+        // 不是有效势力。前往下一个。 // Not a valid faction. Move to next.
+        if (nextPlayer.type <= 0) {
+          continue;
+        }
+      } else {
+        // 读档后先轮到玩家 // After loading, the player moves first
+        nextPlayer = player;
+      }
+
+      // 轮到玩家 // It's the player's turn
+      if (nextPlayer.type == player.type) {
+        if (!quitRequested) {
+          state.showTurnPrompt();
+        } else {
+          quitRequested = false;
+          state.hideTurnPrompt();
+        }
+
+        try {
+          // 等待玩家完成 // Wait for player to finish
+          wait();
+        } catch (Exception e) {}
+        if (quitRequested) {
+          return;
+        }
+      } else {
+        // 执行 AI 回合 // Execute AI turn
+        state.prepareTransition();
+        saver.showFaction(nextPlayer);
+        System.gc();
+        try {
+          sleep(2000L);
+        } catch (Exception ignored) {}
+      }
+    }
+    // 下一轮从头开始 // The next round starts from the beginning
+    startIndex = 0;
+  }
+
+  /** 检查所有城市是否都属于玩家 */
+  public final boolean isAllMine() {
+      for (byte i = 1; i < 37; i++) {
+          if (Game.units[i].leaderId != player.id) {
+              return false;
+          }
+      }
+      return true;
+  }
+
+  /** 检查是否没有城市属于玩家。 */
+  public final boolean isNoneMine() {
+      for (byte i = 1; i < 37; i++) {
+          if (Game.units[i].leaderId == player.id) {
+              return false;
+          }
+      }
+      return true;
+  }
+
+  /**
+   * 处理一轮结束，准备下一轮。
+   * @return 如果游戏结束则返回 False。
+   *         Return false if the game is over.
+   */
+  public final boolean nextRound() {
+    
+    if (isAllMine()) {
+      ConfirmScreen winScreen = new ConfirmScreen(this, (byte)0);
+
+      // 显示胜利画面
+      Display.getDisplay(midlet).setCurrent(winScreen);
+
+      try {
+        wait();
+      } catch (Exception e) {}
+      return false;
+
+    } else if (isNoneMine()) {
+      // 所有玩家城市都被占领...失败。
+      // All player cities captured... lost.
+      ConfirmScreen loseScreen = new ConfirmScreen(this, (byte)1);
+      // 显示失败画面
+      Display.getDisplay(midlet).setCurrent(loseScreen);
+
+      try {
+        wait();
+      } catch (Exception e) {}
+      return false;
+    }
+
+    ++Game.round;
+    if (Game.round == 4) {
+      for (byte index = 1; index <= 36; ++index) {
+        Game.units[index].applyEarlyEvents();
+      }
+    } else if (Game.round == 10) {
+      for (byte index = 1; index <= 36; ++index) {
+        Game.units[index].applyLateEvents();
+      }
+    }
+    for (byte idx = 1; idx < 8; ++idx) {
+      remaining[idx - 1] = 1;
+    }
+    return true;
+  }
+
+
+  public final boolean runGame() {
+    while (Game.round < 13) {
+      playTurns();
+      if (quitRequested) {
+        return true;
+      }
+      if (!nextRound()) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  public final void startChapter() {
+    Game.round = 1;
+    ++Game.chapter;
+    Game.loadChapter(Game.chapter);
+  }
+
+  /**
+   * 运行游戏的章节 | Runs chapters of the game 
+   */
+  public final void runCampaign() {
+    while (runGame()) {
+      if (quitRequested) {
+        return;
+      }
+      // 继续下一章 // Continue to next chapter
+      startChapter();
+    }
+  }
+
+  public final void showTitle() {
+    MenuCanvas menu = new MenuCanvas(midlet);
+    // 切换到菜单画面 // Switch to menu screen
+    Display.getDisplay(midlet).setCurrent(menu);
+  }
+
+  // --- 保存相关 ---
+
+  /** 多字节数值按每字节 7 位拼接 | Multi-byte values are packed 7 bits per byte */
+  public final void readUnit(Cell entity, byte[] data) {
+    entity.leaderId = (short)((data[1] << 7) | data[0]);
+    entity.deputyId = (short)((data[3] << 7) | data[2]);
+    if (entity.leaderId > 0) {
+      entity.leaderName = Game.persons[entity.leaderId].name;
+      entity.deputyName = Game.persons[entity.deputyId].name;
+    } else {
+      entity.leaderName = null;
+      entity.deputyName = null;
+    }
+    entity.formation = data[4];
+    entity.supplies = (short)((data[6] << 7) | data[5]);
+    entity.morale = (short)((data[8] << 7) | data[7]);
+    entity.training = (short)((data[10] << 7) | data[9]);
+    entity.equipment = (short)((data[12] << 7) | data[11]);
+    entity.experience = (data[16] << 21) | (data[15] << 14) | (data[14] << 7) | data[13];
+    entity.stance = data[17];
+    entity.guardCount = data[18];
+    entity.memberCount = data[19];
+    entity.extraMemberCount = data[20];
+    entity.reserveCount = data[21];
+    entity.memberOffset = data[22];
+    entity.gold = (short)((data[24] << 7) | data[23]);
+    entity.food = (short)((data[26] << 7) | data[25]);
+    entity.mood = data[27];
+    entity.tactic = data[28];
+    entity.rank = data[29];
+  }
+
+  public final Person readItem(byte[] data) {
+    Person item = null;
+    item = Game.persons[(short)((data[1] << 7) | data[0])];
+    item.intellect = (short)((data[3] << 7) | data[2]);
+    item.politics = data[4];
+    item.luck = data[5];
+    item.skill = data[6];
+    item.gold = (short)((data[8] << 7) | data[7]);
+    item.faction = data[9];
+    item.province = data[10];
+    return item;
+  }
+
+  public final void readFaction(Faction faction, byte[] data) {
+    faction.id = (short)((data[1] << 7) | data[0]);
+    faction.name = Game.persons[faction.id].name;
+    faction.level = 0;
+  }
+
+  public final void loadSaveStore() {
+    try {
+      RecordStore recordStore = null;
+      String record = null;
+      switch (slot) {
+        case 0 : record = "record0"; break;
+        case 1 : record = "record1"; break;
+        case 2 : record = "record2"; break;
+        case 3 : record = "record3"; break;
+        case 4 : record = "record4"; break;
+      }
+      recordStore = RecordStore.openRecordStore(record, true, 1, false);
+
+      // 第一条记录：各势力本轮是否已行动 // Record 1: which factions have acted this round
+      byte[] levels = recordStore.getRecord(1);
+      startIndex = -1;
+      for (byte index = 0; index < 7; ++index) {
+        remaining[index] = levels[index];
+        if (levels[index] == 0) {
+          ++startIndex;
+        }
+      }
+      // 第二条记录：玩家势力、回合、章节与难度 // Record 2: player faction, round, chapter and difficulty
+      byte[] alienLevels = recordStore.getRecord(2);
+      player = Game.factions[alienLevels[0]];
+      state.restore(player, alienLevels[1], (byte)alienLevels[2]);
+      
+      Game.round = alienLevels[3];
+      Game.chapter = (short)((alienLevels[5] << 7) | alienLevels[4]);
+      Game.difficulty = alienLevels[6];
+  
+      setupSession();
+  
+      int recordIndex = 3;
+      for (byte unitIndex = 1; unitIndex < 37; ++unitIndex) {
+        Cell unit = Game.units[unitIndex];
+        recordIndex++;
+        byte[] unitData = recordStore.getRecord(recordIndex++);
+        readUnit(unit, unitData);
+        for (short guardIndex = 0; guardIndex < unit.guardCount; ++guardIndex) {
+          byte[] guardData = recordStore.getRecord(recordIndex++);
+          unit.guards[guardIndex] = readItem(guardData);
+        }
+        for (short reserveIndex = 0; reserveIndex < unit.reserveCount; ++reserveIndex) {
+          byte[] guardData = recordStore.getRecord(recordIndex++);
+          unit.reserves[reserveIndex] = readItem(guardData);
+        }
+        
+        for (short memberIndex = 0; memberIndex < unit.memberCount; ++memberIndex) {
+          byte[] recordData = recordStore.getRecord(recordIndex++);
+          unit.members[memberIndex] = readItem(recordData);
+        }
+        for (short memberIndex = 0; memberIndex < unit.extraMemberCount; ++memberIndex) {
+          byte[] recordData = recordStore.getRecord(recordIndex++);
+          unit.members[unit.memberOffset + memberIndex] = readItem(recordData);
+        }
+        
+      }
+
+      for (byte factionId = 1; factionId <= 7; ++factionId) {
+        Faction faction = Game.factions[factionId];
+        byte[] factionData = recordStore.getRecord(recordIndex++);
+        readFaction(faction, factionData);
+        for (short unitIndex = 1; unitIndex < 37; ++unitIndex) {
+          if (Game.units[unitIndex].leaderId == faction.id) {
+            faction.cities[faction.level] = Game.units[unitIndex];
+            ++faction.level;
+          }
+        }
+      }
+
+      recordStore.closeRecordStore();
+    } catch (Exception e) {}
+  }
+
+  public final synchronized void run() {
+      if (!quitRequested) {
+        newGame();
+      } else {
+        loadGame();
+      }
+      while (true) {
+        runCampaign();
+        if (!quitRequested) {
+          break;
+        }
+        loadSaveStore();
+      }
+
+      try {
+        sleep(2000L);
+      } catch (Exception ignored) {}
+
+      showTitle();
+  }
+}

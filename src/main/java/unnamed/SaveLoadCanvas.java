@@ -1,0 +1,176 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+public final class SaveLoadCanvas extends GameCanvas
+{
+
+    public GameController game;
+    public byte slotIndex = 0;//默认选第一个
+    public Image background;
+    public boolean actionMode = false;
+    public byte actionIndex = 0;
+    public byte pendingAction;
+    public boolean saveRequested = false;
+    public boolean loadRequested = false;
+
+    public SaveLoadCanvas(GameController game)
+    {
+        super(false);
+        setFullScreenMode(true);
+        this.game = game;
+        background = GameImages.loadImage("/saveload.png");
+    }
+
+    public final void paint(Graphics g)
+    {
+        if(saveRequested || loadRequested)
+            drawLoading(g);
+        else
+            drawSlotList(g);
+    }
+
+    public final void keyPressed(int key)
+    {
+        switch(getGameAction(key))
+        {
+            case UP: // '\001'
+                previousSlot();
+                break;
+
+            case DOWN: // '\006'
+                nextSlot();
+                break;
+
+            case LEFT: // '\005'
+                toggleAction();
+                break;
+
+            case RIGHT: // '\002'
+                toggleAction();
+                break;
+
+            case FIRE: // '\b'
+                confirmSelection();
+                break;
+
+            case GAME_A: // '\t'
+                game.goTo(5);
+                break;
+
+            case 0:
+                if(key == -7)
+                    game.goTo(5);
+                break;
+
+            default:
+                break;
+        }
+        repaint();
+    }
+
+    public final void confirmSelection()
+    {
+        if(isEmpty() && pendingAction == 23)
+            game.goTo(5);
+        if(actionMode)
+        {
+            if(actionIndex != 0)
+            {
+                game.goTo(5);
+                return;
+            }
+            if(pendingAction == 22)
+            {
+                saveRequested = true;
+                return;
+            }
+            if(pendingAction == 23 && Game.saves[slotIndex].name != null)
+            {
+                loadRequested = true;
+                return;
+            }
+        } else
+        if(Game.saves[slotIndex].name != null || pendingAction == 22)
+        {
+            actionMode = true;
+            return;
+        }
+    }
+
+    public final void toggleAction()
+    {
+        if(actionMode)
+            actionIndex ^= 1;
+    }
+
+    public final void nextSlot()
+    {
+        if(!actionMode && slotIndex < 4)
+            slotIndex++;
+    }
+
+    public final void previousSlot()
+    {
+        if(!actionMode && slotIndex > 0)
+            slotIndex--;
+    }
+
+    public final void drawSlotList(Graphics g)
+    {
+        g.drawImage(background, 0, 0, 20);//绘制背景图片
+        g.setFont(Font.getFont(64, 1, 8));//设置字体
+        if(pendingAction == 22)
+            Draw.draw(g, (byte)5, (byte)0);
+        else
+            Draw.draw(g, (byte)5, (byte)1);
+        if(isEmpty() && pendingAction != 22)
+        {
+            g.drawString("\u65E0\u5B58\u8D2E\u8BB0\u5F55", 88, 100, 17);
+            return;
+        }
+        for(byte slot = 0; slot < 5; slot++)
+        {
+            if(slotIndex == slot)
+                g.setColor(16275794);
+            else
+                g.setColor(0xffffff);
+
+            if(Game.saves[slot].name == null)
+                g.drawString("\u7A7A\u8BB0\u5F55", 88, 50 + slot * 24, 17);
+            else
+                g.drawString(new StringBuffer().append(Game.saves[slot].name).append("  ").append(String.valueOf(Game.saves[slot].year)).append("\u5E74").append(String.valueOf(Game.saves[slot].month)).append("\u6708").toString(), 88, 50 + slot * 24, 17);
+        }
+
+        if(actionMode)
+            drawActionMenu(g);
+    }
+
+    public final void drawLoading(Graphics g)
+    {
+        g.drawImage(GameImages.loadImage, 0, 0, 20);
+
+        game.goTo(slotIndex);
+    }
+
+    public final void drawActionMenu(Graphics g)
+    {
+        g.drawImage(GameImages.arrowImage, 47 + 45 * actionIndex, 185, 20);
+        g.drawImage(GameImages.okButton, 55, 180, 20);
+        g.drawImage(GameImages.noButton, 100, 180, 20);
+    }
+
+    public final boolean isEmpty()
+    {
+        for(byte slot = 0; slot < 5; slot++)
+            if(Game.saves[slot].name != null)
+                return false;
+
+        return true;
+    }
+
+
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class ValuePair {
+    public byte first;
+    
+    public byte second;
+    
+}
