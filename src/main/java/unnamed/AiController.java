@@ -21,9 +21,9 @@ public abstract class AiController {
 
   // shared helpers
   public final boolean hasAvailableUnit(City city, short kind) {
-    for (int j = 0; j < city.count; j++) {
-      City officer = GameData.persons[city.memberIds[j]];
-      if ((officer.age == kind && officer.food < 10) || officer.age == 0) {
+    for (int j = 0; j < city.neighbourCount; j++) {
+      City officer = GameData.cities[city.neighbours[j]];
+      if ((officer.factionId == kind && officer.personCount < 10) || officer.factionId == 0) {
         return true;
       }
     }
@@ -31,11 +31,11 @@ public abstract class AiController {
   }
 
   public final void collectNearbyTargets(byte unit, Troop troop) {
-    troop.members = new byte[state.unitCount];
-    for (byte target = 0; target < state.unitCount; target++) {
-      if (state.unitStates[target] > 0 && state.unitStates[target] < 4) { continue; }
-      int dx = Math.abs(state.ownPositions[unit].first - state.enemyPositions[target].first);
-      int dy = Math.abs(state.ownPositions[unit].second - state.enemyPositions[target].second);
+    troop.members = new byte[state.ownCount];
+    for (byte target = 0; target < state.ownCount; target++) {
+      if (state.ownStatus[target] > 0 && state.ownStatus[target] < 4) { continue; }
+      int dx = Math.abs(state.positions[unit].first - state.ownPos[target].first);
+      int dy = Math.abs(state.positions[unit].second - state.ownPos[target].second);
       if (dx <= 5 && dy <= 5 && scoreMove(0, target) >= 0) {
         troop.members[troop.status] = target;
         troop.status++;
@@ -44,7 +44,7 @@ public abstract class AiController {
   }
 
   public final void planMove(byte unit, Troop troop) {
-    if ((state.unitFlags[unit] & 127) != 0) {
+    if ((state.foeStatus[unit] & 127) != 0) {
       troop.kind = 0;
     } else {
       troop.kind = 1;
@@ -57,29 +57,33 @@ public abstract class AiController {
       state.canvas.phase = 2;
       state.canvas.repaint();
       state.wait();
-      BattleSession sess = new BattleSession(state.canvas, state.player,
-          state.enemies[mode], state.allies[unitIdx], false,
-          (byte) (MapData.grid[state.enemyPositions[mode].second]
-              [state.enemyPositions[mode].first] & 15));
+      BattleDialog sess = new BattleDialog(state.canvas, state.sango,
+          state.ownUnits[mode], state.foes[unitIdx], false,
+          (byte) (MapData.grid[state.ownPos[mode].second]
+              [state.ownPos[mode].first] & 15));
       Object o = null;
       state.wait();
+      // 野战结束: 兵力/体力变成战场上的状态 | the troop battle's result becomes unit states
+      state.message = null;
+      state.applyCasualties(state.ownUnits[mode], state.ownStatus, (byte) mode, (byte) unitIdx, 0, false);
+      state.applyCasualties(state.foes[unitIdx], state.foeStatus, (byte) unitIdx, (byte) mode, 0, true);
     } catch (Exception e) {}
   }
 
   public final void executeAttack(int unit, Troop troop) {
-    byte target = troop.members[GameData.rng.nextValue() % troop.status];
+    byte target = troop.members[GameData.combat.nextPositive() % troop.status];
     byte method = (byte) scoreMove(unit, target);
     if (method < 0) { return; }
-    state.actionPoints -= state.costOf(method);
-    int damage = state.resolveAttack(state.allies[unit], state.enemies[target],
+    state.actionPoints -= state.actionCost(method);
+    int damage = state.resolveAttack(state.foes[unit], state.ownUnits[target],
         method, state.rangeBonus);
     if (damage > 0) {
       state.applyHit(damage, method);
-      short escapees = state.enemies[target].intellect;
-      state.applyCasualties(state.enemies[target],
-          state.unitStates, target, (byte) unit, damage, false);
-      state.allies[unit].gold += escapees - state.enemies[target].intellect;
-      GameData.rng.refresh(state.allies[unit]);
+      short escapees = state.ownUnits[target].intellect;
+      state.applyCasualties(state.ownUnits[target],
+          state.ownStatus, target, (byte) unit, damage, false);
+      state.foes[unit].gold += escapees - state.ownUnits[target].intellect;
+      GameData.combat.updateRank(state.foes[unit]);
     } else {
       state.message = "\u8ba1\u7b56\u5931\u8d25\uff01";
     }
@@ -89,18 +93,18 @@ public abstract class AiController {
     state.canvas.repaint();
   }
 
-  public final byte pickRandomUnit() {
+  public final byte next() {
     City city = state.city;
-    City[] candidates = new City[state.city.count];
+    City[] candidates = new City[state.city.neighbourCount];
     byte found = 0;
-    for (int j = 0; j < city.count; j++) {
-      City officer = GameData.persons[city.memberIds[j]];
-      if ((officer.age == state.selectedKind && officer.food < 10) || officer.age == 0) {
+    for (int j = 0; j < city.neighbourCount; j++) {
+      City officer = GameData.cities[city.neighbours[j]];
+      if ((officer.factionId == state.factionId && officer.personCount < 10) || officer.factionId == 0) {
         candidates[found] = officer;
         found++;
       }
     }
-    return found > 0 ? candidates[GameData.rng.nextValue() % found].id : -1;
+    return found > 0 ? candidates[GameData.combat.nextPositive() % found].id : -1;
   }
 
   public final synchronized void performMove(int unit) {
@@ -108,7 +112,7 @@ public abstract class AiController {
       state.canvas.phase = 3;
       state.canvas.repaint();
       state.wait();
-      state.moveUnit(state.allies[unit], pickRandomUnit(), false);
+      state.placeUnit(state.foes[unit], next(), false);
       state.canvas.repaint();
     } catch (Exception e) {}
   }
@@ -124,8 +128,8 @@ public abstract class AiController {
 
   public final void reduceHp(Person p) {
     int d = p.intellect / 2;
-    d += GameData.rng.nextValue() % 100;
-    if (d < 200) { d = 200 + GameData.rng.nextValue() % 100; }
+    d += GameData.combat.nextPositive() % 100;
+    if (d < 200) { d = 200 + GameData.combat.nextPositive() % 100; }
     if (d > p.intellect) { d = p.intellect; }
     p.intellect -= d;
   }

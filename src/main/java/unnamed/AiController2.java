@@ -8,21 +8,21 @@ public final class AiController2 extends Saver
 		super(gameThread, controller);
 	}
 
-	public final int evaluateMove(Cell cell, Cell target)
+	public final int evaluateMove(City cell, City target)
 	{
 		int k;
 		if((k = (cell.food / 4 * 1000) / 45) >= cell.soldiers)
 			k = cell.soldiers - target.soldiers;
 		else
 			k -= target.soldiers;
-		if(target.faction == 0)
+		if(target.factionId == 0)
 			k -= 2500;
 		return k;
 	}
 
 	public final int chooseBestAttack(Faction faction)
 	{
-		Cell cell;
+		City cell;
 		int j = -1001;
 		move.kind = -1;
 		for(byte cityIndex = 0; cityIndex < faction.level; cityIndex++)
@@ -31,8 +31,8 @@ public final class AiController2 extends Saver
 				for(byte neighbourIndex = 0; neighbourIndex < cell.neighbourCount; neighbourIndex++)
 				{
 					byte neighbourId = cell.neighbours[neighbourIndex];
-					Cell neighbour = Game.cells[neighbourId];
-					if(cell.faction != neighbour.faction)
+					City neighbour = GameData.cities[neighbourId];
+					if(cell.factionId != neighbour.factionId)
 					{
 						int i;
 						if((i = evaluateMove(cell, neighbour)) > j)
@@ -64,6 +64,7 @@ public final class AiController2 extends Saver
 		{
 		case -1:
 			threshold = 0;
+			break;
 		case 0:
 			threshold = 10;
 			break;
@@ -80,21 +81,21 @@ public final class AiController2 extends Saver
 			threshold = 80;
 			break;
 		}
-		if(Game.random.next() % 250 > threshold)
+		if(GameData.combat.nextPositive() % 250 > threshold)
 			move.kind = -1;
 		return level;
 	}
 
-	public final void copyFirstTarget(Cell cell, Person person[], byte count)
+	public final void copyFirstTarget(City cell, Person person[], byte count)
 	{
-		cell.targetId = person[0].id;
-		cell.targetName = person[0].name;
+		cell.leaderId = person[0].id;
+		cell.leaderName = person[0].name;
 	}
 
 	public final void moveMatchingToFront(Person person[], byte count)
 	{
 		for(int i = 0; i < count; i++)
-			if(person[i].id == move.source.faction)
+			if(person[i].id == move.source.factionId)
 			{
 				Person swap = person[0];
 				person[0] = person[i];
@@ -113,12 +114,12 @@ public final class AiController2 extends Saver
 		int j = 0;
 		int k = -1 * move.target.soldiers;
 		byte picked = 0;
-        int qiangdu = (Game.random.next() % (i + 3) - 2) * 1000;
+        int qiangdu = (GameData.combat.nextPositive() % (i + 3) - 2) * 1000;
 		for(; remaining > 1;)
 		{
 			int l;
 			// walk to the l-th person not yet picked, wrapping around
-			for(l = Game.random.next() % remaining + 1; (j += available[index]) != l;)
+			for(l = GameData.combat.nextPositive() % remaining + 1; (j += available[index]) != l;)
 			{
 				index++;
 				if(index == move.source.personCount)
@@ -151,15 +152,15 @@ public final class AiController2 extends Saver
 
 	public final void planDefence(Faction faction)
 	{
-		if(Game.random.next() % 3 > 0)
+		if(GameData.combat.nextPositive() % 3 > 0)
 			return;
 		for(byte cityIndex = 0; cityIndex < faction.level; cityIndex++)
 		{
-			Cell cell;
-			if((cell = faction.cities[cityIndex]).soldiers < cell.personCount * 1000 && (cell.gold >= 50 || cell.reserve > 0))
+			City cell;
+			if((cell = faction.cities[cityIndex]).soldiers < cell.personCount * 1000 && (cell.gold >= 50 || cell.population > 0))
 			{
 				for(byte neighbourIndex = 0; neighbourIndex < cell.neighbourCount; neighbourIndex++)
-					if(Game.cells[cell.neighbours[neighbourIndex]].faction != cell.faction)
+					if(GameData.cities[cell.neighbours[neighbourIndex]].factionId != cell.factionId)
 					{
 						move.kind = 2;
 						move.source = cell;
@@ -179,21 +180,23 @@ public final class AiController2 extends Saver
 
 		if(slot < move.source.personCount)
 			move.source.people[slot].intellect = (short)(move.source.soldiers % 1000);
+		while(++slot < move.source.personCount)
+			move.source.people[slot].intellect = 0;
 	}
 
 	public final int planTransfer(Faction faction)
 	{
 		int j = 0;
-		if(Game.random.next() % 3 > 0)
+		if(GameData.combat.nextPositive() % 3 > 0)
 			return 0;
 		for(byte cityIndex = 0; cityIndex < faction.level; cityIndex++)
 		{
-			Cell cell = faction.cities[cityIndex];
+			City cell = faction.cities[cityIndex];
 			byte sides = 0;
 			byte neighbourIndex;
 			for(neighbourIndex = 0; neighbourIndex < cell.neighbourCount; neighbourIndex++)
 			{
-				if(Game.cells[cell.neighbours[neighbourIndex]].faction == cell.faction)
+				if(GameData.cities[cell.neighbours[neighbourIndex]].factionId == cell.factionId)
 					sides |= 1;
 				else
 					sides |= 2;
@@ -202,13 +205,13 @@ public final class AiController2 extends Saver
 			}
 
 			if(neighbourIndex >= cell.neighbourCount)
-				return 0;
+				continue;
 			if(cell.personCount < 3)
 			{
 				for(byte index = 0; index < cell.neighbourCount; index++)
 				{
-					Cell neighbour;
-					if((neighbour = Game.cells[cell.neighbours[index]]).faction == cell.faction && neighbour.personCount > 1)
+					City neighbour;
+					if((neighbour = GameData.cities[cell.neighbours[index]]).factionId == cell.factionId && neighbour.personCount > 1)
 					{
 						int k;
 						if(isCapital(neighbour))
@@ -232,8 +235,8 @@ public final class AiController2 extends Saver
 			{
 				for(byte index = 0; index < cell.neighbourCount; index++)
 				{
-					Cell neighbour;
-					if((neighbour = Game.cells[cell.neighbours[index]]).faction == cell.faction && neighbour.personCount > 2 && !isCapital(neighbour))
+					City neighbour;
+					if((neighbour = GameData.cities[cell.neighbours[index]]).factionId == cell.factionId && neighbour.personCount > 2 && !isCapital(neighbour))
 					{
 						move.kind = 1;
 						move.source = cell;
@@ -293,11 +296,11 @@ public final class AiController2 extends Saver
 
 	public final void planRepair(Faction faction)
 	{
-		if(Game.random.next() % 3 > 0)
+		if(GameData.combat.nextPositive() % 3 > 0)
 			return;
 		for(byte cityIndex = 0; cityIndex < faction.level; cityIndex++)
 		{
-			Cell cell;
+			City cell;
 			if(((cell = faction.cities[cityIndex]).flags & 4) == 4 && cell.gold >= 100 && isCapital(cell))
 			{
 				for(byte slot = 0; slot < cell.personCount; slot++)
@@ -315,15 +318,15 @@ public final class AiController2 extends Saver
 	}
 	public final void planRecovery(Faction faction)
 	{
-		if(Game.random.next() % 5 > 0)
+		if(GameData.combat.nextPositive() % 5 > 0)
 			return;
 		for(byte cityIndex = 0; cityIndex < faction.level; cityIndex++)
 		{
-			Cell cell;
-			if((cell = faction.cities[cityIndex]).gold >= 200 || cell.siege != 0)
+			City cell;
+			if((cell = faction.cities[cityIndex]).gold >= 200 || cell.troops != 0)
 			{
 				for(byte slot = 0; slot < cell.personCount; slot++)
-					if(cell.people[slot].skill < 50)
+					if(cell.people[slot].loyalty < 50)
 					{
 						move.kind = 8;
 						move.source = cell;
@@ -339,16 +342,16 @@ public final class AiController2 extends Saver
 	public final int planRaid(Faction faction)
 	{
 		int j = 0;
-		if(Game.random.next() % 3 > 0)
+		if(GameData.combat.nextPositive() % 3 > 0)
 			return 0;
 		for(byte cityIndex = 0; cityIndex < faction.level; cityIndex++)
 		{
-			Cell cell = faction.cities[cityIndex];
+			City cell = faction.cities[cityIndex];
 			if(!isCapital(cell) || cell.gold + cell.food >= 400)
 				continue;
 			for(byte neighbourIndex = 0; neighbourIndex < cell.neighbourCount; neighbourIndex++)
 			{
-				Cell neighbour = Game.cells[cell.neighbours[neighbourIndex]];
+				City neighbour = GameData.cities[cell.neighbours[neighbourIndex]];
 				int k;
 				if(isCapital(neighbour) && neighbour.gold + neighbour.food >= 1500)
 					k = 1;
@@ -368,7 +371,7 @@ public final class AiController2 extends Saver
 		return j;
 	}
 
-	public final boolean tryBoostStats(Cell cell)
+	public final boolean tryBoostStats(City cell)
 	{
 		if((cell.flags & 8) == 8)
 		{
@@ -401,20 +404,20 @@ public final class AiController2 extends Saver
 		}
 	}
 
-	public final boolean tryAttackRandomEnemy(Cell cell)
+	public final boolean tryAttackRandomEnemy(City cell)
 	{
-		Cell enemy = null;
+		City enemy = null;
 		byte index;
 		for(index = 0; index < 10; index++)
 		{
-			byte cellId = (byte)(Game.random.next() % 36 + 1);
-			if((enemy = Game.cells[cellId]).faction != cell.faction && (enemy.faction != enemy.targetId || enemy.personCount > 1))
+			byte cellId = (byte)(GameData.combat.nextPositive() % 36 + 1);
+			if((enemy = GameData.cities[cellId]).factionId != cell.factionId && (enemy.factionId != enemy.leaderId || enemy.personCount > 1))
 				break;
 		}
 
 		if(index >= 10)
 		{
-			for(index = 1; index < 37 && ((enemy = Game.cells[index]).faction == cell.faction || enemy.faction == enemy.targetId && enemy.personCount <= 1); index++);
+			for(index = 1; index < 37 && ((enemy = GameData.cities[index]).factionId == cell.factionId || enemy.factionId == enemy.leaderId && enemy.personCount <= 1); index++);
 		}
 		if(index >= 37)
 		{
@@ -422,13 +425,13 @@ public final class AiController2 extends Saver
 		} else
 		{
 			Person weakest;
-			byte weakestSkill = (weakest = enemy.people[0]).skill;
+			byte weakestSkill = (weakest = enemy.people[0]).loyalty;
 			for(byte slot = 1; slot < enemy.personCount; slot++)
-				if(enemy.people[slot].skill < weakestSkill)
-					weakestSkill = (weakest = enemy.people[slot]).skill;
+				if(enemy.people[slot].loyalty < weakestSkill)
+					weakestSkill = (weakest = enemy.people[slot]).loyalty;
 
-			Person chosen = cell.people[Game.random.next() % cell.personCount];
-			if(cell.personCount < 10 && (weakestSkill < 15 || weakestSkill < 35 && Game.random.next() % 2 > 0))
+			Person chosen = cell.people[GameData.combat.nextPositive() % cell.personCount];
+			if(cell.personCount < 10 && (weakestSkill < 15 || weakestSkill < 35 && GameData.combat.nextPositive() % 2 > 0))
 				challenge(cell, enemy, chosen, weakest);
 			else
 				swapPeople(chosen, weakest);
@@ -436,71 +439,71 @@ public final class AiController2 extends Saver
 		}
 	}
 
-	public final void performSimpleAction(Cell cell)
+	public final void performSimpleAction(City cell)
 	{
-		Person person = cell.people[Game.random.next() % cell.personCount];
-		if(cell.personCount < 10 && cell.targetCount > 0)
-			deployTo(cell, person, cell.targetCells[Game.random.next() % cell.targetCount]);
+		Person person = cell.people[GameData.combat.nextPositive() % cell.personCount];
+		if(cell.personCount < 10 && cell.reserveCount > 0)
+			deployTo(cell, person, cell.reserves[GameData.combat.nextPositive() % cell.reserveCount]);
 		else
 			improve(cell, person);
 	}
 
-	public final void performRandomAction(Cell cell)
+	public final void performRandomAction(City cell)
 	{
-		Person person = cell.people[Game.random.next() % cell.personCount];
+		Person person = cell.people[GameData.combat.nextPositive() % cell.personCount];
 		int i;
 		do
 		{
-			if((i = Game.random.next() % 4) == 0 && cell.fortify < 999)
+			if((i = GameData.combat.nextPositive() % 4) == 0 && cell.agriculture < 999)
 			{
 				bribe(cell, person);
 				return;
 			}
-			if(i == 1 && cell.repair < 999)
+			if(i == 1 && cell.commerce < 999)
 			{
 				spy(cell, person);
 				return;
 			}
-			if(i == 2 && cell.reserves < 990000)
+			if(i == 2 && cell.population < 990000)
 			{
 				sabotage(cell, person);
 				return;
 			}
-		} while(i != 3 || cell.walls >= 99);
+		} while(i != 3 || cell.loyalty >= 99);
 		train(cell, person);
 	}
 
 	public final void takeTurn(Faction faction)
 	{
-		int i = Game.random.next() % faction.level;
-		Cell cell = faction.cities[i];
+		int i = GameData.combat.nextPositive() % faction.level;
+		City cell = faction.cities[i];
 		int j;
-		if(cell.gold >= 50 && (cell.fortify < 999 || cell.repair < 999 || cell.reserves < 990000 || cell.walls < 99))
+		if(cell.gold >= 50 && (cell.agriculture < 999 || cell.commerce < 999 || cell.population < 990000 || cell.loyalty < 99))
 			j = 350;
 		else
 			j = 150;
 		byte attempt;
 		for(attempt = 0; attempt < 10;)
 		{
-			if((i = Game.random.next() % j) < 10)
+			if((i = GameData.combat.nextPositive() % j) < 10)
 			{
 				if(tryBoostStats(cell))
 					break;
-				if(i < 50)
-				{
-					if(tryAttackRandomEnemy(cell))
-						break;
-					if(i < 150)
-					{
-						performSimpleAction(cell);
-						break;
-					}
-					if(i < 350)
-					{
-						performRandomAction(cell);
-						break;
-					}
-				}
+			} else
+			if(i < 50)
+			{
+				if(tryAttackRandomEnemy(cell))
+					break;
+			} else
+			if(i < 150)
+			{
+				performSimpleAction(cell);
+				break;
+			} else
+			if(i < 350)
+			{
+				performRandomAction(cell);
+				break;
 			}
 			attempt++;
 		}

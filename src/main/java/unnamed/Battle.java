@@ -17,9 +17,9 @@ public final class Battle extends Engine {
         this.city = city;
         this.cityFactionId = this.city.factionId;
         this.foes = foes;
-        this.ownUnits = this.city.units;
+        this.ownUnits = this.city.people;
         this.foeCount = foeCount;
-        this.ownCount = this.city.unitCount;
+        this.ownCount = this.city.personCount;
         this.gold = gold;
         this.food = food;
         this.cityGold = this.city.gold;
@@ -28,7 +28,7 @@ public final class Battle extends Engine {
 
     public final void initBoard() {
         this.ownPos = new ValuePair[10];
-        this.foePos = new ValuePair[10];
+        this.positions = new ValuePair[10];
         this.ownStatus = new byte[10];
         this.foeStatus = new byte[10];
         byte startRow = 0;
@@ -37,7 +37,7 @@ public final class Battle extends Engine {
         byte row;
 
         // find the starting cell (marked 2); flip the spread direction when it lies in the far half
-        while (col < 31) {
+        while (col < 32) {
             row = 0;
 
             while (row < 19) {
@@ -67,15 +67,15 @@ public final class Battle extends Engine {
         byte i = 1;
 
         for (; i < this.ownCount; i = (byte)(i + 1)) {
-            col = (byte)(Math.abs(GameData.controller.random.nextInt()) % 2 *
+            col = (byte)(Math.abs(GameData.combat.random.nextInt()) % 2 *
                     this.rowStep + startCol);
-            row = (byte)(Math.abs(GameData.controller.random.nextInt()) % 5 *
+            row = (byte)(Math.abs(GameData.combat.random.nextInt()) % 5 *
                     this.colStep + startRow);
 
             for (; this.occupancy(this.map.grid[row][col]) > 0;
-                 row = (byte)(Math.abs(GameData.controller.random.nextInt())
+                 row = (byte)(Math.abs(GameData.combat.random.nextInt())
                          % 5 * this.colStep + startRow)) {
-                col = (byte)(Math.abs(GameData.controller.random.nextInt())
+                col = (byte)(Math.abs(GameData.combat.random.nextInt())
                         % 2 * this.rowStep + startCol);
             }
 
@@ -90,21 +90,21 @@ public final class Battle extends Engine {
         i = 0;
 
         for (; i < this.foeCount; i = (byte)(i + 1)) {
-            col = (byte)((Math.abs(GameData.controller.random.nextInt()) % 2 +
+            col = (byte)((Math.abs(GameData.combat.random.nextInt()) % 2 +
                     8) * this.rowStep + startCol);
-            row = (byte)(Math.abs(GameData.controller.random.nextInt()) % 5 *
+            row = (byte)(Math.abs(GameData.combat.random.nextInt()) % 5 *
                     this.colStep + startRow);
 
             for (; this.occupancy(this.map.grid[row][col]) > 0;
-                 row = (byte)(Math.abs(GameData.controller.random.nextInt())
+                 row = (byte)(Math.abs(GameData.combat.random.nextInt())
                          % 5 * this.colStep + startRow)) {
-                col = (byte)((Math.abs(GameData.controller.random.nextInt()) %
+                col = (byte)((Math.abs(GameData.combat.random.nextInt()) %
                         2 + 8) * this.rowStep + startCol);
             }
 
-            this.foePos[i] = new ValuePair();
-            this.foePos[i].first = col;
-            this.foePos[i].second = row;
+            this.positions[i] = new ValuePair();
+            this.positions[i].first = col;
+            this.positions[i].second = row;
             this.map.grid[row][col] = (byte)(this.map.grid[row][col] | 128);
             this.foeStatus[i] = 0;
         }
@@ -116,9 +116,9 @@ public final class Battle extends Engine {
         Faction faction;
         if (won) {
             City target;
-            (target = GameData.cities[cityIndex]).units[target.unitCount] = unit;
-            target.unitCount++;
-            target.totalStrength += unit.intellect;
+            (target = GameData.cities[cityIndex]).people[target.personCount] = unit;
+            target.personCount++;
+            target.soldiers += unit.intellect;
             if (target.factionId == 0) {
                 (faction = GameData.factions[this.factionIndex(this.cityFactionId)]).cities[faction.level] = target;
                 faction.level++;
@@ -129,7 +129,7 @@ public final class Battle extends Engine {
             } else if (target.factionId == unit.id) {
                 target.leaderId = unit.id;
                 target.leaderName = unit.name;
-                GameData.controller.refreshCity(target);
+                GameData.combat.promoteLeader(target);
             }
 
             this.registerUnit(unit, won);
@@ -139,10 +139,10 @@ public final class Battle extends Engine {
             }
 
             City target;
-            if ((target = GameData.cities[cityIndex]).unitCount < 10) {
-                target.units[target.unitCount] = unit;
-                target.unitCount++;
-                target.totalStrength += unit.intellect;
+            if ((target = GameData.cities[cityIndex]).personCount < 10) {
+                target.people[target.personCount] = unit;
+                target.personCount++;
+                target.soldiers += unit.intellect;
                 if (target.factionId == 0) {
                     (faction = GameData.factions[this.factionIndex(this.factionId)]).cities[faction.level] = target;
                     faction.level++;
@@ -153,7 +153,7 @@ public final class Battle extends Engine {
                 } else if (target.factionId == unit.id) {
                     target.leaderId = unit.id;
                     target.leaderName = unit.name;
-                    GameData.controller.refreshCity(target);
+                    GameData.combat.promoteLeader(target);
                 }
 
                 this.registerUnit(unit, won);
@@ -210,7 +210,7 @@ public final class Battle extends Engine {
                 if (this.foeStatus[this.index - this.ownCount] == 2) {
                     this.canvas.selectedUnit = this.foes[this.index -
                             this.ownCount];
-                    GameData.controller.markUnit(this.canvas.selectedUnit);
+                    GameData.combat.randomizeLoyalty(this.canvas.selectedUnit);
                     this.canvas.repaint();
                     return;
                 }
@@ -232,15 +232,15 @@ public final class Battle extends Engine {
             this.foes = remaining;
             this.foeCount = remainingCount;
 
-            for (byte i = 0; i < this.ownCount && this.ownCount < 10; ++i) {
+            for (byte i = 0; i < this.ownCount && this.foeCount < 10; ++i) {
                 if (this.ownStatus[i] == 2) {
-                    GameData.controller.markUnit(this.ownUnits[i]);
+                    GameData.combat.randomizeLoyalty(this.ownUnits[i]);
                     this.foes[this.foeCount++] = this.ownUnits[i];
                 }
             }
 
             this.city.food = (short)this.food;
-            this.city.food = (short)this.gold;
+            this.city.gold = (short)this.gold;
             if (this.captured) {
                 this.city.gold += (short)this.cityGold;
                 this.city.food += (short)this.cityFood;
@@ -289,7 +289,7 @@ public final class Battle extends Engine {
             byte capturedOwnCount = 0;
             byte remainingOwnCount = 0;
             byte capturedFoeCount = 0;
-            GameMidlet state = this.screen.state;
+            GameController state = this.screen.state;
 
             byte i;
             for (i = 0; i < this.ownCount; ++i) {
@@ -311,9 +311,9 @@ public final class Battle extends Engine {
             if (this.foeStatus[0] == 2 || this.foeStatus[0] == 3 ||
                     this.queue.next() < 0) {
                 this.captured = true;
-                if (this.foes[0].skill == 100) {
-                    state.faction = GameData.factions[this.factionIndex(this.city.factionId)];
-                    state.finished = true;
+                if (this.foes[0].loyalty == 100) {
+                    state.defeatedFaction = GameData.factions[this.factionIndex(this.factionId)];
+                    state.angry = true;
                 }
             }
 
@@ -365,7 +365,7 @@ public final class Battle extends Engine {
             for (i = 0; i < capturedOwnCount; ++i) {
                 byte cityIndex;
                 if ((cityIndex = this.queue.next()) >= 0) {
-                    GameData.controller.markUnit(capturedOwn[i]);
+                    GameData.combat.randomizeLoyalty(capturedOwn[i]);
                     this.placeUnit(capturedOwn[i], cityIndex, won);
                 } else {
                     for (byte j = i; j < capturedOwnCount; j = (byte)(j + 1)) {
@@ -377,7 +377,7 @@ public final class Battle extends Engine {
             }
 
             for (i = 0; i < capturedFoeCount && this.ownCount < 10; i = (byte)(i + 1)) {
-                GameData.controller.markUnit(capturedFoes[i]);
+                GameData.combat.randomizeLoyalty(capturedFoes[i]);
                 this.ownUnits[this.ownCount] = capturedFoes[i];
                 ++this.ownCount;
             }

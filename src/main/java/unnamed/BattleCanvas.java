@@ -87,8 +87,8 @@ public final class BattleCanvas extends GameCanvas {
         formationPanel = GameImages.loadImage("/buzheng_4_32.png");
         arrowImage = GameImages.loadImage("/battle_arrow.png");
         warInfoImage = GameImages.loadImage("/war_info.png");
-        avatarLeft = GameImages.loadImage("/avatar/" + Scenario.leftGeneral.avatarId + IMAGE_EXT);
-        avatarRight = GameImages.loadImage("/avatar/" + Scenario.rightGeneral.avatarId + IMAGE_EXT);
+        avatarLeft = GameImages.loadImage("/avatar/" + Scenario.leftGeneral.id + IMAGE_EXT);
+        avatarRight = GameImages.loadImage("/avatar/" + Scenario.rightGeneral.id + IMAGE_EXT);
         arrowFrames = new Image[8];
         arrowFrames[0] = Image.createImage(arrowImage, 0, 0, 16, 16, Sprite.TRANS_ROT90);
         arrowFrames[1] = Image.createImage(arrowImage, 0, 0, 16, 16, Sprite.TRANS_ROT270);
@@ -98,7 +98,7 @@ public final class BattleCanvas extends GameCanvas {
         arrowFrames[5] = Image.createImage(arrowImage, 16, 0, 16, 16, Sprite.TRANS_ROT270);
         arrowFrames[6] = Image.createImage(arrowImage, 16, 0, 16, 16, Sprite.TRANS_NONE);
         arrowFrames[7] = Image.createImage(arrowImage, 16, 0, 16, 16, Sprite.TRANS_MIRROR);
-        GameData.sound.play();
+        GameData.music.start();
     }
 
     // 关卡对应的背景图序号，负数表示使用拼接背景
@@ -169,7 +169,7 @@ public final class BattleCanvas extends GameCanvas {
                         paintBattleScreen(graphics);
                         paintMessage(graphics);
                         messageShown = true;
-                        if (Scenario.leftGeneral.stamina == 0) {
+                        if (Scenario.leftGeneral.politics == 0) {
                             Scenario.rightGeneral.intellect = battle.battleResult(false);
                         } else {
                             Scenario.leftGeneral.intellect = battle.battleResult(true);
@@ -331,7 +331,7 @@ public final class BattleCanvas extends GameCanvas {
         graphics.setFont(Font.getFont(64, 0, 8));
         graphics.drawImage(formationBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(formationPanel, 4, 40, Graphics.TOP | Graphics.LEFT);
-        TextRenderer.drawPanel(graphics, (byte) 0, (byte) 1);
+        TextRenderer.drawBox(graphics, (byte) 0, (byte) 1);
         graphics.drawString("出战士兵排阵选择", 88, 192, Graphics.TOP | Graphics.HCENTER);
         graphics.drawImage(GameImages.arrowUp,  24 + selectedColumn * 39, 147, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(avatarLeft, 9, 46, Graphics.TOP | Graphics.LEFT);
@@ -406,8 +406,8 @@ public final class BattleCanvas extends GameCanvas {
         graphics.setColor(0xFFFFFF);
         graphics.drawImage(avatarLeft, 8, 89, Graphics.TOP | Graphics.LEFT);
         graphics.drawString(Scenario.leftGeneral.name, 16, 140, Graphics.TOP | Graphics.LEFT);
-        graphics.drawString(String.valueOf(Scenario.leftGeneral.stamina), 45, 164, Graphics.TOP | Graphics.LEFT);
-        graphics.drawString(String.valueOf(Scenario.leftGeneral.power), 100, 164, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(String.valueOf(Scenario.leftGeneral.politics), 45, 164, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(String.valueOf(Scenario.leftGeneral.charm), 100, 164, Graphics.TOP | Graphics.LEFT);
         graphics.drawString(String.valueOf(Scenario.strategyPoints), 155, 164, Graphics.TOP | Graphics.LEFT);
         graphics.drawString(String.valueOf(totalA), 45, 179, Graphics.TOP | Graphics.LEFT);
         for (byte i = 0; i < 4; i++) {

@@ -14,24 +14,24 @@ public final class BattleField extends Engine {
   {
     sango = psango;
     controller = pController;
-    attackerFactionId = keyPlayerFaction;
-    targetCity = ncity;
-    defenderFactionId = targetCity.factionId;
-    attackers = nplayer_battlers;
-    defenders = targetCity.generals;
-    attackerCount = pnum;
-    defenderCount = targetCity.generalCount;
-    attackerGold = king_ex;
-    attackerFood = psolider_ex;
-    cityGold = targetCity.gold;
-    cityFood = targetCity.food;
+    cityFactionId = keyPlayerFaction;
+    city = ncity;
+    factionId = city.factionId;
+    ownUnits = nplayer_battlers;
+    foes = city.people;
+    ownCount = pnum;
+    foeCount = city.personCount;
+    gold = king_ex;
+    food = psolider_ex;
+    cityGold = city.gold;
+    cityFood = city.food;
   }
 
-  public final void initGrid() {
-    attackerCells = new ValuePair[10];
-    defenderCells = new ValuePair[10];
-    attackerStates = new byte[10];
-    defenderStates = new byte[10];
+  public final void initBoard() {
+    ownPos = new ValuePair[10];
+    positions = new ValuePair[10];
+    ownStatus = new byte[10];
+    foeStatus = new byte[10];
     int i = 0;
     int j = 0;
     byte gateX = 0;
@@ -40,7 +40,7 @@ public final class BattleField extends Engine {
     // locate the gate cell; its half of the map decides which way the armies deploy
     for (byte k = 0; k < GRID_W; k++)
       for (byte l = 0; l < GRID_H; l++)
-        if (BattleMap.grid[l][k] == PATH) {
+        if (MapData.grid[l][k] == PATH) {
           gateX = k;
           gateY = l;
 
@@ -50,122 +50,124 @@ public final class BattleField extends Engine {
           break;
         }
 
-    defenderCells[0] = new ValuePair();
-    defenderCells[0].first = gateX;
-    defenderCells[0].second = gateY;
-    defenderStates[0] = 0;
-    BattleMap.grid[gateY][gateX] |= 128;
+    positions[0] = new ValuePair();
+    positions[0].first = gateX;
+    positions[0].second = gateY;
+    foeStatus[0] = 0;
+    MapData.grid[gateY][gateX] |= 128;
 
-    for (byte k = 1; k < (byte)defenderCount; k++) {
-      byte x = (byte)(Math.abs(GameData.logic.random.nextInt()) % 2 * stepX + gateX);
-      byte y = (byte)(Math.abs(GameData.logic.random.nextInt()) % 5 * stepY + gateY);
-      while (occupancy(BattleMap.grid[y][x]) > 0)
+    for (byte k = 1; k < (byte)foeCount; k++) {
+      byte x = (byte)(Math.abs(GameData.combat.random.nextInt()) % 2 * stepX + gateX);
+      byte y = (byte)(Math.abs(GameData.combat.random.nextInt()) % 5 * stepY + gateY);
+      while (occupancy(MapData.grid[y][x]) > 0)
       {
-        x = (byte)(Math.abs(GameData.logic.random.nextInt()) % 2 * stepX + gateX);
-        y = (byte)(Math.abs(GameData.logic.random.nextInt()) % 5 * stepY + gateY);
+        x = (byte)(Math.abs(GameData.combat.random.nextInt()) % 2 * stepX + gateX);
+        y = (byte)(Math.abs(GameData.combat.random.nextInt()) % 5 * stepY + gateY);
       }
-      defenderCells[k] = new ValuePair();
-      defenderCells[k].first = x;
-      defenderCells[k].second = y;
-      BattleMap.grid[y][x] |= 0x80;
-      defenderStates[k] = 0;
+      positions[k] = new ValuePair();
+      positions[k].first = x;
+      positions[k].second = y;
+      MapData.grid[y][x] |= 0x80;
+      foeStatus[k] = 0;
     }
 
-    for (byte k = (byte)defenderCount; k < 10; k++)
-      defenderStates[k] = 1;
+    for (byte k = (byte)foeCount; k < 10; k++)
+      foeStatus[k] = 1;
 
     new PointStack();
-    for (byte k = 0; k < (byte)attackerCount; k++) {
-      byte x = (byte)((Math.abs(GameData.logic.random.nextInt()) % 2 + 8) * stepX + gateX);
-      byte y = (byte)(Math.abs(GameData.logic.random.nextInt()) % 5 * stepY + gateY);
-      while (occupancy(BattleMap.grid[y][x]) > 0)
+    for (byte k = 0; k < (byte)ownCount; k++) {
+      byte x = (byte)((Math.abs(GameData.combat.random.nextInt()) % 2 + 8) * stepX + gateX);
+      byte y = (byte)(Math.abs(GameData.combat.random.nextInt()) % 5 * stepY + gateY);
+      while (occupancy(MapData.grid[y][x]) > 0)
       {
-        x = (byte)((Math.abs(GameData.logic.random.nextInt()) % 2 + 8) * stepX + gateX);
-        y = (byte)(Math.abs(GameData.logic.random.nextInt()) % 5 * stepY + gateY);
+        x = (byte)((Math.abs(GameData.combat.random.nextInt()) % 2 + 8) * stepX + gateX);
+        y = (byte)(Math.abs(GameData.combat.random.nextInt()) % 5 * stepY + gateY);
       }
-      attackerCells[k] = new ValuePair();
-      attackerCells[k].first = x;
-      attackerCells[k].second = y;
-      BattleMap.grid[y][x] |= 64;
-      attackerStates[k] = 0;
+      ownPos[k] = new ValuePair();
+      ownPos[k].first = x;
+      ownPos[k].second = y;
+      MapData.grid[y][x] |= 64;
+      ownStatus[k] = 0;
     }
 
-    for (byte k = attackerCount; k < 10; k++)
-      attackerStates[k] = 1;
+    for (byte k = ownCount; k < 10; k++)
+      ownStatus[k] = 1;
   }
 
-  public final void placeGeneral(Person general, byte locID, boolean own) {
+  public final void placeUnit(Person general, byte locID, boolean own) {
     if (own == false && locID < 0)
       return;
 
     City city = GameData.cities[locID];
     // without own, a general only joins a city that still has room
-    if (own == false && city.generalCount >= 10)
+    if (own == false && city.personCount >= 10)
       return;
 
-    city.generals[city.generalCount] = general;
-    city.generalCount++;
-    city.totalTroops += general.troops;
+    city.people[city.personCount] = general;
+    city.personCount++;
+    city.soldiers += general.intellect;
 
     if (city.factionId == 0)
     {
       Faction faction;
-      (faction = GameData.factions[factionIndex(own ? attackerFactionId : targetCity.factionId)]).cities[faction.level] = city;
+      (faction = GameData.factions[factionIndex(own ? cityFactionId : this.city.factionId)]).cities[faction.level] = city;
       faction.level++;
 
       city.factionId = faction.id;
       city.factionName = faction.name;
-      city.governorId = general.id;
-      city.governorName = general.name;
+      city.leaderId = general.id;
+      city.leaderName = general.name;
     }
     else if (city.factionId == general.id)
     {
-      city.governorId = general.id;
-      city.governorName = general.name;
-      GameData.logic.refreshCity(city);
+      city.leaderId = general.id;
+      city.leaderName = general.name;
+      GameData.combat.promoteLeader(city);
     }
-    onGeneralPlaced(general, own);
+    registerUnit(general, own);
   }
 
-  public final void executeTurn(boolean playerTurn) {
+  public final void takeTurn(boolean playerTurn) {
     if (playerTurn) {
-      if (retreatIndex == 0) {
-        GameData.cities[retreatCityIds[canvas.retreatChoice]].food += attackerFood;
-        GameData.cities[retreatCityIds[canvas.retreatChoice]].gold += attackerGold;
-        if (GameData.cities[retreatCityIds[canvas.retreatChoice]].food > 9999) GameData.cities[retreatCityIds[canvas.retreatChoice]].food = 9999;
-        if (GameData.cities[retreatCityIds[canvas.retreatChoice]].gold > 9999) GameData.cities[retreatCityIds[canvas.retreatChoice]].gold = 9999;
+      if (index == 0) {
+        GameData.cities[slots[canvas.selected]].food += food;
+        GameData.cities[slots[canvas.selected]].gold += gold;
+        if (GameData.cities[slots[canvas.selected]].food > 9999) GameData.cities[slots[canvas.selected]].food = 9999;
+        if (GameData.cities[slots[canvas.selected]].gold > 9999) GameData.cities[slots[canvas.selected]].gold = 9999;
       }
 
-      if (retreatIndex < attackerCount) {
-        if (attackerStates[retreatIndex] == 0 || attackerStates[retreatIndex] > 3) {
-          placeGeneral(attackers[retreatIndex], retreatCityIds[canvas.retreatChoice], playerTurn);
-          retreatIndex++;
+      if (index < ownCount) {
+        if (ownStatus[index] == 0 || ownStatus[index] > 3) {
+          placeUnit(ownUnits[index], slots[canvas.selected], playerTurn);
+          index++;
         }
       }
-      else if (retreatIndex < attackerCount + defenderCount) {
-        placeGeneral(defenders[retreatIndex-attackerCount], retreatCityIds[canvas.retreatChoice], playerTurn);
-        retreatIndex++;
+      else if (index < ownCount + foeCount) {
+        placeUnit(foes[index-ownCount], slots[canvas.selected], playerTurn);
+        index++;
       }
 
-      while (retreatIndex < attackerCount) {
-        if (attackerStates[retreatIndex] == 0 || attackerStates[retreatIndex] > 3) {
-          canvas.currentGeneral = attackers[retreatIndex];
+      while (index < ownCount) {
+        moveStep(city);
+        if (moves <= 0) break;
+        if (ownStatus[index] == 0 || ownStatus[index] > 3) {
+          canvas.selectedUnit = ownUnits[index];
           canvas.repaint();
           return;
         }
-        retreatIndex++;
+        index++;
       }
 
-      while (retreatIndex < attackerCount + defenderCount) {
-        countFreeSlots(targetCity);
-        if (freeSlots > 0) {
-          if (defenderStates[retreatIndex-attackerCount] == 2) {
-            canvas.currentGeneral = defenders[retreatIndex-attackerCount];
-            GameData.logic.handleCaptive(canvas.currentGeneral);
+      while (index < ownCount + foeCount) {
+        moveStep(city);
+        if (moves > 0) {
+          if (foeStatus[index-ownCount] == 2) {
+            canvas.selectedUnit = foes[index-ownCount];
+            GameData.combat.randomizeLoyalty(canvas.selectedUnit);
             canvas.repaint();
             return;
           }
-          retreatIndex++;
+          index++;
         } else {
           break;
         }
@@ -174,33 +176,33 @@ public final class BattleField extends Engine {
       Person[] player_batlers = new Person[10];
       byte count = 0;
 
-      for (byte k = 0; k < (byte)defenderCount; k++) {
-        if (defenderStates[k] == 0 || defenderStates[k] > 3) {
-          player_batlers[count] = defenders[k];
+      for (byte k = 0; k < (byte)foeCount; k++) {
+        if (foeStatus[k] == 0 || foeStatus[k] > 3) {
+          player_batlers[count] = foes[k];
           count++;
         }
       }
 
-      defenders = player_batlers;
-      defenderCount = count;
+      foes = player_batlers;
+      foeCount = count;
 
-      for (byte k = 0; k < (byte)attackerCount && attackerCount < 10; k++)
-        if (attackerStates[k] == 2) {
-          GameData.logic.handleCaptive(attackers[k]);
-          defenders[defenderCount++] = attackers[k];
+      for (byte k = 0; k < (byte)ownCount && foeCount < 10; k++)
+        if (ownStatus[k] == 2) {
+          GameData.combat.randomizeLoyalty(ownUnits[k]);
+          foes[foeCount++] = ownUnits[k];
         }
 
-      targetCity.food = cityFood;
-      if (suppliesSeized) {
-        targetCity.gold += attackerGold;
-        targetCity.food     += attackerFood;
-        if (targetCity.gold > 9999) targetCity.gold = 9999;
-        if (targetCity.food     > 9999) targetCity.food     = 9999;
+      city.food = cityFood;
+      if (captured) {
+        city.gold += gold;
+        city.food     += food;
+        if (city.gold > 9999) city.gold = 9999;
+        if (city.food     > 9999) city.food     = 9999;
       }
 
-      resetStates(defenderStates, defenders, (byte)defenderCount);
-      finished = true;
-      endBattle();
+      storeUnits(foeStatus, foes, (byte)foeCount);
+      changed = true;
+      refresh();
       controller.onBattleEnd();
       return;
     }
@@ -212,52 +214,52 @@ public final class BattleField extends Engine {
     byte prisonerCount = 0;
     byte availableCount = 0;
 
-    for (byte k = 0; k < attackerCount; k++) {
-      if (attackerStates[k] == 0 || attackerStates[k] > 3) {
-        own_avaliable_generals[availableCount] = attackers[k];
+    for (byte k = 0; k < ownCount; k++) {
+      if (ownStatus[k] == 0 || ownStatus[k] > 3) {
+        own_avaliable_generals[availableCount] = ownUnits[k];
         availableCount++;
-      } else if (attackerStates[k] == 2) {
-        own_battlers[capturedCount] = attackers[k];
+      } else if (ownStatus[k] == 2) {
+        own_battlers[capturedCount] = ownUnits[k];
         capturedCount++;
       }
     }
 
-    attackers = own_avaliable_generals;
-    attackerCount = availableCount;
+    ownUnits = own_avaliable_generals;
+    ownCount = availableCount;
     Person[] enemy_battlers = new Person[10];
     availableCount = 0;
 
-    if (defenderStates[0] == 2 || defenderStates[0] == 3 || retreatFinder.nextCity() < 0) {
-      suppliesSeized = true;
-      if (defenders[0].loyalty == 100) {
-        controller.defeatedFaction = GameData.factions[factionIndex(targetCity.factionId)];
+    if (foeStatus[0] == 2 || foeStatus[0] == 3 || queue.next() < 0) {
+      captured = true;
+      if (foes[0].loyalty == 100) {
+        controller.defeatedFaction = GameData.factions[factionIndex(city.factionId)];
         controller.angry = true;
       }
     }
 
-    for (byte k = 0; k < (byte)defenderCount; k++) {
-      if (defenderStates[k] == 0 || defenderStates[k] > 3) {
-        enemy_battlers[availableCount] = defenders[k];
+    for (byte k = 0; k < (byte)foeCount; k++) {
+      if (foeStatus[k] == 0 || foeStatus[k] > 3) {
+        enemy_battlers[availableCount] = foes[k];
         availableCount++;
-      } else if (defenderStates[k] == 2) {
-        own_generals[prisonerCount] = defenders[k];
+      } else if (foeStatus[k] == 2) {
+        own_generals[prisonerCount] = foes[k];
         prisonerCount++;
       }
     }
 
-    defenders = enemy_battlers;
-    defenderCount = availableCount;
-    for (byte k = 0; k < defenderCount; k++) {
+    foes = enemy_battlers;
+    foeCount = availableCount;
+    for (byte k = 0; k < foeCount; k++) {
       byte cityId;
-      if ((cityId = retreatFinder.nextCity()) < 0) {
-        for (byte rest = k; rest < defenderCount; rest++) {
-          own_generals[prisonerCount] = defenders[rest];
+      if ((cityId = queue.next()) < 0) {
+        for (byte rest = k; rest < foeCount; rest++) {
+          own_generals[prisonerCount] = foes[rest];
           prisonerCount++;
         }
 
         break;
       }
-      if (!suppliesSeized && k == 0) {
+      if (!captured && k == 0) {
         City refuge = GameData.cities[cityId];
         City receiving = refuge;
         refuge.gold += cityGold;
@@ -267,37 +269,37 @@ public final class BattleField extends Engine {
         if (receiving.food    > 9999) receiving.food    = 9999;
       }
 
-      placeGeneral(defenders[k], cityId, playerTurn);
+      placeUnit(foes[k], cityId, playerTurn);
     }
 
     for (byte k = 0; k < capturedCount; k++) {
       byte cityId;
-      if ((cityId = retreatFinder.nextCity()) < 0) {
+      if ((cityId = queue.next()) < 0) {
         for (byte rest = k; rest < capturedCount; rest++)
-          attackers[attackerCount++] = own_battlers[rest];
+          ownUnits[ownCount++] = own_battlers[rest];
 
         break;
       }
 
-      GameData.logic.handleCaptive(own_battlers[k]);
-      placeGeneral(own_battlers[k], cityId, playerTurn);
+      GameData.combat.randomizeLoyalty(own_battlers[k]);
+      placeUnit(own_battlers[k], cityId, playerTurn);
     }
 
-    for (byte k = 0; k < prisonerCount && attackerCount < 10; k++) {
-      GameData.logic.handleCaptive(own_generals[k]);
-      attackers[attackerCount++] = own_generals[k];
+    for (byte k = 0; k < prisonerCount && ownCount < 10; k++) {
+      GameData.combat.randomizeLoyalty(own_generals[k]);
+      ownUnits[ownCount++] = own_generals[k];
     }
 
-    resetStates(attackerStates, attackers, (byte)attackerCount);
+    storeUnits(ownStatus, ownUnits, (byte)ownCount);
     Faction newOwner;
-    Faction winner = (newOwner = GameData.factions[factionIndex(attackerFactionId)]);
-    Faction faction = GameData.factions[factionIndex(targetCity.factionId)];
+    Faction winner = (newOwner = GameData.factions[factionIndex(cityFactionId)]);
+    Faction faction = GameData.factions[factionIndex(city.factionId)];
     Faction loser = faction;
     faction.level--;
     byte removeAt = loser.level;
 
     for (byte k = 0; k < loser.level; k++)
-      if (loser.cities[k].id == targetCity.id)
+      if (loser.cities[k].id == city.id)
       {
         removeAt = k;
         break;
@@ -306,32 +308,32 @@ public final class BattleField extends Engine {
     for (byte k = removeAt; k < loser.level; k++)
       loser.cities[k] = loser.cities[k+1];
 
-    newOwner.cities[winner.level] = targetCity;
+    newOwner.cities[winner.level] = city;
     winner.level++;
-    targetCity.factionId = winner.id;
-    targetCity.factionName = winner.name;
-    targetCity.governorId = attackers[0].id;
-    targetCity.governorName = attackers[0].name;
+    city.factionId = winner.id;
+    city.factionName = winner.name;
+    city.leaderId = ownUnits[0].id;
+    city.leaderName = ownUnits[0].name;
 
     if (loser.level == 0) {
-      canvas.factionDefeated = true;
+      canvas.ended = true;
       controller.angry = false;
       canvas.repaint();
-      loser.status = 0;
+      loser.type = 0;
     }
 
-    targetCity.food = attackerFood;
-    targetCity.gold = attackerGold;
+    city.food = food;
+    city.gold = gold;
 
-    if (suppliesSeized) {
-      targetCity.gold += cityGold;
-      targetCity.food     += cityFood;
+    if (captured) {
+      city.gold += cityGold;
+      city.food     += cityFood;
 
-      if (targetCity.gold > 9999) targetCity.gold = 9999;
-      if (targetCity.food     > 9999) targetCity.food     = 9999;
+      if (city.gold > 9999) city.gold = 9999;
+      if (city.food     > 9999) city.food     = 9999;
     }
 
-    finished = true;
+    changed = true;
     controller.onBattleEnd();
   }
 

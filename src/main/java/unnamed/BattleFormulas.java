@@ -12,8 +12,8 @@ public final class BattleFormulas {
   public static byte rightStatBackup;
 
   public static final void loadUnits() {
-    leftUnit = Scenario.leftUnit;
-    rightUnit = Scenario.rightUnit;
+    leftUnit = Scenario.leftGeneral;
+    rightUnit = Scenario.rightGeneral;
     leftStat = leftUnit.charm;
     leftStatBackup = leftUnit.charm;
     rightStat = rightUnit.charm;
@@ -40,28 +40,28 @@ public final class BattleFormulas {
 
   // A fifth of the computed damage with a 70 % chance, otherwise 0.
   public final byte rollCounterDamage(Person unit, byte factor, byte weaponPower) {
-    if (Math.abs(GameData.rng.random.nextInt()) % 10 < 7)
+    if (Math.abs(GameData.combat.random.nextInt()) % 10 < 7)
       return (byte) (computeDamage(unit, factor, weaponPower) / 5);
     return 0;
   }
 
   // Half of the computed damage with a ~20 % chance, otherwise a small negative value.
   public final byte rollRandomDamage(Person unit, byte factor, byte weaponPower) {
-    if (Math.abs(GameData.rng.random.nextInt()) % 10 < 2)
+    if (Math.abs(GameData.combat.random.nextInt()) % 10 < 2)
       return (byte) (computeDamage(unit, factor, weaponPower) / 2);
-    return (byte) (GameData.rng.random.nextInt() % 5 - 18);
+    return (byte) (GameData.combat.random.nextInt() % 5 - 18);
   }
 
-  // Hit check; always fails when the defender's skill exceeds 99.
+  // Hit check; always fails when the defender's loyalty exceeds 99.
   public final boolean canHit(Person attacker, Person defender) {
-    if (defender.skill > 99) return false;
+    if (defender.loyalty > 99) return false;
     int rating;
     int penalty = (rating = ((attacker.loyalty * 7 + attacker.luck * 3) * 10 / 99) - 70) / 5;
     if (penalty == 4)
       penalty = 6;
     else if (penalty == 5) penalty = 8;
     int wearDefense;
-    if ((wearDefense = defender.politics + defender.skill - penalty + GameData.rng.random.nextInt() % 4)
+    if ((wearDefense = defender.politics + defender.loyalty - penalty + GameData.combat.random.nextInt() % 4)
         < 100) {
       return true;
     }
@@ -71,7 +71,7 @@ public final class BattleFormulas {
   // Succeeds more often the more the first unit's charm exceeds the second's.
   public final boolean rollBreakthrough(Person attacker, Person defender) {
     int bonus = (attacker.charm - defender.charm) / 20;
-    if (GameData.rng.random.nextInt() % 10 < 5 + bonus) {
+    if (Math.abs(GameData.combat.random.nextInt()) % 10 < 5 + bonus) {
       return true;
     }
     return false;
@@ -79,14 +79,14 @@ public final class BattleFormulas {
 
   // Picks a stance 0..3 from both units' politics and random rolls.
   public final byte chooseStance(Person unit, Person opponent) {
-    if (unit.politics < 20 && GameData.rng.random.nextInt() % 2 == 0) { return 3; }
+    if (unit.politics < 20 && GameData.combat.random.nextInt() % 2 == 0) { return 3; }
     if (unit.politics < unit.command / 2 && opponent.politics - unit.politics > 10 &&
-        Math.abs(GameData.rng.random.nextInt() % 10) < 3) {
+        Math.abs(GameData.combat.random.nextInt() % 10) < 3) {
       return 2;
     } else if (unit.politics < opponent.politics) {
-      if (Math.abs(GameData.rng.random.nextInt() % 10) < 6) { return 1; }
+      if (Math.abs(GameData.combat.random.nextInt() % 10) < 6) { return 1; }
       return 0;
-    } else if (Math.abs(GameData.rng.random.nextInt() % 10) < 6) {
+    } else if (Math.abs(GameData.combat.random.nextInt() % 10) < 6) {
       return 0;
     }
     return 1;

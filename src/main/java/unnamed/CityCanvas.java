@@ -27,26 +27,26 @@ public final class CityCanvas extends GameCanvas
 		if (GameData.music.track != 1)
 		{
 			GameData.music.track = 1;
-			if (GameData.music.player.getState() > 0)
-				GameData.music.loadTrack(GameData.music.track);
+			if (GameData.music.player != null && GameData.music.player.getState() > 0)
+				GameData.music.play(GameData.music.track);
 		}
-		if (GameData.music.player.getState() == 0 && GameData.music.enabled)
-			GameData.music.loadTrack(GameData.music.track);
-		GameData.music.play();
+		if ((GameData.music.player == null || GameData.music.player.getState() == 0) && GameData.music.active)
+			GameData.music.play(GameData.music.track);
+		GameData.music.start();
 	}
 
 	public final void enterScreen()
 	{
 		if (screen == 0)
-			portrait = GameImages.loadImage("/avatar/" + controller.currentCity.governorId + ".png");
+			portrait = GameImages.loadImage("/avatar/" + controller.currentCity.leaderId + ".png");
 		else if (screen == 4)
 		{
 			backImage = GameImages.loadImage("/wj_back.png");
 			cityBackImage = GameImages.loadImage("/emptycity.png");
 			enemyCityImage = GameImages.loadImage("/othcity.png");
-			generalPortraits = new Image[targetCity.generalCount];
-			for (byte i = 0; i < targetCity.generalCount; i++)
-				generalPortraits[i] = GameImages.loadImage("/avatar/" + targetCity.generals[i].id + ".png");
+			generalPortraits = new Image[targetCity.personCount];
+			for (byte i = 0; i < targetCity.personCount; i++)
+				generalPortraits[i] = GameImages.loadImage("/avatar/" + targetCity.people[i].id + ".png");
 		}
 		refresh();
 	}
@@ -102,7 +102,7 @@ public final class CityCanvas extends GameCanvas
 					inSubMenu = true;
 				break;
 			case DOWN:
-				if (screen == 4 && listIndex < targetCity.generalCount - 1 && listActive)
+				if (screen == 4 && listIndex < targetCity.personCount - 1 && listActive)
 					listIndex++;
 				else
 				{
@@ -128,10 +128,10 @@ public final class CityCanvas extends GameCanvas
 
 	public final void drawCityFrame(Graphics g)
 	{
-		g.drawImage(GameImages.background, 0, 0, TOP_LEFT);
-		g.drawImage(GameImages.cityFrame, 0, 0, TOP_LEFT);
-		g.drawImage(GameImages.menuBar, 0, 189, TOP_LEFT);
-		g.drawImage(GameImages.cursor, 7 + 27 * cursorCol, 191, TOP_LEFT);
+		g.drawImage(GameImages.psBack, 0, 0, TOP_LEFT);
+		g.drawImage(GameImages.ownCity, 0, 0, TOP_LEFT);
+		g.drawImage(GameImages.menu, 0, 189, TOP_LEFT);
+		g.drawImage(GameImages.arrowCursor, 7 + 27 * cursorCol, 191, TOP_LEFT);
 		g.drawImage(portrait, 105, 53, 20);
 		g.setFont(Font.getFont(64, 0, 8));
 		drawSelectedCityInfo(g);
@@ -141,7 +141,7 @@ public final class CityCanvas extends GameCanvas
 
 	public final void drawCityInfo(Graphics g)
 	{
-		g.drawImage(GameImages.background, 0, 0, TOP_LEFT);
+		g.drawImage(GameImages.psBack, 0, 0, TOP_LEFT);
 		g.drawImage(cityBackImage, 0, 0, TOP_LEFT);
 		TextRenderer.drawBox(g, (byte) 3, (byte) 3);
 		TextRenderer.drawTitle(g, "城市基本信息");
@@ -151,10 +151,10 @@ public final class CityCanvas extends GameCanvas
 		g.setFont(Font.getFont(64, 1, 8));
 		g.drawString(String.valueOf(targetCity.loyalty), 76, 89, TOP_HCENTER);
 		int people = targetCity.population / 1000;
-		int gold = targetCity.totalTroops / 100;
+		int gold = targetCity.soldiers / 100;
 		g.setFont(Font.getFont(64, 0, 0));
 		g.drawString(String.valueOf(people), 64, 109, TOP_HCENTER);
-		g.drawString(String.valueOf(targetCity.generalCount), 99, 109, TOP_HCENTER);
+		g.drawString(String.valueOf(targetCity.personCount), 99, 109, TOP_HCENTER);
 		g.drawString(String.valueOf(gold), 136, 109, TOP_HCENTER);
 		g.drawString(String.valueOf(targetCity.agriculture), 64, 123, TOP_HCENTER);
 		g.drawString(String.valueOf(targetCity.commerce), 99, 123, TOP_HCENTER);
@@ -173,12 +173,12 @@ public final class CityCanvas extends GameCanvas
 		g.setFont(Font.getFont(64, 0, 8));
 		g.drawString(selectedCity.name, 77, 37, TOP_HCENTER);
 		g.drawString(selectedCity.factionName, 76, 57, TOP_HCENTER);
-		g.drawString(selectedCity.governorName, 76, 73, TOP_HCENTER);
+		g.drawString(selectedCity.leaderName, 76, 73, TOP_HCENTER);
 		g.drawString(String.valueOf(selectedCity.loyalty), 76, 89, TOP_HCENTER);
 		int people = selectedCity.population / 1000;
-		int gold = selectedCity.totalTroops / 100;
+		int gold = selectedCity.soldiers / 100;
 		g.drawString(String.valueOf(people), 65, 110, TOP_HCENTER);
-		g.drawString(String.valueOf(selectedCity.generalCount), 98, 110, TOP_HCENTER);
+		g.drawString(String.valueOf(selectedCity.personCount), 98, 110, TOP_HCENTER);
 		g.drawString(String.valueOf(gold), 135, 110, TOP_HCENTER);
 		g.drawString(String.valueOf(selectedCity.agriculture), 65, 124, TOP_HCENTER);
 		g.drawString(String.valueOf(selectedCity.commerce), 98, 124, TOP_HCENTER);
@@ -189,13 +189,13 @@ public final class CityCanvas extends GameCanvas
 
 	public final void drawCursor(Graphics g)
 	{
-		g.drawImage(GameImages.subMenus[cursorCol], 30, 171, TOP_LEFT);
-		g.drawImage(GameImages.cursor, 39 + cursorRow * 26, 173, TOP_LEFT);
+		g.drawImage(GameImages.menuImages[cursorCol], 30, 171, TOP_LEFT);
+		g.drawImage(GameImages.arrowCursor, 39 + cursorRow * 26, 173, TOP_LEFT);
 	}
 
 	public final void drawEnemyView(Graphics g)
 	{
-		g.drawImage(GameImages.background, 0, 0, TOP_LEFT);
+		g.drawImage(GameImages.psBack, 0, 0, TOP_LEFT);
 		if (listActive)
 			drawEnemyCity(g, targetCity);
 		else
@@ -212,13 +212,13 @@ public final class CityCanvas extends GameCanvas
 		g.setFont(Font.getFont(64, 1, 8));
 		g.drawString(targetCity.name, 77, 36, TOP_HCENTER);
 		g.drawString(targetCity.factionName, 77, 56, TOP_HCENTER);
-		g.drawString(targetCity.governorName, 77, 72, TOP_HCENTER);
+		g.drawString(targetCity.leaderName, 77, 72, TOP_HCENTER);
 		g.drawString(String.valueOf(targetCity.loyalty), 76, 89, TOP_HCENTER);
 		int people = targetCity.population / 1000;
-		int gold = targetCity.totalTroops / 100;
+		int gold = targetCity.soldiers / 100;
 		g.setFont(Font.getFont(64, 0, 0));
 		g.drawString(String.valueOf(people), 64, 106, TOP_HCENTER);
-		g.drawString(String.valueOf(targetCity.generalCount), 99, 106, TOP_HCENTER);
+		g.drawString(String.valueOf(targetCity.personCount), 99, 106, TOP_HCENTER);
 		g.drawString(String.valueOf(gold), 136, 106, TOP_HCENTER);
 		g.drawString(String.valueOf(targetCity.agriculture), 64, 120, TOP_HCENTER);
 		g.drawString(String.valueOf(targetCity.commerce), 99, 120, TOP_HCENTER);
@@ -230,23 +230,23 @@ public final class CityCanvas extends GameCanvas
 
 	public final void drawEnemyCity(Graphics g, City city)
 	{
+		g.drawImage(backImage, 0, 0, TOP_LEFT);
 		TextRenderer.drawBox(g, (byte)3, (byte)3);
 		TextRenderer.drawTitle(g, "该城武将信息,上下方向键翻页");
 		g.setFont(Font.getFont(64, 0, 8));
 		g.setColor(0xffffff);
-		g.drawImage(backImage, 0, 0, TOP_LEFT);
 		g.drawImage(generalPortraits[listIndex], 35, 34, TOP_LEFT);
-		Person general = targetCity.generals[listIndex];
+		Person general = targetCity.people[listIndex];
 		g.drawString(general.name, 100, 49, TOP_LEFT);
 		g.setColor(0xf85952);
-		g.drawString(String.valueOf(general.strength), 60, 91, TOP_LEFT);
-		g.drawString(String.valueOf(general.intellect), 115, 91, TOP_LEFT);
+		g.drawString(String.valueOf(general.charm), 60, 91, TOP_LEFT);
+		g.drawString(String.valueOf(general.luck), 115, 91, TOP_LEFT);
 		g.drawString(String.valueOf(general.politics), 60, 108, TOP_LEFT);
-		g.drawString(String.valueOf(general.charisma), 115, 108, TOP_LEFT);
-		g.drawString(String.valueOf(general.troops), 60, 125, TOP_LEFT);
-		g.drawString(String.valueOf(general.experience / 100), 115, 125, TOP_LEFT);
-		g.drawString(GameData.items[general.firstItem].name, 55, 140, TOP_LEFT);
-		g.drawString(GameData.items[general.secondItem].name, 110, 140, TOP_LEFT);
+		g.drawString(String.valueOf(general.loyalty), 115, 108, TOP_LEFT);
+		g.drawString(String.valueOf(general.intellect), 60, 125, TOP_LEFT);
+		g.drawString(String.valueOf(general.gold / 100), 115, 125, TOP_LEFT);
+		g.drawString(GameData.itemDefs[general.faction].text, 55, 140, TOP_LEFT);
+		g.drawString(GameData.itemDefs[general.province].text, 110, 140, TOP_LEFT);
 		g.drawImage(GameImages.arrowImage, 42 + pageFlag * 48, 171, 20);
 	}
 

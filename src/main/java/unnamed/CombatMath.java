@@ -32,7 +32,7 @@ public abstract class CombatMath {
     public final int rollSpeed(Person attacker) {
         int speed = 10;
         // Intelligence alone decides the bonus tier here.
-        byte luck = attacker.intelligence;
+        byte luck = attacker.luck;
         if (luck > 70) {
             speed += 8;
         } else if (luck > 50) {
@@ -46,12 +46,12 @@ public abstract class CombatMath {
     /** 按属性百分比取70%到100%之间的随机值 */
     public final int rollDamage(Person attacker, int baseDamage) {
         // Intelligence under 12 returns 1 whatever the base damage.
-        if (attacker.intelligence < 12) {
+        if (attacker.luck < 12) {
             return 1;
         }
         // Example: base 100 with intelligence 80 gives cap 80 and floor 56, so the result lies in
         // 56..80.
-        int maxDmg = baseDamage * attacker.intelligence / 100;
+        int maxDmg = baseDamage * attacker.luck / 100;
         int minDmg = maxDmg * 7 / 10;
         return minDmg + Math.abs(random.nextInt()) % (maxDmg - minDmg + 1);
     }
@@ -59,9 +59,9 @@ public abstract class CombatMath {
     /** 基础值10，属性超过50、70时加成，再加0到3的随机值 */
     public final int rollDefense(Person defender) {
         int def = 10;
-        if (defender.intelligence > 70) {
+        if (defender.luck > 70) {
             def += 6;
-        } else if (defender.intelligence > 50) {
+        } else if (defender.luck > 50) {
             def += 3;
         }
         // Adds 0 to 3, so intelligence 60 yields 13 to 16.
@@ -70,12 +70,12 @@ public abstract class CombatMath {
 
     /** 按属性百分比取50%到100%之间的随机值 */
     public final int rollRecovery(Person target, int amount) {
-        if (target.intelligence < 12) {
+        if (target.luck < 12) {
             return 1;
         }
         // Example: amount 200 with intelligence 50 gives max 100 and min 50, so the result lies in
         // 50..100.
-        int max = amount * target.intelligence / 100;
+        int max = amount * target.luck / 100;
         int min = max / 2;
         return min + Math.abs(random.nextInt()) % (max - min + 1);
     }
@@ -101,7 +101,7 @@ public abstract class CombatMath {
 
     /** 增加城池数值并扣除相应金钱 */
     public final void applyMorale(short delta, City city) {
-        city.development += delta;
+        city.agriculture += delta;
         // Gold cost is delta divided by 5, rounded up for positive deltas: delta 6 costs 2 and
         // delta 5 costs 1.
         city.gold -= (delta + 4) / 5;
@@ -110,14 +110,14 @@ public abstract class CombatMath {
     /** 按属性百分比取随机值后乘以100 */
     public final int rollExperience(Person person, int baseExp) {
         // Intelligence under 17 returns a fixed 1000.
-        if (person.intelligence < 17) {
+        if (person.luck < 17) {
             return 1000;
         }
-        int max = baseExp * person.intelligence / 100;
+        int max = baseExp * person.luck / 100;
         int min = max / 2;
-        // The band runs from min to max-1 and is then scaled by 100: base 100 with intelligence 60
-        // gives 3000..5900.
-        return (min + Math.abs(random.nextInt()) % (max - 1 - min + 1)) * 100;
+        // The band runs from min to max and is then scaled by 100: base 100 with intelligence 60
+        // gives 3000..6000.
+        return (min + Math.abs(random.nextInt()) % (max - min + 1)) * 100;
     }
 
     /** 返回值低8位为类型，其余位为数值；判定失败返回0 */
@@ -127,7 +127,7 @@ public abstract class CombatMath {
         // A 0..119 draw above the officer's intelligence fails and returns 0. Otherwise the same
         // draw picks the band: 80 and up, 60..79 when defenderLevel is non-zero, or the rest.
         int rand = Math.abs(random.nextInt()) % 120;
-        if (rand > officer.intelligence) {
+        if (rand > officer.luck) {
             strength = 0;
         } else {
             if (rand > 79) {
@@ -188,8 +188,8 @@ public abstract class CombatMath {
         int max = assister.strength;
         // Takes the assister's highest of strength, intelligence and politics to compare against
         // the attacker's strength.
-        if (assister.intelligence > max) {
-            max = assister.intelligence;
+        if (assister.luck > max) {
+            max = assister.luck;
         }
         if (assister.politics > max) {
             max = assister.politics;
@@ -200,7 +200,7 @@ public abstract class CombatMath {
 
     /** 属性在30到70之间时取6到12，否则取6到10 */
     public final int rollRecoverySpan(Person person) {
-        if (person.intelligence >= 30 && person.intelligence <= 70) {
+        if (person.luck >= 30 && person.luck <= 70) {
             return Math.abs(random.nextInt()) % 7 + 6;
         }
         return Math.abs(random.nextInt()) % 5 + 6;
@@ -235,7 +235,7 @@ public abstract class CombatMath {
     public final int rollEscape(Person escapee, Person victim) {
         int prob = 0;
         int defense = escapee.strength;
-        int hp = victim.intelligence;
+        int hp = victim.luck;
         int defSquared = defense * defense;
         // The threshold grows with the square of the escapee's strength: strength 80 and
         // intelligence 20 give 64 - 20 = 44, so -1 comes when the 0..99 draw is 44 or more.
@@ -254,15 +254,15 @@ public abstract class CombatMath {
 
     /** 属性差值超过随机值时返回正数，否则返回0 */
     public final int calcCounter(Person defender, Person attacker, int tactics) {
-        // Compares the defender's intelligence with the attacker's; the attacker's is raised by 20
-        // when attacker loyalty plus tactics exceeds 89.
-        int att = defender.intelligence;
-        int def = attacker.intelligence;
+        // Compares the defender's intelligence with the attacker's; the attacker's is raised by 50
+        // when attacker loyalty plus tactics exceeds 96, and by 20 when it exceeds 89.
+        int att = defender.luck;
+        int def = attacker.luck;
         int skill = attacker.loyalty + tactics;
-        if (skill > 89) {
-            def += 20;
-        } else if (skill > 96) {
+        if (skill > 96) {
             def += 50;
+        } else if (skill > 89) {
+            def += 20;
         }
         // Returns 0 unless the gap exceeds a 0..29 draw, which also keeps the divisor below at
         // least 1.
@@ -283,7 +283,7 @@ public abstract class CombatMath {
         }
         // Succeeds when intelligence is at least a 0..19 draw, so intelligence of 19 or more
         // succeeds on every draw.
-        if (recruiter.intelligence >= Math.abs(random.nextInt()) % 20) {
+        if (recruiter.luck >= Math.abs(random.nextInt()) % 20) {
             randomizeLoyalty(target);
             return true;
         }
@@ -309,30 +309,30 @@ public abstract class CombatMath {
     /** 设置新的君主并同步到势力下所有城池 */
     public final void setLeader(Faction faction, City city, Person newLeader) {
         // Starts with the officer in slot 0, which the loop below carries down the list.
-        Person curLeader = city.officers[0];
+        Person curLeader = city.people[0];
         // Every city of the faction gets the new leader as governor, not only the given city.
-        for (int i = 0; i < faction.cityCount; i++) {
+        for (int i = 0; i < faction.level; i++) {
             City c = faction.cities[i];
-            c.governorId = newLeader.id;
-            c.governorName = newLeader.name;
+            c.factionId = newLeader.id;
+            c.factionName = newLeader.name;
         }
         int idx = 0;
         // Each officer is pushed one slot right until the new leader is picked up. Slot 0 is then
         // overwritten with the new leader, so the officers before it shift down by one and the
         // rest keep their places.
-        while (idx < city.officerCount && curLeader.id != newLeader.id) {
-            Person temp = city.officers[idx + 1];
-            city.officers[idx + 1] = curLeader;
+        while (idx < city.personCount && curLeader.id != newLeader.id) {
+            Person temp = city.people[idx + 1];
+            city.people[idx + 1] = curLeader;
             curLeader = temp;
             idx++;
         }
-        city.officers[0] = newLeader;
+        city.people[0] = newLeader;
         city.leaderId = newLeader.id;
         city.leaderName = newLeader.name;
         // The new ruler's loyalty is set to the maximum of 100.
         newLeader.loyalty = 100;
-        faction.rulerId = newLeader.id;
-        faction.rulerName = newLeader.name;
+        faction.id = newLeader.id;
+        faction.name = newLeader.name;
     }
 
     /** 按继承顺序选择新君主，找不到时选忠诚度最高者 */
@@ -345,18 +345,18 @@ public abstract class CombatMath {
         byte hp = -1;
         // Heirs are tried in heirIds order. For each heir every officer of every city is scanned,
         // and the first id match is crowned at once.
-        for (int f = 0; f < faction.heirCount; f++) {
-            for (int c = 0; c < faction.cityCount; c++) {
+        for (int f = 0; f < faction.state; f++) {
+            for (int c = 0; c < faction.level; c++) {
                 City city = faction.cities[c];
-                for (int o = 0; o < city.officerCount; o++) {
-                    Person officer = city.officers[o];
+                for (int o = 0; o < city.personCount; o++) {
+                    Person officer = city.people[o];
                     // A strict comparison keeps the earliest officer when loyalties tie.
                     if (officer.loyalty > hp) {
                         best = officer;
                         hp = officer.loyalty;
                         bestCity = city;
                     }
-                    if (officer.id == faction.heirIds[f]) {
+                    if (officer.id == faction.resources[f]) {
                         setLeader(faction, city, officer);
                         return;
                     }
@@ -381,7 +381,7 @@ public abstract class CombatMath {
 
     /** 按属性差值随机判定是否成功 */
     public final boolean rollHit(Person attacker, Person defender) {
-        int diff = attacker.intelligence + 20 - defender.intelligence;
+        int diff = attacker.luck + 20 - defender.luck;
         if (diff < 0) {
             return false;
         }
@@ -395,18 +395,18 @@ public abstract class CombatMath {
     public final void promoteLeader(City city) {
         byte idx = 0;
         // If the leader id is not found, idx stays 0 and the list is left as it was.
-        for (byte i = 0; i < city.officerCount; i++) {
-            if (city.officers[i].id == city.leaderId) {
+        for (byte i = 0; i < city.personCount; i++) {
+            if (city.people[i].id == city.leaderId) {
                 idx = i;
                 break;
             }
         }
-        Person leader = city.officers[idx];
+        Person leader = city.people[idx];
         // Shifts the officers ahead of the leader right by one to free slot 0.
         for (byte i = idx; i > 0; i--) {
-            city.officers[i] = city.officers[i - 1];
+            city.people[i] = city.people[i - 1];
         }
-        city.officers[0] = leader;
+        city.people[0] = leader;
     }
 
     /** 增加（上限3） */
@@ -536,7 +536,7 @@ public abstract class CombatMath {
     public final byte findIndexByCode(short code) {
         // Index 0 is never tested and doubles as the not-found result.
         for (byte i = 1; i < 8; i++) {
-            if (GameData.factions[i].rulerId == code) {
+            if (GameData.factions[i].id == code) {
                 return i;
             }
         }
@@ -572,29 +572,29 @@ public abstract class CombatMath {
         int level;
         // Ranks 1 to 8 start at 0, 2000, 4000, 7000, 10000, 15000, 20000 and 30000; experience
         // 12000 is rank 5.
-        if (person.experience < 2000) {
+        if (person.gold < 2000) {
             level = 1;
-        } else if (person.experience < 4000) {
+        } else if (person.gold < 4000) {
             level = 2;
-        } else if (person.experience < 7000) {
+        } else if (person.gold < 7000) {
             level = 3;
-        } else if (person.experience < 10000) {
+        } else if (person.gold < 10000) {
             level = 4;
-        } else if (person.experience < 15000) {
+        } else if (person.gold < 15000) {
             level = 5;
-        } else if (person.experience < 20000) {
+        } else if (person.gold < 20000) {
             level = 6;
-        } else if (person.experience < 30000) {
+        } else if (person.gold < 30000) {
             level = 7;
         } else {
             level = 8;
             // Experience is capped at 30000 on reaching the top rank.
-            person.experience = 30000;
+            person.gold = 30000;
         }
         // Rank only ever rises, and growth is applied once per call even if several ranks are
         // gained together.
-        if (person.rank < level) {
-            person.rank = (byte) level;
+        if (person.rankLevel < level) {
+            person.rankLevel = (byte) level;
             applyGrowth(person);
         }
     }

@@ -1,7 +1,7 @@
 /*
  * Shows a battle result on a black 176x208 screen: a board image, a win or death picture chosen by
  * result, and a line of text built from the owning thread's player age and resultTexts[result].
- * Any key press wakes the owning BattleThread.
+ * Any key press wakes the owning GameThread.
  */
 package unnamed;
 
@@ -20,7 +20,7 @@ public final class ConfirmScreen extends GameCanvas {
     /** 背景图片 */
     public Image backgroundImage;
     /** 所属线程引用 */
-    public BattleThread owner;
+    public GameThread owner;
     /** 结果：0 显示胜利图片，其它显示阵亡图片 */
     public byte result;
 
@@ -29,7 +29,7 @@ public final class ConfirmScreen extends GameCanvas {
      * @param owner 所属线程引用
      * @param result 结果
      */
-    public ConfirmScreen(BattleThread owner, byte result) {
+    public ConfirmScreen(GameThread owner, byte result) {
         super(false);
         setFullScreenMode(true);
         this.owner = owner;
@@ -49,7 +49,7 @@ public final class ConfirmScreen extends GameCanvas {
         g.drawImage(backgroundImage, 88, 15, 17);
         g.drawImage(promptImage, 88, 24, 17);
         // result also indexes resultTexts, so it must be a valid index there.
-        g.drawString(owner.player.age + TextRenderer.resultTexts[result], 88, 150, 17);
+        g.drawString(owner.player.name + TextRenderer.resultTexts[result], 88, 150, 17);
     }
 
     /** 按键事件处理 */

@@ -1,12 +1,12 @@
 package unnamed;
 
-public final class Duel extends Calculator {
+public final class Duel extends CombatMath {
     
-    public final int fight(Person first, Person second) {
-        return evaluate(first, second, 0);
+    public final int calcDamage(Person first, Person second) {
+        return calcCounter(first, second, 0);
     }
     
-    public final boolean wins(Person first, Person second) {
-        return beats(first, second, 0);
+    public final boolean canAttack(Person first, Person second) {
+        return tryRecruit(first, second, 0);
     }
 }

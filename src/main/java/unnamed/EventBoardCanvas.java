@@ -10,8 +10,8 @@ public final class EventBoardCanvas extends GameCanvas
 
     public byte eventType;
     public GameThread owner;
-    public Cell attacker;
-    public Cell defender;
+    public City attacker;
+    public City defender;
     public Image boardImage;
     public Image eventIcon;
     public String message;
@@ -19,7 +19,7 @@ public final class EventBoardCanvas extends GameCanvas
     public boolean loading;
     public boolean canDismiss;
 
-    public EventBoardCanvas(byte type, GameThread thread, Cell source, Cell target)
+    public EventBoardCanvas(byte type, GameThread thread, City source, City target)
     {
         super(false);
         eventType = 0;
@@ -68,29 +68,29 @@ public final class EventBoardCanvas extends GameCanvas
 
             case 3: // '\003'
                 eventIcon = GameImages.loadImage("/toWar.png");
-                message = new StringBuffer().append(attacker.name).append(" \u7387\u519B\u653B\u6253 ").append(defender.cityName).toString();
+                message = new StringBuffer().append(attacker.factionName).append(" \u7387\u519B\u653B\u6253 ").append(defender.name).toString();
                 isRepeat = true;
                 break;
 
             case 1: // '\001'
                 eventIcon = GameImages.loadImage("/toWar.png");
-                message = new StringBuffer().append(attacker.name).append(" \u7387\u519B\u653B\u6253 ").append(defender.cityName).toString();
+                message = new StringBuffer().append(attacker.factionName).append(" \u7387\u519B\u653B\u6253 ").append(defender.name).toString();
                 break;
 
             case 2: // '\002'
                 eventIcon = GameImages.loadImage("/eCity.png");
-                message = new StringBuffer().append(attacker.name).append(" \u5360\u9886\u7A7A\u57CE ").append(defender.cityName).toString();
+                message = new StringBuffer().append(attacker.factionName).append(" \u5360\u9886\u7A7A\u57CE ").append(defender.name).toString();
                 break;
 
 
             case 5: // '\005'
                 eventIcon = GameImages.loadImage("/loseWar.png");
-                message = new StringBuffer().append(attacker.name).append(" \u653B\u6253 ").append(defender.cityName).append("\u5931\u8D25\u4E86!").toString();
+                message = new StringBuffer().append(attacker.factionName).append(" \u653B\u6253 ").append(defender.name).append("\u5931\u8D25\u4E86!").toString();
                 break;
 
             case 4: // '\004'
                 eventIcon = GameImages.loadImage("/warWin.png");
-                message = new StringBuffer().append(attacker.name).append(" \u7387\u519B\u653B\u5360\u4E86 ").append(defender.cityName).toString();
+                message = new StringBuffer().append(attacker.factionName).append(" \u7387\u519B\u653B\u5360\u4E86 ").append(defender.name).toString();
                 break;
 
         }
@@ -112,7 +112,7 @@ public final class EventBoardCanvas extends GameCanvas
         loading = false;
         g.setFont(Font.getFont(64, 0, 8));
         g.setColor(0xffffff);
-        g.drawImage(GameImages.loadImage, 0, 0, 20);
+        g.drawImage(GameImages.loadingImage, 0, 0, 20);
         g.drawString("\u6218\u4E89\u6570\u636E\u8F7D\u5165,\u8BF7\u8010\u5FC3\u7B49\u5F85\u2026\u2026", 88, 190, 17);
     }
 }

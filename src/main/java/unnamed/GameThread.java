@@ -38,12 +38,12 @@ final public class GameThread extends Thread {
    * Creates the duel and the AI when the difficulty is 1, then starts the duel.
    */
   public final void setupSession() {
-    if (Game.difficulty == 1) {
-      Game.duel = new Duel();
+    if (GameData.difficulty == 1) {
+      GameData.combat = new Duel();
       saver = new AiController2(this, state);
     }
     
-    Game.duel.start();
+    GameData.combat.initRandom();
     
   }
 
@@ -57,7 +57,7 @@ final public class GameThread extends Thread {
 
     state.init(midlet, player, this);
 
-    nextPlayer = Game.factions[1];
+    nextPlayer = GameData.factions[1];
     remaining = new byte[7];
     for (int i = 0; i < 7; i++) {
       remaining[i] = 1;
@@ -68,7 +68,7 @@ final public class GameThread extends Thread {
    * 从保存状态加载游戏 | Loads a game from a saved state
    */
   public final void loadGame() {
-    player = Game.factions[1]; // 已加载玩家数据会覆盖 // Loaded player data will overwrite this
+    player = GameData.factions[1]; // 已加载玩家数据会覆盖 // Loaded player data will overwrite this
     state = new GameController();
     GameImages.loadImages();
 
@@ -83,7 +83,7 @@ final public class GameThread extends Thread {
    * Updates the {@code nextPlayer} field.
    */
   public final void pickNextPlayer() {
-    int roll = Math.abs(Game.duel.random.nextInt()) % Faction.kingdomCount + 1;
+    int roll = Math.abs(GameData.combat.random.nextInt()) % Faction.kingdomCount + 1;
     int index = 0;
     while (roll > 0 && (roll -= remaining[index]) != 0) {
         index++;
@@ -92,7 +92,7 @@ final public class GameThread extends Thread {
         }
     }
     remaining[index] = 0; // 标记为本轮已行动 // Mark as having acted this round
-    nextPlayer = Game.factions[index + 1];
+    nextPlayer = GameData.factions[index + 1];
   }
 
   /**
@@ -152,7 +152,7 @@ final public class GameThread extends Thread {
   /** 检查所有城市是否都属于玩家 */
   public final boolean isAllMine() {
       for (byte i = 1; i < 37; i++) {
-          if (Game.units[i].leaderId != player.id) {
+          if (GameData.cities[i].factionId != player.id) {
               return false;
           }
       }
@@ -162,7 +162,7 @@ final public class GameThread extends Thread {
   /** 检查是否没有城市属于玩家。 */
   public final boolean isNoneMine() {
       for (byte i = 1; i < 37; i++) {
-          if (Game.units[i].leaderId == player.id) {
+          if (GameData.cities[i].factionId == player.id) {
               return false;
           }
       }
@@ -200,14 +200,14 @@ final public class GameThread extends Thread {
       return false;
     }
 
-    ++Game.round;
-    if (Game.round == 4) {
+    ++GameData.round;
+    if (GameData.round == 4) {
       for (byte index = 1; index <= 36; ++index) {
-        Game.units[index].applyEarlyEvents();
+        GameData.cities[index].applyEarlyEvents();
       }
-    } else if (Game.round == 10) {
+    } else if (GameData.round == 10) {
       for (byte index = 1; index <= 36; ++index) {
-        Game.units[index].applyLateEvents();
+        GameData.cities[index].applyLateEvents();
       }
     }
     for (byte idx = 1; idx < 8; ++idx) {
@@ -218,7 +218,7 @@ final public class GameThread extends Thread {
 
 
   public final boolean runGame() {
-    while (Game.round < 13) {
+    while (GameData.round < 13) {
       playTurns();
       if (quitRequested) {
         return true;
@@ -231,9 +231,9 @@ final public class GameThread extends Thread {
   }
 
   public final void startChapter() {
-    Game.round = 1;
-    ++Game.chapter;
-    Game.loadChapter(Game.chapter);
+    GameData.round = 1;
+    ++GameData.chapter;
+    GameData.loadChapter(GameData.chapter);
   }
 
   /**
@@ -258,43 +258,43 @@ final public class GameThread extends Thread {
   // --- 保存相关 ---
 
   /** 多字节数值按每字节 7 位拼接 | Multi-byte values are packed 7 bits per byte */
-  public final void readUnit(Cell entity, byte[] data) {
-    entity.leaderId = (short)((data[1] << 7) | data[0]);
-    entity.deputyId = (short)((data[3] << 7) | data[2]);
-    if (entity.leaderId > 0) {
-      entity.leaderName = Game.persons[entity.leaderId].name;
-      entity.deputyName = Game.persons[entity.deputyId].name;
+  public final void readUnit(City entity, byte[] data) {
+    entity.factionId = (short)((data[1] << 7) | data[0]);
+    entity.leaderId = (short)((data[3] << 7) | data[2]);
+    if (entity.factionId > 0) {
+      entity.factionName = GameData.persons[entity.factionId].name;
+      entity.leaderName = GameData.persons[entity.leaderId].name;
     } else {
+      entity.factionName = null;
       entity.leaderName = null;
-      entity.deputyName = null;
     }
-    entity.formation = data[4];
-    entity.supplies = (short)((data[6] << 7) | data[5]);
-    entity.morale = (short)((data[8] << 7) | data[7]);
-    entity.training = (short)((data[10] << 7) | data[9]);
-    entity.equipment = (short)((data[12] << 7) | data[11]);
-    entity.experience = (data[16] << 21) | (data[15] << 14) | (data[14] << 7) | data[13];
-    entity.stance = data[17];
-    entity.guardCount = data[18];
+    entity.loyalty = data[4];
+    entity.agriculture = (short)((data[6] << 7) | data[5]);
+    entity.commerce = (short)((data[8] << 7) | data[7]);
+    entity.defense = (short)((data[10] << 7) | data[9]);
+    entity.soldiers = (short)((data[12] << 7) | data[11]);
+    entity.population = (data[16] << 21) | (data[15] << 14) | (data[14] << 7) | data[13];
+    entity.troops = data[17];
+    entity.personCount = data[18];
     entity.memberCount = data[19];
     entity.extraMemberCount = data[20];
     entity.reserveCount = data[21];
     entity.memberOffset = data[22];
     entity.gold = (short)((data[24] << 7) | data[23]);
     entity.food = (short)((data[26] << 7) | data[25]);
-    entity.mood = data[27];
+    entity.flags = data[27];
     entity.tactic = data[28];
     entity.rank = data[29];
   }
 
   public final Person readItem(byte[] data) {
     Person item = null;
-    item = Game.persons[(short)((data[1] << 7) | data[0])];
+    item = GameData.persons[(short)((data[1] << 7) | data[0])];
     item.intellect = (short)((data[3] << 7) | data[2]);
     item.politics = data[4];
     item.luck = data[5];
-    item.skill = data[6];
-    item.gold = (short)((data[8] << 7) | data[7]);
+    item.loyalty = data[6];
+    item.gold = (short)(((data[8] & 0xff) << 7) | data[7]); // 经验可到 30000, 高字节用 8 位 | experience up to 30000: 8 bits in the high byte
     item.faction = data[9];
     item.province = data[10];
     return item;
@@ -302,7 +302,7 @@ final public class GameThread extends Thread {
 
   public final void readFaction(Faction faction, byte[] data) {
     faction.id = (short)((data[1] << 7) | data[0]);
-    faction.name = Game.persons[faction.id].name;
+    faction.name = GameData.persons[faction.id].name;
     faction.level = 0;
   }
 
@@ -330,24 +330,24 @@ final public class GameThread extends Thread {
       }
       // 第二条记录：玩家势力、回合、章节与难度 // Record 2: player faction, round, chapter and difficulty
       byte[] alienLevels = recordStore.getRecord(2);
-      player = Game.factions[alienLevels[0]];
+      player = GameData.factions[alienLevels[0]];
       state.restore(player, alienLevels[1], (byte)alienLevels[2]);
       
-      Game.round = alienLevels[3];
-      Game.chapter = (short)((alienLevels[5] << 7) | alienLevels[4]);
-      Game.difficulty = alienLevels[6];
+      GameData.round = alienLevels[3];
+      GameData.chapter = (short)((alienLevels[5] << 7) | alienLevels[4]);
+      GameData.difficulty = alienLevels[6];
   
       setupSession();
   
       int recordIndex = 3;
       for (byte unitIndex = 1; unitIndex < 37; ++unitIndex) {
-        Cell unit = Game.units[unitIndex];
+        City unit = GameData.cities[unitIndex];
         recordIndex++;
         byte[] unitData = recordStore.getRecord(recordIndex++);
         readUnit(unit, unitData);
-        for (short guardIndex = 0; guardIndex < unit.guardCount; ++guardIndex) {
+        for (short guardIndex = 0; guardIndex < unit.personCount; ++guardIndex) {
           byte[] guardData = recordStore.getRecord(recordIndex++);
-          unit.guards[guardIndex] = readItem(guardData);
+          unit.people[guardIndex] = readItem(guardData);
         }
         for (short reserveIndex = 0; reserveIndex < unit.reserveCount; ++reserveIndex) {
           byte[] guardData = recordStore.getRecord(recordIndex++);
@@ -366,19 +366,114 @@ final public class GameThread extends Thread {
       }
 
       for (byte factionId = 1; factionId <= 7; ++factionId) {
-        Faction faction = Game.factions[factionId];
+        Faction faction = GameData.factions[factionId];
         byte[] factionData = recordStore.getRecord(recordIndex++);
         readFaction(faction, factionData);
         for (short unitIndex = 1; unitIndex < 37; ++unitIndex) {
-          if (Game.units[unitIndex].leaderId == faction.id) {
-            faction.cities[faction.level] = Game.units[unitIndex];
+          if (GameData.cities[unitIndex].factionId == faction.id) {
+            faction.cities[faction.level] = GameData.cities[unitIndex];
             ++faction.level;
           }
         }
+        faction.type = faction.level > 0 ? factionId : 0; // 已灭亡的势力 | a faction without cities is dead
       }
 
       recordStore.closeRecordStore();
     } catch (Exception e) {}
+  }
+
+  /** 按每字节 7 位写入, 低字节在前 (最高字节带符号) | 7 bits a byte, low byte first; the top byte keeps the sign */
+  public static final void writeBits(byte[] data, int at, int value, int count) {
+    for (int i = 0; i < count; i++) {
+      data[at + i] = (byte)(i == count - 1 ? value >> (7 * i) : (value >> (7 * i)) & 0x7F);
+    }
+  }
+
+  public final void writePersons(RecordStore recordStore, Person[] list, int from, int count) throws Exception {
+    for (int i = from; i < from + count; i++) {
+      Person item = list[i];
+      byte[] data = new byte[11];
+      writeBits(data, 0, item.id, 2);
+      writeBits(data, 2, item.intellect, 2);
+      data[4] = item.politics;
+      data[5] = item.luck;
+      data[6] = item.loyalty;
+      writeBits(data, 7, item.gold, 2);
+      data[9] = item.faction;
+      data[10] = item.province;
+      recordStore.addRecord(data, 0, 11);
+    }
+  }
+
+  /** 保存游戏, 格式与 loadSaveStore 读取的一致 | Saves the game in the layout loadSaveStore reads */
+  public final void saveGame(byte slot) {
+    String record = "record" + slot;
+    try {
+      RecordStore.deleteRecordStore(record);
+    } catch (Exception e) {}
+    try {
+      RecordStore recordStore = RecordStore.openRecordStore(record, true);
+      recordStore.addRecord(remaining, 0, 7);
+      byte[] data = new byte[7];
+      for (byte index = 1; index <= 7; ++index) {
+        if (GameData.factions[index] == player) {
+          data[0] = index;
+        }
+      }
+      data[1] = state.currentCity.id;
+      data[3] = GameData.round;
+      writeBits(data, 4, GameData.chapter, 2);
+      data[6] = GameData.difficulty;
+      recordStore.addRecord(data, 0, 7);
+      // 第三条记录不被 loadSaveStore 读取: 存档标签 | record 3 is not read by loadSaveStore: the slot label
+      byte[] name = player.name.getBytes("UTF-8");
+      data = new byte[3 + name.length];
+      writeBits(data, 0, GameData.chapter, 2);
+      data[2] = GameData.round;
+      System.arraycopy(name, 0, data, 3, name.length);
+      recordStore.addRecord(data, 0, data.length);
+      for (byte unitIndex = 1; unitIndex < 37; ++unitIndex) {
+        City unit = GameData.cities[unitIndex];
+        if (unitIndex > 1) {
+          // 每座城市前有一条不读的记录 | one unread record before each later city
+          recordStore.addRecord(new byte[] {unitIndex}, 0, 1);
+        }
+        data = new byte[30];
+        writeBits(data, 0, unit.factionId, 2);
+        writeBits(data, 2, unit.leaderId, 2);
+        data[4] = unit.loyalty;
+        writeBits(data, 5, unit.agriculture, 2);
+        writeBits(data, 7, unit.commerce, 2);
+        writeBits(data, 9, unit.defense, 2);
+        writeBits(data, 11, unit.soldiers, 2);
+        writeBits(data, 13, unit.population, 4);
+        data[17] = unit.troops;
+        data[18] = unit.personCount;
+        data[19] = unit.memberCount;
+        data[20] = unit.extraMemberCount;
+        data[21] = unit.reserveCount;
+        data[22] = unit.memberOffset;
+        writeBits(data, 23, unit.gold, 2);
+        writeBits(data, 25, unit.food, 2);
+        data[27] = unit.flags;
+        data[28] = unit.tactic;
+        data[29] = unit.rank;
+        recordStore.addRecord(data, 0, 30);
+        writePersons(recordStore, unit.people, 0, unit.personCount);
+        writePersons(recordStore, unit.reserves, 0, unit.reserveCount);
+        writePersons(recordStore, unit.members, 0, unit.memberCount);
+        writePersons(recordStore, unit.members, unit.memberOffset, unit.extraMemberCount);
+      }
+      for (byte factionId = 1; factionId <= 7; ++factionId) {
+        data = new byte[2];
+        writeBits(data, 0, GameData.factions[factionId].id, 2);
+        recordStore.addRecord(data, 0, 2);
+      }
+      recordStore.closeRecordStore();
+    } catch (Exception e) {
+      System.out.println(e.toString() + " save");
+    }
+    GameData.saves[slot].load(slot);
   }
 
   public final synchronized void run() {

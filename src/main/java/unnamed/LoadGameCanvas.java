@@ -1,7 +1,7 @@
 /*
  * Shows five save slots and lets the player pick one to load. Up and down move the slot cursor.
  * Fire on a filled slot opens an OK/cancel prompt whose choice left and right toggle; a second
- * fire either starts a BattleThread on that slot or returns to the owning menu. Key -7 and GAME_A
+ * fire either starts a GameThread on that slot or returns to the owning menu. Key -7 and GAME_A
  * also go back to the menu, and while loading is set paint shows only the loading image.
  */
 package unnamed;
@@ -94,7 +94,7 @@ public final class LoadGameCanvas extends GameCanvas {
                 loading = true;
                 repaint();
                 owner.initGame();
-                BattleThread thread = new BattleThread(midlet, null);
+                GameThread thread = new GameThread(midlet, null);
                 thread.slot = slot;
                 thread.quitRequested = true;
                 thread.start();
@@ -103,7 +103,7 @@ public final class LoadGameCanvas extends GameCanvas {
             }
         } else {
             // An empty slot (null label) never opens the prompt.
-            if (GameData.saveSlots[slot].label != null) {
+            if (GameData.saves[slot].name != null) {
                 confirming = true;
             }
         }
@@ -147,11 +147,11 @@ public final class LoadGameCanvas extends GameCanvas {
                 } else {
                     g.setColor(16777215);
                 }
-                if (GameData.saveSlots[i].label == null) {
+                if (GameData.saves[i].name == null) {
                     // Rows are 24 pixels apart from y 50, so slot 2 sits at y 98.
                     g.drawString("空记录", 88, 50 + 24 * i, 17); // 空记录
                 } else {
-                    String text = GameData.saveSlots[i].label + "  " + String.valueOf(GameData.saveSlots[i].year) + "年" + String.valueOf(GameData.saveSlots[i].month) + "月";
+                    String text = GameData.saves[i].name + "  " + String.valueOf(GameData.saves[i].year) + "年" + String.valueOf(GameData.saves[i].month) + "月";
                     g.drawString(text, 88, 50 + 24 * i, 17);
                 }
             }
@@ -176,7 +176,7 @@ public final class LoadGameCanvas extends GameCanvas {
     public final boolean isEmpty() {
         boolean isEmpty = true;
         for (byte i = 0; i < 5; i++) {
-            if (GameData.saveSlots[i].label != null) {
+            if (GameData.saves[i].name != null) {
                 isEmpty = false;
                 break;
             }

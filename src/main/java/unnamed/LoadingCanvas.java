@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public final class LoadingCanvas extends GameCanvas {
     
-    public GameMidlet midlet;
+    public GameController midlet;
     
     public Image backImage;
     
@@ -23,7 +23,7 @@ public final class LoadingCanvas extends GameCanvas {
     
     public boolean loading;
     
-    public LoadingCanvas(GameMidlet midlet) {
+    public LoadingCanvas(GameController midlet) {
         super(false);
         message = "";
         finished = false;
@@ -45,7 +45,7 @@ public final class LoadingCanvas extends GameCanvas {
             finished = true;
             if (loading) {
                 try {
-                    GameData.midi.player.stop();
+                    GameData.music.player.stop();
                     ready = true;
                     repaint();
                 } catch (Exception e) {
@@ -66,7 +66,7 @@ public final class LoadingCanvas extends GameCanvas {
             g.setColor(0xffffff);
             g.drawImage(GameImages.loadImage("/avatar/" + person.id + ".png"), 72, 40, Graphics.TOP | Graphics.LEFT);
             g.drawString(message, 88, 113, Graphics.TOP | Graphics.HCENTER);
-            ScreenFrame.drawTitle(g, "执行结果");
+            TextRenderer.drawTitle(g, "执行结果");
         }
     }
 }

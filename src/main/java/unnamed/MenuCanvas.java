@@ -47,8 +47,8 @@ public final class MenuCanvas extends GameCanvas {
         getWidth();
         getHeight();
         
-        GameData.midi.play(GameData.midi.volume);
-        GameData.midi.start();
+        GameData.music.play(GameData.music.volume);
+        GameData.music.start();
     }
     
     public final void paint(Graphics g) {
@@ -122,8 +122,8 @@ public final class MenuCanvas extends GameCanvas {
         g.drawString(String.valueOf(m.loyalty), 140, 110, Graphics.TOP | Graphics.LEFT);
         g.drawString(String.valueOf(m.intellect), 93, 127, Graphics.TOP | Graphics.LEFT);
         g.drawString(String.valueOf(m.gold / 100), 140, 127, Graphics.TOP | Graphics.LEFT);
-        g.drawString(GameData.tables[m.faction].name, 93, 140, Graphics.TOP | Graphics.LEFT);
-        g.drawString(GameData.tables[m.province].name, 140, 140, Graphics.TOP | Graphics.LEFT);
+        g.drawString(GameData.itemDefs[m.faction].text, 93, 140, Graphics.TOP | Graphics.LEFT);
+        g.drawString(GameData.itemDefs[m.province].text, 140, 140, Graphics.TOP | Graphics.LEFT);
         g.drawImage(GameImages.arrowImage, 44 + subCursor * 48, 171, Graphics.TOP | Graphics.LEFT);
     }
     
@@ -199,15 +199,20 @@ public final class MenuCanvas extends GameCanvas {
                 cursor = 1;
                 break;
             case 1:
-                GameData.mode = 1;
+                GameData.difficulty = 1;
+                if (cursor == 2) {
+                    // 第二项: 读取存档 | the second entry loads a saved game
+                    Display.getDisplay(game).setCurrent(new LoadGameCanvas(this, game));
+                    break;
+                }
                 cursor = 1;
                 
                 try {
-                    GameData.midi.player.stop();
-                    initGame();
-                    GameData.midi.player.start();
+                    GameData.music.player.stop();
                 } catch (Exception e) {
                 }
+                initGame();
+                GameData.music.start();
                 
                 break;
             case 2:
@@ -220,11 +225,11 @@ public final class MenuCanvas extends GameCanvas {
                     step++;
                     
                     try {
-                        GameData.midi.player.close();
-                        BattleThread thread = new BattleThread(game, selectedFaction);
-                        thread.start();
+                        GameData.music.player.close();
                     } catch (Exception e) {
                     }
+                    GameThread thread = new GameThread(game, selectedFaction);
+                    thread.start();
                 } else {
                     cursor = 1;
                     subCursor = 0;

@@ -20,6 +20,7 @@ public final class MidiPlayer {
     public final void play(
             final byte t) {
         String path = getTrackPath(t);
+        track = t;
         if (player != null) 
             player.close();  
                 
@@ -32,7 +33,7 @@ public final class MidiPlayer {
 
                 player.realize();
 
-                setVolume(track);
+                setVolume(volume);
 
                 player.setLoopCount(10);
             } else {

@@ -1,14 +1,20 @@
 package unnamed;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
+import sango.Sango;
+
 final public class OptionsCanvas extends GameCanvas {
 
   public GameController game;
+  /** 从标题画面打开时的菜单 (否则为 null) | the title menu, when opened from the title */
+  public MenuCanvas menu;
+  public Sango midlet;
 
   /** 存放选项值 | Stores option values */
   public byte[] optionValues = {0, 0, 0};
@@ -33,10 +39,29 @@ final public class OptionsCanvas extends GameCanvas {
     noImage = GameImages.loadImage("/no.png");
     arrowImage = GameImages.loadImage("/arrow.png");
 
-    if (!Game.settings.soundOn) {
+    if (!GameData.settings.soundOn) {
       optionValues[0] = (byte)1;
     }
-    optionValues[2] = Game.settings.speed;
+    if (!GameData.settings.vibrateOn) {
+      optionValues[1] = (byte)1;
+    }
+    optionValues[2] = GameData.settings.speed;
+  }
+
+  /** 从标题画面打开 | opened from the title menu */
+  public OptionsCanvas(MenuCanvas menu, Sango midlet) {
+    this((GameController)null);
+    this.menu = menu;
+    this.midlet = midlet;
+  }
+
+  /** 返回标题画面或城市画面 | back to the title menu or to the city screen */
+  public final void back() {
+    if (menu != null) {
+      Display.getDisplay(midlet).setCurrent(menu);
+    } else {
+      game.back();
+    }
   }
 
   
@@ -48,7 +73,7 @@ final public class OptionsCanvas extends GameCanvas {
     switch (getGameAction(keyCode)) {
     case 0:
       if (keyCode == -7) {
-        game.back();
+        back();
       }
       break;
     case Canvas.UP:
@@ -67,7 +92,7 @@ final public class OptionsCanvas extends GameCanvas {
       confirm();
       break;
     case Canvas.GAME_A:
-      game.back();
+      back();
       break;
     }
     repaint();
@@ -80,15 +105,22 @@ final public class OptionsCanvas extends GameCanvas {
       return;
     }
     if (confirmChoice == 0) {
-      Game.settings.speed = optionValues[2];
+      boolean wasOn = GameData.music.active;
+      GameData.settings.speed = optionValues[2];
       if (optionValues[0] == 0) {
-        Game.settings.soundOn = true;
+        GameData.settings.soundOn = true;
       } else {
-        Game.settings.soundOn = false;
+        GameData.settings.soundOn = false;
       }
-      Game.settings.saveSettings(Game.settings.speed);
+      GameData.settings.vibrateOn = optionValues[1] == 0;
+      GameData.settings.saveSettings(GameData.settings.speed);
+      // 关闭音乐时立即停止, 打开时重新播放当前曲目 | off stops the music now, on plays the current track again
+      if (GameData.music.active != wasOn) {
+        GameData.music.play(GameData.music.track);
+        GameData.music.start();
+      }
     }
-    game.back();
+    back();
   }
 
   /** 减少选项值或向左移动光标 | Decreases option value or moves cursor left */
@@ -136,7 +168,7 @@ final public class OptionsCanvas extends GameCanvas {
   public final void drawMenu(Graphics g) {
     g.drawImage(saveImage, 0, 0,
         20);
-    Draw.drawPanel(g, (byte)5, (byte)2);
+    TextRenderer.drawBox(g, (byte)5, (byte)2);
     g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     g.setColor(0x000000);
     for (byte i = 0; i < 3; i++) {
@@ -145,7 +177,7 @@ final public class OptionsCanvas extends GameCanvas {
       } else {
         g.setColor(0x000000);
       }
-      g.drawString(Draw.rowLabels[i], 25, 60 + i * 30, Graphics.TOP | Graphics.LEFT);
+      g.drawString(TextRenderer.rowLabels[i], 25, 60 + i * 30, Graphics.TOP | Graphics.LEFT);
     }
     for (byte i = 0; i < 2; i++) {
       for (byte j = 0; j < 2; j++) {
@@ -154,7 +186,7 @@ final public class OptionsCanvas extends GameCanvas {
         } else {
           g.setColor(0x002452);
         }
-        g.drawString(Draw.toggleLabels[i], 60 + i * 30, 60 + j * 30,
+        g.drawString(TextRenderer.toggleLabels[i], 60 + i * 30, 60 + j * 30,
             Graphics.TOP | Graphics.LEFT);
       }
     }
@@ -164,7 +196,7 @@ final public class OptionsCanvas extends GameCanvas {
       } else {
         g.setColor(0x002452);
       }
-      g.drawString(Draw.speedLabels[i], 55 + i * 20, 120,
+      g.drawString(TextRenderer.speedLabels[i], 55 + i * 20, 120,
           Graphics.TOP | Graphics.LEFT);
     }
     if (confirming) {

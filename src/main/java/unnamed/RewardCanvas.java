@@ -15,7 +15,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public final class RewardCanvas extends GameCanvas {
 
-    public GameMidlet game;
+    public GameController game;
     public Image backImage;
     public Person player;
     public City team;
@@ -42,7 +42,7 @@ public final class RewardCanvas extends GameCanvas {
      */
     public boolean active = true;
 
-    public RewardCanvas(GameMidlet game) {
+    public RewardCanvas(GameController game) {
         super(false);
         setFullScreenMode(true);
         this.game = game;
@@ -150,8 +150,8 @@ public final class RewardCanvas extends GameCanvas {
         g.drawImage(GameImages.button, 40, 85, 20);
         g.drawImage(GameImages.keyIcon, 80, 85, 20);
         g.drawImage(GameImages.keyIcon, 60, 115, 20);
-        TextRenderer.drawFrame(g, (byte) 1, (byte) 2);
-        TextRenderer.drawText(g, "选择赏赐物品");
+        TextRenderer.drawBox(g, (byte) 1, (byte) 2);
+        TextRenderer.drawTitle(g, "选择赏赐物品");
         g.drawImage(GameImages.qImages[mode], 26, 115, 20);
         g.drawImage(GameImages.bImages[mode], 124, 115, 20);
         g.setColor(16777215);
@@ -168,7 +168,7 @@ public final class RewardCanvas extends GameCanvas {
                 // follows at 97-7i.
                 g.drawString(String.valueOf(value), 104 - 7 * i, 117, 24);
             }
-            g.drawImage(GameImages.digitCursorImage, 97 - 7 * cursor, 111, 20);
+            g.drawImage(GameImages.numSelect, 97 - 7 * cursor, 111, 20);
         } else {
             g.drawString(String.valueOf(reward), 90, 117, 17);
         }

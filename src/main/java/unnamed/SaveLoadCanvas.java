@@ -88,13 +88,13 @@ public final class SaveLoadCanvas extends GameCanvas
                 saveRequested = true;
                 return;
             }
-            if(pendingAction == 23 && Game.saves[slotIndex].name != null)
+            if(pendingAction == 23 && GameData.saves[slotIndex].name != null)
             {
                 loadRequested = true;
                 return;
             }
         } else
-        if(Game.saves[slotIndex].name != null || pendingAction == 22)
+        if(GameData.saves[slotIndex].name != null || pendingAction == 22)
         {
             actionMode = true;
             return;
@@ -124,9 +124,9 @@ public final class SaveLoadCanvas extends GameCanvas
         g.drawImage(background, 0, 0, 20);//绘制背景图片
         g.setFont(Font.getFont(64, 1, 8));//设置字体
         if(pendingAction == 22)
-            Draw.draw(g, (byte)5, (byte)0);
+            TextRenderer.drawBox(g, (byte)5, (byte)0);
         else
-            Draw.draw(g, (byte)5, (byte)1);
+            TextRenderer.drawBox(g, (byte)5, (byte)1);
         if(isEmpty() && pendingAction != 22)
         {
             g.drawString("\u65E0\u5B58\u8D2E\u8BB0\u5F55", 88, 100, 17);
@@ -139,10 +139,10 @@ public final class SaveLoadCanvas extends GameCanvas
             else
                 g.setColor(0xffffff);
 
-            if(Game.saves[slot].name == null)
+            if(GameData.saves[slot].name == null)
                 g.drawString("\u7A7A\u8BB0\u5F55", 88, 50 + slot * 24, 17);
             else
-                g.drawString(new StringBuffer().append(Game.saves[slot].name).append("  ").append(String.valueOf(Game.saves[slot].year)).append("\u5E74").append(String.valueOf(Game.saves[slot].month)).append("\u6708").toString(), 88, 50 + slot * 24, 17);
+                g.drawString(new StringBuffer().append(GameData.saves[slot].name).append("  ").append(String.valueOf(GameData.saves[slot].year)).append("\u5E74").append(String.valueOf(GameData.saves[slot].month)).append("\u6708").toString(), 88, 50 + slot * 24, 17);
         }
 
         if(actionMode)
@@ -151,7 +151,7 @@ public final class SaveLoadCanvas extends GameCanvas
 
     public final void drawLoading(Graphics g)
     {
-        g.drawImage(GameImages.loadImage, 0, 0, 20);
+        g.drawImage(GameImages.loadingImage, 0, 0, 20);
 
         game.goTo(slotIndex);
     }
@@ -166,7 +166,7 @@ public final class SaveLoadCanvas extends GameCanvas
     public final boolean isEmpty()
     {
         for(byte slot = 0; slot < 5; slot++)
-            if(Game.saves[slot].name != null)
+            if(GameData.saves[slot].name != null)
                 return false;
 
         return true;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class ShopCanvas extends GameCanvas {
-    public GameMidlet game;
+    public GameController game;
     public City unit = null;
     public boolean confirming = false;
     public byte confirmChoice = 0;
@@ -18,7 +18,7 @@ public final class ShopCanvas extends GameCanvas {
     public Image weaponImage;
     public boolean canBuy = true;
 
-    public ShopCanvas(GameMidlet game) {
+    public ShopCanvas(GameController game) {
         super(false);
         this.setFullScreenMode(true);
         this.game = game;
@@ -96,8 +96,8 @@ public final class ShopCanvas extends GameCanvas {
         // 商店装备
         g.drawImage(this.weaponImage, 5, 62, 20);
         // 商店提示
-        Draw.drawFrame(g, (byte)4, (byte)1);
-        Draw.drawPrompt(g, "请选择购买的兵器");
+        TextRenderer.drawBox(g, (byte)4, (byte)1);
+        TextRenderer.drawTitle(g, "请选择购买的兵器");
         // 物品标签
         g.drawImage(GameImages.numSelect, 25 + this.tab * 34, 65, 20);
         // 物品种类

@@ -6,32 +6,32 @@ final public class TacticsAi extends AiController {
   }
   
   public final boolean canRetreat() {
-    if (!hasAvailableUnit(state.army, state.side)) {
+    if (!hasAvailableUnit(state.city, state.factionId)) {
       return false;
     }
-    if (state.people[0].intellect < 100 && state.people[0].politics < 40) {
+    if (state.foes[0].intellect < 100 && state.foes[0].politics < 40) {
       return true;
     }
     return false;
   }
 
   public final boolean canRetreatUnit(int unitIndex) {
-    if (!hasAvailableUnit(state.army, state.side)) {
+    if (!hasAvailableUnit(state.city, state.factionId)) {
       return false;
     }
-    if (state.people[unitIndex].intellect < 100 && state.people[unitIndex].politics < 50) {
+    if (state.foes[unitIndex].intellect < 100 && state.foes[unitIndex].politics < 50) {
       return true;
     }
     return false;
   }
 
   public final int scoreMove(int unitIndex, int targetIndex) {
-    byte actionCount = state.actionCount(state.people[unitIndex]);
+    byte actionCount = state.actionCount(state.foes[unitIndex]);
     byte[] validActions = new byte[16];
     byte validCount = 0;
     for (byte action = 0; action < actionCount; ++action) {
       if (action != 8 && action != 10) {
-        if (state.factions[targetIndex].orders != 0 || action != 0 && action != 3 && action != 4) {
+        if (state.ownUnits[targetIndex].intellect != 0 || action != 0 && action != 3 && action != 4) {
           if (state.canPerform(unitIndex, targetIndex, action, false) && state.actionCost(action) <= state.actionPoints) {
             validActions[validCount] = action;
             validCount++;
@@ -42,7 +42,7 @@ final public class TacticsAi extends AiController {
     if (validCount == 0) {
       return -1;
     } else {
-      return (byte)validActions[Math.abs(Game.duel.random.nextInt()) % validCount];
+      return (byte)validActions[Math.abs(GameData.combat.random.nextInt()) % validCount];
     }
   }
 
@@ -63,8 +63,8 @@ final public class TacticsAi extends AiController {
     if (state.actionPoints < 2) {
       return;
     }
-    for (byte action = 0; action < state.targetCount; ++action) {
-      if ((state.flags[action] <= 0 || state.flags[action] >= 4) && (byte)Math.abs(state.targets[action].first - state.positions[unitIndex].first) + (byte)Math.abs(state.targets[action].second - state.positions[unitIndex].second) == 1) {
+    for (byte action = 0; action < state.ownCount; ++action) {
+      if ((state.ownStatus[action] <= 0 || state.ownStatus[action] >= 4) && (byte)Math.abs(state.ownPos[action].first - state.positions[unitIndex].first) + (byte)Math.abs(state.ownPos[action].second - state.positions[unitIndex].second) == 1) {
         state.actionPoints -= 2;
         showBattle(action, unitIndex);
         return;
@@ -88,7 +88,7 @@ final public class TacticsAi extends AiController {
         target.second = state.positions[unitIndex].second;
         break;
     }
-    byte moveCost = (byte)state.moveCost(MapData.grid[target.second][target.first], state.people[unitIndex].strength);
+    byte moveCost = (byte)state.moveCost(MapData.grid[target.second][target.first], state.foes[unitIndex].strength);
     if (state.actionPoints >= moveCost) {
       state.actionPoints -= moveCost;
       MapData.grid[state.positions[unitIndex].second][state.positions[unitIndex].first] &= 0x3f;
@@ -99,9 +99,9 @@ final public class TacticsAi extends AiController {
       player.repaint();
       if ((MapData.grid[target.second][target.first] & 0x20) != 0) {
         state.message = "\u4e2d\u8ba1\u8c0b\u5341\u9762\u57cb\u4f0f";
-        state.canvas.mode = (byte)4;
+        state.canvas.phase = (byte)4;
         state.canvas.repaint();
-        reduceHp(state.people[unitIndex]);
+        reduceHp(state.foes[unitIndex]);
         try {
           state.wait();
         } catch (Exception e) {
@@ -114,17 +114,17 @@ final public class TacticsAi extends AiController {
 
   public final void beginTurn() {
     byte prevPoints = -1;
-    Troop[] plans = new Troop[state.unitCount];
+    Troop[] plans = new Troop[state.foeCount];
     while (prevPoints != state.actionPoints && state.actionPoints >= 2) {
       prevPoints = state.actionPoints;
 
-      for (byte unit = 0; unit < state.unitCount; ++unit) {
+      for (byte unit = 0; unit < state.foeCount; ++unit) {
         plans[unit] = new Troop();
         plans[unit].kind = (byte)0;
       }
       planTurn(plans[0]);
       if (plans[0].kind == 3) {
-        state.canvas.mode = (byte)5;
+        state.canvas.phase = (byte)5;
         state.canvas.repaint();
         try {
           state.wait();
@@ -134,8 +134,8 @@ final public class TacticsAi extends AiController {
         return;
       }
 
-      for (byte unitIndex = 1; unitIndex < state.unitCount; ++unitIndex) {
-        if ((state.unitFlags[unitIndex] & 0xF) == 0) {
+      for (byte unitIndex = 1; unitIndex < state.foeCount; ++unitIndex) {
+        if ((state.foeStatus[unitIndex] & 0xF) == 0) {
           if (canRetreatUnit(unitIndex)) {
             plans[unitIndex].kind = (byte)3;
           } else {
@@ -143,11 +143,11 @@ final public class TacticsAi extends AiController {
           }
         }
       }
-      for (byte unitIndex = 0; unitIndex < state.unitCount; ++unitIndex) {
-        if ((state.unitFlags[unitIndex] & 0xF) == 0) {
+      for (byte unitIndex = 0; unitIndex < state.foeCount; ++unitIndex) {
+        if ((state.foeStatus[unitIndex] & 0xF) == 0) {
           takeTurn(unitIndex, plans[unitIndex]);
           
-          if (state.unitFlags[0] > 0 && state.unitFlags[0] < 3) {
+          if (state.foeStatus[0] > 0 && state.foeStatus[0] < 3) {
             state.canvas.repaint();
             try {
               state.wait();
@@ -157,7 +157,7 @@ final public class TacticsAi extends AiController {
             return;
           }
           
-          if (state.flags[0] > 0 && state.flags[0] < 3) {
+          if (state.ownStatus[0] > 0 && state.ownStatus[0] < 3) {
             return;
           }
         }
@@ -216,7 +216,7 @@ final public class TacticsAi extends AiController {
           if (endY > 0 && state.terrainBlock(MapData.grid[endY - 1][endX]) == 0) {
             endY--;
           } else {
-            if (endY < MapData.columns - 1 && state.terrainBlock(MapData.grid[endY + 1][endX]) == 0) {
+            if (endY < MapData.rows - 1 && state.terrainBlock(MapData.grid[endY + 1][endX]) == 0) {
               endY++;
             } else {
               if (endX > 0 && state.terrainBlock(MapData.grid[endY][endX - 1]) == 0) {
@@ -235,7 +235,7 @@ final public class TacticsAi extends AiController {
             if (endX > 0 && state.terrainBlock(MapData.grid[endY][endX - 1]) == 0) {
               endX--;
             } else {
-              if (endY < MapData.columns - 1 && state.terrainBlock(MapData.grid[endY + 1][endX]) == 0) {
+              if (endY < MapData.rows - 1 && state.terrainBlock(MapData.grid[endY + 1][endX]) == 0) {
                 endY++;
               }
             }
@@ -369,6 +369,6 @@ final public class TacticsAi extends AiController {
   }
 
   public final void evaluateTargets(byte attacker, byte defender, Troop path) {
-    computePath(state.positions[attacker].first, state.positions[attacker].second, state.targets[defender].first, state.targets[defender].second, path);
+    computePath(state.positions[attacker].first, state.positions[attacker].second, state.ownPos[defender].first, state.ownPos[defender].second, path);
   }
 }

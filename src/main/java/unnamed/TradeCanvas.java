@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public final class TradeCanvas extends GameCanvas {
     
-    public GameMidlet midlet;
+    public GameController midlet;
     
     public City myCity;
     
@@ -35,7 +35,7 @@ public final class TradeCanvas extends GameCanvas {
     
     public boolean canSubmit;
     
-    public TradeCanvas(GameMidlet midlet) {
+    public TradeCanvas(GameController midlet) {
         super(false);
         myCity = null;
         targetCity = null;
@@ -69,7 +69,7 @@ public final class TradeCanvas extends GameCanvas {
         g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xffffff);
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        ScreenFrame.drawFrame(g, (byte) 0, (byte) 3);
+        TextRenderer.drawBox(g, (byte) 0, (byte) 3);
         drawRows(g);
         if (!showingConfirm) {
             for (i = 0; i < 4; i++) {
@@ -226,23 +226,23 @@ public final class TradeCanvas extends GameCanvas {
         }
         if ((editing) || (showingConfirm)) {
             if (editing) {
-                GameData.controller.incrementDigit(amounts, selectedColumn);
-                if (GameData.controller.exceedsMax(maxAmounts[selectedRow], amounts)) {
-                    GameData.controller.decrementDigit(amounts, selectedColumn);
+                GameData.combat.incrementDigit(amounts, selectedColumn);
+                if (GameData.combat.exceedsValue(maxAmounts[selectedRow], amounts)) {
+                    GameData.combat.decrementDigit(amounts, selectedColumn);
                 }
             }
         } else {
             if (selectedRow > 0) {
                 selectedRow--;
             }
-            amounts = GameData.controller.toDigits(transferAmounts[selectedRow]);
+            amounts = GameData.combat.shortToDigits(transferAmounts[selectedRow]);
         }
     }
     
     public final void handleDown() {
         if ((editing) || (showingConfirm)) {
             if (editing) {
-                GameData.controller.decrementDigit(amounts, selectedColumn);
+                GameData.combat.decrementDigit(amounts, selectedColumn);
             }
         } else {
             if (selectedRow < 3) {
@@ -251,7 +251,7 @@ public final class TradeCanvas extends GameCanvas {
             if (selectedRow == 3) {
                 showingConfirm = true;
             } else {
-                amounts = GameData.controller.toDigits(transferAmounts[selectedRow]);
+                amounts = GameData.combat.shortToDigits(transferAmounts[selectedRow]);
             }
         }
     }
@@ -259,9 +259,9 @@ public final class TradeCanvas extends GameCanvas {
     public final void confirm() {
         if (!showingConfirm) {
             if (editing) {
-                transferAmounts[selectedRow] = GameData.controller.toNumber(amounts);
+                transferAmounts[selectedRow] = GameData.combat.digitsToShort(amounts);
             } else {
-                amounts = GameData.controller.toDigits(transferAmounts[selectedRow]);
+                amounts = GameData.combat.shortToDigits(transferAmounts[selectedRow]);
             }
             editing = !editing;
         } else {

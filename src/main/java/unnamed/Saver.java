@@ -1,0 +1,352 @@
+package unnamed;
+
+import javax.microedition.lcdui.Display;
+
+/** 电脑势力的一个月 | One computer faction's month; AiController2 holds the planners */
+public abstract class Saver {
+
+    /** 计划的结果 | a planner's result: kind -1 none, 1 move generals, 2 conscript, 3 attack, 8 reward, 12 transport, 19 heal */
+    public static final class Move {
+        public byte kind;
+        public City source;
+        public City target;
+        public Person victim;
+    }
+
+    public GameThread thread;
+    public GameController controller;
+    public Move move;
+
+    public Saver(GameThread thread, GameController controller) {
+        this.thread = thread;
+        this.controller = controller;
+        move = new Move();
+    }
+
+    public abstract int chooseBestAttack(Faction faction);
+    public abstract int rollRiskLimit(int risk);
+    public abstract byte pickTroopsForMove(Person[] person, int i);
+    public abstract void planDefence(Faction faction);
+    public abstract void distributeTroops();
+    public abstract int planTransfer(Faction faction);
+    public abstract void transferUnits(int i);
+    public abstract void planRepair(Faction faction);
+    public abstract void planRecovery(Faction faction);
+    public abstract int planRaid(Faction faction);
+    public abstract void balancePositions(int i);
+    public abstract void takeTurn(Faction faction);
+
+    /** 君主亲自镇守 | the ruler governs the city */
+    public final boolean isCapital(City c) {
+        return c.leaderId == c.factionId;
+    }
+
+    /** 把武将移到数组前部, 其余置空 | move the non-null entries to the front, in order */
+    public final void compactPeople(Person[] p, byte n) {
+        byte j = 0;
+        for (byte i = 0; i < p.length; i++) {
+            if (p[i] != null) {
+                p[j++] = p[i];
+            }
+        }
+        for (; j < p.length; j++) {
+            p[j] = null;
+        }
+    }
+
+    /** 学校: 智力上升 | school: intelligence up */
+    public final void trainPerson(City c, Person p) {
+        p.luck += GameData.combat.rollRecoverySpan(p);
+        c.gold -= 50;
+    }
+
+    /** 挖角 | lure an enemy general */
+    public final void challenge(City own, City enemy, Person agent, Person target) {
+        if (!GameData.combat.tryRecruit(agent, target, 0)) {
+            return;
+        }
+        for (byte i = 0; i < enemy.personCount; i++) {
+            if (enemy.people[i] == target) {
+                enemy.people[i] = null;
+            }
+        }
+        enemy.personCount--;
+        compactPeople(enemy.people, enemy.personCount);
+        enemy.soldiers -= target.intellect;
+        own.people[own.personCount++] = target;
+        own.soldiers += target.intellect;
+        if (enemy.personCount == 0) {
+            loseCity(enemy);
+        } else if (enemy.leaderId == target.id) {
+            enemy.leaderId = enemy.people[0].id;
+            enemy.leaderName = enemy.people[0].name;
+        }
+    }
+
+    /** 离间: 降低忠诚, 君主不受影响 | sow discord; the ruler (100) is immune */
+    public final void swapPeople(Person agent, Person target) {
+        if (target.loyalty < 100 && GameData.combat.rollHit(agent, target)) {
+            target.loyalty -= GameData.combat.rollRecoverySpan(agent);
+            if (target.loyalty < 0) {
+                target.loyalty = 0;
+            }
+        }
+    }
+
+    /** 登用在野武将 | recruit a found person */
+    public final void deployTo(City c, Person p, Person found) {
+        if (!GameData.combat.checkFlank(p, found)) {
+            return;
+        }
+        for (byte i = 0; i < c.reserveCount; i++) {
+            if (c.reserves[i] == found) {
+                c.reserves[i] = null;
+            }
+        }
+        c.reserveCount--;
+        compactPeople(c.reserves, c.reserveCount);
+        GameData.combat.randomizeLoyalty(found);
+        c.people[c.personCount++] = found;
+        c.soldiers += found.intellect;
+    }
+
+    /** 搜索: 金, 粮, 武将, 宝物 | search: gold, food, a hidden person, a treasure */
+    public final void improve(City c, Person p) {
+        int r = GameData.combat.rollAttackPack(p, c.memberCount);
+        int v = r >> 8;
+        switch (r & 0xff) {
+            case 1: c.gold = (short) Math.min(c.gold + v, 9999); break;
+            case 2: c.food = (short) Math.min(c.food + v, 9999); break;
+            case 3:
+                if (c.reserveCount < 10) {
+                    c.reserves[c.reserveCount++] = c.members[v];
+                    for (c.memberCount--; v < c.memberCount; v++) {
+                        c.members[v] = c.members[v + 1];
+                    }
+                    c.members[v] = null;
+                }
+                break;
+            case 4: c.troops = (byte) Math.min(c.troops + v, 99); break;
+        }
+    }
+
+    /** 开发的增量, 付金 | a development step's gain; pays gold */
+    private int develop(City c, Person p) {
+        int d = GameData.combat.rollRecovery(p, 40);
+        c.gold -= (d + 4) / 5;
+        return d;
+    }
+
+    /** 农业 */
+    public final void bribe(City c, Person p) {
+        c.agriculture = (short) Math.min(c.agriculture + develop(c, p), 999);
+    }
+
+    /** 商业 */
+    public final void spy(City c, Person p) {
+        c.commerce = (short) Math.min(c.commerce + develop(c, p), 999);
+    }
+
+    /** 人口 */
+    public final void sabotage(City c, Person p) {
+        c.population = Math.min(c.population + develop(c, p) * 100, 990000);
+    }
+
+    /** 民忠 */
+    public final void train(City c, Person p) {
+        c.loyalty = (byte) Math.min(c.loyalty + develop(c, p) / 4 + 1, 99);
+    }
+
+    /** 显示事件并等待按键 | show an event board; a key wakes the thread */
+    public final void showEvent(int type, City a, City b) {
+        Display.getDisplay(thread.midlet).setCurrent(new EventBoardCanvas((byte) type, thread, a, b));
+        try {
+            thread.wait();
+        } catch (Exception e) {}
+    }
+
+    /** 城市失守: 从势力中除去; 无城则灭亡 | the city leaves its faction; a faction with no city is out */
+    public final void loseCity(City c) {
+        Faction f = GameData.factions[GameData.combat.findIndexByCode(c.factionId)];
+        if (f != null) {
+            byte i = 0;
+            while (f.cities[i] != c) {
+                i++;
+            }
+            for (f.level--; i < f.level; i++) {
+                f.cities[i] = f.cities[i + 1];
+            }
+            f.cities[f.level] = null;
+            if (f.level == 0) {
+                f.type = 0;
+            }
+        }
+        if (c.personCount == 0) {
+            c.factionId = 0;
+            c.factionName = null;
+            c.leaderId = 0;
+            c.leaderName = null;
+            c.soldiers = 0;
+        }
+    }
+
+    public static short sum(Person[] p, byte n) {
+        short s = 0;
+        for (byte i = 0; i < n; i++) {
+            s += p[i].intellect;
+        }
+        return s;
+    }
+
+    /** 战损 | losses: each loses pct % of his troops */
+    public static void wound(Person[] p, byte n, int pct) {
+        for (byte i = 0; i < n; i++) {
+            p[i].intellect -= p[i].intellect * pct / 100;
+        }
+    }
+
+    /** 电脑势力的一个月 | one computer month */
+    public final void showFaction(Faction f) {
+        if (f.level == 0) {
+            f.type = 0;
+            return;
+        }
+        move.kind = -1;
+        int risk = rollRiskLimit(chooseBestAttack(f));
+        if (move.kind == 3) {
+            attack(f, risk);
+        }
+        move.kind = -1;
+        planDefence(f);
+        if (move.kind == 2) {
+            City s = move.source;
+            int n = Math.min(Math.min(s.personCount * 1000 - s.soldiers, s.gold * 10), s.population);
+            s.soldiers += n;
+            s.gold -= (n + 9) / 10;
+            s.population -= n;
+            distributeTroops();
+        }
+        move.kind = -1;
+        int k = planTransfer(f);
+        if (move.kind == 1) {
+            transferUnits(k);
+        }
+        move.kind = -1;
+        planRepair(f);
+        if (move.kind == 19) {
+            Person p = move.victim;
+            p.politics = (byte) Math.min(p.politics + GameData.combat.rollTurnDelay(), p.command);
+            move.source.gold -= 100;
+        }
+        move.kind = -1;
+        planRecovery(f);
+        if (move.kind == 8) {
+            int amount = 100;
+            if (move.source.troops > 0) {
+                move.source.troops--;
+                amount = 200;
+            } else {
+                move.source.gold -= 100;
+            }
+            move.victim.loyalty += GameData.combat.rollCount(amount);
+        }
+        move.kind = -1;
+        k = planRaid(f);
+        if (move.kind == 12 && move.target.factionId == move.source.factionId) {
+            balancePositions(k);
+        }
+        takeTurn(f);
+    }
+
+    /** 出征 | attack move.target from move.source */
+    public final void attack(Faction f, int risk) {
+        City src = move.source;
+        City dst = move.target;
+        Person[] party = new Person[10];
+        byte n = pickTroopsForMove(party, risk);
+        src.soldiers -= sum(party, n);
+        short gold = (short) (src.gold / 4);
+        short food = (short) (src.food / 4);
+        src.gold -= gold;
+        src.food -= food;
+        if (dst.factionId == 0 && dst.personCount == 0) {
+            showEvent(2, src, dst);
+            occupy(f, dst, party, n, gold, food);
+            return;
+        }
+        showEvent(dst.factionId == thread.player.id ? 3 : 1, src, dst);
+        Faction loser = GameData.factions[GameData.combat.findIndexByCode(dst.factionId)];
+        int a = sum(party, n) + party[0].charm * 10;
+        int d = dst.soldiers + dst.people[0].charm * 10 + dst.defense;
+        if (GameData.combat.nextPositive() % (a + d + 1) < d) {
+            // 攻打失败, 退回 | the party goes back with its losses
+            wound(party, n, 50);
+            wound(dst.people, dst.personCount, 20);
+            dst.soldiers = sum(dst.people, dst.personCount);
+            for (byte i = 0; i < n; i++) {
+                src.people[src.personCount++] = party[i];
+            }
+            src.soldiers += sum(party, n);
+            src.gold += gold;
+            src.food += food;
+            showEvent(5, src, dst);
+            return;
+        }
+        wound(party, n, 20);
+        boolean rulerLost = false;
+        for (byte i = 0; i < dst.personCount; i++) {
+            // 败将撤往相邻的己方城或空城, 主将可能被俘 | losers retreat to an own or empty neighbour; the leader may be caught
+            Person p = dst.people[i];
+            City refuge = null;
+            if (i > 0 || GameData.combat.rollEscape(p, party[0]) == 0) {
+                for (byte j = 0; j < dst.neighbourCount && refuge == null; j++) {
+                    City c = GameData.cities[dst.neighbours[j]];
+                    if (c.factionId == dst.factionId && c.personCount < 10 || c.factionId == 0 && c.personCount == 0) {
+                        refuge = c;
+                    }
+                }
+            }
+            if (refuge == null) {
+                rulerLost |= p.id == dst.factionId;
+                if (n < 10) {
+                    GameData.combat.randomizeLoyalty(p);
+                    party[n++] = p;
+                }
+            } else if (refuge.factionId == 0) {
+                occupy(loser, refuge, new Person[] { p }, (byte) 1, (short) 0, (short) 0);
+            } else {
+                refuge.people[refuge.personCount++] = p;
+                refuge.soldiers += p.intellect;
+                if (refuge.factionId == p.id) {
+                    refuge.leaderId = p.id;
+                    refuge.leaderName = p.name;
+                    GameData.combat.promoteLeader(refuge);
+                }
+            }
+            dst.people[i] = null;
+        }
+        dst.personCount = 0;
+        loseCity(dst);
+        occupy(f, dst, party, n, gold, food);
+        showEvent(4, src, dst);
+        if (rulerLost && loser.level > 0) {
+            GameData.combat.autoSelectTarget(GameData.combat.findIndexByCode(loser.id));
+        }
+    }
+
+    /** 占领 | the party takes the city */
+    public final void occupy(Faction f, City dst, Person[] party, byte n, short gold, short food) {
+        for (byte i = 0; i < n; i++) {
+            dst.people[i] = party[i];
+        }
+        dst.personCount = n;
+        dst.soldiers = sum(party, n);
+        dst.factionId = f.id;
+        dst.factionName = f.name;
+        dst.leaderId = party[0].id;
+        dst.leaderName = party[0].name;
+        dst.gold = (short) Math.min(dst.gold + gold, 9999);
+        dst.food = (short) Math.min(dst.food + food, 9999);
+        f.cities[f.level++] = dst;
+    }
+}

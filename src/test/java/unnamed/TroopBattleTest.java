@@ -1,0 +1,283 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class TroopBattleTest {
+
+    static Person general(int id, int troops, int force, int intelligence, int hp, int loyalty) {
+        Person p = new Person();
+        p.id = (short) id;
+        p.name = "将" + id;
+        p.intellect = (short) troops;
+        p.charm = (byte) force;
+        p.luck = (byte) intelligence;
+        p.politics = (byte) hp;
+        p.command = (byte) 100;
+        p.loyalty = (byte) loyalty;
+        return p;
+    }
+
+    @Before
+    public void phone() throws Exception {
+        Phone.start();
+        GameImages.loadBattleImages();
+        GameData.settings.speed = 4;
+        GameData.music.active = false;
+    }
+
+    static BattleDialog battle(Person left, Person right) throws InterruptedException {
+        return battle(null, left, right, true);
+    }
+
+    static BattleDialog battle(Params grid, Person left, Person right, boolean leftAttacks) throws InterruptedException {
+        BattleDialog b = new BattleDialog(grid, Phone.midlet, left, right, leftAttacks, (byte) 0);
+        for (int i = 0; i < 100 && Phone.current() != b.view; i++) {
+            Thread.sleep(20);
+        }
+        return b;
+    }
+
+    static int sum(Scenario[] units) {
+        int n = 0;
+        for (int i = 0; i < units.length; i++) {
+            n += units[i].alive ? units[i].troops : 0;
+        }
+        return n;
+    }
+
+    static Image screen;
+
+    static void paint() {
+        if (screen == null) {
+            screen = Image.createImage(176, 208);
+        }
+        ((BattleCanvas) Phone.current()).paint(screen.getGraphics());
+    }
+
+    static void press(int action) {
+        BattleCanvas c = (BattleCanvas) Phone.current();
+        c.keyPressed(c.getKeyCode(action));
+        paint();
+    }
+
+    @Test
+    public void wholeTroopBattleWithScriptedKeysHandsTheTroopsBack() throws Exception {
+        Person me = general(1, 600, 90, 80, 90, 90);
+        Person foe = general(2, 120, 40, 30, 60, 60);
+        // the computer attacks: its turn waits on the engine until the battle hands back
+        final Engine engine = new Engine() {
+            public void initBoard() {
+            }
+
+            public void placeUnit(Person unit, byte cityIndex, boolean won) {
+            }
+
+            public void takeTurn(boolean won) {
+            }
+        };
+        engine.ownPos = new ValuePair[] { new ValuePair() };
+        Params grid = new Params(engine);
+        final boolean[] woken = new boolean[1];
+        Thread ai = new Thread() {
+            public void run() {
+                synchronized (engine) {
+                    try {
+                        engine.wait();
+                        woken[0] = true;
+                    } catch (InterruptedException e) {
+                    }
+                }
+            }
+        };
+        ai.start();
+        BattleDialog b = battle(grid, me, foe, false);
+        BattleCanvas view = (BattleCanvas) Phone.current();
+        assertEquals(7, b.leftCount);
+        assertEquals(600, sum(b.leftUnits));
+        press(Canvas.RIGHT);
+        press(Canvas.FIRE);
+        paint(); // phase 0: formation 1 placed, battle started
+        assertEquals(1, b.phase);
+        assertEquals(1, b.leftUnits[0].position.first);
+        press(Canvas.FIRE); // open the order panel
+        assertEquals(2, b.phase);
+        for (int row = 1; row < 4; row++) {
+            press(Canvas.DOWN);
+            press(Canvas.RIGHT);
+            press(Canvas.RIGHT); // 突击
+        }
+        assertEquals(3, b.orders[3]);
+        press(Canvas.FIRE);
+        assertEquals(1, b.phase);
+        for (int i = 0; i < 1200 && b.resultCode <= 0; i++) {
+            Thread.sleep(20);
+            paint();
+        }
+        assertTrue(b.resultCode == 2 || b.resultCode == 6);
+        paint();
+        assertTrue(view.messageShown);
+        assertEquals(sum(b.leftUnits), me.intellect);
+        assertTrue(me.intellect > 0 && me.intellect < 600);
+        assertEquals(0, foe.intellect);
+        assertTrue(me.gold > 0);
+        press(Canvas.FIRE);
+        ai.join(2000);
+        assertTrue(woken[0]);
+        assertTrue(Phone.waitFor(Params.class) == grid);
+    }
+
+    @Test
+    public void ordersMoveTheRowsAndArchersShoot() throws Exception {
+        BattleDialog b = battle(general(1, 1000, 80, 80, 80, 80), general(2, 1000, 80, 80, 80, 80));
+        b.setFormation((byte) 2);
+        Scenario s = b.leftUnits[1];
+        b.orders[s.unitType] = 0; // 前进
+        b.act(s, true);
+        assertEquals(3, s.position.first);
+        b.orders[s.unitType] = 2; // 后退
+        b.act(s, true);
+        assertEquals(2, s.position.first);
+        assertEquals(2, s.frame);
+        b.orders[s.unitType] = 1; // 待命
+        b.act(s, true);
+        assertEquals(2, s.position.first);
+        // 突击: toward the nearest enemy, then a strike when next to it
+        Scenario e = b.rightUnits[1];
+        e.position.first = 5;
+        e.position.second = s.position.second;
+        b.orders[s.unitType] = 3;
+        b.act(s, true);
+        b.act(s, true);
+        assertEquals(4, s.position.first);
+        short before = e.troops;
+        b.act(s, true);
+        assertEquals(4, s.position.first);
+        assertTrue(e.troops < before);
+        // an archer shoots along its row instead of moving (a roll may miss)
+        Scenario a = b.leftUnits[3];
+        assertEquals(3, a.unitType);
+        int troops = sum(b.rightUnits);
+        e.position.second = a.position.second;
+        e.position.first = 6;
+        b.phase = 1;
+        b.view.state = 2; // the battle screen animates the arrows
+        for (int i = 0; i < 40 && sum(b.rightUnits) == troops; i++) {
+            b.act(a, true);
+        }
+        assertEquals(2, a.position.first);
+        assertTrue(sum(b.rightUnits) < troops);
+        assertFalse(b.view.unitMoving);
+    }
+
+    @Test
+    public void strategiesSpendTheirPointsAndWorkOrFail() throws Exception {
+        Person me = general(1, 1000, 80, 100, 80, 80);
+        BattleDialog b = battle(me, general(2, 1000, 80, 0, 80, 80));
+        BattleCanvas view = b.view;
+        b.setFormation((byte) 0);
+        b.phase = 2;
+        view.state = 2;
+        b.orders[0] = 4;
+        Scenario.strategyPoints = 5;
+        press(Canvas.FIRE);
+        assertTrue(view.subMenuOpen);
+        for (int i = 0; i < 5; i++) {
+            press(Canvas.RIGHT);
+        }
+        press(Canvas.FIRE); // 火攻 costs 6
+        assertEquals("战术能力不够", view.message);
+        assertEquals(5, Scenario.strategyPoints);
+        press(Canvas.FIRE); // acknowledged
+        assertFalse(view.actionPending);
+        // 落石 on the enemy's front column
+        Scenario.strategyPoints = 30;
+        int front = b.rightUnits[1].troops + b.rightUnits[2].troops + b.rightUnits[3].troops;
+        assertTrue(b.useStrategy((byte) 3));
+        assertEquals(26, Scenario.strategyPoints);
+        assertTrue(b.rightUnits[1].troops + b.rightUnits[2].troops + b.rightUnits[3].troops < front);
+        // 混乱 fails against a ruler, and the enemy idles when it works
+        Scenario.rightGeneral.loyalty = 100;
+        assertFalse(b.useStrategy((byte) 2));
+        assertEquals(0, b.rightTerrain);
+        Scenario.rightGeneral.loyalty = 10;
+        Scenario.rightGeneral.politics = 20;
+        assertTrue(b.useStrategy((byte) 2));
+        assertEquals(2, b.rightTerrain >> 4);
+        // 鼓舞 marks the left side for 5 turns, then blocks the menu
+        assertTrue(b.useStrategy((byte) 0));
+        assertEquals(0x15, b.leftTerrain);
+        // 变阵 regroups once in the next turn, however often the canvas calls back
+        assertTrue(b.useStrategy((byte) 1));
+        b.leftUnits[1].position.first = 5;
+        b.resumeAfterStrategy();
+        b.resumeAfterStrategy();
+        b.playTurn();
+        assertEquals(3, b.leftUnits[1].position.first); // formation 1, slot 1
+        assertFalse(b.regroup || b.regroupPending);
+        // 火攻: fails with the general in column 13 or more, else animates and burns the area
+        b.leftUnits[0].position.first = 13;
+        assertFalse(b.useStrategy((byte) 5));
+        b.leftUnits[0].position.first = 10;
+        b.leftUnits[0].position.second = 3;
+        view.animFrame = 5;
+        assertTrue(b.useStrategy((byte) 5));
+        assertEquals(0, view.animFrame);
+        Scenario in = b.rightUnits[4];
+        Scenario out = b.rightUnits[5];
+        in.position.first = 13;
+        in.position.second = 4;
+        out.position.first = 14;
+        out.position.second = 4;
+        short t1 = in.troops;
+        short t2 = out.troops;
+        b.applyExplosion();
+        assertTrue(in.troops < t1);
+        assertEquals(t2, out.troops);
+        assertEquals(26 - 3 - 3 - 2 - 3 - 6 - 6, Scenario.strategyPoints);
+        // a failed roll spends the points too
+        me.luck = 0;
+        Scenario.rightGeneral.luck = 100;
+        assertFalse(b.useStrategy((byte) 4));
+    }
+
+    @Test
+    public void resultCodesStaminaLossAndTurnLimit() throws Exception {
+        Person me = general(1, 500, 80, 80, 15, 80);
+        Person foe = general(2, 500, 80, 80, 80, 80);
+        BattleDialog b = battle(me, foe);
+        b.leftUnits[0].alive = false;
+        b.checkEnd();
+        assertEquals(5, b.resultCode);
+        assertTrue(b.staminaLoss >= 10 && b.staminaLoss <= 15);
+        assertEquals(15 - b.staminaLoss, me.politics);
+        assertEquals(0, b.battleResult(true));
+        assertEquals(500, b.battleResult(false));
+        assertEquals(500, b.battleResult(false)); // a recount, as paint repeats it
+        b.checkEnd();
+        assertEquals(15 - b.staminaLoss, me.politics);
+
+        b = battle(general(1, 500, 80, 80, 80, 80), foe = general(2, 500, 80, 80, 80, 80));
+        for (int i = 1; i < b.rightCount; i++) {
+            b.rightUnits[i].alive = false;
+        }
+        b.checkEnd();
+        assertEquals(2, b.resultCode);
+        assertEquals(0, b.staminaLoss);
+        assertEquals(80, foe.politics);
+        assertEquals(0, b.battleResult(false));
+
+        b = battle(general(1, 500, 80, 80, 80, 80), general(2, 500, 80, 80, 80, 80));
+        b.setFormation((byte) 0);
+        b.turn = 39;
+        b.playTurn();
+        assertEquals(4, b.resultCode);
+    }
+}
