@@ -840,7 +840,7 @@ public final class GameController extends GameCanvas implements Runnable {
             TextRenderer.drawTitle(g, "按任意键继续");
         } else {
             City c = choices[choice];
-            g.drawImage(GameImages.arrowCursor, CITY_X[c.id], CITY_Y[c.id] - 9, TOP_LEFT);
+            g.drawImage(GameImages.arrowCursor, CITY_X[c.id] - 9, CITY_Y[c.id], TOP_LEFT);
             if (command > 0) {
                 TextRenderer.drawBox(g, cityCanvas.cursorCol, cityCanvas.cursorRow);
             }
@@ -851,16 +851,18 @@ public final class GameController extends GameCanvas implements Runnable {
     public final void drawList(Graphics g) {
         boolean people = pool[0] != null;
         g.setColor(0xffffff);
-        if (people) {
-            g.drawString("武将   武力 智力 兵力 忠诚", 14, 32, TOP_LEFT);
-        }
-        for (byte i = 0; i < rowCount; i++) {
+        for (byte i = -1; i < rowCount; i++) {
             int y = 48 + i * 13;
             g.setColor(i == row ? 0xf85952 : 0xffffff);
-            g.drawString((marks[i] ? "*" : "") + rows[i], 14, y, TOP_LEFT);
-            Person p = pool[i];
+            Person p = i < 0 ? null : pool[i];
+            if (i >= 0) {
+                g.drawString((marks[i] ? "*" : "") + rows[i], 14, y, TOP_LEFT);
+            }
             if (people) {
-                g.drawString(p.charm + " " + p.luck + " " + p.intellect + " " + p.loyalty, 70, y, TOP_LEFT);
+                g.drawString(i < 0 ? "武力" : String.valueOf(p.charm), 78, y, TOP_HCENTER);
+                g.drawString(i < 0 ? "智力" : String.valueOf(p.luck), 104, y, TOP_HCENTER);
+                g.drawString(i < 0 ? "兵力" : String.valueOf(p.intellect), 132, y, TOP_HCENTER);
+                g.drawString(i < 0 ? "忠诚" : String.valueOf(p.loyalty), 158, y, TOP_HCENTER);
             }
         }
         if (maxMarks > 0) {

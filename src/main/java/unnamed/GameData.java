@@ -215,18 +215,13 @@ public final class GameData {
         chapter = START_YEAR;
     }
 
-    /** 新的一年: 武将年龄增长, 成年的武将可以被搜索到 | a new year: persons age; grown ones can be found */
+    /** 新的一年: 成年 (16 岁) 的武将可以被搜索到; person.dat 的年龄是开始那年的 | a new year: persons who are 16 now can be found */
     public static final void loadChapter(short year) {
-        for (short i = 1; i < persons.length; i++) {
-            if (persons[i] != null) {
-                persons[i].age++;
-            }
-        }
         for (byte i = 1; i < 37; i++) {
             City c = cities[i];
             for (byte j = 0; j < c.extraMemberCount; j++) {
                 Person p = c.members[c.memberOffset + j];
-                if (p.age >= 16 && c.memberCount < c.memberOffset) {
+                if (p.age + year - START_YEAR >= 16 && c.memberCount < c.memberOffset) {
                     c.members[c.memberCount++] = p;
                     c.extraMemberCount--;
                     for (byte k = j; k < c.extraMemberCount; k++) {

@@ -89,7 +89,7 @@ public final class Params extends GameCanvas implements Runnable {
             engine.index = 0;
             selected = 0;
             engine.moveStep(engine.city);
-            selectedUnit = out(engine.ownStatus[0]) ? null : engine.ownUnits[0];
+            selectedUnit = null;
             phase = 6;
             if (engine.moves <= 0) {
                 // 无路可退: 全军覆没 | no city to retreat to
@@ -230,8 +230,8 @@ public final class Params extends GameCanvas implements Runnable {
             }
             break;
         case 1:
-            // 敌军主将离场, AI 在等待 | the computer's leader is out and its turn waits
-            if (out(engine.foeStatus[0])) {
+            // 敌军主将撤退或被擒, AI 在等待 | the computer's leader is out and its turn waits
+            if (engine.foeStatus[0] == 1 || engine.foeStatus[0] == 2) {
                 wake();
             }
             break;
@@ -415,7 +415,7 @@ public final class Params extends GameCanvas implements Runnable {
         String text = null;
         switch (phase) {
         case 1:
-            if (out(engine.foeStatus[0])) {
+            if (engine.foeStatus[0] == 1 || engine.foeStatus[0] == 2) {
                 text = "敌军主将" + (engine.foeStatus[0] == 2 ? "被擒" : "撤退");
             }
             break;

@@ -23,7 +23,7 @@ public class OptionsSaveTest {
         Phone.press(Canvas.FIRE);
         Phone.waitFor(OptionsCanvas.class);
         Phone.press(Canvas.RIGHT);
-        ((OptionsCanvas) Phone.current()).keyPressed(-7); // back leaves without saving
+        Phone.key(-7); // back leaves without saving
         assertSame(menu, Phone.waitFor(MenuCanvas.class));
         assertTrue(GameData.settings.soundOn);
 
@@ -103,6 +103,7 @@ public class OptionsSaveTest {
         String saved = snapshot(thread);
 
         use(midlet, thread.state, 22);
+        Phone.waitFor(LoadingCanvas.class); // the save's result screen
         assertEquals(player.name, GameData.saves[2].name);
         assertEquals(193, GameData.saves[2].year);
         assertEquals(5, GameData.saves[2].month);

@@ -42,6 +42,7 @@ public class TroopBattleTest {
         for (int i = 0; i < 100 && Phone.current() != b.view; i++) {
             Thread.sleep(20);
         }
+        canvas = b.view;
         return b;
     }
 
@@ -54,17 +55,17 @@ public class TroopBattleTest {
     }
 
     static Image screen;
+    static BattleCanvas canvas;
 
     static void paint() {
         if (screen == null) {
             screen = Image.createImage(176, 208);
         }
-        ((BattleCanvas) Phone.current()).paint(screen.getGraphics());
+        canvas.paint(screen.getGraphics());
     }
 
     static void press(int action) {
-        BattleCanvas c = (BattleCanvas) Phone.current();
-        c.keyPressed(c.getKeyCode(action));
+        canvas.keyPressed(canvas.getKeyCode(action));
         paint();
     }
 
@@ -99,7 +100,7 @@ public class TroopBattleTest {
         };
         ai.start();
         BattleDialog b = battle(grid, me, foe, false);
-        BattleCanvas view = (BattleCanvas) Phone.current();
+        BattleCanvas view = b.view;
         assertEquals(7, b.leftCount);
         assertEquals(600, sum(b.leftUnits));
         press(Canvas.RIGHT);
