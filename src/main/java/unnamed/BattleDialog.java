@@ -134,8 +134,11 @@ public final class BattleDialog implements Runnable {
 
     public void run() {
         while (true) {
-            // 指令面板, 计策信息与爆炸时暂停
-            while (phase == 2 || view.actionPending || view.showingExplosion || view.subMenuOpen) {
+            // 指令面板, 计策信息与爆炸时暂停; 画布打开面板时不重画, 由这里画
+            for (int w = 0; phase == 2 || view.actionPending || view.showingExplosion || view.subMenuOpen; w++) {
+                if (w == 0) {
+                    view.repaint();
+                }
                 pause(100);
             }
             checkEnd();

@@ -52,13 +52,13 @@ public final class City {
 
     /** 四月: 商业收入, 人口增长 | month 4: income from commerce, population growth */
     public final void applyEarlyEvents() {
-        gold = (short) Math.min(gold + commerce * (loyalty + 50) / 100 + population / 2000, 9999);
+        gold = (short) Math.min(gold + commerce * (loyalty + 50) / 200 + population / 4000, 9999);
         population = Math.min(population + population / 1000 * (loyalty / 5 + 1), 990000);
     }
 
     /** 十月: 农业收获, 人口增长 | month 10: harvest from agriculture, population growth */
     public final void applyLateEvents() {
-        food = (short) Math.min(food + agriculture * (loyalty + 50) / 100 + population / 2000, 9999);
+        food = (short) Math.min(food + agriculture * (loyalty + 50) / 200 + population / 4000, 9999);
         population = Math.min(population + population / 1000 * (loyalty / 5 + 1), 990000);
     }
 }

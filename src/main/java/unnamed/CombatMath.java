@@ -299,9 +299,9 @@ public abstract class CombatMath {
         int mid = (min + 50) / 2;
         if (person.loyalty > 50) {
             // Draws come from GameData.combat's generator, not from this instance's random.
-            mid = GameData.combat.nextPositive() % (mid - min);
+            mid = GameData.combat.nextPositive() % Math.max(mid - min, 1);
         } else {
-            min = GameData.combat.nextPositive() % (min - mid);
+            min = GameData.combat.nextPositive() % Math.max(min - mid, 1);
         }
         person.loyalty = (byte) (min + mid);
     }
@@ -536,7 +536,8 @@ public abstract class CombatMath {
     public final byte findIndexByCode(short code) {
         // Index 0 is never tested and doubles as the not-found result.
         for (byte i = 1; i < 8; i++) {
-            if (GameData.factions[i].id == code) {
+            // A dead faction (type 0) keeps its last ruler's id, who may rule another faction now.
+            if (GameData.factions[i].id == code && GameData.factions[i].type > 0) {
                 return i;
             }
         }

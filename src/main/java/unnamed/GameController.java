@@ -58,8 +58,8 @@ public final class GameController extends GameCanvas implements Runnable {
     /** 可多选的人数, 0 = 单选 */
     public byte maxMarks;
     public byte markCount;
+    /** 选中的武将; victim = 先选的对象 (登用的人才, 计策的目标) */
     public Person picked;
-    public Person agent;
     public Person victim;
     public Person[] party;
     public byte partyCount;
@@ -175,6 +175,7 @@ public final class GameController extends GameCanvas implements Runnable {
         }
     }
 
+    /** CityCanvas 的 open*Screen: 名字是猜的, 由编号决定指令 | the names are guesses; the id decides */
     public final void openAttackScreen(byte id) { openScreen(id); }
     public final void openTransportScreen(byte id) { openScreen(id); }
     public final void openSearchScreen(byte id) { openScreen(id); }

@@ -274,7 +274,23 @@ public abstract class Saver {
             occupy(f, dst, party, n, gold, food);
             return;
         }
-        showEvent(dst.factionId == thread.player.id ? 3 : 1, src, dst);
+        if (dst.factionId == thread.player.id) {
+            // 攻打玩家的城: 战场 | the player's city: the grid battle, which wakes the thread when it ends
+            showEvent(3, src, dst);
+            new Battle(thread.midlet, thread, f.id, src, dst, party, n, gold, food).startBattle();
+            try {
+                thread.wait();
+            } catch (Exception e) {}
+            if (thread.state.angry) {
+                GameData.combat.autoSelectTarget(GameData.combat.findIndexByCode(thread.state.defeatedFaction.id));
+                thread.state.angry = false;
+            }
+            GameData.music.track = 1;
+            GameData.music.play((byte) 1);
+            GameData.music.start();
+            return;
+        }
+        showEvent(1, src, dst);
         Faction loser = GameData.factions[GameData.combat.findIndexByCode(dst.factionId)];
         int a = sum(party, n) + party[0].charm * 10;
         int d = dst.soldiers + dst.people[0].charm * 10 + dst.defense;

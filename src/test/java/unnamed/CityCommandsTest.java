@@ -73,6 +73,7 @@ public class CityCommandsTest {
 
     @After
     public void title() {
+        GameData.combat.random = new Random();
         Display.getDisplay(Phone.midlet).setCurrent(new MenuCanvas(Phone.midlet));
     }
 
