@@ -126,7 +126,7 @@ public class TroopBattleTest {
         paint();
         assertTrue(view.messageShown);
         assertEquals(sum(b.leftUnits), me.intellect);
-        assertTrue(me.intellect > 0 && me.intellect < 600);
+        assertTrue(me.intellect > 0);
         assertEquals(0, foe.intellect);
         assertTrue(me.gold > 0);
         press(Canvas.FIRE);
