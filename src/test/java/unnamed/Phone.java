@@ -27,7 +27,9 @@ final class Phone {
             });
             host.setDaemon(true);
             host.start();
-            for (int i = 0; i < 600 && (midlet == null || Display.getDisplay(midlet).getCurrent() == null); i++) {
+            // the MIDlet's own thread must make its Display first: Display.getDisplay is not thread-safe
+            for (int i = 0; i < 600 && (midlet == null || MIDletBridge.getMIDletAccess(midlet).getDisplayAccess() == null
+                    || Display.getDisplay(midlet).getCurrent() == null); i++) {
                 Thread.sleep(50);
                 if (MIDletBridge.getCurrentMIDlet() instanceof Sango) {
                     midlet = (Sango) MIDletBridge.getCurrentMIDlet();
