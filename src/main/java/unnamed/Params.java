@@ -118,7 +118,7 @@ public final class Params extends GameCanvas implements Runnable {
         for (byte i = 0; i < n; i++) {
             ValuePair p = own ? engine.ownPos[i] : engine.positions[i];
             byte s = own ? engine.ownStatus[i] : engine.foeStatus[i];
-            if (p.first == x && p.second == y && !out(s)) {
+            if (p != null && p.first == x && p.second == y && !out(s)) {
                 return i;
             }
         }
@@ -376,9 +376,13 @@ public final class Params extends GameCanvas implements Runnable {
             for (byte i = 0; i < n; i++) {
                 ValuePair p = side == 0 ? engine.ownPos[i] : engine.positions[i];
                 byte s = side == 0 ? engine.ownStatus[i] : engine.foeStatus[i];
+                // 战后名单会变 (俘虏) | after the battle the lists change (captives)
+                if (p == null || out(s) || engine.changed) {
+                    continue;
+                }
                 int x = (p.first - vx) * 16;
                 int y = (p.second - vy) * 16;
-                if (out(s) || phase == 9 || x < 0 || y < 0 || x >= 176 || y >= 176) {
+                if (x < 0 || y < 0 || x >= 176 || y >= 176) {
                     continue;
                 }
                 g.setColor(side == 0 ? 0x2040e0 : 0xd02020);
