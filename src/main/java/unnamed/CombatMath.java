@@ -176,10 +176,10 @@ public abstract class CombatMath {
         while (idx < count && units[idx].id != deadUnit.id) {
             idx++;
         }
-        for (int i = idx; i < count; i++) {
+        for (int i = idx; i < count - 1; i++) {
             units[i] = units[i + 1];
         }
-        units[count] = null;
+        units[count - 1] = null;
     }
 
     /** 对方最高属性与己方属性之差小于随机值时成功 */

@@ -495,14 +495,7 @@ public final class GameController extends GameCanvas implements Runnable {
 
     /** 武将离开城市 | a general leaves the city; the next one governs if he did */
     public final void leave(City c, Person p) {
-        byte i = 0;
-        while (c.people[i] != p) {
-            i++;
-        }
-        for (c.personCount--; i < c.personCount; i++) {
-            c.people[i] = c.people[i + 1];
-        }
-        c.people[c.personCount] = null;
+        GameData.combat.removeUnit(c.people, p, c.personCount--);
         c.soldiers -= p.intellect;
         if (c.leaderId == p.id && c.personCount > 0) {
             c.leaderId = c.people[0].id;
