@@ -226,7 +226,10 @@ public final class GameController extends GameCanvas implements Runnable {
                     }
                     c.gold -= carriedGold;
                     c.food -= amount;
-                    if (target.factionId == 0) {
+                    if (target.personCount == 0) {
+                        if (target.factionId != 0) {
+                            thread.saver.loseCity(target);
+                        }
                         thread.saver.occupy(player, target, party, partyCount, carriedGold, amount);
                         result(party[0], "占领了" + target.name);
                     } else {

@@ -85,11 +85,9 @@ public abstract class Saver {
 
     /** 离间: 降低忠诚, 君主不受影响 | sow discord; the ruler (100) is immune */
     public final void swapPeople(Person agent, Person target) {
-        if (target.loyalty < 100 && GameData.combat.rollHit(agent, target)) {
-            target.loyalty -= GameData.combat.rollRecoverySpan(agent);
-            if (target.loyalty < 0) {
-                target.loyalty = 0;
-            }
+        int d = GameData.combat.calcDamage(agent, target);
+        if (d > 0 && target.loyalty < 100) {
+            target.loyalty = (byte) Math.max(target.loyalty - d, 0);
         }
     }
 
@@ -269,8 +267,11 @@ public abstract class Saver {
         short food = (short) (src.food / 4);
         src.gold -= gold;
         src.food -= food;
-        if (dst.factionId == 0 && dst.personCount == 0) {
+        if (dst.personCount == 0) {
             showEvent(2, src, dst);
+            if (dst.factionId != 0) {
+                loseCity(dst);
+            }
             occupy(f, dst, party, n, gold, food);
             return;
         }
@@ -300,9 +301,8 @@ public abstract class Saver {
             wound(dst.people, dst.personCount, 20);
             dst.soldiers = sum(dst.people, dst.personCount);
             for (byte i = 0; i < n; i++) {
-                src.people[src.personCount++] = party[i];
+                join(src, party[i]);
             }
-            src.soldiers += sum(party, n);
             src.gold += gold;
             src.food += food;
             showEvent(5, src, dst);
@@ -331,13 +331,7 @@ public abstract class Saver {
             } else if (refuge.factionId == 0) {
                 occupy(loser, refuge, new Person[] { p }, (byte) 1, (short) 0, (short) 0);
             } else {
-                refuge.people[refuge.personCount++] = p;
-                refuge.soldiers += p.intellect;
-                if (refuge.factionId == p.id) {
-                    refuge.leaderId = p.id;
-                    refuge.leaderName = p.name;
-                    GameData.combat.promoteLeader(refuge);
-                }
+                join(refuge, p);
             }
             dst.people[i] = null;
         }
@@ -347,6 +341,17 @@ public abstract class Saver {
         showEvent(4, src, dst);
         if (rulerLost && loser.level > 0) {
             GameData.combat.autoSelectTarget(GameData.combat.findIndexByCode(loser.id));
+        }
+    }
+
+    /** 武将进城; 君主回城即为太守 | a general enters an own city; the ruler governs where he is */
+    public final void join(City c, Person p) {
+        c.people[c.personCount++] = p;
+        c.soldiers += p.intellect;
+        if (c.factionId == p.id) {
+            c.leaderId = p.id;
+            c.leaderName = p.name;
+            GameData.combat.promoteLeader(c);
         }
     }
 

@@ -103,12 +103,8 @@ public class CampaignTest {
         newGame();
         GameData.combat.random = new Random(7);
         int developed = 0, owned = 0;
-        short[] rulers = new short[8];
         for (int i = 1; i <= 36; i++) {
             developed -= GameData.cities[i].agriculture + GameData.cities[i].commerce;
-        }
-        for (int f = 1; f <= 7; f++) {
-            rulers[f] = GameData.factions[f].id;
         }
         Thread keys = presser();
         try {
@@ -137,7 +133,6 @@ public class CampaignTest {
             assertEquals(c.leaderId, c.people[0].id);
             assertEquals(GameData.persons[c.factionId].name, c.factionName);
         }
-        int successions = 0;
         for (int f = 1; f <= 7; f++) {
             Faction faction = GameData.factions[f];
             assertEquals(faction.level == 0 ? 0 : f, faction.type);
@@ -150,13 +145,55 @@ public class CampaignTest {
                 }
             }
             assertTrue(faction.name, rulerHome);
-            if (faction.id != rulers[f]) {
-                successions++;
-            }
         }
-        System.out.println("owned " + owned + " developed " + developed + " successions " + successions);
         assertTrue("empty cities were occupied", owned > 19);
         assertTrue(developed > 0);
+    }
+
+    @Test
+    public void aCapturedRulerGetsAnHeirAndAFactionWithoutCitiesIsOut() throws Exception {
+        newGame();
+        planner(1000000);
+        ai = new AiController2(thread, null);
+        GameData.factions = new Faction[8];
+        City src = city(1, 1, 3, 3000), dst = city(2, 2, 2, 200), far = city(3, 2, 1, 1);
+        link(src, dst);
+        link(src, far);
+        Person ruler = dst.people[0], heir = far.people[0];
+        dst.factionId = dst.leaderId = ruler.id;
+        far.factionId = ruler.id;
+        ruler.loyalty = 100;
+        Faction own = faction(1, src), foe = faction(ruler.id, dst, far);
+        foe.resources = new short[] { heir.id };
+        foe.state = 1;
+        GameData.factions[1] = own;
+        GameData.factions[2] = foe;
+        for (int f = 3; f <= 7; f++) GameData.factions[f] = faction(0);
+        Thread keys = presser();
+        try {
+            synchronized (thread) {
+                ai.move.source = src;
+                ai.move.target = dst;
+                ai.attack(own, 2);
+                // no retreat: both defenders are captured and join the winners; the heir rules the rest
+                assertEquals(1, dst.factionId);
+                assertEquals(3, dst.personCount);
+                assertTrue(ruler.loyalty < 100);
+                assertEquals(heir.id, foe.id);
+                assertEquals(heir.id, far.factionId);
+                assertEquals(100, heir.loyalty);
+                ai.move.source = dst;
+                ai.move.target = far;
+                ai.attack(own, 2);
+                assertEquals(0, foe.level);
+                assertEquals(0, foe.type);
+                assertEquals(1, far.factionId);
+                ai.showFaction(foe);
+            }
+        } finally {
+            keys.interrupt();
+        }
+        assertEquals(3, own.level);
     }
 
     @Test
