@@ -212,7 +212,7 @@ public final class GameController extends GameCanvas implements Runnable {
                 } else if (command == 1) {
                     for (byte i = 0; i < partyCount; i++) {
                         leave(c, party[i]);
-                        join(target, party[i]);
+                        thread.saver.join(target, party[i]);
                     }
                     result(party[0], party[0].name + "等移往" + target.name);
                 } else if (s == 2) {
@@ -503,17 +503,6 @@ public final class GameController extends GameCanvas implements Runnable {
         if (c.leaderId == p.id && c.personCount > 0) {
             c.leaderId = c.people[0].id;
             c.leaderName = c.people[0].name;
-        }
-    }
-
-    /** 武将进入城市; 君主到城就任太守 | a general joins the city; the ruler governs where he is */
-    public final void join(City c, Person p) {
-        c.people[c.personCount++] = p;
-        c.soldiers += p.intellect;
-        if (p.id == c.factionId) {
-            c.leaderId = p.id;
-            c.leaderName = p.name;
-            GameData.combat.promoteLeader(c);
         }
     }
 
