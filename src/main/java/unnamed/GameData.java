@@ -143,7 +143,7 @@ public final class GameData {
             case 4: p.luck = (byte) n; break;
             case 5: p.politics = (byte) n; break;
             case 6: p.command = (byte) n; break;
-            case 7: p.loyalty = (byte) n; p.skill = (byte) n; break;
+            case 7: p.loyalty = (byte) n; break;
             case 8: p.intellect = n; break;
             case 9: p.gold = n; break;
             case 10: p.rankLevel = (byte) n; break;
