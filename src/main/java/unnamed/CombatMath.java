@@ -461,11 +461,9 @@ public abstract class CombatMath {
         byte[] digits = new byte[]{0, 0, 0, 0};
         // Example: 345 gives {5,4,3,0}.
         digits[3] = (byte) (val / 1000);
-        if (digits[3] == 0) {
-            digits[2] = (byte) (val / 100);
-            digits[1] = (byte) (val / 10 % 10);
-            digits[0] = (byte) (val % 10);
-        }
+        digits[2] = (byte) (val / 100 % 10);
+        digits[1] = (byte) (val / 10 % 10);
+        digits[0] = (byte) (val % 10);
         return digits;
     }
 

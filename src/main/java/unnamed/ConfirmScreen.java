@@ -1,6 +1,6 @@
 /*
  * Shows a battle result on a black 176x208 screen: a board image, a win or death picture chosen by
- * result, and a line of text built from the owning thread's player age and resultTexts[result].
+ * result, and a line of text built from the owning thread's player name and resultTexts[result].
  * Any key press wakes the owning GameThread.
  */
 package unnamed;

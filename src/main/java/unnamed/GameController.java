@@ -615,7 +615,7 @@ public final class GameController extends GameCanvas implements Runnable {
     /** ShopCanvas, TradeCanvas: 0 完成, 1 取消, 2 黄金不足, 3 能力不足 */
     public final void showScreen(int r) {
         if (r == 0 && command == 16) {
-            byte item = shop.getItem(shop.tab, shop.cursor);
+            byte item = shop.tab == 3 ? shop.target.province : shop.target.faction;
             result(shop.target, shop.target.name + "购得" + GameData.itemDefs[item].text);
         } else if (r == 0) {
             result(currentCity.people[0], "物资已运往" + target.name);

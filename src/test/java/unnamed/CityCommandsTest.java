@@ -403,6 +403,7 @@ public class CityCommandsTest {
         m.applyMorale((short) 5, t);
         assertEquals(11, t.agriculture);
         assertEquals(-3, t.gold);
+        assertEquals(1234, m.digitsToShort(m.shortToDigits((short) 1234)));
 
         Person s = GameData.persons[1]; // intelligence 95, strength 83
         int[][] packs = { { 119, 0 }, { 85, 4 + (1 << 8) }, { 61, 3 + (1 << 8) }, { 10, 1 + ((99 + 10) << 8) },
