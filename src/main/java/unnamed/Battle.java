@@ -277,6 +277,7 @@ public final class Battle extends Engine {
             this.city.leaderId = this.foes[0].id;
             this.city.leaderName = this.foes[0].name;
             if (loser.level == 0) {
+                loser.type = 0;
                 this.canvas.ended = true;
             }
 

@@ -331,7 +331,7 @@ public final class BattleDialog implements Runnable {
             && unitAt(c, r, leftUnits) == null && unitAt(c, r, rightUnits) == null;
     }
 
-    // 主将亲兵覆没 5/6, 士兵全灭 1/2; 败方残兵溃散
+    // 主将亲兵覆没 5/6, 士兵全灭 1/2
     public void checkEnd() {
         if (resultCode > 0) {
             return;
@@ -363,11 +363,6 @@ public final class BattleDialog implements Runnable {
             }
             loser.politics -= loss;
             staminaLoss = (short) loss;
-        }
-        Scenario[] beaten = leftLost ? leftUnits : rightUnits;
-        for (int i = 0; i < beaten.length; i++) {
-            beaten[i].troops = 0;
-            beaten[i].alive = false;
         }
         int exp = winner.gold + GameData.combat.rollExperience(winner, 30);
         winner.gold = (short) (exp > 30000 ? 30000 : exp);

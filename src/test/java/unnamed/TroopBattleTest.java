@@ -127,7 +127,7 @@ public class TroopBattleTest {
         assertTrue(view.messageShown);
         assertEquals(sum(b.leftUnits), me.intellect);
         assertTrue(me.intellect > 0);
-        assertEquals(0, foe.intellect);
+        assertEquals(sum(b.rightUnits), foe.intellect);
         assertTrue(me.gold > 0);
         press(Canvas.FIRE);
         ai.join(2000);
@@ -259,7 +259,7 @@ public class TroopBattleTest {
         assertEquals(5, b.resultCode);
         assertTrue(b.staminaLoss >= 10 && b.staminaLoss <= 15);
         assertEquals(15 - b.staminaLoss, me.politics);
-        assertEquals(0, b.battleResult(true));
+        assertEquals(450, b.battleResult(true)); // the guard is lost, the other units stay
         assertEquals(500, b.battleResult(false));
         assertEquals(500, b.battleResult(false)); // a recount, as paint repeats it
         b.checkEnd();
@@ -273,7 +273,7 @@ public class TroopBattleTest {
         assertEquals(2, b.resultCode);
         assertEquals(0, b.staminaLoss);
         assertEquals(80, foe.politics);
-        assertEquals(0, b.battleResult(false));
+        assertEquals(50, b.battleResult(false)); // only his guard is left
 
         b = battle(general(1, 500, 80, 80, 80, 80), general(2, 500, 80, 80, 80, 80));
         b.setFormation((byte) 0);
