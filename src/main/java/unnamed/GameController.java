@@ -525,32 +525,25 @@ public final class GameController extends GameCanvas implements Runnable {
     }
 
     public final void search(City c, Person p) {
-        int r = GameData.combat.rollAttackPack(p, c.memberCount);
+        byte found = c.reserveCount;
+        int r = thread.saver.improve(c, p);
         int v = r >> 8;
         Person shown = p;
         String text = "一无所获";
         switch (r & 0xff) {
             case 1:
-                c.gold = (short) Math.min(c.gold + v, 9999);
                 text = "找到黄金" + v;
                 break;
             case 2:
-                c.food = (short) Math.min(c.food + v, 9999);
                 text = "找到粮食" + v;
                 break;
             case 3:
-                if (c.reserveCount < 10) {
-                    shown = c.members[v];
-                    c.reserves[c.reserveCount++] = shown;
-                    for (c.memberCount--; v < c.memberCount; v++) {
-                        c.members[v] = c.members[v + 1];
-                    }
-                    c.members[v] = null;
+                if (c.reserveCount > found) {
+                    shown = c.reserves[found];
                     text = "发现了人才" + shown.name;
                 }
                 break;
             case 4:
-                c.troops = (byte) Math.min(c.troops + v, 99);
                 text = "找到宝物" + v + "件";
                 break;
         }
@@ -595,13 +588,9 @@ public final class GameController extends GameCanvas implements Runnable {
             thread.saver.challenge(c, target, p, foe);
             text = c.personCount > n ? foe.name + "投奔了我军" : "挖角失败";
         } else if (command == 20) {
-            int d = GameData.combat.calcDamage(p, foe);
-            if (d > 0 && foe.loyalty < 100) {
-                foe.loyalty = (byte) Math.max(foe.loyalty - d, 0);
-                text = foe.name + "的忠诚下降到" + foe.loyalty;
-            } else {
-                text = "离间失败";
-            }
+            byte before = foe.loyalty;
+            thread.saver.swapPeople(p, foe);
+            text = foe.loyalty < before ? foe.name + "的忠诚下降到" + foe.loyalty : "离间失败";
         } else if (GameData.combat.rollHit(p, foe)) {
             target.loyalty = (byte) Math.max(target.loyalty - GameData.combat.rollRecoverySpan(p), 0);
             text = target.name + "的民忠下降到" + target.loyalty;

@@ -109,7 +109,7 @@ public abstract class Saver {
     }
 
     /** 搜索: 金, 粮, 武将, 宝物 | search: gold, food, a hidden person, a treasure */
-    public final void improve(City c, Person p) {
+    public final int improve(City c, Person p) {
         int r = GameData.combat.rollAttackPack(p, c.memberCount);
         int v = r >> 8;
         switch (r & 0xff) {
@@ -126,6 +126,7 @@ public abstract class Saver {
                 break;
             case 4: c.troops = (byte) Math.min(c.troops + v, 99); break;
         }
+        return r;
     }
 
     /** 开发的增量, 付金 | a development step's gain; pays gold */
