@@ -65,16 +65,9 @@ public abstract class Saver {
         if (!GameData.combat.tryRecruit(agent, target, 0)) {
             return;
         }
-        for (byte i = 0; i < enemy.personCount; i++) {
-            if (enemy.people[i] == target) {
-                enemy.people[i] = null;
-            }
-        }
-        enemy.personCount--;
-        compactPeople(enemy.people, enemy.personCount);
+        GameData.combat.removeUnit(enemy.people, target, enemy.personCount--);
         enemy.soldiers -= target.intellect;
-        own.people[own.personCount++] = target;
-        own.soldiers += target.intellect;
+        join(own, target);
         if (enemy.personCount == 0) {
             loseCity(enemy);
         } else if (enemy.leaderId == target.id) {
@@ -96,16 +89,9 @@ public abstract class Saver {
         if (!GameData.combat.checkFlank(p, found)) {
             return;
         }
-        for (byte i = 0; i < c.reserveCount; i++) {
-            if (c.reserves[i] == found) {
-                c.reserves[i] = null;
-            }
-        }
-        c.reserveCount--;
-        compactPeople(c.reserves, c.reserveCount);
+        GameData.combat.removeUnit(c.reserves, found, c.reserveCount--);
         GameData.combat.randomizeLoyalty(found);
-        c.people[c.personCount++] = found;
-        c.soldiers += found.intellect;
+        join(c, found);
     }
 
     /** 搜索: 金, 粮, 武将, 宝物 | search: gold, food, a hidden person, a treasure */
