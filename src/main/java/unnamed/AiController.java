@@ -36,7 +36,7 @@ public abstract class AiController {
       if (state.ownStatus[target] > 0 && state.ownStatus[target] < 4) { continue; }
       int dx = Math.abs(state.positions[unit].first - state.ownPos[target].first);
       int dy = Math.abs(state.positions[unit].second - state.ownPos[target].second);
-      if (dx <= 5 && dy <= 5 && scoreMove(0, target) >= 0) {
+      if (dx <= 5 && dy <= 5 && scoreMove(unit, target) >= 0) {
         troop.members[troop.status] = target;
         troop.status++;
       }

@@ -272,6 +272,7 @@ public final class BattleCanvas extends GameCanvas {
                 if (actionPending) {
                     actionPending = false;
                     if (formationChanged) {
+                        formationChanged = false;
                         battle.resumeAfterStrategy();
                     } else {
                         battle.resume();

@@ -123,7 +123,7 @@ public final class BattleDialog implements Runnable {
         notifyAll();
     }
 
-    // 成功的变阵之后; 画布从此每次确认都会来这里, 只做一次
+    // 成功的变阵之后, 画布的确认来这里一次 | after a successful regroup the canvas's confirm comes here once
     public void resumeAfterStrategy() {
         if (regroupPending) {
             regroupPending = false;

@@ -8,6 +8,7 @@
  */
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -344,8 +345,8 @@ public abstract class CombatMath {
         // fallback.
         byte hp = -1;
         // Heirs are tried in heirIds order. For each heir every officer of every city is scanned,
-        // and the first id match is crowned at once.
-        for (int f = 0; f < faction.state; f++) {
+        // and the first id match is crowned at once; without heirs the scan still runs once.
+        for (int f = 0; f < faction.state || f == 0; f++) {
             for (int c = 0; c < faction.level; c++) {
                 City city = faction.cities[c];
                 for (int o = 0; o < city.personCount; o++) {
@@ -480,10 +481,14 @@ public abstract class CombatMath {
         try {
             // Any exception while reading prints a message and leaves the result null.
             InputStream stream = getClass().getResourceAsStream(path);
-            byte[] buffer = new byte[stream.available()];
-            stream.read(buffer);
+            ByteArrayOutputStream text = new ByteArrayOutputStream();
+            byte[] buffer = new byte[512];
+            int n;
+            while ((n = stream.read(buffer)) != -1) {
+                text.write(buffer, 0, n);
+            }
             stream.close();
-            result = new String(buffer);
+            result = new String(text.toByteArray());
         } catch (Exception ex) {
             System.out.println("Load resource error");
         }
@@ -517,6 +522,10 @@ public abstract class CombatMath {
                         col = (byte) (col + 1);
                     }
                 }
+            }
+            // 最后一行没有换行符时, 最后一个值也要存 | a last line without a newline still stores its last field
+            if (start < csvData.length()) {
+                storeValue((short) row, col, csvData.substring(start));
             }
         } catch (Exception ex) {
             System.out.println("splitResult error = " + ex.toString());

@@ -307,8 +307,8 @@ final public class GameThread extends Thread {
   }
 
   public final void loadSaveStore() {
+    RecordStore recordStore = null;
     try {
-      RecordStore recordStore = null;
       String record = null;
       switch (slot) {
         case 0 : record = "record0"; break;
@@ -379,7 +379,10 @@ final public class GameThread extends Thread {
       }
 
       recordStore.closeRecordStore();
-    } catch (Exception e) {}
+    } catch (Exception e) {
+      // 读不完的存档也要关闭, 否则之后无法覆盖 | a save that fails to read is closed too, or it could not be overwritten
+      try { recordStore.closeRecordStore(); } catch (Exception ignored) {}
+    }
   }
 
   /** 按每字节 7 位写入, 低字节在前 (最高字节带符号) | 7 bits a byte, low byte first; the top byte keeps the sign */

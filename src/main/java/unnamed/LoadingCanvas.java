@@ -46,10 +46,10 @@ public final class LoadingCanvas extends GameCanvas {
             if (loading) {
                 try {
                     GameData.music.player.stop();
-                    ready = true;
-                    repaint();
                 } catch (Exception e) {
                 }
+                ready = true;
+                repaint();
             }
         }
     }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
@@ -245,10 +246,14 @@ public final class MenuCanvas extends GameCanvas {
         
         try {
             InputStream reader = this.getClass().getResourceAsStream(path);
-            byte[] buffer = new byte[reader.available()];
-            reader.read(buffer);
+            ByteArrayOutputStream text = new ByteArrayOutputStream();
+            byte[] buffer = new byte[512];
+            int n;
+            while ((n = reader.read(buffer)) != -1) {
+                text.write(buffer, 0, n);
+            }
             reader.close();
-            resource = new String(buffer, "UTF-8");
+            resource = new String(text.toByteArray(), "UTF-8");
         } catch (Exception e) {
             System.out.println("Load resource error");
         }

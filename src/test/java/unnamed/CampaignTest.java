@@ -197,6 +197,21 @@ public class CampaignTest {
     }
 
     @Test
+    public void withoutHeirsTheMostLoyalGeneralIsCrowned() {
+        planner(1);
+        GameData.factions = new Faction[8];
+        City a = city(1, 5, 2, 200), b = city(2, 5, 1, 100);
+        b.people[0].loyalty = 95;
+        Faction f = faction(5, a, b);
+        f.resources = new short[8];
+        GameData.factions[1] = f;
+        GameData.combat.autoSelectTarget((byte) 1);
+        assertEquals(b.people[0].id, f.id);
+        assertEquals(f.id, a.factionId);
+        assertEquals(100, b.people[0].loyalty);
+    }
+
+    @Test
     public void bestAttackIsTheWeakestNeighbourAndANegativeRiskIsCancelled() {
         AiController2 ai = planner(5);
         City own = city(1, 1, 3, 3000), strong = city(2, 2, 3, 2500), weak = city(3, 3, 1, 500), empty = city(4, 0, 0, 0);

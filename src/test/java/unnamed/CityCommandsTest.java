@@ -405,6 +405,16 @@ public class CityCommandsTest {
         assertEquals(-3, t.gold);
         assertEquals(1234, m.digitsToShort(m.shortToDigits((short) 1234)));
 
+        // discord: a target's loyalty over 89 adds 20 to his intelligence, over 96 adds 50
+        Person agent = new Person(), target = new Person();
+        agent.luck = 100;
+        target.luck = 40;
+        target.loyalty = 97;
+        m.random = fixed(29);
+        assertEquals(0, m.calcCounter(agent, target, 0));
+        target.loyalty = 90;
+        assertEquals(3, m.calcCounter(agent, target, 0));
+
         Person s = GameData.persons[1]; // intelligence 95, strength 83
         int[][] packs = { { 119, 0 }, { 85, 4 + (1 << 8) }, { 61, 3 + (1 << 8) }, { 10, 1 + ((99 + 10) << 8) },
                 { 11, 2 + ((99 + 11) << 8) } };

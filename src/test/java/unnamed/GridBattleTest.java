@@ -166,6 +166,44 @@ public class GridBattleTest {
         assertEquals(2, cpu.level);
     }
 
+    /** The battle is over: the player's general 0 is captured, every computer general stands, all are placed. */
+    static void ends(Engine e) {
+        e.ownPos = new ValuePair[] { new ValuePair() };
+        e.ownStatus = new byte[10];
+        e.ownStatus[0] = 2;
+        e.foeStatus = new byte[10];
+        e.index = (byte) (e.ownCount + e.foeCount);
+        e.canvas = new Params(e);
+        e.takeTurn(true);
+        assertEquals(10, e.foeCount); // no room for the captive beyond ten
+        assertEquals(10, e.city.personCount);
+        assertEquals(29, e.city.people[9].id);
+    }
+
+    @Test
+    public void theWinnerKeepsTheStoresAndCaptivesStayWithinTenSlots() throws Exception {
+        Person[] ten = new Person[10];
+        for (int i = 0; i < 10; i++) {
+            ten[i] = general(20 + i, 100, 50, 90);
+        }
+        // the computer takes the player's city with ten generals: the carried stores become the city's
+        City home = city(1, me, 1, general(1, 100, 50, 100));
+        Battle b = new Battle(Phone.midlet, new GameThread(Phone.midlet, me), cpu.id, null, home, ten, (byte) 10,
+                (short) 300, (short) 500);
+        ends(b);
+        assertEquals(300, home.gold);
+        assertEquals(500, home.food);
+        assertEquals(cpu.id, home.factionId);
+        // ten defenders beat back the player's attack
+        GameController gc = new GameController();
+        gc.init(Phone.midlet, new GameThread(Phone.midlet, me));
+        City target = city(2, cpu, 1, ten);
+        BattleField bf = new BattleField(Phone.midlet, gc, me.id, null, target, new Person[] { general(2, 1, 1, 1) },
+                (byte) 1, (short) 0, (short) 0);
+        ends(bf);
+        assertEquals(1000, target.gold);
+    }
+
     BattleField engine(City target) {
         BattleField bf = new BattleField(Phone.midlet, null, me.id, null, target, new Person[] { general(1, 1, 1, 1) },
                 (byte) 1, (short) 0, (short) 0);
