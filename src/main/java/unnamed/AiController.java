@@ -79,10 +79,10 @@ public abstract class AiController {
         method, state.rangeBonus);
     if (damage > 0) {
       state.applyHit(damage, method);
-      short escapees = state.ownUnits[target].intellect;
+      short escapees = state.ownUnits[target].troops;
       state.applyCasualties(state.ownUnits[target],
           state.ownStatus, target, (byte) unit, damage, false);
-      state.foes[unit].gold += escapees - state.ownUnits[target].intellect;
+      state.foes[unit].experience += escapees - state.ownUnits[target].troops;
       GameData.combat.updateRank(state.foes[unit]);
     } else {
       state.message = "\u8ba1\u7b56\u5931\u8d25\uff01";
@@ -127,10 +127,10 @@ public abstract class AiController {
   }
 
   public final void reduceHp(Person p) {
-    int d = p.intellect / 2;
+    int d = p.troops / 2;
     d += GameData.combat.nextPositive() % 100;
     if (d < 200) { d = 200 + GameData.combat.nextPositive() % 100; }
-    if (d > p.intellect) { d = p.intellect; }
-    p.intellect -= d;
+    if (d > p.troops) { d = p.troops; }
+    p.troops -= d;
   }
 }

@@ -25,7 +25,7 @@ public final class AiController2 extends Saver
 		City cell;
 		int j = -1001;
 		move.kind = -1;
-		for(byte cityIndex = 0; cityIndex < faction.level; cityIndex++)
+		for(byte cityIndex = 0; cityIndex < faction.cityCount; cityIndex++)
 			if((cell = faction.cities[cityIndex]).personCount > 2)
 			{
 				for(byte neighbourIndex = 0; neighbourIndex < cell.neighbourCount; neighbourIndex++)
@@ -128,7 +128,7 @@ public final class AiController2 extends Saver
 
 			person[picked] = move.source.people[index];
 			move.source.people[index] = null;
-			k += person[picked].intellect;
+			k += person[picked].troops;
 			picked++;
 			j = 0;
 			available[index] = 0;
@@ -154,7 +154,7 @@ public final class AiController2 extends Saver
 	{
 		if(GameData.combat.nextPositive() % 3 > 0)
 			return;
-		for(byte cityIndex = 0; cityIndex < faction.level; cityIndex++)
+		for(byte cityIndex = 0; cityIndex < faction.cityCount; cityIndex++)
 		{
 			City cell;
 			if((cell = faction.cities[cityIndex]).soldiers < cell.personCount * 1000 && (cell.gold >= 50 || cell.population > 0))
@@ -176,12 +176,12 @@ public final class AiController2 extends Saver
 	{
 		byte slot;
 		for(slot = 0; slot < move.source.soldiers / 1000; slot++)
-			move.source.people[slot].intellect = 1000;
+			move.source.people[slot].troops = 1000;
 
 		if(slot < move.source.personCount)
-			move.source.people[slot].intellect = (short)(move.source.soldiers % 1000);
+			move.source.people[slot].troops = (short)(move.source.soldiers % 1000);
 		while(++slot < move.source.personCount)
-			move.source.people[slot].intellect = 0;
+			move.source.people[slot].troops = 0;
 	}
 
 	public final int planTransfer(Faction faction)
@@ -189,7 +189,7 @@ public final class AiController2 extends Saver
 		int j = 0;
 		if(GameData.combat.nextPositive() % 3 > 0)
 			return 0;
-		for(byte cityIndex = 0; cityIndex < faction.level; cityIndex++)
+		for(byte cityIndex = 0; cityIndex < faction.cityCount; cityIndex++)
 		{
 			City cell = faction.cities[cityIndex];
 			byte sides = 0;
@@ -258,7 +258,7 @@ public final class AiController2 extends Saver
 		{
 			move.target.personCount--;
 			move.source.people[move.source.personCount] = move.target.people[move.target.personCount];
-			short amount = move.source.people[move.source.personCount].intellect;
+			short amount = move.source.people[move.source.personCount].troops;
 			move.source.soldiers += amount;
 			move.target.soldiers -= amount;
 			move.target.people[move.target.personCount] = null;
@@ -298,13 +298,13 @@ public final class AiController2 extends Saver
 	{
 		if(GameData.combat.nextPositive() % 3 > 0)
 			return;
-		for(byte cityIndex = 0; cityIndex < faction.level; cityIndex++)
+		for(byte cityIndex = 0; cityIndex < faction.cityCount; cityIndex++)
 		{
 			City cell;
 			if(((cell = faction.cities[cityIndex]).flags & 4) == 4 && cell.gold >= 100 && isCapital(cell))
 			{
 				for(byte slot = 0; slot < cell.personCount; slot++)
-					if(cell.people[slot].command - 40 > cell.people[slot].politics)
+					if(cell.people[slot].maxStamina - 40 > cell.people[slot].stamina)
 					{
 						move.kind = 19;
 						move.source = cell;
@@ -320,10 +320,10 @@ public final class AiController2 extends Saver
 	{
 		if(GameData.combat.nextPositive() % 5 > 0)
 			return;
-		for(byte cityIndex = 0; cityIndex < faction.level; cityIndex++)
+		for(byte cityIndex = 0; cityIndex < faction.cityCount; cityIndex++)
 		{
 			City cell;
-			if((cell = faction.cities[cityIndex]).gold >= 200 || cell.troops != 0)
+			if((cell = faction.cities[cityIndex]).gold >= 200 || cell.treasures != 0)
 			{
 				for(byte slot = 0; slot < cell.personCount; slot++)
 					if(cell.people[slot].loyalty < 50)
@@ -344,7 +344,7 @@ public final class AiController2 extends Saver
 		int j = 0;
 		if(GameData.combat.nextPositive() % 3 > 0)
 			return 0;
-		for(byte cityIndex = 0; cityIndex < faction.level; cityIndex++)
+		for(byte cityIndex = 0; cityIndex < faction.cityCount; cityIndex++)
 		{
 			City cell = faction.cities[cityIndex];
 			if(!isCapital(cell) || cell.gold + cell.food >= 400)
@@ -391,7 +391,7 @@ public final class AiController2 extends Saver
 		if((cell.flags & 2) != 0 && cell.gold >= 50)
 		{
 			for(byte slot = 0; slot < cell.personCount; slot++)
-				if(cell.people[slot].luck < 80)
+				if(cell.people[slot].intelligence < 80)
 				{
 					trainPerson(cell, cell.people[slot]);
 					return true;
@@ -475,7 +475,7 @@ public final class AiController2 extends Saver
 
 	public final void takeTurn(Faction faction)
 	{
-		int i = GameData.combat.nextPositive() % faction.level;
+		int i = GameData.combat.nextPositive() % faction.cityCount;
 		City cell = faction.cities[i];
 		int j;
 		if(cell.gold >= 50 && (cell.agriculture < 999 || cell.commerce < 999 || cell.population < 990000 || cell.loyalty < 99))

@@ -118,10 +118,10 @@ public final class Battle extends Engine {
             City target;
             (target = GameData.cities[cityIndex]).people[target.personCount] = unit;
             target.personCount++;
-            target.soldiers += unit.intellect;
+            target.soldiers += unit.troops;
             if (target.factionId == 0) {
-                (faction = GameData.factions[this.factionIndex(this.cityFactionId)]).cities[faction.level] = target;
-                faction.level++;
+                (faction = GameData.factions[this.factionIndex(this.cityFactionId)]).cities[faction.cityCount] = target;
+                faction.cityCount++;
                 target.factionId = faction.id;
                 target.factionName = faction.name;
                 target.leaderId = unit.id;
@@ -142,10 +142,10 @@ public final class Battle extends Engine {
             if ((target = GameData.cities[cityIndex]).personCount < 10) {
                 target.people[target.personCount] = unit;
                 target.personCount++;
-                target.soldiers += unit.intellect;
+                target.soldiers += unit.troops;
                 if (target.factionId == 0) {
-                    (faction = GameData.factions[this.factionIndex(this.factionId)]).cities[faction.level] = target;
-                    faction.level++;
+                    (faction = GameData.factions[this.factionIndex(this.factionId)]).cities[faction.cityCount] = target;
+                    faction.cityCount++;
                     target.factionId = faction.id;
                     target.factionName = faction.name;
                     target.leaderId = unit.id;
@@ -256,27 +256,27 @@ public final class Battle extends Engine {
             this.storeUnits(this.foeStatus, this.foes, this.foeCount);
             Faction winner = GameData.factions[this.factionIndex(this.factionId)];
             Faction loser = GameData.factions[this.factionIndex(this.cityFactionId)];
-            --loser.level;
-            byte cityPos = loser.level;
+            --loser.cityCount;
+            byte cityPos = loser.cityCount;
 
-            for (byte i = 0; i < loser.level; ++i) {
+            for (byte i = 0; i < loser.cityCount; ++i) {
                 if (loser.cities[i].id == this.city.id) {
                     cityPos = i;
                     break;
                 }
             }
 
-            for (byte i = cityPos; i < loser.level; ++i) {
+            for (byte i = cityPos; i < loser.cityCount; ++i) {
                 loser.cities[i] = loser.cities[i + 1];
             }
 
-            winner.cities[winner.level] = this.city;
-            ++winner.level;
+            winner.cities[winner.cityCount] = this.city;
+            ++winner.cityCount;
             this.city.factionId = winner.id;
             this.city.factionName = winner.name;
             this.city.leaderId = this.foes[0].id;
             this.city.leaderName = this.foes[0].name;
-            if (loser.level == 0) {
+            if (loser.cityCount == 0) {
                 loser.type = 0;
                 this.canvas.ended = true;
             }

@@ -169,10 +169,10 @@ public final class BattleCanvas extends GameCanvas {
                         paintBattleScreen(graphics);
                         paintMessage(graphics);
                         messageShown = true;
-                        if (Scenario.leftGeneral.politics == 0) {
-                            Scenario.rightGeneral.intellect = battle.battleResult(false);
+                        if (Scenario.leftGeneral.stamina == 0) {
+                            Scenario.rightGeneral.troops = battle.battleResult(false);
                         } else {
-                            Scenario.leftGeneral.intellect = battle.battleResult(true);
+                            Scenario.leftGeneral.troops = battle.battleResult(true);
                         }
                     }
                 }
@@ -407,8 +407,8 @@ public final class BattleCanvas extends GameCanvas {
         graphics.setColor(0xFFFFFF);
         graphics.drawImage(avatarLeft, 8, 89, Graphics.TOP | Graphics.LEFT);
         graphics.drawString(Scenario.leftGeneral.name, 16, 140, Graphics.TOP | Graphics.LEFT);
-        graphics.drawString(String.valueOf(Scenario.leftGeneral.politics), 45, 164, Graphics.TOP | Graphics.LEFT);
-        graphics.drawString(String.valueOf(Scenario.leftGeneral.charm), 100, 164, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(String.valueOf(Scenario.leftGeneral.stamina), 45, 164, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(String.valueOf(Scenario.leftGeneral.force), 100, 164, Graphics.TOP | Graphics.LEFT);
         graphics.drawString(String.valueOf(Scenario.strategyPoints), 155, 164, Graphics.TOP | Graphics.LEFT);
         graphics.drawString(String.valueOf(totalA), 45, 179, Graphics.TOP | Graphics.LEFT);
         for (byte i = 0; i < 4; i++) {

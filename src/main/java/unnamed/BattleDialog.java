@@ -58,7 +58,7 @@ public final class BattleDialog implements Runnable {
         this.leftAttacks = leftAttacks;
         Scenario.leftGeneral = left;
         Scenario.rightGeneral = right;
-        Scenario.strategyPoints = (byte) (left.luck / 10);
+        Scenario.strategyPoints = (byte) (left.intelligence / 10);
         BattleFormulas.loadUnits();
         leftUnits = buildUnits(left);
         leftCount = (byte) leftUnits.length;
@@ -80,8 +80,8 @@ public final class BattleDialog implements Runnable {
 
     // 把武将的兵分成亲兵与至多 9 队士兵 (兵种 1..3 轮流)
     private Scenario[] buildUnits(Person p) {
-        short guard = (short) (p.intellect / 10);
-        int rest = p.intellect - guard;
+        short guard = (short) (p.troops / 10);
+        int rest = p.troops - guard;
         int n = (rest + 99) / 100;
         if (n > 9) {
             n = 9;
@@ -358,14 +358,14 @@ public final class BattleDialog implements Runnable {
             if (!formulas.rollBreakthrough(loser, winner)) {
                 loss *= 2;
             }
-            if (loss > loser.politics) {
-                loss = loser.politics;
+            if (loss > loser.stamina) {
+                loss = loser.stamina;
             }
-            loser.politics -= loss;
+            loser.stamina -= loss;
             staminaLoss = (short) loss;
         }
-        int exp = winner.gold + GameData.combat.rollExperience(winner, 30);
-        winner.gold = (short) (exp > 30000 ? 30000 : exp);
+        int exp = winner.experience + GameData.combat.rollExperience(winner, 30);
+        winner.experience = (short) (exp > 30000 ? 30000 : exp);
         GameData.combat.updateRank(winner);
         resultCode = code;
     }
@@ -467,9 +467,9 @@ public final class BattleDialog implements Runnable {
     // 双方主将的兵 = 剩下的士兵 (亲兵在内); 可重复调用
     public short battleResult(boolean left) {
         countTroops();
-        Scenario.leftGeneral.intellect = (short) (leftTroops[0] + leftTroops[1] + leftTroops[2] + leftTroops[3]);
-        Scenario.rightGeneral.intellect = (short) (rightTroops[0] + rightTroops[1] + rightTroops[2] + rightTroops[3]);
-        return left ? Scenario.leftGeneral.intellect : Scenario.rightGeneral.intellect;
+        Scenario.leftGeneral.troops = (short) (leftTroops[0] + leftTroops[1] + leftTroops[2] + leftTroops[3]);
+        Scenario.rightGeneral.troops = (short) (rightTroops[0] + rightTroops[1] + rightTroops[2] + rightTroops[3]);
+        return left ? Scenario.leftGeneral.troops : Scenario.rightGeneral.troops;
     }
 
     // 回到战棋画面; 电脑发起的战斗还要叫醒等待中的电脑回合

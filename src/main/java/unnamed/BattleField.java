@@ -105,13 +105,13 @@ public final class BattleField extends Engine {
 
     city.people[city.personCount] = general;
     city.personCount++;
-    city.soldiers += general.intellect;
+    city.soldiers += general.troops;
 
     if (city.factionId == 0)
     {
       Faction faction;
-      (faction = GameData.factions[factionIndex(own ? cityFactionId : this.city.factionId)]).cities[faction.level] = city;
-      faction.level++;
+      (faction = GameData.factions[factionIndex(own ? cityFactionId : this.city.factionId)]).cities[faction.cityCount] = city;
+      faction.cityCount++;
 
       city.factionId = faction.id;
       city.factionName = faction.name;
@@ -295,27 +295,27 @@ public final class BattleField extends Engine {
     Faction winner = (newOwner = GameData.factions[factionIndex(cityFactionId)]);
     Faction faction = GameData.factions[factionIndex(city.factionId)];
     Faction loser = faction;
-    faction.level--;
-    byte removeAt = loser.level;
+    faction.cityCount--;
+    byte removeAt = loser.cityCount;
 
-    for (byte k = 0; k < loser.level; k++)
+    for (byte k = 0; k < loser.cityCount; k++)
       if (loser.cities[k].id == city.id)
       {
         removeAt = k;
         break;
       }
 
-    for (byte k = removeAt; k < loser.level; k++)
+    for (byte k = removeAt; k < loser.cityCount; k++)
       loser.cities[k] = loser.cities[k+1];
 
-    newOwner.cities[winner.level] = city;
-    winner.level++;
+    newOwner.cities[winner.cityCount] = city;
+    winner.cityCount++;
     city.factionId = winner.id;
     city.factionName = winner.name;
     city.leaderId = ownUnits[0].id;
     city.leaderName = ownUnits[0].name;
 
-    if (loser.level == 0) {
+    if (loser.cityCount == 0) {
       canvas.ended = true;
       controller.angry = false;
       canvas.repaint();

@@ -14,18 +14,18 @@ public final class BattleFormulas {
   public static final void loadUnits() {
     leftUnit = Scenario.leftGeneral;
     rightUnit = Scenario.rightGeneral;
-    leftStat = leftUnit.charm;
-    leftStatBackup = leftUnit.charm;
-    rightStat = rightUnit.charm;
-    rightStatBackup = rightUnit.charm;
+    leftStat = leftUnit.force;
+    leftStatBackup = leftUnit.force;
+    rightStat = rightUnit.force;
+    rightStatBackup = rightUnit.force;
   }
 
   // Damage scaled from the unit's charm, clamped to [charm / 3, 2 * charm], plus a tenth.
   public final int computeDamage(Person unit, byte factor, byte weaponPower) {
     int damage;
-    if ((damage = unit.charm * factor / weaponPower) > 2 * unit.charm)
-      damage = 2 * unit.charm;
-    if (damage < unit.charm / 3) damage = unit.charm / 3;
+    if ((damage = unit.force * factor / weaponPower) > 2 * unit.force)
+      damage = 2 * unit.force;
+    if (damage < unit.force / 3) damage = unit.force / 3;
     return damage + damage / 10;
   }
 
@@ -56,12 +56,12 @@ public final class BattleFormulas {
   public final boolean canHit(Person attacker, Person defender) {
     if (defender.loyalty > 99) return false;
     int rating;
-    int penalty = (rating = ((attacker.loyalty * 7 + attacker.luck * 3) * 10 / 99) - 70) / 5;
+    int penalty = (rating = ((attacker.loyalty * 7 + attacker.intelligence * 3) * 10 / 99) - 70) / 5;
     if (penalty == 4)
       penalty = 6;
     else if (penalty == 5) penalty = 8;
     int wearDefense;
-    if ((wearDefense = defender.politics + defender.loyalty - penalty + GameData.combat.random.nextInt() % 4)
+    if ((wearDefense = defender.stamina + defender.loyalty - penalty + GameData.combat.random.nextInt() % 4)
         < 100) {
       return true;
     }
@@ -70,7 +70,7 @@ public final class BattleFormulas {
 
   // Succeeds more often the more the first unit's charm exceeds the second's.
   public final boolean rollBreakthrough(Person attacker, Person defender) {
-    int bonus = (attacker.charm - defender.charm) / 20;
+    int bonus = (attacker.force - defender.force) / 20;
     if (Math.abs(GameData.combat.random.nextInt()) % 10 < 5 + bonus) {
       return true;
     }
@@ -79,11 +79,11 @@ public final class BattleFormulas {
 
   // Picks a stance 0..3 from both units' politics and random rolls.
   public final byte chooseStance(Person unit, Person opponent) {
-    if (unit.politics < 20 && GameData.combat.random.nextInt() % 2 == 0) { return 3; }
-    if (unit.politics < unit.command / 2 && opponent.politics - unit.politics > 10 &&
+    if (unit.stamina < 20 && GameData.combat.random.nextInt() % 2 == 0) { return 3; }
+    if (unit.stamina < unit.maxStamina / 2 && opponent.stamina - unit.stamina > 10 &&
         Math.abs(GameData.combat.random.nextInt() % 10) < 3) {
       return 2;
-    } else if (unit.politics < opponent.politics) {
+    } else if (unit.stamina < opponent.stamina) {
       if (Math.abs(GameData.combat.random.nextInt() % 10) < 6) { return 1; }
       return 0;
     } else if (Math.abs(GameData.combat.random.nextInt() % 10) < 6) {

@@ -30,7 +30,7 @@ public final class City {
     /** 民忠 */
     public byte loyalty;
     /** 宝物 | treasures */
-    public byte troops;
+    public byte treasures;
     /** 设施: 2 学校, 4 医馆, 8 市场 | facilities */
     public byte flags;
     public byte[] neighbours = new byte[8];
@@ -46,7 +46,7 @@ public final class City {
     public byte tactic;
     public byte rank;
     /** 兵器店编号 | shop number (GameData.shops), where flags & 1 */
-    public byte index;
+    public byte shopIndex;
     /** 战场地图 | the grid battle's map id */
     public byte mapId;
 

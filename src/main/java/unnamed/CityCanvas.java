@@ -239,14 +239,14 @@ public final class CityCanvas extends GameCanvas
 		Person general = targetCity.people[listIndex];
 		g.drawString(general.name, 100, 49, TOP_LEFT);
 		g.setColor(0xf85952);
-		g.drawString(String.valueOf(general.charm), 60, 91, TOP_LEFT);
-		g.drawString(String.valueOf(general.luck), 115, 91, TOP_LEFT);
-		g.drawString(String.valueOf(general.politics), 60, 108, TOP_LEFT);
+		g.drawString(String.valueOf(general.force), 60, 91, TOP_LEFT);
+		g.drawString(String.valueOf(general.intelligence), 115, 91, TOP_LEFT);
+		g.drawString(String.valueOf(general.stamina), 60, 108, TOP_LEFT);
 		g.drawString(String.valueOf(general.loyalty), 115, 108, TOP_LEFT);
-		g.drawString(String.valueOf(general.intellect), 60, 125, TOP_LEFT);
-		g.drawString(String.valueOf(general.gold / 100), 115, 125, TOP_LEFT);
-		g.drawString(GameData.itemDefs[general.faction].text, 55, 140, TOP_LEFT);
-		g.drawString(GameData.itemDefs[general.province].text, 110, 140, TOP_LEFT);
+		g.drawString(String.valueOf(general.troops), 60, 125, TOP_LEFT);
+		g.drawString(String.valueOf(general.experience / 100), 115, 125, TOP_LEFT);
+		g.drawString(GameData.itemDefs[general.firstItem].text, 55, 140, TOP_LEFT);
+		g.drawString(GameData.itemDefs[general.secondItem].text, 110, 140, TOP_LEFT);
 		g.drawImage(GameImages.arrowImage, 42 + pageFlag * 48, 171, 20);
 	}
 

@@ -33,10 +33,10 @@ public abstract class CombatMath {
     public final int rollSpeed(Person attacker) {
         int speed = 10;
         // Intelligence alone decides the bonus tier here.
-        byte luck = attacker.luck;
-        if (luck > 70) {
+        byte intelligence = attacker.intelligence;
+        if (intelligence > 70) {
             speed += 8;
-        } else if (luck > 50) {
+        } else if (intelligence > 50) {
             speed += 4;
         }
         // Adds 0, 2, 4, 6 or 8, so intelligence 80 gives a result from 18 to 26.
@@ -47,12 +47,12 @@ public abstract class CombatMath {
     /** 按属性百分比取70%到100%之间的随机值 */
     public final int rollDamage(Person attacker, int baseDamage) {
         // Intelligence under 12 returns 1 whatever the base damage.
-        if (attacker.luck < 12) {
+        if (attacker.intelligence < 12) {
             return 1;
         }
         // Example: base 100 with intelligence 80 gives cap 80 and floor 56, so the result lies in
         // 56..80.
-        int maxDmg = baseDamage * attacker.luck / 100;
+        int maxDmg = baseDamage * attacker.intelligence / 100;
         int minDmg = maxDmg * 7 / 10;
         return minDmg + Math.abs(random.nextInt()) % (maxDmg - minDmg + 1);
     }
@@ -60,9 +60,9 @@ public abstract class CombatMath {
     /** 基础值10，属性超过50、70时加成，再加0到3的随机值 */
     public final int rollDefense(Person defender) {
         int def = 10;
-        if (defender.luck > 70) {
+        if (defender.intelligence > 70) {
             def += 6;
-        } else if (defender.luck > 50) {
+        } else if (defender.intelligence > 50) {
             def += 3;
         }
         // Adds 0 to 3, so intelligence 60 yields 13 to 16.
@@ -71,12 +71,12 @@ public abstract class CombatMath {
 
     /** 按属性百分比取50%到100%之间的随机值 */
     public final int rollRecovery(Person target, int amount) {
-        if (target.luck < 12) {
+        if (target.intelligence < 12) {
             return 1;
         }
         // Example: amount 200 with intelligence 50 gives max 100 and min 50, so the result lies in
         // 50..100.
-        int max = amount * target.luck / 100;
+        int max = amount * target.intelligence / 100;
         int min = max / 2;
         return min + Math.abs(random.nextInt()) % (max - min + 1);
     }
@@ -111,10 +111,10 @@ public abstract class CombatMath {
     /** 按属性百分比取随机值后乘以100 */
     public final int rollExperience(Person person, int baseExp) {
         // Intelligence under 17 returns a fixed 1000.
-        if (person.luck < 17) {
+        if (person.intelligence < 17) {
             return 1000;
         }
-        int max = baseExp * person.luck / 100;
+        int max = baseExp * person.intelligence / 100;
         int min = max / 2;
         // The band runs from min to max and is then scaled by 100: base 100 with intelligence 60
         // gives 3000..6000.
@@ -128,7 +128,7 @@ public abstract class CombatMath {
         // A 0..119 draw above the officer's intelligence fails and returns 0. Otherwise the same
         // draw picks the band: 80 and up, 60..79 when defenderLevel is non-zero, or the rest.
         int rand = Math.abs(random.nextInt()) % 120;
-        if (rand > officer.luck) {
+        if (rand > officer.intelligence) {
             strength = 0;
         } else {
             if (rand > 79) {
@@ -189,11 +189,11 @@ public abstract class CombatMath {
         int max = assister.strength;
         // Takes the assister's highest of strength, intelligence and politics to compare against
         // the attacker's strength.
-        if (assister.luck > max) {
-            max = assister.luck;
+        if (assister.intelligence > max) {
+            max = assister.intelligence;
         }
-        if (assister.politics > max) {
-            max = assister.politics;
+        if (assister.stamina > max) {
+            max = assister.stamina;
         }
         // Succeeds when that gap is below a 0..39 draw, so a gap of 40 or more never succeeds.
         return max - att < Math.abs(random.nextInt()) % 40;
@@ -201,7 +201,7 @@ public abstract class CombatMath {
 
     /** 属性在30到70之间时取6到12，否则取6到10 */
     public final int rollRecoverySpan(Person person) {
-        if (person.luck >= 30 && person.luck <= 70) {
+        if (person.intelligence >= 30 && person.intelligence <= 70) {
             return Math.abs(random.nextInt()) % 7 + 6;
         }
         return Math.abs(random.nextInt()) % 5 + 6;
@@ -236,7 +236,7 @@ public abstract class CombatMath {
     public final int rollEscape(Person escapee, Person victim) {
         int prob = 0;
         int defense = escapee.strength;
-        int hp = victim.luck;
+        int hp = victim.intelligence;
         int defSquared = defense * defense;
         // The threshold grows with the square of the escapee's strength: strength 80 and
         // intelligence 20 give 64 - 20 = 44, so -1 comes when the 0..99 draw is 44 or more.
@@ -257,8 +257,8 @@ public abstract class CombatMath {
     public final int calcCounter(Person defender, Person attacker, int tactics) {
         // Compares the defender's intelligence with the attacker's; the attacker's is raised by 50
         // when attacker loyalty plus tactics exceeds 96, and by 20 when it exceeds 89.
-        int att = defender.luck;
-        int def = attacker.luck;
+        int att = defender.intelligence;
+        int def = attacker.intelligence;
         int skill = attacker.loyalty + tactics;
         if (skill > 96) {
             def += 50;
@@ -284,7 +284,7 @@ public abstract class CombatMath {
         }
         // Succeeds when intelligence is at least a 0..19 draw, so intelligence of 19 or more
         // succeeds on every draw.
-        if (recruiter.luck >= Math.abs(random.nextInt()) % 20) {
+        if (recruiter.intelligence >= Math.abs(random.nextInt()) % 20) {
             randomizeLoyalty(target);
             return true;
         }
@@ -312,7 +312,7 @@ public abstract class CombatMath {
         // Starts with the officer in slot 0, which the loop below carries down the list.
         Person curLeader = city.people[0];
         // Every city of the faction gets the new leader as governor, not only the given city.
-        for (int i = 0; i < faction.level; i++) {
+        for (int i = 0; i < faction.cityCount; i++) {
             City c = faction.cities[i];
             c.factionId = newLeader.id;
             c.factionName = newLeader.name;
@@ -346,8 +346,8 @@ public abstract class CombatMath {
         byte hp = -1;
         // Heirs are tried in heirIds order. For each heir every officer of every city is scanned,
         // and the first id match is crowned at once; without heirs the scan still runs once.
-        for (int f = 0; f < faction.state || f == 0; f++) {
-            for (int c = 0; c < faction.level; c++) {
+        for (int f = 0; f < faction.heirCount || f == 0; f++) {
+            for (int c = 0; c < faction.cityCount; c++) {
                 City city = faction.cities[c];
                 for (int o = 0; o < city.personCount; o++) {
                     Person officer = city.people[o];
@@ -357,7 +357,7 @@ public abstract class CombatMath {
                         hp = officer.loyalty;
                         bestCity = city;
                     }
-                    if (officer.id == faction.resources[f]) {
+                    if (officer.id == faction.heirIds[f]) {
                         setLeader(faction, city, officer);
                         return;
                     }
@@ -382,7 +382,7 @@ public abstract class CombatMath {
 
     /** 按属性差值随机判定是否成功 */
     public final boolean rollHit(Person attacker, Person defender) {
-        int diff = attacker.luck + 20 - defender.luck;
+        int diff = attacker.intelligence + 20 - defender.intelligence;
         if (diff < 0) {
             return false;
         }
@@ -555,23 +555,23 @@ public abstract class CombatMath {
     public final void applyGrowth(Person person) {
         // Growth shrinks as politics rises: under 50 gains 6, the 50s gain 5, down to the 80s
         // gaining 2, and the 90s gain nothing.
-        switch (person.politics / 10) {
+        switch (person.stamina / 10) {
             case 5:
-                person.politics += 5;
+                person.stamina += 5;
                 break;
             case 6:
-                person.politics += 4;
+                person.stamina += 4;
                 break;
             case 7:
-                person.politics += 3;
+                person.stamina += 3;
                 break;
             case 8:
-                person.politics += 2;
+                person.stamina += 2;
                 break;
             case 9:
                 break;
             default:
-                person.politics += 6;
+                person.stamina += 6;
         }
     }
 
@@ -580,24 +580,24 @@ public abstract class CombatMath {
         int level;
         // Ranks 1 to 8 start at 0, 2000, 4000, 7000, 10000, 15000, 20000 and 30000; experience
         // 12000 is rank 5.
-        if (person.gold < 2000) {
+        if (person.experience < 2000) {
             level = 1;
-        } else if (person.gold < 4000) {
+        } else if (person.experience < 4000) {
             level = 2;
-        } else if (person.gold < 7000) {
+        } else if (person.experience < 7000) {
             level = 3;
-        } else if (person.gold < 10000) {
+        } else if (person.experience < 10000) {
             level = 4;
-        } else if (person.gold < 15000) {
+        } else if (person.experience < 15000) {
             level = 5;
-        } else if (person.gold < 20000) {
+        } else if (person.experience < 20000) {
             level = 6;
-        } else if (person.gold < 30000) {
+        } else if (person.experience < 30000) {
             level = 7;
         } else {
             level = 8;
             // Experience is capped at 30000 on reaching the top rank.
-            person.gold = 30000;
+            person.experience = 30000;
         }
         // Rank only ever rises, and growth is applied once per call even if several ranks are
         // gained together.

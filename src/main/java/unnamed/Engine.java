@@ -153,7 +153,7 @@ public abstract class Engine implements Runnable {
         for (byte i = 0; i < 10; i++) {
             this.city.people[i] = i < n ? u[i] : null;
             if (i < n) {
-                this.city.soldiers += u[i].intellect;
+                this.city.soldiers += u[i].troops;
                 st[i] = 0;
             }
         }
@@ -165,7 +165,7 @@ public abstract class Engine implements Runnable {
     }
 
     public final byte actionCount(Person p) {
-        int n = 1 + p.luck / 10;
+        int n = 1 + p.intelligence / 10;
         return (byte) (n > 11 ? 11 : n);
     }
 
@@ -217,14 +217,14 @@ public abstract class Engine implements Runnable {
      * one without HP is captured. playerSide = the player's side acts (t is a computer general).
      */
     public final void applyCasualties(Person t, byte[] tStates, byte ti, byte ui, int dmg, boolean playerSide) {
-        if (dmg > t.intellect) {
-            dmg = t.intellect;
+        if (dmg > t.troops) {
+            dmg = t.troops;
         }
-        t.intellect -= dmg;
-        if ((t.intellect <= 0 || t.politics <= 0) && (tStates[ti] == 0 || tStates[ti] > 3)) {
+        t.troops -= dmg;
+        if ((t.troops <= 0 || t.stamina <= 0) && (tStates[ti] == 0 || tStates[ti] > 3)) {
             Person u = playerSide ? this.ownUnits[ui] : this.foes[ui];
             ValuePair c = playerSide ? this.positions[ti] : this.ownPos[ti];
-            tStates[ti] = (byte) (t.politics <= 0 || GameData.combat.rollEscape(t, u) < 0 ? 2 : 3);
+            tStates[ti] = (byte) (t.stamina <= 0 || GameData.combat.rollEscape(t, u) < 0 ? 2 : 3);
             MapData.grid[c.second][c.first] &= 0x3f;
             this.message = (this.message == null ? "" : this.message + " ") + t.name + (tStates[ti] == 2 ? "被擒" : "败走");
         }

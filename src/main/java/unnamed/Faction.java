@@ -5,12 +5,12 @@ public final class Faction {
     public short id;
     public String name;
     public byte type;
-    public byte level;
+    public byte cityCount;
     public City[] cities;
-    public short[] resources;
+    public short[] heirIds;
     public byte[] orders;
     public static byte kingdomCount;
     public byte rank;
     public byte[] flags;
-    public byte state;
+    public byte heirCount;
 }

@@ -85,7 +85,7 @@ public final class GameController extends GameCanvas implements Runnable {
         init(sango, thread);
         this.player = player;
         currentCity = player.cities[0];
-        for (byte i = 0; i < player.level; i++) {
+        for (byte i = 0; i < player.cityCount; i++) {
             if (player.cities[i].leaderId == player.id) {
                 currentCity = player.cities[i];
             }
@@ -411,14 +411,14 @@ public final class GameController extends GameCanvas implements Runnable {
                     showScreen(2);
                 } else if (command == 18) {
                     thread.saver.trainPerson(c, picked);
-                    if (picked.luck > 100) {
-                        picked.luck = 100;
+                    if (picked.intelligence > 100) {
+                        picked.intelligence = 100;
                     }
-                    result(picked, picked.name + "的智力上升到" + picked.luck);
+                    result(picked, picked.name + "的智力上升到" + picked.intelligence);
                 } else {
-                    picked.politics = (byte) Math.min(picked.politics + GameData.combat.rollTurnDelay(), picked.command);
+                    picked.stamina = (byte) Math.min(picked.stamina + GameData.combat.rollTurnDelay(), picked.maxStamina);
                     c.gold -= 100;
-                    result(picked, picked.name + "的体力恢复到" + picked.politics);
+                    result(picked, picked.name + "的体力恢复到" + picked.stamina);
                 }
                 break;
         }
@@ -460,7 +460,7 @@ public final class GameController extends GameCanvas implements Runnable {
         for (byte i = 0; i < n; i++) {
             Person p = src[i];
             if (command == 8 && p.loyalty >= 100 || command == 9 && p.id == currentCity.leaderId
-                    || command == 18 && p.luck >= 100 || command == 19 && p.politics >= p.command) {
+                    || command == 18 && p.intelligence >= 100 || command == 19 && p.stamina >= p.maxStamina) {
                 continue;
             }
             pool[rowCount] = p;
@@ -499,7 +499,7 @@ public final class GameController extends GameCanvas implements Runnable {
     /** 武将离开城市 | a general leaves the city; the next one governs if he did */
     public final void leave(City c, Person p) {
         GameData.combat.removeUnit(c.people, p, c.personCount--);
-        c.soldiers -= p.intellect;
+        c.soldiers -= p.troops;
         if (c.leaderId == p.id && c.personCount > 0) {
             c.leaderId = c.people[0].id;
             c.leaderName = c.people[0].name;
@@ -512,15 +512,15 @@ public final class GameController extends GameCanvas implements Runnable {
         c.population -= n;
         c.soldiers += n;
         for (byte i = 0; i < c.personCount && n > 0; i++) {
-            int add = Math.min(1000 - c.people[i].intellect, n);
-            c.people[i].intellect += add;
+            int add = Math.min(1000 - c.people[i].troops, n);
+            c.people[i].troops += add;
             n -= add;
         }
     }
 
     /** 武将的功劳 | the working general gains experience */
     public final void work(Person p) {
-        p.gold = (short) Math.min(p.gold + GameData.combat.rollExperience(p, 10), 30000);
+        p.experience = (short) Math.min(p.experience + GameData.combat.rollExperience(p, 10), 30000);
         GameData.combat.updateRank(p);
     }
 
@@ -604,7 +604,7 @@ public final class GameController extends GameCanvas implements Runnable {
     /** ShopCanvas, TradeCanvas: 0 完成, 1 取消, 2 黄金不足, 3 能力不足 */
     public final void showScreen(int r) {
         if (r == 0 && command == 16) {
-            byte item = shop.tab == 3 ? shop.target.province : shop.target.faction;
+            byte item = shop.tab == 3 ? shop.target.secondItem : shop.target.firstItem;
             result(shop.target, shop.target.name + "购得" + GameData.itemDefs[item].text);
         } else if (r == 0) {
             result(currentCity.people[0], "物资已运往" + target.name);
@@ -623,7 +623,7 @@ public final class GameController extends GameCanvas implements Runnable {
         }
         City c = currentCity;
         if (value == 200) {
-            c.troops--;
+            c.treasures--;
         } else {
             c.gold -= value;
         }
@@ -834,9 +834,9 @@ public final class GameController extends GameCanvas implements Runnable {
                 g.drawString((marks[i] ? "*" : "") + rows[i], 14, y, TOP_LEFT);
             }
             if (people) {
-                g.drawString(i < 0 ? "武力" : String.valueOf(p.charm), 78, y, TOP_HCENTER);
-                g.drawString(i < 0 ? "智力" : String.valueOf(p.luck), 104, y, TOP_HCENTER);
-                g.drawString(i < 0 ? "兵力" : String.valueOf(p.intellect), 132, y, TOP_HCENTER);
+                g.drawString(i < 0 ? "武力" : String.valueOf(p.force), 78, y, TOP_HCENTER);
+                g.drawString(i < 0 ? "智力" : String.valueOf(p.intelligence), 104, y, TOP_HCENTER);
+                g.drawString(i < 0 ? "兵力" : String.valueOf(p.troops), 132, y, TOP_HCENTER);
                 g.drawString(i < 0 ? "忠诚" : String.valueOf(p.loyalty), 158, y, TOP_HCENTER);
             }
         }

@@ -68,11 +68,11 @@ public final class GameData {
             Faction f = new Faction();
             factions[row] = f;
             f.id = toShort(v);
-            f.resources = new short[8];
+            f.heirIds = new short[8];
             f.cities = new City[36];
         } else if (toShort(v) > 0) {
             Faction f = factions[row];
-            f.resources[f.state++] = toShort(v);
+            f.heirIds[f.heirCount++] = toShort(v);
         }
     }
 
@@ -97,10 +97,10 @@ public final class GameData {
             case 6: c.defense = n; break;
             case 7: c.population = Integer.parseInt(v.trim()); break;
             case 8: c.loyalty = (byte) n; break;
-            case 9: c.troops = (byte) n; break;
+            case 9: c.treasures = (byte) n; break;
             case 10: c.flags = (byte) n; break;
             case 11: c.leaderId = n; break;
-            case 12: c.index = (byte) n; break;
+            case 12: c.shopIndex = (byte) n; break;
             case 13: c.mapId = (byte) n; break;
             default:
                 if (n > 0) {
@@ -139,16 +139,16 @@ public final class GameData {
                     c.members[c.memberOffset + c.extraMemberCount++] = p;
                 }
                 break;
-            case 3: p.charm = (byte) n; break;
-            case 4: p.luck = (byte) n; break;
-            case 5: p.politics = (byte) n; break;
-            case 6: p.command = (byte) n; break;
+            case 3: p.force = (byte) n; break;
+            case 4: p.intelligence = (byte) n; break;
+            case 5: p.stamina = (byte) n; break;
+            case 6: p.maxStamina = (byte) n; break;
             case 7: p.loyalty = (byte) n; break;
-            case 8: p.intellect = n; break;
-            case 9: p.gold = n; break;
+            case 8: p.troops = n; break;
+            case 9: p.experience = n; break;
             case 10: p.rankLevel = (byte) n; break;
-            case 11: p.faction = (byte) n; break;
-            case 12: p.province = (byte) n; break;
+            case 11: p.firstItem = (byte) n; break;
+            case 12: p.secondItem = (byte) n; break;
             case 13: p.age = (byte) n; break;
             case 14: p.strength = (byte) n; break;
             case 15: p.food = n; break;
@@ -159,7 +159,7 @@ public final class GameData {
     public static final void initKingdoms() {
         for (byte i = 1; i <= Faction.kingdomCount; i++) {
             factions[i].type = i;
-            factions[i].level = 0;
+            factions[i].cityCount = 0;
         }
     }
 
@@ -201,13 +201,13 @@ public final class GameData {
             City c = cities[i];
             c.soldiers = 0;
             for (byte j = 0; j < c.personCount; j++) {
-                c.soldiers += c.people[j].intellect;
+                c.soldiers += c.people[j].troops;
             }
             combat.promoteLeader(c);
             for (byte k = 1; k <= Faction.kingdomCount; k++) {
                 Faction f = factions[k];
                 if (f.id == c.factionId) {
-                    f.cities[f.level++] = c;
+                    f.cities[f.cityCount++] = c;
                 }
             }
         }

@@ -274,7 +274,7 @@ final public class GameThread extends Thread {
     entity.defense = (short)((data[10] << 7) | data[9]);
     entity.soldiers = (short)((data[12] << 7) | data[11]);
     entity.population = (data[16] << 21) | (data[15] << 14) | (data[14] << 7) | data[13];
-    entity.troops = data[17];
+    entity.treasures = data[17];
     entity.personCount = data[18];
     entity.memberCount = data[19];
     entity.extraMemberCount = data[20];
@@ -290,20 +290,20 @@ final public class GameThread extends Thread {
   public final Person readItem(byte[] data) {
     Person item = null;
     item = GameData.persons[(short)((data[1] << 7) | data[0])];
-    item.intellect = (short)((data[3] << 7) | data[2]);
-    item.politics = data[4];
-    item.luck = data[5];
+    item.troops = (short)((data[3] << 7) | data[2]);
+    item.stamina = data[4];
+    item.intelligence = data[5];
     item.loyalty = data[6];
-    item.gold = (short)(((data[8] & 0xff) << 7) | data[7]); // 经验可到 30000, 高字节用 8 位 | experience up to 30000: 8 bits in the high byte
-    item.faction = data[9];
-    item.province = data[10];
+    item.experience = (short)(((data[8] & 0xff) << 7) | data[7]); // 经验可到 30000, 高字节用 8 位 | experience up to 30000: 8 bits in the high byte
+    item.firstItem = data[9];
+    item.secondItem = data[10];
     return item;
   }
 
   public final void readFaction(Faction faction, byte[] data) {
     faction.id = (short)((data[1] << 7) | data[0]);
     faction.name = GameData.persons[faction.id].name;
-    faction.level = 0;
+    faction.cityCount = 0;
   }
 
   public final void loadSaveStore() {
@@ -371,11 +371,11 @@ final public class GameThread extends Thread {
         readFaction(faction, factionData);
         for (short unitIndex = 1; unitIndex < 37; ++unitIndex) {
           if (GameData.cities[unitIndex].factionId == faction.id) {
-            faction.cities[faction.level] = GameData.cities[unitIndex];
-            ++faction.level;
+            faction.cities[faction.cityCount] = GameData.cities[unitIndex];
+            ++faction.cityCount;
           }
         }
-        faction.type = faction.level > 0 ? factionId : 0; // 已灭亡的势力 | a faction without cities is dead
+        faction.type = faction.cityCount > 0 ? factionId : 0; // 已灭亡的势力 | a faction without cities is dead
       }
 
       recordStore.closeRecordStore();
@@ -397,13 +397,13 @@ final public class GameThread extends Thread {
       Person item = list[i];
       byte[] data = new byte[11];
       writeBits(data, 0, item.id, 2);
-      writeBits(data, 2, item.intellect, 2);
-      data[4] = item.politics;
-      data[5] = item.luck;
+      writeBits(data, 2, item.troops, 2);
+      data[4] = item.stamina;
+      data[5] = item.intelligence;
       data[6] = item.loyalty;
-      writeBits(data, 7, item.gold, 2);
-      data[9] = item.faction;
-      data[10] = item.province;
+      writeBits(data, 7, item.experience, 2);
+      data[9] = item.firstItem;
+      data[10] = item.secondItem;
       recordStore.addRecord(data, 0, 11);
     }
   }
@@ -450,7 +450,7 @@ final public class GameThread extends Thread {
         writeBits(data, 9, unit.defense, 2);
         writeBits(data, 11, unit.soldiers, 2);
         writeBits(data, 13, unit.population, 4);
-        data[17] = unit.troops;
+        data[17] = unit.treasures;
         data[18] = unit.personCount;
         data[19] = unit.memberCount;
         data[20] = unit.extraMemberCount;

@@ -111,20 +111,20 @@ public final class MenuCanvas extends GameCanvas {
         for (byte i = 1; i < 8; i++) {
             g.drawString(GameData.factions[i].name, 7, 19 + 15 * i, Graphics.TOP | Graphics.LEFT);
             g.drawImage(GameImages.cityIcons[i], 35, 22 + 15 * i, Graphics.TOP | Graphics.LEFT);
-            g.drawString(" = " + String.valueOf(GameData.factions[i].level), 43, 20 + 15 * i, Graphics.TOP | Graphics.LEFT);
+            g.drawString(" = " + String.valueOf(GameData.factions[i].cityCount), 43, 20 + 15 * i, Graphics.TOP | Graphics.LEFT);
         }
         
         g.drawImage(avatars[cursor], 76, 38, Graphics.TOP | Graphics.LEFT);
         Person m = GameData.persons[GameData.factions[cursor].id];
         g.drawString(m.name, 130, 43, Graphics.TOP | Graphics.LEFT);
-        g.drawString(String.valueOf(m.charm), 93, 93, Graphics.TOP | Graphics.LEFT);
-        g.drawString(String.valueOf(m.luck), 140, 93, Graphics.TOP | Graphics.LEFT);
-        g.drawString(String.valueOf(m.politics), 93, 110, Graphics.TOP | Graphics.LEFT);
+        g.drawString(String.valueOf(m.force), 93, 93, Graphics.TOP | Graphics.LEFT);
+        g.drawString(String.valueOf(m.intelligence), 140, 93, Graphics.TOP | Graphics.LEFT);
+        g.drawString(String.valueOf(m.stamina), 93, 110, Graphics.TOP | Graphics.LEFT);
         g.drawString(String.valueOf(m.loyalty), 140, 110, Graphics.TOP | Graphics.LEFT);
-        g.drawString(String.valueOf(m.intellect), 93, 127, Graphics.TOP | Graphics.LEFT);
-        g.drawString(String.valueOf(m.gold / 100), 140, 127, Graphics.TOP | Graphics.LEFT);
-        g.drawString(GameData.itemDefs[m.faction].text, 93, 140, Graphics.TOP | Graphics.LEFT);
-        g.drawString(GameData.itemDefs[m.province].text, 140, 140, Graphics.TOP | Graphics.LEFT);
+        g.drawString(String.valueOf(m.troops), 93, 127, Graphics.TOP | Graphics.LEFT);
+        g.drawString(String.valueOf(m.experience / 100), 140, 127, Graphics.TOP | Graphics.LEFT);
+        g.drawString(GameData.itemDefs[m.firstItem].text, 93, 140, Graphics.TOP | Graphics.LEFT);
+        g.drawString(GameData.itemDefs[m.secondItem].text, 140, 140, Graphics.TOP | Graphics.LEFT);
         g.drawImage(GameImages.arrowImage, 44 + subCursor * 48, 171, Graphics.TOP | Graphics.LEFT);
     }
     

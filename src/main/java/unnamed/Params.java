@@ -81,7 +81,7 @@ public final class Params extends GameCanvas implements Runnable {
         if (phase == 5 || out(engine.foeStatus[0])) {
             if (engine instanceof BattleField) {
                 Faction f = GameData.factions[engine.factionIndex(engine.city.factionId)];
-                ended = f.level == 1;
+                ended = f.cityCount == 1;
                 notice = f.name + "势力灭亡";
             }
             phase = 8;
@@ -173,9 +173,9 @@ public final class Params extends GameCanvas implements Runnable {
             int amount = engine.resolveAttack(u, u, action, engine.rangeBonus);
             engine.applyHit(amount, action);
             if (action == 8) {
-                u.intellect = (short) Math.min(1000, u.intellect + amount);
+                u.troops = (short) Math.min(1000, u.troops + amount);
             } else {
-                u.politics = (byte) Math.min(u.command, u.politics + amount);
+                u.stamina = (byte) Math.min(u.maxStamina, u.stamina + amount);
             }
             phase = 4;
             return;
@@ -184,9 +184,9 @@ public final class Params extends GameCanvas implements Runnable {
         int damage = engine.resolveAttack(u, t, action, engine.rangeBonus);
         if (damage > 0) {
             engine.applyHit(damage, action);
-            short before = t.intellect;
+            short before = t.troops;
             engine.applyCasualties(t, engine.foeStatus, foe, unit, damage, true);
-            u.gold += before - t.intellect;
+            u.experience += before - t.troops;
             GameData.combat.updateRank(u);
             phase = 4;
         } else {
@@ -413,7 +413,7 @@ public final class Params extends GameCanvas implements Runnable {
         byte i = unitAt(true, cx, cy);
         Person u = i >= 0 ? engine.ownUnits[i] : (i = unitAt(false, cx, cy)) >= 0 ? engine.foes[i] : null;
         if (u != null) {
-            g.drawString(u.name + " 兵" + u.intellect + " 体" + u.politics, 2, 192, TL);
+            g.drawString(u.name + " 兵" + u.troops + " 体" + u.stamina, 2, 192, TL);
         }
         String[] list = null;
         String text = null;

@@ -4,7 +4,7 @@ public final class Person {
     
     public short id;
     
-    public short intellect;
+    public short troops;
     
     public String name;
     
@@ -12,25 +12,25 @@ public final class Person {
     
     public byte strength;
     
-    public byte command;
+    public byte maxStamina;
     
-    public byte politics;
+    public byte stamina;
     
-    public byte charm;
+    public byte force;
     
-    public byte luck;
+    public byte intelligence;
     
     public byte loyalty;
     
     public byte skill;
     
-    public short gold;
+    public short experience;
     
-    public byte faction;
+    public byte firstItem;
     
     public short food;
     
-    public byte province;
+    public byte secondItem;
     
     public byte rankLevel;
     

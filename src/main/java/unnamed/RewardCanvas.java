@@ -87,7 +87,7 @@ public final class RewardCanvas extends GameCanvas {
                     } else if (!choosing) {
                         // Switching to mode 1 needs troops, and it clears the gold amount and its
                         // digits.
-                        if (team.troops > 0) {
+                        if (team.treasures > 0) {
                             mode = 1;
                             reward = 0;
                             stake = GameData.combat.shortToDigits(reward);

@@ -56,7 +56,7 @@ public abstract class Saver {
 
     /** 学校: 智力上升 | school: intelligence up */
     public final void trainPerson(City c, Person p) {
-        p.luck += GameData.combat.rollRecoverySpan(p);
+        p.intelligence += GameData.combat.rollRecoverySpan(p);
         c.gold -= 50;
     }
 
@@ -66,7 +66,7 @@ public abstract class Saver {
             return;
         }
         GameData.combat.removeUnit(enemy.people, target, enemy.personCount--);
-        enemy.soldiers -= target.intellect;
+        enemy.soldiers -= target.troops;
         join(own, target);
         if (enemy.personCount == 0) {
             loseCity(enemy);
@@ -110,7 +110,7 @@ public abstract class Saver {
                     c.members[v] = null;
                 }
                 break;
-            case 4: c.troops = (byte) Math.min(c.troops + v, 99); break;
+            case 4: c.treasures = (byte) Math.min(c.treasures + v, 99); break;
         }
         return r;
     }
@@ -158,11 +158,11 @@ public abstract class Saver {
             while (f.cities[i] != c) {
                 i++;
             }
-            for (f.level--; i < f.level; i++) {
+            for (f.cityCount--; i < f.cityCount; i++) {
                 f.cities[i] = f.cities[i + 1];
             }
-            f.cities[f.level] = null;
-            if (f.level == 0) {
+            f.cities[f.cityCount] = null;
+            if (f.cityCount == 0) {
                 f.type = 0;
             }
         }
@@ -178,7 +178,7 @@ public abstract class Saver {
     public static short sum(Person[] p, byte n) {
         short s = 0;
         for (byte i = 0; i < n; i++) {
-            s += p[i].intellect;
+            s += p[i].troops;
         }
         return s;
     }
@@ -186,13 +186,13 @@ public abstract class Saver {
     /** 战损 | losses: each loses pct % of his troops */
     public static void wound(Person[] p, byte n, int pct) {
         for (byte i = 0; i < n; i++) {
-            p[i].intellect -= p[i].intellect * pct / 100;
+            p[i].troops -= p[i].troops * pct / 100;
         }
     }
 
     /** 电脑势力的一个月 | one computer month */
     public final void showFaction(Faction f) {
-        if (f.level == 0) {
+        if (f.cityCount == 0) {
             f.type = 0;
             return;
         }
@@ -220,15 +220,15 @@ public abstract class Saver {
         planRepair(f);
         if (move.kind == 19) {
             Person p = move.victim;
-            p.politics = (byte) Math.min(p.politics + GameData.combat.rollTurnDelay(), p.command);
+            p.stamina = (byte) Math.min(p.stamina + GameData.combat.rollTurnDelay(), p.maxStamina);
             move.source.gold -= 100;
         }
         move.kind = -1;
         planRecovery(f);
         if (move.kind == 8) {
             int amount = 100;
-            if (move.source.troops > 0) {
-                move.source.troops--;
+            if (move.source.treasures > 0) {
+                move.source.treasures--;
                 amount = 200;
             } else {
                 move.source.gold -= 100;
@@ -280,8 +280,8 @@ public abstract class Saver {
         }
         showEvent(1, src, dst);
         Faction loser = GameData.factions[GameData.combat.findIndexByCode(dst.factionId)];
-        int a = sum(party, n) + party[0].charm * 10;
-        int d = dst.soldiers + dst.people[0].charm * 10 + dst.defense;
+        int a = sum(party, n) + party[0].force * 10;
+        int d = dst.soldiers + dst.people[0].force * 10 + dst.defense;
         if (GameData.combat.nextPositive() % (a + d + 1) < d) {
             // 攻打失败, 退回 | the party goes back with its losses
             wound(party, n, 50);
@@ -326,7 +326,7 @@ public abstract class Saver {
         loseCity(dst);
         occupy(f, dst, party, n, gold, food);
         showEvent(4, src, dst);
-        if (rulerLost && loser.level > 0) {
+        if (rulerLost && loser.cityCount > 0) {
             GameData.combat.autoSelectTarget(GameData.combat.findIndexByCode(loser.id));
         }
     }
@@ -334,7 +334,7 @@ public abstract class Saver {
     /** 武将进城; 君主回城即为太守 | a general enters an own city; the ruler governs where he is */
     public final void join(City c, Person p) {
         c.people[c.personCount++] = p;
-        c.soldiers += p.intellect;
+        c.soldiers += p.troops;
         if (c.factionId == p.id) {
             c.leaderId = p.id;
             c.leaderName = p.name;
@@ -355,6 +355,6 @@ public abstract class Saver {
         dst.leaderName = party[0].name;
         dst.gold = (short) Math.min(dst.gold + gold, 9999);
         dst.food = (short) Math.min(dst.food + food, 9999);
-        f.cities[f.level++] = dst;
+        f.cities[f.cityCount++] = dst;
     }
 }

@@ -86,8 +86,8 @@ public final class ShopCanvas extends GameCanvas {
     public final void setContext(Person target, City unit) {
         this.target = target;
         this.unit = unit;
-        System.out.println(this.unit.index);
-        this.items = GameData.shops[this.unit.index];
+        System.out.println(this.unit.shopIndex);
+        this.items = GameData.shops[this.unit.shopIndex];
     }
 
     public final void drawShop(Graphics g) {
@@ -151,7 +151,7 @@ public final class ShopCanvas extends GameCanvas {
     public final void buy() {
         byte item;
         if ((item = this.getItem(this.tab, this.cursor)) == 15 || item == 23) {
-            if (this.target.charm > 95) {
+            if (this.target.force > 95) {
                 if (this.canAfford(item)) {
                     if (item == 15) {
                         GameData.shops[4].row1[3] = 12;
@@ -167,7 +167,7 @@ public final class ShopCanvas extends GameCanvas {
                 this.game.showScreen(3);
             }
         } else if (item == 22) {
-            if (this.target.charm > 90) {
+            if (this.target.force > 90) {
                 if (this.canAfford(item)) {
                     GameData.shops[4].row1[2] = 12;
                     this.game.showScreen(0);
@@ -202,10 +202,10 @@ public final class ShopCanvas extends GameCanvas {
             final City city = this.unit;
             city.gold -= textEntry.amount;
             if (this.tab == 3) {
-                this.target.province = itemId;
+                this.target.secondItem = itemId;
             }
             else {
-                this.target.faction = itemId;
+                this.target.firstItem = itemId;
             }
             return true;
         }

@@ -9,7 +9,7 @@ final public class TacticsAi extends AiController {
     if (!hasAvailableUnit(state.city, state.factionId)) {
       return false;
     }
-    if (state.foes[0].intellect < 100 && state.foes[0].politics < 40) {
+    if (state.foes[0].troops < 100 && state.foes[0].stamina < 40) {
       return true;
     }
     return false;
@@ -19,7 +19,7 @@ final public class TacticsAi extends AiController {
     if (!hasAvailableUnit(state.city, state.factionId)) {
       return false;
     }
-    if (state.foes[unitIndex].intellect < 100 && state.foes[unitIndex].politics < 50) {
+    if (state.foes[unitIndex].troops < 100 && state.foes[unitIndex].stamina < 50) {
       return true;
     }
     return false;
@@ -31,7 +31,7 @@ final public class TacticsAi extends AiController {
     byte validCount = 0;
     for (byte action = 0; action < actionCount; ++action) {
       if (action != 8 && action != 10) {
-        if (state.ownUnits[targetIndex].intellect != 0 || action != 0 && action != 3 && action != 4) {
+        if (state.ownUnits[targetIndex].troops != 0 || action != 0 && action != 3 && action != 4) {
           if (state.canPerform(unitIndex, targetIndex, action, false) && state.actionCost(action) <= state.actionPoints) {
             validActions[validCount] = action;
             validCount++;

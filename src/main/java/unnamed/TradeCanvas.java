@@ -116,7 +116,7 @@ public final class TradeCanvas extends GameCanvas {
     public final void updateMaxAmounts() {
         maxAmounts[0] = (short) ((myCity.gold + targetCity.gold > 9999) ? (9999 - targetCity.gold) : myCity.gold);
         maxAmounts[1] = (short) ((myCity.food + targetCity.food > 9999) ? (9999 - targetCity.food) : myCity.food);
-        maxAmounts[2] = (short) ((myCity.troops + targetCity.troops > 99) ? (99 - targetCity.troops) : myCity.troops);
+        maxAmounts[2] = (short) ((myCity.treasures + targetCity.treasures > 99) ? (99 - targetCity.treasures) : myCity.treasures);
     }
     
     public final void drawRows(Graphics g) {
@@ -292,9 +292,9 @@ public final class TradeCanvas extends GameCanvas {
     public final void applyTransfer() {
         myCity.gold -= transferAmounts[0];
         myCity.food -= transferAmounts[1];
-        myCity.troops -= transferAmounts[2];
+        myCity.treasures -= transferAmounts[2];
         targetCity.gold += transferAmounts[0];
         targetCity.food += transferAmounts[1];
-        targetCity.troops += transferAmounts[2];
+        targetCity.treasures += transferAmounts[2];
     }
 }

@@ -61,8 +61,8 @@ public class CampaignTest {
         for (int i = 0; i < people; i++) {
             Person p = new Person();
             p.id = (short) (owner * 100 + id * 10 + i);
-            p.intellect = (short) (soldiers / people);
-            p.luck = 60;
+            p.troops = (short) (soldiers / people);
+            p.intelligence = 60;
             p.loyalty = 80;
             c.people[c.personCount++] = p;
         }
@@ -82,7 +82,7 @@ public class CampaignTest {
         f.id = (short) id;
         f.type = 1;
         f.cities = new City[36];
-        for (City c : cities) f.cities[f.level++] = c;
+        for (City c : cities) f.cities[f.cityCount++] = c;
         return f;
     }
 
@@ -135,9 +135,9 @@ public class CampaignTest {
         }
         for (int f = 1; f <= 7; f++) {
             Faction faction = GameData.factions[f];
-            assertEquals(faction.level == 0 ? 0 : f, faction.type);
-            boolean rulerHome = faction.level == 0;
-            for (int k = 0; k < faction.level; k++) {
+            assertEquals(faction.cityCount == 0 ? 0 : f, faction.type);
+            boolean rulerHome = faction.cityCount == 0;
+            for (int k = 0; k < faction.cityCount; k++) {
                 City c = faction.cities[k];
                 assertEquals(faction.id, c.factionId);
                 for (int m = 0; m < c.personCount; m++) {
@@ -164,8 +164,8 @@ public class CampaignTest {
         far.factionId = ruler.id;
         ruler.loyalty = 100;
         Faction own = faction(1, src), foe = faction(ruler.id, dst, far);
-        foe.resources = new short[] { heir.id };
-        foe.state = 1;
+        foe.heirIds = new short[] { heir.id };
+        foe.heirCount = 1;
         GameData.factions[1] = own;
         GameData.factions[2] = foe;
         for (int f = 3; f <= 7; f++) GameData.factions[f] = faction(0);
@@ -185,7 +185,7 @@ public class CampaignTest {
                 ai.move.source = dst;
                 ai.move.target = far;
                 ai.attack(own, 2);
-                assertEquals(0, foe.level);
+                assertEquals(0, foe.cityCount);
                 assertEquals(0, foe.type);
                 assertEquals(1, far.factionId);
                 ai.showFaction(foe);
@@ -193,7 +193,7 @@ public class CampaignTest {
         } finally {
             keys.interrupt();
         }
-        assertEquals(3, own.level);
+        assertEquals(3, own.cityCount);
     }
 
     @Test
@@ -203,7 +203,7 @@ public class CampaignTest {
         City a = city(1, 5, 2, 200), b = city(2, 5, 1, 100);
         b.people[0].loyalty = 95;
         Faction f = faction(5, a, b);
-        f.resources = new short[8];
+        f.heirIds = new short[8];
         GameData.factions[1] = f;
         GameData.combat.autoSelectTarget((byte) 1);
         assertEquals(b.people[0].id, f.id);
@@ -257,9 +257,9 @@ public class CampaignTest {
         assertEquals(2, ai.move.kind);
         c.soldiers = 2500;
         ai.distributeTroops();
-        assertEquals(1000, c.people[1].intellect);
-        assertEquals(500, c.people[2].intellect);
-        assertEquals(0, c.people[3].intellect);
+        assertEquals(1000, c.people[1].troops);
+        assertEquals(500, c.people[2].troops);
+        assertEquals(0, c.people[3].troops);
     }
 
     @Test

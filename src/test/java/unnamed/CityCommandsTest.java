@@ -156,7 +156,7 @@ public class CityCommandsTest {
         assertSame(li, wan.people[0]);
         assertEquals(410, wan.gold);
         assertEquals(1390, c.gold);
-        assertEquals(4, gc.player.level);
+        assertEquals(4, gc.player.cityCount);
 
         command(0, 1);
         chooseCity(luoyang);
@@ -183,8 +183,8 @@ public class CityCommandsTest {
         assertEquals(4000, c.soldiers);
         assertEquals(1330, c.gold);
         assertEquals(259300, c.population);
-        assertEquals(1000, p[1].intellect);
-        assertEquals(1000, p[3].intellect);
+        assertEquals(1000, p[1].troops);
+        assertEquals(1000, p[3].troops);
     }
 
     @Test
@@ -221,13 +221,13 @@ public class CityCommandsTest {
         assertEquals(3300 + 200, c.soldiers);
 
         GameData.combat.random = fixed(61);
-        short exp = p[0].gold;
+        short exp = p[0].experience;
         command(1, 1);
         fire(0);
         assertEquals("发现了人才诸葛亮", result());
         assertSame(zhuge, c.reserves[0]);
         assertEquals(0, c.memberCount);
-        assertEquals(exp + 500, p[0].gold);
+        assertEquals(exp + 500, p[0].experience);
     }
 
     @Test
@@ -240,7 +240,7 @@ public class CityCommandsTest {
         key(r, Canvas.DOWN, 1);
         key(r, Canvas.FIRE, 1);
         assertEquals("曹仁的忠诚上升到97", result());
-        assertEquals(0, c.troops);
+        assertEquals(0, c.treasures);
 
         gc.currentCity = puyang;
         gc.openCity();
@@ -326,7 +326,7 @@ public class CityCommandsTest {
         ShopCanvas s = (ShopCanvas) on(ShopCanvas.class);
         key(s, Canvas.FIRE, 2);
         assertEquals("曹仁购得钢剑", result());
-        assertEquals(4, p[1].faction);
+        assertEquals(4, p[1].firstItem);
         assertEquals(1330, c.gold);
 
         command(4, 2);
@@ -334,7 +334,7 @@ public class CityCommandsTest {
         assertEquals("典韦的智力上升到41", result());
         assertEquals(1280, c.gold);
 
-        p[2].politics = 50;
+        p[2].stamina = 50;
         command(4, 3);
         assertEquals(1, gc.rowCount);
         fire(0);
@@ -407,8 +407,8 @@ public class CityCommandsTest {
 
         // discord: a target's loyalty over 89 adds 20 to his intelligence, over 96 adds 50
         Person agent = new Person(), target = new Person();
-        agent.luck = 100;
-        target.luck = 40;
+        agent.intelligence = 100;
+        target.intelligence = 40;
         target.loyalty = 97;
         m.random = fixed(29);
         assertEquals(0, m.calcCounter(agent, target, 0));
@@ -426,13 +426,13 @@ public class CityCommandsTest {
         int[] exp = { 1999, 2000, 6999, 7000, 14999, 15000, 29999, 31000 };
         int[] rank = { 1, 2, 3, 4, 5, 6, 7, 8 };
         for (int i = 0; i < exp.length; i++) {
-            s.gold = (short) exp[i];
+            s.experience = (short) exp[i];
             s.rankLevel = 0;
             m.updateRank(s);
             assertEquals(rank[i], s.rankLevel);
         }
-        assertEquals(30000, s.gold);
-        s.gold = 0;
+        assertEquals(30000, s.experience);
+        s.experience = 0;
         m.updateRank(s);
         assertEquals(8, s.rankLevel);
     }

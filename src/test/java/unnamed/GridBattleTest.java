@@ -18,10 +18,10 @@ public class GridBattleTest {
         Person p = new Person();
         p.id = (short) id;
         p.name = "将" + id;
-        p.intellect = (short) troops;
-        p.politics = (byte) hp;
-        p.command = 100;
-        p.luck = 60;
+        p.troops = (short) troops;
+        p.stamina = (byte) hp;
+        p.maxStamina = 100;
+        p.intelligence = 60;
         p.loyalty = (byte) loyalty;
         return p;
     }
@@ -34,7 +34,7 @@ public class GridBattleTest {
         c.gold = c.food = 1000;
         if (f != null) {
             c.factionId = f.id;
-            f.cities[f.level++] = c;
+            f.cities[f.cityCount++] = c;
         }
         for (int i = 0; i < people.length; i++) {
             c.people[c.personCount++] = people[i];
@@ -109,7 +109,7 @@ public class GridBattleTest {
         assertEquals(64, MapData.grid[p.second][p.first] & 0xC0);
         assertEquals(0, MapData.grid[from % 100][from / 100] & 0xC0);
         assertEquals("中计谋十面埋伏", bf.message);
-        assertTrue(party[0].intellect <= 600);
+        assertTrue(party[0].troops <= 600);
         key(c, Canvas.FIRE);
         key(c, 0); // 结束回合
         key(c, Canvas.FIRE);
@@ -125,7 +125,7 @@ public class GridBattleTest {
         assertEquals(300, target.gold);
         assertSame(weak, refuge.people[0]);
         assertEquals(2000, refuge.gold);
-        assertEquals(1, cpu.level);
+        assertEquals(1, cpu.cityCount);
         assertSame(target, me.cities[1]);
     }
 
@@ -162,8 +162,8 @@ public class GridBattleTest {
         assertEquals(400, home.food);
         assertEquals(2, other.personCount);
         assertEquals(2000, other.food);
-        assertEquals(1, me.level);
-        assertEquals(2, cpu.level);
+        assertEquals(1, me.cityCount);
+        assertEquals(2, cpu.cityCount);
     }
 
     /** The battle is over: the player's general 0 is captured, every computer general stands, all are placed. */

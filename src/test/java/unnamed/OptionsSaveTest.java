@@ -78,19 +78,19 @@ public class OptionsSaveTest {
         GameData.chapter = 193;
         // a game played on: faction 7 is gone, a general moved, a found person, large values
         Faction dead = GameData.factions[7];
-        for (int k = 0; k < dead.level; k++) {
+        for (int k = 0; k < dead.cityCount; k++) {
             City c = dead.cities[k];
             c.factionId = player.id;
             c.factionName = player.name;
-            player.cities[player.level++] = c;
+            player.cities[player.cityCount++] = c;
         }
-        dead.level = 0;
+        dead.cityCount = 0;
         dead.type = 0;
         City a = player.cities[0], b = player.cities[1];
         Person moved = a.people[--a.personCount];
         a.people[a.personCount] = null;
         b.people[b.personCount++] = moved;
-        moved.gold = 30000;
+        moved.experience = 30000;
         b.population = 990000;
         b.gold = 9999;
         for (int i = 1; i <= 36; i++) {
@@ -116,7 +116,7 @@ public class OptionsSaveTest {
         for (int i = 1; i < GameData.persons.length; i++) {
             if (GameData.persons[i] != null) {
                 GameData.persons[i].loyalty = 1;
-                GameData.persons[i].gold = 0;
+                GameData.persons[i].experience = 0;
             }
         }
         dead.type = 7;
@@ -186,7 +186,7 @@ public class OptionsSaveTest {
             Faction f = GameData.factions[i];
             s.append("\nfaction ").append(f.id).append(f.name).append(' ').append(f.type).append(':');
             for (int c = 1; c <= 36; c++) { // its cities, in any order
-                for (int k = 0; k < f.level; k++) {
+                for (int k = 0; k < f.cityCount; k++) {
                     if (f.cities[k] == GameData.cities[c]) {
                         s.append(' ').append(c);
                     }
@@ -198,7 +198,7 @@ public class OptionsSaveTest {
             s.append("\ncity ").append(c.id).append(' ').append(c.factionId).append(c.factionName).append(' ')
                     .append(c.leaderId).append(c.leaderName).append(' ').append(c.loyalty).append(' ')
                     .append(c.agriculture).append(' ').append(c.commerce).append(' ').append(c.defense).append(' ')
-                    .append(c.soldiers).append(' ').append(c.population).append(' ').append(c.troops).append(' ')
+                    .append(c.soldiers).append(' ').append(c.population).append(' ').append(c.treasures).append(' ')
                     .append(c.gold).append(' ').append(c.food).append(' ').append(c.flags).append(' ')
                     .append(c.tactic).append(' ').append(c.rank);
             persons(s.append(" people"), c.people, 0, c.personCount);
@@ -212,9 +212,9 @@ public class OptionsSaveTest {
     static void persons(StringBuffer s, Person[] list, int from, int count) {
         for (int i = from; i < from + count; i++) {
             Person p = list[i];
-            s.append(" [").append(p.id).append(p.name).append(' ').append(p.intellect).append(' ')
-                    .append(p.politics).append(' ').append(p.luck).append(' ').append(p.loyalty).append(' ')
-                    .append(p.gold).append(' ').append(p.faction).append(' ').append(p.province).append(']');
+            s.append(" [").append(p.id).append(p.name).append(' ').append(p.troops).append(' ')
+                    .append(p.stamina).append(' ').append(p.intelligence).append(' ').append(p.loyalty).append(' ')
+                    .append(p.experience).append(' ').append(p.firstItem).append(' ').append(p.secondItem).append(']');
         }
     }
 }

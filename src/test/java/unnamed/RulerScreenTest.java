@@ -25,7 +25,7 @@ public class RulerScreenTest {
         assertEquals(1, GameData.difficulty);
         for (int i = 1; i <= 7; i++) {
             assertEquals(RULERS[i - 1], GameData.factions[i].name);
-            assertEquals(CITY_COUNTS[i - 1], GameData.factions[i].level);
+            assertEquals(CITY_COUNTS[i - 1], GameData.factions[i].cityCount);
         }
         for (int i = 1; i < 7; i++) {
             Phone.press(Canvas.DOWN);
@@ -48,9 +48,9 @@ public class RulerScreenTest {
         assertEquals(1, GameData.round);
         for (int f = 1; f <= 7; f++) {
             Faction faction = GameData.factions[f];
-            assertTrue(faction.level > 0);
+            assertTrue(faction.cityCount > 0);
             assertEquals(f, faction.type);
-            for (int k = 0; k < faction.level; k++) {
+            for (int k = 0; k < faction.cityCount; k++) {
                 assertEquals(faction.id, faction.cities[k].factionId);
             }
         }
@@ -73,7 +73,7 @@ public class RulerScreenTest {
             owned++;
             Faction owner = GameData.factions[GameData.combat.findIndexByCode(city.factionId)];
             boolean held = false;
-            for (int k = 0; k < owner.level; k++) {
+            for (int k = 0; k < owner.cityCount; k++) {
                 held |= owner.cities[k] == city;
             }
             assertTrue(city.name, held);
@@ -83,7 +83,7 @@ public class RulerScreenTest {
             int soldiers = 0;
             for (int k = 0; k < city.personCount; k++) {
                 assertNotNull(city.people[k]);
-                soldiers += city.people[k].intellect;
+                soldiers += city.people[k].troops;
             }
             assertEquals(soldiers, city.soldiers);
         }

@@ -16,11 +16,11 @@ public class TroopBattleTest {
         Person p = new Person();
         p.id = (short) id;
         p.name = "将" + id;
-        p.intellect = (short) troops;
-        p.charm = (byte) force;
-        p.luck = (byte) intelligence;
-        p.politics = (byte) hp;
-        p.command = (byte) 100;
+        p.troops = (short) troops;
+        p.force = (byte) force;
+        p.intelligence = (byte) intelligence;
+        p.stamina = (byte) hp;
+        p.maxStamina = (byte) 100;
         p.loyalty = (byte) loyalty;
         return p;
     }
@@ -125,10 +125,10 @@ public class TroopBattleTest {
         assertTrue(b.resultCode == 2 || b.resultCode == 6);
         paint();
         assertTrue(view.messageShown);
-        assertEquals(sum(b.leftUnits), me.intellect);
-        assertTrue(me.intellect > 0);
-        assertEquals(sum(b.rightUnits), foe.intellect);
-        assertTrue(me.gold > 0);
+        assertEquals(sum(b.leftUnits), me.troops);
+        assertTrue(me.troops > 0);
+        assertEquals(sum(b.rightUnits), foe.troops);
+        assertTrue(me.experience > 0);
         press(Canvas.FIRE);
         ai.join(2000);
         assertTrue(woken[0]);
@@ -209,7 +209,7 @@ public class TroopBattleTest {
         assertFalse(b.useStrategy((byte) 2));
         assertEquals(0, b.rightTerrain);
         Scenario.rightGeneral.loyalty = 10;
-        Scenario.rightGeneral.politics = 20;
+        Scenario.rightGeneral.stamina = 20;
         assertTrue(b.useStrategy((byte) 2));
         assertEquals(2, b.rightTerrain >> 4);
         // 鼓舞 marks the left side for 5 turns, then blocks the menu
@@ -244,8 +244,8 @@ public class TroopBattleTest {
         assertEquals(t2, out.troops);
         assertEquals(26 - 3 - 3 - 2 - 3 - 6 - 6, Scenario.strategyPoints);
         // a failed roll spends the points too
-        me.luck = 0;
-        Scenario.rightGeneral.luck = 100;
+        me.intelligence = 0;
+        Scenario.rightGeneral.intelligence = 100;
         assertFalse(b.useStrategy((byte) 4));
     }
 
@@ -258,12 +258,12 @@ public class TroopBattleTest {
         b.checkEnd();
         assertEquals(5, b.resultCode);
         assertTrue(b.staminaLoss >= 10 && b.staminaLoss <= 15);
-        assertEquals(15 - b.staminaLoss, me.politics);
+        assertEquals(15 - b.staminaLoss, me.stamina);
         assertEquals(450, b.battleResult(true)); // the guard is lost, the other units stay
         assertEquals(500, b.battleResult(false));
         assertEquals(500, b.battleResult(false)); // a recount, as paint repeats it
         b.checkEnd();
-        assertEquals(15 - b.staminaLoss, me.politics);
+        assertEquals(15 - b.staminaLoss, me.stamina);
 
         b = battle(general(1, 500, 80, 80, 80, 80), foe = general(2, 500, 80, 80, 80, 80));
         for (int i = 1; i < b.rightCount; i++) {
@@ -272,7 +272,7 @@ public class TroopBattleTest {
         b.checkEnd();
         assertEquals(2, b.resultCode);
         assertEquals(0, b.staminaLoss);
-        assertEquals(80, foe.politics);
+        assertEquals(80, foe.stamina);
         assertEquals(50, b.battleResult(false)); // only his guard is left
 
         b = battle(general(1, 500, 80, 80, 80, 80), general(2, 500, 80, 80, 80, 80));
