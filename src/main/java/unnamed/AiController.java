@@ -4,10 +4,10 @@ package unnamed;
  * Base for computer-controlled players: turn helpers that work on the engine state.
  */
 public abstract class AiController {
-  public Params player;
+  public GridBattleCanvas player;
   public Engine state;
 
-  public AiController(Engine state, Params player) {
+  public AiController(Engine state, GridBattleCanvas player) {
     this.state = state;
     this.player = player;
   }
@@ -16,8 +16,8 @@ public abstract class AiController {
 
   /** Per-unit helpers supplied by AI implementations */
   public abstract int scoreMove(int unitIndex, int mode);
-  public abstract void evaluateTargets(byte unit, byte option, Troop troop);
-  public abstract void planAction(int nationOrder, Troop troop);
+  public abstract void evaluateTargets(byte unit, byte option, UnitPlan troop);
+  public abstract void planAction(int nationOrder, UnitPlan troop);
 
   // shared helpers
   public final boolean hasAvailableUnit(City city, short kind) {
@@ -30,7 +30,7 @@ public abstract class AiController {
     return false;
   }
 
-  public final void collectNearbyTargets(byte unit, Troop troop) {
+  public final void collectNearbyTargets(byte unit, UnitPlan troop) {
     troop.members = new byte[state.ownCount];
     for (byte target = 0; target < state.ownCount; target++) {
       if (state.ownStatus[target] > 0 && state.ownStatus[target] < 4) { continue; }
@@ -43,7 +43,7 @@ public abstract class AiController {
     }
   }
 
-  public final void planMove(byte unit, Troop troop) {
+  public final void planMove(byte unit, UnitPlan troop) {
     if ((state.foeStatus[unit] & 127) != 0) {
       troop.kind = 0;
     } else {
@@ -57,7 +57,7 @@ public abstract class AiController {
       state.canvas.phase = 2;
       state.canvas.repaint();
       state.wait();
-      BattleDialog sess = new BattleDialog(state.canvas, state.sango,
+      TroopBattle sess = new TroopBattle(state.canvas, state.sango,
           state.ownUnits[mode], state.foes[unitIdx], false,
           (byte) (MapData.grid[state.ownPos[mode].second]
               [state.ownPos[mode].first] & 15));
@@ -70,7 +70,7 @@ public abstract class AiController {
     } catch (Exception e) {}
   }
 
-  public final void executeAttack(int unit, Troop troop) {
+  public final void executeAttack(int unit, UnitPlan troop) {
     byte target = troop.members[GameData.combat.nextPositive() % troop.status];
     byte method = (byte) scoreMove(unit, target);
     if (method < 0) { return; }
@@ -117,7 +117,7 @@ public abstract class AiController {
     } catch (Exception e) {}
   }
 
-  public final void takeTurn(int unit, Troop troop) {
+  public final void takeTurn(int unit, UnitPlan troop) {
     switch (troop.kind) {
       case 1 -> planAction(unit, troop);
       case 2 -> executeAttack(unit, troop);

@@ -32,7 +32,7 @@ public final class BattleCanvas extends GameCanvas {
     // 右方武将
     public Person rightTeam;
     // 战斗逻辑
-    public BattleDialog battle;
+    public TroopBattle battle;
     // 滚动列
     public byte scrollColumn = 0;
     // 爆炸动画帧
@@ -66,7 +66,7 @@ public final class BattleCanvas extends GameCanvas {
     public Image[] arrowFrames; // 移动箭头
     public Image[] unitTiles;
 
-    public BattleCanvas(BattleDialog battleDialog, Person leftPerson, Person rightPerson, byte levelIndex) {
+    public BattleCanvas(TroopBattle battleDialog, Person leftPerson, Person rightPerson, byte levelIndex) {
         super(false);
         setFullScreenMode(true);
         leftTeam = leftPerson;
@@ -87,8 +87,8 @@ public final class BattleCanvas extends GameCanvas {
         formationPanel = GameImages.loadImage("/buzheng_4_32.png");
         arrowImage = GameImages.loadImage("/battle_arrow.png");
         warInfoImage = GameImages.loadImage("/war_info.png");
-        avatarLeft = GameImages.loadImage("/avatar/" + Scenario.leftGeneral.id + IMAGE_EXT);
-        avatarRight = GameImages.loadImage("/avatar/" + Scenario.rightGeneral.id + IMAGE_EXT);
+        avatarLeft = GameImages.loadImage("/avatar/" + BattleUnit.leftGeneral.id + IMAGE_EXT);
+        avatarRight = GameImages.loadImage("/avatar/" + BattleUnit.rightGeneral.id + IMAGE_EXT);
         arrowFrames = new Image[8];
         arrowFrames[0] = Image.createImage(arrowImage, 0, 0, 16, 16, Sprite.TRANS_ROT90);
         arrowFrames[1] = Image.createImage(arrowImage, 0, 0, 16, 16, Sprite.TRANS_ROT270);
@@ -169,10 +169,10 @@ public final class BattleCanvas extends GameCanvas {
                         paintBattleScreen(graphics);
                         paintMessage(graphics);
                         messageShown = true;
-                        if (Scenario.leftGeneral.stamina == 0) {
-                            Scenario.rightGeneral.troops = battle.battleResult(false);
+                        if (BattleUnit.leftGeneral.stamina == 0) {
+                            BattleUnit.rightGeneral.troops = battle.battleResult(false);
                         } else {
-                            Scenario.leftGeneral.troops = battle.battleResult(true);
+                            BattleUnit.leftGeneral.troops = battle.battleResult(true);
                         }
                     }
                 }
@@ -285,7 +285,7 @@ public final class BattleCanvas extends GameCanvas {
                     subMenuOpen = false;
                     actionPending = true;
                     battle.phase = 1;
-                    if (Scenario.strategyPoints < battle.strategyCost(menuIndex)) {
+                    if (BattleUnit.strategyPoints < battle.strategyCost(menuIndex)) {
                         message = "战术能力不够";
                     } else if (battle.useStrategy(menuIndex)) {
                         message = "计策[" + TextRenderer.strategyNames[menuIndex].substring(0, 2) + "] 施用成功！";
@@ -406,10 +406,10 @@ public final class BattleCanvas extends GameCanvas {
         graphics.drawString(String.valueOf(totalB), 100, 179, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0xFFFFFF);
         graphics.drawImage(avatarLeft, 8, 89, Graphics.TOP | Graphics.LEFT);
-        graphics.drawString(Scenario.leftGeneral.name, 16, 140, Graphics.TOP | Graphics.LEFT);
-        graphics.drawString(String.valueOf(Scenario.leftGeneral.stamina), 45, 164, Graphics.TOP | Graphics.LEFT);
-        graphics.drawString(String.valueOf(Scenario.leftGeneral.force), 100, 164, Graphics.TOP | Graphics.LEFT);
-        graphics.drawString(String.valueOf(Scenario.strategyPoints), 155, 164, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(BattleUnit.leftGeneral.name, 16, 140, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(String.valueOf(BattleUnit.leftGeneral.stamina), 45, 164, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(String.valueOf(BattleUnit.leftGeneral.force), 100, 164, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(String.valueOf(BattleUnit.strategyPoints), 155, 164, Graphics.TOP | Graphics.LEFT);
         graphics.drawString(String.valueOf(totalA), 45, 179, Graphics.TOP | Graphics.LEFT);
         for (byte i = 0; i < 4; i++) {
             graphics.drawString(TextRenderer.orderNames[battle.orders[i]], 125, 92 + i * 14, Graphics.TOP | Graphics.LEFT);
@@ -438,7 +438,7 @@ public final class BattleCanvas extends GameCanvas {
         int row = menuIndex / 3;
         graphics.drawImage(GameImages.arrowImage, 22 + 45 * col, 35 + 25 * row, Graphics.TOP | Graphics.LEFT);
         graphics.setFont(Font.getFont(64, 1, 8));
-        graphics.drawString("当前可使用计策点:" + String.valueOf(Scenario.strategyPoints), 88, 88, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("当前可使用计策点:" + String.valueOf(BattleUnit.strategyPoints), 88, 88, Graphics.TOP | Graphics.HCENTER);
     }
 
     // 地形值对应的图块序号
@@ -487,8 +487,8 @@ public final class BattleCanvas extends GameCanvas {
         graphics.drawImage(avatarLeft, 3, 128, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(avatarRight, 131, 128, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0xFFFFFF);
-        graphics.drawString(Scenario.leftGeneral.name, 10, 180, Graphics.TOP | Graphics.LEFT);
-        graphics.drawString(Scenario.rightGeneral.name, 142, 180, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(BattleUnit.leftGeneral.name, 10, 180, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(BattleUnit.rightGeneral.name, 142, 180, Graphics.TOP | Graphics.LEFT);
         battle.countTroops();
         for (byte i = 0; i < 4; i++) {
             graphics.drawString(String.valueOf(battle.leftTroops[i]), 78, 135 + i * 14, Graphics.TOP | Graphics.RIGHT);
@@ -555,7 +555,7 @@ public final class BattleCanvas extends GameCanvas {
         graphics.drawRect(57, 107, battle.mapWidth * 3 + 2, battle.mapHeight * 3 + 2);
     }
 
-    public final void paintUnitMarker(Graphics graphics, Scenario unit, byte index, boolean isEnemy) {
+    public final void paintUnitMarker(Graphics graphics, BattleUnit unit, byte index, boolean isEnemy) {
         if (!isEnemy) {
             graphics.setColor(0x2452);
         } else {
@@ -568,7 +568,7 @@ public final class BattleCanvas extends GameCanvas {
         }
     }
 
-    public final void paintUnit(Graphics graphics, Scenario unit, boolean isEnemy) {
+    public final void paintUnit(Graphics graphics, BattleUnit unit, boolean isEnemy) {
         if (unit.alive) {
             int viewX = unit.position.first - scrollColumn;
             if (viewX >= 0 && viewX < 11) {

@@ -12,8 +12,8 @@ public final class BattleFormulas {
   public static byte rightStatBackup;
 
   public static final void loadUnits() {
-    leftUnit = Scenario.leftGeneral;
-    rightUnit = Scenario.rightGeneral;
+    leftUnit = BattleUnit.leftGeneral;
+    rightUnit = BattleUnit.rightGeneral;
     leftStat = leftUnit.force;
     leftStatBackup = leftUnit.force;
     rightStat = rightUnit.force;

@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Display;
 import sango.Sango;
 
 /**
- * 战场引擎 | Base of the grid battle (Battle: a computer faction attacks the player's city; BattleField: the player
+ * 战场引擎 | Base of the grid battle (DefenceBattle: a computer faction attacks the player's city; AttackBattle: the player
  * attacks). The unit arrays are by SIDE: own* = the player's generals (grid bit 64), foes/positions = the computer's
  * (grid bit 128). gold/food are what the attacker carries, cityGold/cityFood the city's stores.
  */
 public abstract class Engine implements Runnable {
     public Sango sango;
-    public Params canvas;
+    public GridBattleCanvas canvas;
     public MapData map;
     /** 电脑方 AI, 也负责找电脑方的退路 | the computer's AI; next() finds its retreat city */
     public AiController queue;
@@ -70,14 +70,14 @@ public abstract class Engine implements Runnable {
         GameData.combat.loadMap(this.city.mapId);
         this.initBoard();
         GameImages.loadBattleImages();
-        this.canvas = new Params(this);
+        this.canvas = new GridBattleCanvas(this);
         this.queue = new TacticsAi(this, this.canvas);
         GameData.music.track = 2;
         GameData.music.play(GameData.music.track);
         GameData.music.start();
         Display.getDisplay(this.sango).setCurrent(this.canvas);
         // 攻方先行 | the attacker moves first
-        if (this instanceof BattleField) {
+        if (this instanceof AttackBattle) {
             this.canvas.nextTurn();
         } else {
             this.endTurn();

@@ -152,7 +152,7 @@ public final class GameController extends GameCanvas implements Runnable {
 
     /** 执行结果 | the result; a key goes on through continueGame */
     public final void result(Person p, String message) {
-        LoadingCanvas canvas = new LoadingCanvas(this);
+        ResultCanvas canvas = new ResultCanvas(this);
         canvas.person = p;
         canvas.message = message;
         canvas.loading = battle != null;
@@ -233,7 +233,7 @@ public final class GameController extends GameCanvas implements Runnable {
                         thread.saver.occupy(player, target, party, partyCount, carriedGold, amount);
                         result(party[0], "占领了" + target.name);
                     } else {
-                        battle = new BattleField(sango, this, player.id, c, target, party, partyCount, carriedGold, amount);
+                        battle = new AttackBattle(sango, this, player.id, c, target, party, partyCount, carriedGold, amount);
                         result(party[0], "出征" + target.name);
                     }
                 }

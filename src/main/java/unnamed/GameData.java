@@ -20,7 +20,7 @@ public final class GameData {
     public static SaveSlot[] saves;
     public static Settings settings;
     /** 兵器店 */
-    public static Table[] shops;
+    public static ShopStock[] shops;
     public static MidiPlayer music;
     public static String startText = "按确定键开始游戏";
     /** 开始的年份 */
@@ -165,9 +165,9 @@ public final class GameData {
 
     /** 兵器店 */
     public static final void initCities() {
-        shops = new Table[SHOP_STOCK.length];
+        shops = new ShopStock[SHOP_STOCK.length];
         for (int s = 0; s < SHOP_STOCK.length; s++) {
-            Table t = new Table();
+            ShopStock t = new ShopStock();
             System.arraycopy(SHOP_STOCK[s], 0, t.row0, 0, 4);
             System.arraycopy(SHOP_STOCK[s], 4, t.row1, 0, 4);
             System.arraycopy(SHOP_STOCK[s], 8, t.row2, 0, 4);

@@ -16,7 +16,7 @@ final public class GameThread extends Thread {
   /** 当前正在行动的势力 | The faction currently taking its turn */
   public Faction nextPlayer;
   /** 执行电脑势力的回合 | Runs the computer factions' turns */
-  public Saver saver;
+  public CampaignAi saver;
   /** 本轮尚未行动的势力 (1 = 未行动) | Factions that have not acted this round */
   public byte[] remaining;
   /** 新游戏时为 false，读取存档时为 true */
@@ -40,7 +40,7 @@ final public class GameThread extends Thread {
   public final void setupSession() {
     if (GameData.difficulty == 1) {
       GameData.combat = new Duel();
-      saver = new AiController2(this, state);
+      saver = new FactionAi(this, state);
     }
     
     GameData.combat.initRandom();
@@ -177,7 +177,7 @@ final public class GameThread extends Thread {
   public final boolean nextRound() {
     
     if (isAllMine()) {
-      ConfirmScreen winScreen = new ConfirmScreen(this, (byte)0);
+      EndScreen winScreen = new EndScreen(this, (byte)0);
 
       // 显示胜利画面
       Display.getDisplay(midlet).setCurrent(winScreen);
@@ -190,7 +190,7 @@ final public class GameThread extends Thread {
     } else if (isNoneMine()) {
       // 所有玩家城市都被占领...失败。
       // All player cities captured... lost.
-      ConfirmScreen loseScreen = new ConfirmScreen(this, (byte)1);
+      EndScreen loseScreen = new EndScreen(this, (byte)1);
       // 显示失败画面
       Display.getDisplay(midlet).setCurrent(loseScreen);
 

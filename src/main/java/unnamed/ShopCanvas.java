@@ -13,7 +13,7 @@ public final class ShopCanvas extends GameCanvas {
     public Person target;
     public byte cursor = 0;
     public byte tab = 0;
-    public Table items;
+    public ShopStock items;
     public Image backImage;
     public Image weaponImage;
     public boolean canBuy = true;

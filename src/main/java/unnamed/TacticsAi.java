@@ -1,7 +1,7 @@
 package unnamed;
 
 final public class TacticsAi extends AiController {
-  public TacticsAi(Engine state, Params params) {
+  public TacticsAi(Engine state, GridBattleCanvas params) {
     super(state, params);
   }
   
@@ -46,7 +46,7 @@ final public class TacticsAi extends AiController {
     }
   }
 
-  public final void planTurn(Troop plan) {
+  public final void planTurn(UnitPlan plan) {
     if (canRetreat()) {
       plan.kind = (byte)3;
     } else {
@@ -58,7 +58,7 @@ final public class TacticsAi extends AiController {
     }
   }
 
-  public final void planAction(int unitIndex, Troop plan) {
+  public final void planAction(int unitIndex, UnitPlan plan) {
     ValuePair target = new ValuePair();
     if (state.actionPoints < 2) {
       return;
@@ -114,12 +114,12 @@ final public class TacticsAi extends AiController {
 
   public final void beginTurn() {
     byte prevPoints = -1;
-    Troop[] plans = new Troop[state.foeCount];
+    UnitPlan[] plans = new UnitPlan[state.foeCount];
     while (prevPoints != state.actionPoints && state.actionPoints >= 2) {
       prevPoints = state.actionPoints;
 
       for (byte unit = 0; unit < state.foeCount; ++unit) {
-        plans[unit] = new Troop();
+        plans[unit] = new UnitPlan();
         plans[unit].kind = (byte)0;
       }
       planTurn(plans[0]);
@@ -169,7 +169,7 @@ final public class TacticsAi extends AiController {
    * Moves the goal onto a free neighbouring cell, then walks greedily from the start
    * toward it (at most 16 steps) and reverses the recorded directions.
    */
-  public final void computePath(byte startX, byte startY, byte endX, byte endY, Troop path) {
+  public final void computePath(byte startX, byte startY, byte endX, byte endY, UnitPlan path) {
     int deltaX = endX - startX;
     int deltaY = endY - startY;
     path.members = new byte[16];
@@ -368,7 +368,7 @@ final public class TacticsAi extends AiController {
     }
   }
 
-  public final void evaluateTargets(byte attacker, byte defender, Troop path) {
+  public final void evaluateTargets(byte attacker, byte defender, UnitPlan path) {
     computePath(state.positions[attacker].first, state.positions[attacker].second, state.ownPos[defender].first, state.ownPos[defender].second, path);
   }
 }

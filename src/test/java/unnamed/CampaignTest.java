@@ -22,7 +22,7 @@ public class CampaignTest {
         public int nextInt() { return values[next++ % values.length]; }
     }
 
-    static AiController2 ai;
+    static FactionAi ai;
     static GameThread thread;
 
     /** Loads the shipped data as a new game does; every faction is the computer's. */
@@ -32,7 +32,7 @@ public class CampaignTest {
         Faction nobody = new Faction();
         nobody.id = -1;
         thread = new GameThread(Phone.midlet, nobody);
-        ai = new AiController2(thread, null);
+        ai = new FactionAi(thread, null);
     }
 
     /** Presses a key on each event board as it comes up, as the player would. */
@@ -86,11 +86,11 @@ public class CampaignTest {
         return f;
     }
 
-    static AiController2 planner(int... rolls) {
+    static FactionAi planner(int... rolls) {
         GameData.combat = new Duel();
         GameData.combat.random = new Script(rolls);
         GameData.cities = new City[37];
-        return new AiController2(null, null);
+        return new FactionAi(null, null);
     }
 
     @After
@@ -129,7 +129,7 @@ public class CampaignTest {
             }
             owned++;
             assertTrue(c.personCount > 0);
-            assertEquals(Saver.sum(c.people, c.personCount), c.soldiers);
+            assertEquals(CampaignAi.sum(c.people, c.personCount), c.soldiers);
             assertEquals(c.leaderId, c.people[0].id);
             assertEquals(GameData.persons[c.factionId].name, c.factionName);
         }
@@ -154,7 +154,7 @@ public class CampaignTest {
     public void aCapturedRulerGetsAnHeirAndAFactionWithoutCitiesIsOut() throws Exception {
         newGame();
         planner(1000000);
-        ai = new AiController2(thread, null);
+        ai = new FactionAi(thread, null);
         GameData.factions = new Faction[8];
         City src = city(1, 1, 3, 3000), dst = city(2, 2, 2, 200), far = city(3, 2, 1, 1);
         link(src, dst);
@@ -213,7 +213,7 @@ public class CampaignTest {
 
     @Test
     public void bestAttackIsTheWeakestNeighbourAndANegativeRiskIsCancelled() {
-        AiController2 ai = planner(5);
+        FactionAi ai = planner(5);
         City own = city(1, 1, 3, 3000), strong = city(2, 2, 3, 2500), weak = city(3, 3, 1, 500), empty = city(4, 0, 0, 0);
         own.food = 2000;
         link(own, strong);
@@ -231,7 +231,7 @@ public class CampaignTest {
 
     @Test
     public void transferSkipsAnInlandCityAndFillsTheFront() {
-        AiController2 ai = planner(0);
+        FactionAi ai = planner(0);
         City inland = city(1, 1, 5, 0), home = city(2, 1, 5, 0), front = city(3, 1, 1, 0), enemy = city(4, 2, 1, 0);
         link(inland, home);
         link(front, home);
@@ -248,7 +248,7 @@ public class CampaignTest {
 
     @Test
     public void defenceConscriptsOnTheFrontAndSpreadsTheSoldiers() {
-        AiController2 ai = planner(0);
+        FactionAi ai = planner(0);
         City c = city(1, 1, 4, 3600), enemy = city(2, 2, 1, 1000);
         link(c, enemy);
         c.gold = 90;
@@ -265,7 +265,7 @@ public class CampaignTest {
     @Test
     public void takeTurnReachesEachBranch() {
         // i % 350 >= 150: develop; a roll of 200 picks agriculture (200 % 4 == 0)
-        AiController2 ai = planner(200);
+        FactionAi ai = planner(200);
         City c = city(1, 1, 2, 2000);
         c.gold = 500;
         ai.takeTurn(faction(1, c));

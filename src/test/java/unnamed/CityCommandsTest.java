@@ -101,7 +101,7 @@ public class CityCommandsTest {
 
     /** reads the result screen and presses its key: the month is over */
     String result() {
-        LoadingCanvas r = (LoadingCanvas) on(LoadingCanvas.class);
+        ResultCanvas r = (ResultCanvas) on(ResultCanvas.class);
         key(r, Canvas.FIRE, 1);
         assertEquals(GameController.IDLE, gc.mode);
         assertSame(gc, on(GameController.class));
@@ -164,8 +164,8 @@ public class CityCommandsTest {
         fire(2);
         fire(0);
         fire(0);
-        assertTrue(gc.battle instanceof BattleField);
-        assertTrue(((LoadingCanvas) on(LoadingCanvas.class)).loading);
+        assertTrue(gc.battle instanceof AttackBattle);
+        assertTrue(((ResultCanvas) on(ResultCanvas.class)).loading);
         assertEquals(2, c.personCount);
     }
 

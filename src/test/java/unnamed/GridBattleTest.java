@@ -64,14 +64,14 @@ public class GridBattleTest {
         cpu = GameData.factions[2];
     }
 
-    static void until(Params c, int phase) throws Exception {
+    static void until(GridBattleCanvas c, int phase) throws Exception {
         for (int i = 0; i < 200 && c.phase != phase; i++) {
             Thread.sleep(50);
         }
         assertEquals(phase, c.phase);
     }
 
-    static void key(Params c, int action) {
+    static void key(GridBattleCanvas c, int action) {
         c.keyPressed(action == 0 ? -6 : c.getKeyCode(action));
         c.paint(Image.createImage(176, 208).getGraphics());
     }
@@ -87,10 +87,10 @@ public class GridBattleTest {
         GameController gc = new GameController();
         gc.init(Phone.midlet, new GameThread(Phone.midlet, me));
         Person[] party = { general(1, 800, 90, 100), general(11, 500, 80, 90) };
-        BattleField bf = new BattleField(Phone.midlet, gc, me.id, home, target, party, (byte) 2, (short) 300, (short) 500);
+        AttackBattle bf = new AttackBattle(Phone.midlet, gc, me.id, home, target, party, (byte) 2, (short) 300, (short) 500);
         bf.startBattle();
-        Params c = bf.canvas;
-        assertSame(c, Phone.waitFor(Params.class));
+        GridBattleCanvas c = bf.canvas;
+        assertSame(c, Phone.waitFor(GridBattleCanvas.class));
         assertEquals(0, c.phase);
         int ap = bf.actionPoints;
         ValuePair p = bf.ownPos[0];
@@ -138,10 +138,10 @@ public class GridBattleTest {
         link(home, other);
         link(home, src);
         Person[] party = { general(2, 900, 90, 100) };
-        Battle b = new Battle(Phone.midlet, new GameThread(Phone.midlet, me), cpu.id, src, home, party, (byte) 1,
+        DefenceBattle b = new DefenceBattle(Phone.midlet, new GameThread(Phone.midlet, me), cpu.id, src, home, party, (byte) 1,
                 (short) 200, (short) 400);
         b.startBattle();
-        Params c = b.canvas;
+        GridBattleCanvas c = b.canvas;
         until(c, 0); // the computer's lone leader has no target within reach
         key(c, Canvas.FIRE);
         for (int i = 0; i < 3; i++) {
@@ -173,7 +173,7 @@ public class GridBattleTest {
         e.ownStatus[0] = 2;
         e.foeStatus = new byte[10];
         e.index = (byte) (e.ownCount + e.foeCount);
-        e.canvas = new Params(e);
+        e.canvas = new GridBattleCanvas(e);
         e.takeTurn(true);
         assertEquals(10, e.foeCount); // no room for the captive beyond ten
         assertEquals(10, e.city.personCount);
@@ -188,7 +188,7 @@ public class GridBattleTest {
         }
         // the computer takes the player's city with ten generals: the carried stores become the city's
         City home = city(1, me, 1, general(1, 100, 50, 100));
-        Battle b = new Battle(Phone.midlet, new GameThread(Phone.midlet, me), cpu.id, null, home, ten, (byte) 10,
+        DefenceBattle b = new DefenceBattle(Phone.midlet, new GameThread(Phone.midlet, me), cpu.id, null, home, ten, (byte) 10,
                 (short) 300, (short) 500);
         ends(b);
         assertEquals(300, home.gold);
@@ -198,14 +198,14 @@ public class GridBattleTest {
         GameController gc = new GameController();
         gc.init(Phone.midlet, new GameThread(Phone.midlet, me));
         City target = city(2, cpu, 1, ten);
-        BattleField bf = new BattleField(Phone.midlet, gc, me.id, null, target, new Person[] { general(2, 1, 1, 1) },
+        AttackBattle bf = new AttackBattle(Phone.midlet, gc, me.id, null, target, new Person[] { general(2, 1, 1, 1) },
                 (byte) 1, (short) 0, (short) 0);
         ends(bf);
         assertEquals(1000, target.gold);
     }
 
-    BattleField engine(City target) {
-        BattleField bf = new BattleField(Phone.midlet, null, me.id, null, target, new Person[] { general(1, 1, 1, 1) },
+    AttackBattle engine(City target) {
+        AttackBattle bf = new AttackBattle(Phone.midlet, null, me.id, null, target, new Person[] { general(1, 1, 1, 1) },
                 (byte) 1, (short) 0, (short) 0);
         bf.queue = new TacticsAi(bf, null);
         return bf;
@@ -215,7 +215,7 @@ public class GridBattleTest {
     public void armiesDeployAroundTheGate() {
         City t = city(2, cpu, 4, general(20, 1, 1, 1), general(21, 1, 1, 1), general(22, 1, 1, 1));
         GameData.combat.loadMap((byte) 4); // gate (22,15): both steps flip
-        BattleField bf = engine(t);
+        AttackBattle bf = engine(t);
         bf.initBoard();
         assertEquals(22, bf.positions[0].first);
         assertEquals(15, bf.positions[0].second);
@@ -225,10 +225,10 @@ public class GridBattleTest {
         assertTrue(bf.ownPos[0].first == 13 || bf.ownPos[0].first == 14);
         assertEquals(128, MapData.grid[15][22] & 0xC0);
         assertEquals(1, bf.foeStatus[3]);
-        // Battle scans column 31 too
+        // DefenceBattle scans column 31 too
         MapData.grid = new byte[19][32];
         MapData.grid[5][31] = 2;
-        Battle b = new Battle(Phone.midlet, null, cpu.id, null, t, new Person[0], (byte) 0, (short) 0, (short) 0);
+        DefenceBattle b = new DefenceBattle(Phone.midlet, null, cpu.id, null, t, new Person[0], (byte) 0, (short) 0, (short) 0);
         b.initBoard();
         assertEquals(31, b.ownPos[0].first);
         assertEquals(5, b.ownPos[0].second);
@@ -253,7 +253,7 @@ public class GridBattleTest {
         City mine = city(4, me, 1);
         link(t, full);
         link(t, mine);
-        BattleField e = engine(t);
+        AttackBattle e = engine(t);
         assertEquals(-1, e.queue.next());
         e.moveStep(t);
         assertEquals(1, e.moves);
@@ -269,7 +269,7 @@ public class GridBattleTest {
         MapData.grid[18][11] = (byte) 0x80;
         MapData.grid[17][10] = 13;
         TacticsAi ai = (TacticsAi) engine(city(2, cpu, 1)).queue;
-        Troop path = new Troop();
+        UnitPlan path = new UnitPlan();
         ai.computePath((byte) 20, (byte) 17, (byte) 10, (byte) 18, path);
         int x = 20, y = 17;
         for (int i = path.status - 1; i >= 0; i--) {

@@ -103,7 +103,7 @@ public class OptionsSaveTest {
         String saved = snapshot(thread);
 
         use(midlet, thread.state, 22);
-        Phone.waitFor(LoadingCanvas.class); // the save's result screen
+        Phone.waitFor(ResultCanvas.class); // the save's result screen
         assertEquals(player.name, GameData.saves[2].name);
         assertEquals(193, GameData.saves[2].year);
         assertEquals(5, GameData.saves[2].month);

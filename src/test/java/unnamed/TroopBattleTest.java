@@ -33,12 +33,12 @@ public class TroopBattleTest {
         GameData.music.active = false;
     }
 
-    static BattleDialog battle(Person left, Person right) throws InterruptedException {
+    static TroopBattle battle(Person left, Person right) throws InterruptedException {
         return battle(null, left, right, true);
     }
 
-    static BattleDialog battle(Params grid, Person left, Person right, boolean leftAttacks) throws InterruptedException {
-        BattleDialog b = new BattleDialog(grid, Phone.midlet, left, right, leftAttacks, (byte) 0);
+    static TroopBattle battle(GridBattleCanvas grid, Person left, Person right, boolean leftAttacks) throws InterruptedException {
+        TroopBattle b = new TroopBattle(grid, Phone.midlet, left, right, leftAttacks, (byte) 0);
         for (int i = 0; i < 100 && Phone.current() != b.view; i++) {
             Thread.sleep(20);
         }
@@ -46,7 +46,7 @@ public class TroopBattleTest {
         return b;
     }
 
-    static int sum(Scenario[] units) {
+    static int sum(BattleUnit[] units) {
         int n = 0;
         for (int i = 0; i < units.length; i++) {
             n += units[i].alive ? units[i].troops : 0;
@@ -85,7 +85,7 @@ public class TroopBattleTest {
             }
         };
         engine.ownPos = new ValuePair[] { new ValuePair() };
-        Params grid = new Params(engine);
+        GridBattleCanvas grid = new GridBattleCanvas(engine);
         final boolean[] woken = new boolean[1];
         Thread ai = new Thread() {
             public void run() {
@@ -99,7 +99,7 @@ public class TroopBattleTest {
             }
         };
         ai.start();
-        BattleDialog b = battle(grid, me, foe, false);
+        TroopBattle b = battle(grid, me, foe, false);
         BattleCanvas view = b.view;
         assertEquals(7, b.leftCount);
         assertEquals(600, sum(b.leftUnits));
@@ -132,14 +132,14 @@ public class TroopBattleTest {
         press(Canvas.FIRE);
         ai.join(2000);
         assertTrue(woken[0]);
-        assertTrue(Phone.waitFor(Params.class) == grid);
+        assertTrue(Phone.waitFor(GridBattleCanvas.class) == grid);
     }
 
     @Test
     public void ordersMoveTheRowsAndArchersShoot() throws Exception {
-        BattleDialog b = battle(general(1, 1000, 80, 80, 80, 80), general(2, 1000, 80, 80, 80, 80));
+        TroopBattle b = battle(general(1, 1000, 80, 80, 80, 80), general(2, 1000, 80, 80, 80, 80));
         b.setFormation((byte) 2);
-        Scenario s = b.leftUnits[1];
+        BattleUnit s = b.leftUnits[1];
         b.orders[s.unitType] = 0; // 前进
         b.act(s, true);
         assertEquals(3, s.position.first);
@@ -151,7 +151,7 @@ public class TroopBattleTest {
         b.act(s, true);
         assertEquals(2, s.position.first);
         // 突击: toward the nearest enemy, then a strike when next to it
-        Scenario e = b.rightUnits[1];
+        BattleUnit e = b.rightUnits[1];
         e.position.first = 5;
         e.position.second = s.position.second;
         b.orders[s.unitType] = 3;
@@ -163,7 +163,7 @@ public class TroopBattleTest {
         assertEquals(4, s.position.first);
         assertTrue(e.troops < before);
         // an archer shoots along its row instead of moving (a roll may miss)
-        Scenario a = b.leftUnits[3];
+        BattleUnit a = b.leftUnits[3];
         assertEquals(3, a.unitType);
         int troops = sum(b.rightUnits);
         e.position.second = a.position.second;
@@ -181,13 +181,13 @@ public class TroopBattleTest {
     @Test
     public void strategiesSpendTheirPointsAndWorkOrFail() throws Exception {
         Person me = general(1, 1000, 80, 100, 80, 80);
-        BattleDialog b = battle(me, general(2, 1000, 80, 0, 80, 80));
+        TroopBattle b = battle(me, general(2, 1000, 80, 0, 80, 80));
         BattleCanvas view = b.view;
         b.setFormation((byte) 0);
         b.phase = 2;
         view.state = 2;
         b.orders[0] = 4;
-        Scenario.strategyPoints = 5;
+        BattleUnit.strategyPoints = 5;
         press(Canvas.FIRE);
         assertTrue(view.subMenuOpen);
         for (int i = 0; i < 5; i++) {
@@ -195,21 +195,21 @@ public class TroopBattleTest {
         }
         press(Canvas.FIRE); // 火攻 costs 6
         assertEquals("战术能力不够", view.message);
-        assertEquals(5, Scenario.strategyPoints);
+        assertEquals(5, BattleUnit.strategyPoints);
         press(Canvas.FIRE); // acknowledged
         assertFalse(view.actionPending);
         // 落石 on the enemy's front column
-        Scenario.strategyPoints = 30;
+        BattleUnit.strategyPoints = 30;
         int front = b.rightUnits[1].troops + b.rightUnits[2].troops + b.rightUnits[3].troops;
         assertTrue(b.useStrategy((byte) 3));
-        assertEquals(26, Scenario.strategyPoints);
+        assertEquals(26, BattleUnit.strategyPoints);
         assertTrue(b.rightUnits[1].troops + b.rightUnits[2].troops + b.rightUnits[3].troops < front);
         // 混乱 fails against a ruler, and the enemy idles when it works
-        Scenario.rightGeneral.loyalty = 100;
+        BattleUnit.rightGeneral.loyalty = 100;
         assertFalse(b.useStrategy((byte) 2));
         assertEquals(0, b.rightTerrain);
-        Scenario.rightGeneral.loyalty = 10;
-        Scenario.rightGeneral.stamina = 20;
+        BattleUnit.rightGeneral.loyalty = 10;
+        BattleUnit.rightGeneral.stamina = 20;
         assertTrue(b.useStrategy((byte) 2));
         assertEquals(2, b.rightTerrain >> 4);
         // 鼓舞 marks the left side for 5 turns, then blocks the menu
@@ -231,8 +231,8 @@ public class TroopBattleTest {
         view.animFrame = 5;
         assertTrue(b.useStrategy((byte) 5));
         assertEquals(0, view.animFrame);
-        Scenario in = b.rightUnits[4];
-        Scenario out = b.rightUnits[5];
+        BattleUnit in = b.rightUnits[4];
+        BattleUnit out = b.rightUnits[5];
         in.position.first = 13;
         in.position.second = 4;
         out.position.first = 14;
@@ -242,10 +242,10 @@ public class TroopBattleTest {
         b.applyExplosion();
         assertTrue(in.troops < t1);
         assertEquals(t2, out.troops);
-        assertEquals(26 - 3 - 3 - 2 - 3 - 6 - 6, Scenario.strategyPoints);
+        assertEquals(26 - 3 - 3 - 2 - 3 - 6 - 6, BattleUnit.strategyPoints);
         // a failed roll spends the points too
         me.intelligence = 0;
-        Scenario.rightGeneral.intelligence = 100;
+        BattleUnit.rightGeneral.intelligence = 100;
         assertFalse(b.useStrategy((byte) 4));
     }
 
@@ -253,7 +253,7 @@ public class TroopBattleTest {
     public void resultCodesStaminaLossAndTurnLimit() throws Exception {
         Person me = general(1, 500, 80, 80, 15, 80);
         Person foe = general(2, 500, 80, 80, 80, 80);
-        BattleDialog b = battle(me, foe);
+        TroopBattle b = battle(me, foe);
         b.leftUnits[0].alive = false;
         b.checkEnd();
         assertEquals(5, b.resultCode);

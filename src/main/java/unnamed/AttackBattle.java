@@ -2,12 +2,12 @@ package unnamed;
 
 import sango.Sango;
 
-public final class BattleField extends Engine {
+public final class AttackBattle extends Engine {
   public GameController controller;
   public byte             stepX = 1;
   public byte             stepY = 1;
 
-  public BattleField(
+  public AttackBattle(
     Sango psango, GameController pController,
     short keyPlayerFaction, City pplayerCity, City ncity, Person[] nplayer_battlers,
     byte pnum, short king_ex, short psolider_ex)

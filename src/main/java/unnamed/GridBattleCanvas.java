@@ -9,7 +9,7 @@ import javax.microedition.lcdui.game.GameCanvas;
  * 2 敌军攻击, 3 敌将撤退, 4 显示 engine.message, 5 敌军全军撤退 (2..5 由 AI 设定, 按键后唤醒 AI), 6 战败后选退路,
  * 7 撤退一将, 8 胜利, 9 战斗结束, 11 命令, 12 移动, 13 攻击目标, 14 计策, 15 计策目标, 16 野战中, 17 结束回合.
  */
-public final class Params extends GameCanvas implements Runnable {
+public final class GridBattleCanvas extends GameCanvas implements Runnable {
     private static final int TL = Graphics.TOP | Graphics.LEFT;
     private static final int TC = Graphics.TOP | Graphics.HCENTER;
     private static final String[] COMMANDS = { "移动", "攻击", "计策", "撤退" };
@@ -37,7 +37,7 @@ public final class Params extends GameCanvas implements Runnable {
     /** 敌军回合中 | the computer's turn is running */
     boolean aiTurn;
 
-    public Params(Engine engine) {
+    public GridBattleCanvas(Engine engine) {
         super(false);
         setFullScreenMode(true);
         this.engine = engine;
@@ -79,7 +79,7 @@ public final class Params extends GameCanvas implements Runnable {
     /** 主将离场则战斗结束 | the battle ends when a leader is out */
     public final boolean checkEnd() {
         if (phase == 5 || out(engine.foeStatus[0])) {
-            if (engine instanceof BattleField) {
+            if (engine instanceof AttackBattle) {
                 Faction f = GameData.factions[engine.factionIndex(engine.city.factionId)];
                 ended = f.cityCount == 1;
                 notice = f.name + "势力灭亡";
@@ -352,7 +352,7 @@ public final class Params extends GameCanvas implements Runnable {
                 engine.actionPoints -= 2;
                 phase = 16;
                 ValuePair p = engine.positions[foe];
-                new BattleDialog(this, engine.sango, engine.ownUnits[unit], engine.foes[foe], true,
+                new TroopBattle(this, engine.sango, engine.ownUnits[unit], engine.foes[foe], true,
                         (byte) (MapData.grid[p.second][p.first] & 15));
             }
             break;

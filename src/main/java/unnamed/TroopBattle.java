@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Display;
 
 /** 两军野战的逻辑 (BattleCanvas 的后台) | the troop battle's logic behind BattleCanvas */
-public final class BattleDialog implements Runnable {
+public final class TroopBattle implements Runnable {
     // 阵型: 每个阵型 10 个位置 (列, 行), 第 0 个是主将亲兵; 左方在 0..3 列, 右方镜像到 12..15 列
     private static final byte[][] FORMATIONS = new byte[][] {
         { 0, 3, 3, 2, 3, 3, 3, 4, 2, 2, 2, 3, 2, 4, 1, 2, 1, 3, 1, 4 },
@@ -18,7 +18,7 @@ public final class BattleDialog implements Runnable {
     private static final byte MAX_TURNS = 40;
 
     // 战场画布 (战棋画面)
-    public Params canvas;
+    public GridBattleCanvas canvas;
     public sango.Sango midlet;
     public BattleCanvas view;
     public BattleFormulas formulas = new BattleFormulas();
@@ -34,8 +34,8 @@ public final class BattleDialog implements Runnable {
     public byte[] orders = new byte[] { 1, 1, 1, 1 };
     public byte[] rightOrders = new byte[] { 1, 1, 1, 1 };
     public byte selectedRow = 0;
-    public Scenario[] leftUnits;
-    public Scenario[] rightUnits;
+    public BattleUnit[] leftUnits;
+    public BattleUnit[] rightUnits;
     public byte leftCount = 0;
     public byte rightCount = 0;
     public short[] leftTroops = new short[4];
@@ -52,13 +52,13 @@ public final class BattleDialog implements Runnable {
     public boolean regroup = false;
     public boolean ended = false;
 
-    public BattleDialog(Params canvas, sango.Sango midlet, Person left, Person right, boolean leftAttacks, byte terrain) {
+    public TroopBattle(GridBattleCanvas canvas, sango.Sango midlet, Person left, Person right, boolean leftAttacks, byte terrain) {
         this.canvas = canvas;
         this.midlet = midlet;
         this.leftAttacks = leftAttacks;
-        Scenario.leftGeneral = left;
-        Scenario.rightGeneral = right;
-        Scenario.strategyPoints = (byte) (left.intelligence / 10);
+        BattleUnit.leftGeneral = left;
+        BattleUnit.rightGeneral = right;
+        BattleUnit.strategyPoints = (byte) (left.intelligence / 10);
         BattleFormulas.loadUnits();
         leftUnits = buildUnits(left);
         leftCount = (byte) leftUnits.length;
@@ -79,23 +79,23 @@ public final class BattleDialog implements Runnable {
     }
 
     // 把武将的兵分成亲兵与至多 9 队士兵 (兵种 1..3 轮流)
-    private Scenario[] buildUnits(Person p) {
+    private BattleUnit[] buildUnits(Person p) {
         short guard = (short) (p.troops / 10);
         int rest = p.troops - guard;
         int n = (rest + 99) / 100;
         if (n > 9) {
             n = 9;
         }
-        Scenario[] units = new Scenario[n + 1];
+        BattleUnit[] units = new BattleUnit[n + 1];
         for (int i = 0; i <= n; i++) {
-            units[i] = new Scenario();
+            units[i] = new BattleUnit();
             units[i].unitType = (byte) (i == 0 ? 0 : (i - 1) % 3 + 1);
             units[i].troops = (short) (i == 0 ? guard : i < n ? rest / n : rest - rest / n * (n - 1));
         }
         return units;
     }
 
-    private void place(Scenario[] units, byte f, boolean left) {
+    private void place(BattleUnit[] units, byte f, boolean left) {
         for (int i = 0; i < units.length; i++) {
             byte col = FORMATIONS[f][i * 2];
             units[i].position.first = left ? col : (byte) (15 - col);
@@ -169,7 +169,7 @@ public final class BattleDialog implements Runnable {
             while (changed) {
                 changed = false;
                 for (int i = 0; i < leftCount; i++) {
-                    Scenario u = leftUnits[i];
+                    BattleUnit u = leftUnits[i];
                     if (u.position.first < 0 && (!u.alive || !free(FORMATIONS[formation][i * 2], FORMATIONS[formation][i * 2 + 1]))) {
                         u.position.first = old[i];
                         changed = true;
@@ -177,7 +177,7 @@ public final class BattleDialog implements Runnable {
                 }
             }
             for (int i = 0; i < leftCount; i++) {
-                Scenario u = leftUnits[i];
+                BattleUnit u = leftUnits[i];
                 if (u.position.first < 0) {
                     u.position.first = FORMATIONS[formation][i * 2];
                     u.position.second = FORMATIONS[formation][i * 2 + 1];
@@ -187,7 +187,7 @@ public final class BattleDialog implements Runnable {
         }
         // 电脑的指令: 主将待命, 各兵种按体力选择; 电脑进攻时不待命
         for (byte i = 1; i < 4; i++) {
-            rightOrders[i] = formulas.chooseStance(Scenario.rightGeneral, Scenario.leftGeneral);
+            rightOrders[i] = formulas.chooseStance(BattleUnit.rightGeneral, BattleUnit.leftGeneral);
             if (!leftAttacks && rightOrders[i] == 1) {
                 rightOrders[i] = 0;
             }
@@ -211,7 +211,7 @@ public final class BattleDialog implements Runnable {
     }
 
     // 一支部队按指令行动
-    public void act(Scenario u, boolean left) {
+    public void act(BattleUnit u, boolean left) {
         if (!u.alive) {
             return;
         }
@@ -226,8 +226,8 @@ public final class BattleDialog implements Runnable {
             u.frame = 2;
             return;
         }
-        Scenario[] foes = left ? rightUnits : leftUnits;
-        Scenario near = null;
+        BattleUnit[] foes = left ? rightUnits : leftUnits;
+        BattleUnit near = null;
         int best = 99;
         for (int i = 0; i < foes.length; i++) {
             if (foes[i].alive) {
@@ -248,7 +248,7 @@ public final class BattleDialog implements Runnable {
         }
         if (u.unitType == 3) {
             for (int k = 1; k <= 4; k++) {
-                Scenario t = unitAt(c + dir * k, r, foes);
+                BattleUnit t = unitAt(c + dir * k, r, foes);
                 if (t != null) {
                     u.frame = (byte) (u.frame == 0 ? 1 : 0);
                     view.startMove(u.position, t.position, !left);
@@ -281,8 +281,8 @@ public final class BattleDialog implements Runnable {
     }
 
     // 攻击: 闪光 (画不到的部队等到超时), 然后扣兵
-    public void strike(Scenario u, Scenario t, boolean left, boolean shot) {
-        Person g = left ? Scenario.leftGeneral : Scenario.rightGeneral;
+    public void strike(BattleUnit u, BattleUnit t, boolean left, boolean shot) {
+        Person g = left ? BattleUnit.leftGeneral : BattleUnit.rightGeneral;
         int dmg;
         if (shot) {
             dmg = formulas.rollRandomDamage(g, POWER[u.unitType], POWER[t.unitType]);
@@ -308,7 +308,7 @@ public final class BattleDialog implements Runnable {
         checkEnd();
     }
 
-    public void damage(Scenario t, int dmg) {
+    public void damage(BattleUnit t, int dmg) {
         if (t.troops <= dmg) {
             t.troops = 0;
             t.alive = false;
@@ -317,7 +317,7 @@ public final class BattleDialog implements Runnable {
         }
     }
 
-    private Scenario unitAt(int c, int r, Scenario[] units) {
+    private BattleUnit unitAt(int c, int r, BattleUnit[] units) {
         for (int i = 0; i < units.length; i++) {
             if (units[i].alive && units[i].position.first == c && units[i].position.second == r) {
                 return units[i];
@@ -350,8 +350,8 @@ public final class BattleDialog implements Runnable {
             return;
         }
         boolean leftLost = code == 1 || code == 5;
-        Person loser = leftLost ? Scenario.leftGeneral : Scenario.rightGeneral;
-        Person winner = leftLost ? Scenario.rightGeneral : Scenario.leftGeneral;
+        Person loser = leftLost ? BattleUnit.leftGeneral : BattleUnit.rightGeneral;
+        Person winner = leftLost ? BattleUnit.rightGeneral : BattleUnit.leftGeneral;
         if (code >= 5) {
             int loss = 10 + GameData.combat.nextPositive() % 11;
             // 突围失败, 体力多减一倍
@@ -370,7 +370,7 @@ public final class BattleDialog implements Runnable {
         resultCode = code;
     }
 
-    private boolean hasTroops(Scenario[] units) {
+    private boolean hasTroops(BattleUnit[] units) {
         for (int i = 1; i < units.length; i++) {
             if (units[i].alive) {
                 return true;
@@ -385,9 +385,9 @@ public final class BattleDialog implements Runnable {
 
     // 付出计策点, 判定成败, 生效 (5 火攻只准备爆炸)
     public boolean useStrategy(byte i) {
-        Scenario.strategyPoints -= COSTS[i];
-        Person l = Scenario.leftGeneral;
-        Person r = Scenario.rightGeneral;
+        BattleUnit.strategyPoints -= COSTS[i];
+        Person l = BattleUnit.leftGeneral;
+        Person r = BattleUnit.rightGeneral;
         if (i == 5 && leftUnits[0].position.first >= 13) {
             return false;
         }
@@ -436,13 +436,13 @@ public final class BattleDialog implements Runnable {
 
     // 爆炸范围: 主将右边 3 列, 上下各 1 行 (与画布的 boom 图一致)
     public void applyExplosion() {
-        Scenario g = leftUnits[0];
+        BattleUnit g = leftUnits[0];
         int top = g.position.second - 1 < 0 ? 0 : g.position.second - 1;
         for (int k = 0; k < rightCount; k++) {
-            Scenario t = rightUnits[k];
+            BattleUnit t = rightUnits[k];
             if (t.alive && t.position.first > g.position.first && t.position.first <= g.position.first + 3
                 && t.position.second >= top && t.position.second <= top + 2) {
-                damage(t, GameData.combat.rollDamage(Scenario.leftGeneral, 120));
+                damage(t, GameData.combat.rollDamage(BattleUnit.leftGeneral, 120));
             }
         }
     }
@@ -467,9 +467,9 @@ public final class BattleDialog implements Runnable {
     // 双方主将的兵 = 剩下的士兵 (亲兵在内); 可重复调用
     public short battleResult(boolean left) {
         countTroops();
-        Scenario.leftGeneral.troops = (short) (leftTroops[0] + leftTroops[1] + leftTroops[2] + leftTroops[3]);
-        Scenario.rightGeneral.troops = (short) (rightTroops[0] + rightTroops[1] + rightTroops[2] + rightTroops[3]);
-        return left ? Scenario.leftGeneral.troops : Scenario.rightGeneral.troops;
+        BattleUnit.leftGeneral.troops = (short) (leftTroops[0] + leftTroops[1] + leftTroops[2] + leftTroops[3]);
+        BattleUnit.rightGeneral.troops = (short) (rightTroops[0] + rightTroops[1] + rightTroops[2] + rightTroops[3]);
+        return left ? BattleUnit.leftGeneral.troops : BattleUnit.rightGeneral.troops;
     }
 
     // 回到战棋画面; 电脑发起的战斗还要叫醒等待中的电脑回合

@@ -1,9 +1,9 @@
 package unnamed;
 
-public final class AiController2 extends Saver
+public final class FactionAi extends CampaignAi
 {
 
-	public AiController2(GameThread gameThread, GameController controller)
+	public FactionAi(GameThread gameThread, GameController controller)
 	{
 		super(gameThread, controller);
 	}

@@ -2,13 +2,13 @@ package unnamed;
 
 import sango.Sango;
 
-public final class Battle extends Engine {
+public final class DefenceBattle extends Engine {
     public byte rowStep = 1;
     public byte colStep = 1;
 
     public GameThread screen;
 
-    public Battle(Sango sango, GameThread screen, short factionId, City source,
+    public DefenceBattle(Sango sango, GameThread screen, short factionId, City source,
                   City city, Person[] foes, byte foeCount, short gold,
                   short food) {
         this.sango = sango;

@@ -2,8 +2,8 @@ package unnamed;
 
 import javax.microedition.lcdui.Display;
 
-/** 电脑势力的一个月 | One computer faction's month; AiController2 holds the planners */
-public abstract class Saver {
+/** 电脑势力的一个月 | One computer faction's month; FactionAi holds the planners */
+public abstract class CampaignAi {
 
     /** 计划的结果 | a planner's result: kind -1 none, 1 move generals, 2 conscript, 3 attack, 8 reward, 12 transport, 19 heal */
     public static final class Move {
@@ -17,7 +17,7 @@ public abstract class Saver {
     public GameController controller;
     public Move move;
 
-    public Saver(GameThread thread, GameController controller) {
+    public CampaignAi(GameThread thread, GameController controller) {
         this.thread = thread;
         this.controller = controller;
         move = new Move();
@@ -265,7 +265,7 @@ public abstract class Saver {
         if (dst.factionId == thread.player.id) {
             // 攻打玩家的城: 战场 | the player's city: the grid battle, which wakes the thread when it ends
             showEvent(3, src, dst);
-            new Battle(thread.midlet, thread, f.id, src, dst, party, n, gold, food).startBattle();
+            new DefenceBattle(thread.midlet, thread, f.id, src, dst, party, n, gold, food).startBattle();
             try {
                 thread.wait();
             } catch (Exception e) {}

@@ -1,7 +1,7 @@
 package unnamed;
 
 /** 一家兵器店的货物: 四栏, 每栏四件 | One shop's stock: 4 tabs of 4 item ids */
-public final class Table {
+public final class ShopStock {
 
     public byte[] row0 = new byte[4];
     public byte[] row1 = new byte[4];

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.game.GameCanvas;
  * 结果界面画布
  * 按结果显示胜利或阵亡图片
  */
-public final class ConfirmScreen extends GameCanvas {
+public final class EndScreen extends GameCanvas {
 
     /** 结果图片 */
     public Image promptImage;
@@ -29,7 +29,7 @@ public final class ConfirmScreen extends GameCanvas {
      * @param owner 所属线程引用
      * @param result 结果
      */
-    public ConfirmScreen(GameThread owner, byte result) {
+    public EndScreen(GameThread owner, byte result) {
         super(false);
         setFullScreenMode(true);
         this.owner = owner;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Troop {
+public final class UnitPlan {
     
     public byte status;
     public byte kind;

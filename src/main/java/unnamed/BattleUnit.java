@@ -1,7 +1,7 @@
 package unnamed;
 
 /** 战场上的一支部队, 以及当前战斗的静态数据 | a troop unit on the battle field, and the battle's statics */
-public final class Scenario {
+public final class BattleUnit {
     // 左方(玩家)武将
     public static Person leftGeneral;
     // 右方武将

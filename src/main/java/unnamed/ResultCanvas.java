@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
-public final class LoadingCanvas extends GameCanvas {
+public final class ResultCanvas extends GameCanvas {
     
     public GameController midlet;
     
@@ -23,7 +23,7 @@ public final class LoadingCanvas extends GameCanvas {
     
     public boolean loading;
     
-    public LoadingCanvas(GameController midlet) {
+    public ResultCanvas(GameController midlet) {
         super(false);
         message = "";
         finished = false;
