@@ -4,26 +4,26 @@ package unnamed;
  * Base for computer-controlled players: turn helpers that work on the engine state.
  */
 public abstract class AiController {
-  public GridBattleCanvas player;
+  public GridBattleCanvas canvas;
   public Engine state;
 
-  public AiController(Engine state, GridBattleCanvas player) {
+  public AiController(Engine state, GridBattleCanvas canvas) {
     this.state = state;
-    this.player = player;
+    this.canvas = canvas;
   }
 
   public abstract void beginTurn();
 
   /** Per-unit helpers supplied by AI implementations */
-  public abstract int scoreMove(int unitIndex, int mode);
-  public abstract void evaluateTargets(byte unit, byte option, UnitPlan troop);
-  public abstract void planAction(int nationOrder, UnitPlan troop);
+  public abstract int pickTactic(int unitIndex, int targetIndex);
+  public abstract void planPath(byte unit, byte option, UnitPlan troop);
+  public abstract void advance(int unitIndex, UnitPlan troop);
 
   // shared helpers
-  public final boolean hasAvailableUnit(City city, short kind) {
+  public final boolean hasRetreatCity(City city, short factionId) {
     for (int j = 0; j < city.neighbourCount; j++) {
-      City officer = GameData.cities[city.neighbours[j]];
-      if ((officer.factionId == kind && officer.personCount < 10) || officer.factionId == 0) {
+      City neighbour = GameData.cities[city.neighbours[j]];
+      if ((neighbour.factionId == factionId && neighbour.personCount < 10) || neighbour.factionId == 0) {
         return true;
       }
     }
@@ -36,9 +36,9 @@ public abstract class AiController {
       if (state.ownStatus[target] > 0 && state.ownStatus[target] < 4) { continue; }
       int dx = Math.abs(state.positions[unit].first - state.ownPos[target].first);
       int dy = Math.abs(state.positions[unit].second - state.ownPos[target].second);
-      if (dx <= 5 && dy <= 5 && scoreMove(unit, target) >= 0) {
-        troop.members[troop.status] = target;
-        troop.status++;
+      if (dx <= 5 && dy <= 5 && pickTactic(unit, target) >= 0) {
+        troop.members[troop.count] = target;
+        troop.count++;
       }
     }
   }
@@ -48,7 +48,7 @@ public abstract class AiController {
       troop.kind = 0;
     } else {
       troop.kind = 1;
-      evaluateTargets(unit, (byte) 0, troop);
+      planPath(unit, (byte) 0, troop);
     }
   }
 
@@ -57,11 +57,10 @@ public abstract class AiController {
       state.canvas.phase = 2;
       state.canvas.repaint();
       state.wait();
-      TroopBattle sess = new TroopBattle(state.canvas, state.sango,
+      new TroopBattle(state.canvas, state.sango,
           state.ownUnits[mode], state.foes[unitIdx], false,
           (byte) (MapData.grid[state.ownPos[mode].second]
               [state.ownPos[mode].first] & 15));
-      Object o = null;
       state.wait();
       // 野战结束: 兵力/体力变成战场上的状态 | the troop battle's result becomes unit states
       state.message = null;
@@ -71,18 +70,18 @@ public abstract class AiController {
   }
 
   public final void executeAttack(int unit, UnitPlan troop) {
-    byte target = troop.members[GameData.combat.nextPositive() % troop.status];
-    byte method = (byte) scoreMove(unit, target);
+    byte target = troop.members[GameData.combat.nextPositive() % troop.count];
+    byte method = (byte) pickTactic(unit, target);
     if (method < 0) { return; }
     state.actionPoints -= state.actionCost(method);
     int damage = state.resolveAttack(state.foes[unit], state.ownUnits[target],
-        method, state.rangeBonus);
+        method, state.powerBonus);
     if (damage > 0) {
-      state.applyHit(damage, method);
-      short escapees = state.ownUnits[target].troops;
+      state.reportSuccess(damage, method);
+      short troopsBefore = state.ownUnits[target].troops;
       state.applyCasualties(state.ownUnits[target],
           state.ownStatus, target, (byte) unit, damage, false);
-      state.foes[unit].experience += escapees - state.ownUnits[target].troops;
+      state.foes[unit].experience += troopsBefore - state.ownUnits[target].troops;
       GameData.combat.updateRank(state.foes[unit]);
     } else {
       state.message = "\u8ba1\u7b56\u5931\u8d25\uff01";
@@ -93,40 +92,40 @@ public abstract class AiController {
     state.canvas.repaint();
   }
 
-  public final byte next() {
+  public final byte pickRetreatCity() {
     City city = state.city;
     City[] candidates = new City[state.city.neighbourCount];
     byte found = 0;
     for (int j = 0; j < city.neighbourCount; j++) {
-      City officer = GameData.cities[city.neighbours[j]];
-      if ((officer.factionId == state.factionId && officer.personCount < 10) || officer.factionId == 0) {
-        candidates[found] = officer;
+      City neighbour = GameData.cities[city.neighbours[j]];
+      if ((neighbour.factionId == state.factionId && neighbour.personCount < 10) || neighbour.factionId == 0) {
+        candidates[found] = neighbour;
         found++;
       }
     }
     return found > 0 ? candidates[GameData.combat.nextPositive() % found].id : -1;
   }
 
-  public final synchronized void performMove(int unit) {
+  public final synchronized void retreatUnit(int unit) {
     try {
       state.canvas.phase = 3;
       state.canvas.repaint();
       state.wait();
-      state.placeUnit(state.foes[unit], next(), false);
+      state.placeUnit(state.foes[unit], pickRetreatCity(), false);
       state.canvas.repaint();
     } catch (Exception e) {}
   }
 
   public final void takeTurn(int unit, UnitPlan troop) {
     switch (troop.kind) {
-      case 1 -> planAction(unit, troop);
+      case 1 -> advance(unit, troop);
       case 2 -> executeAttack(unit, troop);
-      case 3 -> performMove(unit);
+      case 3 -> retreatUnit(unit);
     }
     try { Thread.sleep(500L); } catch (Exception e) {}
   }
 
-  public final void reduceHp(Person p) {
+  public final void reduceTroops(Person p) {
     int d = p.troops / 2;
     d += GameData.combat.nextPositive() % 100;
     if (d < 200) { d = 200 + GameData.combat.nextPositive() % 100; }

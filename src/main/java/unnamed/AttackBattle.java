@@ -14,7 +14,7 @@ public final class AttackBattle extends Engine {
   {
     sango = psango;
     controller = pController;
-    cityFactionId = keyPlayerFaction;
+    playerFactionId = keyPlayerFaction;
     city = ncity;
     factionId = city.factionId;
     ownUnits = nplayer_battlers;
@@ -110,7 +110,7 @@ public final class AttackBattle extends Engine {
     if (city.factionId == 0)
     {
       Faction faction;
-      (faction = GameData.factions[factionIndex(own ? cityFactionId : this.city.factionId)]).cities[faction.cityCount] = city;
+      (faction = GameData.factions[factionIndex(own ? playerFactionId : this.city.factionId)]).cities[faction.cityCount] = city;
       faction.cityCount++;
 
       city.factionId = faction.id;
@@ -124,32 +124,32 @@ public final class AttackBattle extends Engine {
       city.leaderName = general.name;
       GameData.combat.promoteLeader(city);
     }
-    registerUnit(general, own);
+    leaveField(general, own);
   }
 
-  public final void takeTurn(boolean playerTurn) {
+  public final void settleBattle(boolean playerTurn) {
     if (playerTurn) {
       if (index == 0) {
-        GameData.cities[slots[canvas.selected]].food += food;
-        GameData.cities[slots[canvas.selected]].gold += gold;
-        if (GameData.cities[slots[canvas.selected]].food > 9999) GameData.cities[slots[canvas.selected]].food = 9999;
-        if (GameData.cities[slots[canvas.selected]].gold > 9999) GameData.cities[slots[canvas.selected]].gold = 9999;
+        GameData.cities[retreatCities[canvas.selected]].food += food;
+        GameData.cities[retreatCities[canvas.selected]].gold += gold;
+        if (GameData.cities[retreatCities[canvas.selected]].food > 9999) GameData.cities[retreatCities[canvas.selected]].food = 9999;
+        if (GameData.cities[retreatCities[canvas.selected]].gold > 9999) GameData.cities[retreatCities[canvas.selected]].gold = 9999;
       }
 
       if (index < ownCount) {
         if (ownStatus[index] == 0 || ownStatus[index] > 3) {
-          placeUnit(ownUnits[index], slots[canvas.selected], playerTurn);
+          placeUnit(ownUnits[index], retreatCities[canvas.selected], playerTurn);
           index++;
         }
       }
       else if (index < ownCount + foeCount) {
-        placeUnit(foes[index-ownCount], slots[canvas.selected], playerTurn);
+        placeUnit(foes[index-ownCount], retreatCities[canvas.selected], playerTurn);
         index++;
       }
 
       while (index < ownCount) {
-        moveStep(city);
-        if (moves <= 0) break;
+        findRetreatCities(city);
+        if (retreatCount <= 0) break;
         if (ownStatus[index] == 0 || ownStatus[index] > 3) {
           canvas.selectedUnit = ownUnits[index];
           canvas.repaint();
@@ -159,8 +159,8 @@ public final class AttackBattle extends Engine {
       }
 
       while (index < ownCount + foeCount) {
-        moveStep(city);
-        if (moves > 0) {
+        findRetreatCities(city);
+        if (retreatCount > 0) {
           if (foeStatus[index-ownCount] == 2) {
             canvas.selectedUnit = foes[index-ownCount];
             GameData.combat.randomizeLoyalty(canvas.selectedUnit);
@@ -201,7 +201,7 @@ public final class AttackBattle extends Engine {
       }
 
       storeUnits(foeStatus, foes, (byte)foeCount);
-      changed = true;
+      settled = true;
       refresh();
       controller.onBattleEnd();
       return;
@@ -229,7 +229,7 @@ public final class AttackBattle extends Engine {
     Person[] enemy_battlers = new Person[10];
     availableCount = 0;
 
-    if (foeStatus[0] == 2 || foeStatus[0] == 3 || queue.next() < 0) {
+    if (foeStatus[0] == 2 || foeStatus[0] == 3 || ai.pickRetreatCity() < 0) {
       captured = true;
       if (foes[0].loyalty == 100) {
         controller.defeatedFaction = GameData.factions[factionIndex(city.factionId)];
@@ -251,7 +251,7 @@ public final class AttackBattle extends Engine {
     foeCount = availableCount;
     for (byte k = 0; k < foeCount; k++) {
       byte cityId;
-      if ((cityId = queue.next()) < 0) {
+      if ((cityId = ai.pickRetreatCity()) < 0) {
         for (byte rest = k; rest < foeCount; rest++) {
           own_generals[prisonerCount] = foes[rest];
           prisonerCount++;
@@ -274,7 +274,7 @@ public final class AttackBattle extends Engine {
 
     for (byte k = 0; k < capturedCount; k++) {
       byte cityId;
-      if ((cityId = queue.next()) < 0) {
+      if ((cityId = ai.pickRetreatCity()) < 0) {
         for (byte rest = k; rest < capturedCount; rest++)
           ownUnits[ownCount++] = own_battlers[rest];
 
@@ -292,7 +292,7 @@ public final class AttackBattle extends Engine {
 
     storeUnits(ownStatus, ownUnits, (byte)ownCount);
     Faction newOwner;
-    Faction winner = (newOwner = GameData.factions[factionIndex(cityFactionId)]);
+    Faction winner = (newOwner = GameData.factions[factionIndex(playerFactionId)]);
     Faction faction = GameData.factions[factionIndex(city.factionId)];
     Faction loser = faction;
     faction.cityCount--;
@@ -333,7 +333,7 @@ public final class AttackBattle extends Engine {
       if (city.food     > 9999) city.food     = 9999;
     }
 
-    changed = true;
+    settled = true;
     controller.onBattleEnd();
   }
 

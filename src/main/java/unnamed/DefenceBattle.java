@@ -15,7 +15,7 @@ public final class DefenceBattle extends Engine {
         this.screen = screen;
         this.factionId = factionId;
         this.city = city;
-        this.cityFactionId = this.city.factionId;
+        this.playerFactionId = this.city.factionId;
         this.foes = foes;
         this.ownUnits = this.city.people;
         this.foeCount = foeCount;
@@ -41,7 +41,7 @@ public final class DefenceBattle extends Engine {
             row = 0;
 
             while (row < 19) {
-                if (this.map.grid[row][col] == 2) {
+                if (MapData.grid[row][col] == 2) {
                     startCol = col;
                     startRow = row;
                     if (col > 15) {
@@ -63,7 +63,7 @@ public final class DefenceBattle extends Engine {
         this.ownPos[0].first = startCol;
         this.ownPos[0].second = startRow;
         this.ownStatus[0] = 0;
-        this.map.grid[startRow][startCol] = (byte)(this.map.grid[startRow][startCol] | 64);
+        MapData.grid[startRow][startCol] = (byte)(MapData.grid[startRow][startCol] | 64);
         byte i = 1;
 
         for (; i < this.ownCount; i = (byte)(i + 1)) {
@@ -72,7 +72,7 @@ public final class DefenceBattle extends Engine {
             row = (byte)(Math.abs(GameData.combat.random.nextInt()) % 5 *
                     this.colStep + startRow);
 
-            for (; this.occupancy(this.map.grid[row][col]) > 0;
+            for (; this.occupancy(MapData.grid[row][col]) > 0;
                  row = (byte)(Math.abs(GameData.combat.random.nextInt())
                          % 5 * this.colStep + startRow)) {
                 col = (byte)(Math.abs(GameData.combat.random.nextInt())
@@ -82,7 +82,7 @@ public final class DefenceBattle extends Engine {
             this.ownPos[i] = new ValuePair();
             this.ownPos[i].first = col;
             this.ownPos[i].second = row;
-            this.map.grid[row][col] = (byte)(this.map.grid[row][col] | 64);
+            MapData.grid[row][col] = (byte)(MapData.grid[row][col] | 64);
             this.ownStatus[i] = 0;
         }
 
@@ -95,7 +95,7 @@ public final class DefenceBattle extends Engine {
             row = (byte)(Math.abs(GameData.combat.random.nextInt()) % 5 *
                     this.colStep + startRow);
 
-            for (; this.occupancy(this.map.grid[row][col]) > 0;
+            for (; this.occupancy(MapData.grid[row][col]) > 0;
                  row = (byte)(Math.abs(GameData.combat.random.nextInt())
                          % 5 * this.colStep + startRow)) {
                 col = (byte)((Math.abs(GameData.combat.random.nextInt()) %
@@ -105,7 +105,7 @@ public final class DefenceBattle extends Engine {
             this.positions[i] = new ValuePair();
             this.positions[i].first = col;
             this.positions[i].second = row;
-            this.map.grid[row][col] = (byte)(this.map.grid[row][col] | 128);
+            MapData.grid[row][col] = (byte)(MapData.grid[row][col] | 128);
             this.foeStatus[i] = 0;
         }
 
@@ -120,7 +120,7 @@ public final class DefenceBattle extends Engine {
             target.personCount++;
             target.soldiers += unit.troops;
             if (target.factionId == 0) {
-                (faction = GameData.factions[this.factionIndex(this.cityFactionId)]).cities[faction.cityCount] = target;
+                (faction = GameData.factions[this.factionIndex(this.playerFactionId)]).cities[faction.cityCount] = target;
                 faction.cityCount++;
                 target.factionId = faction.id;
                 target.factionName = faction.name;
@@ -132,7 +132,7 @@ public final class DefenceBattle extends Engine {
                 GameData.combat.promoteLeader(target);
             }
 
-            this.registerUnit(unit, won);
+            this.leaveField(unit, won);
         } else {
             if (cityIndex < 0) {
                 return;
@@ -156,39 +156,39 @@ public final class DefenceBattle extends Engine {
                     GameData.combat.promoteLeader(target);
                 }
 
-                this.registerUnit(unit, won);
+                this.leaveField(unit, won);
             }
         }
     }
 
-    public final void takeTurn(boolean won) {
+    public final void settleBattle(boolean won) {
         if (won) {
             if (this.index == 0) {
-                GameData.cities[this.slots[this.canvas.selected]].food += (short)this.cityFood;
-                GameData.cities[this.slots[this.canvas.selected]].gold += (short)this.cityGold;
-                if (GameData.cities[this.slots[this.canvas.selected]].food > 9999) {
-                    GameData.cities[this.slots[this.canvas.selected]].food = 9999;
+                GameData.cities[this.retreatCities[this.canvas.selected]].food += (short)this.cityFood;
+                GameData.cities[this.retreatCities[this.canvas.selected]].gold += (short)this.cityGold;
+                if (GameData.cities[this.retreatCities[this.canvas.selected]].food > 9999) {
+                    GameData.cities[this.retreatCities[this.canvas.selected]].food = 9999;
                 }
 
-                if (GameData.cities[this.slots[this.canvas.selected]].gold > 9999) {
-                    GameData.cities[this.slots[this.canvas.selected]].gold = 9999;
+                if (GameData.cities[this.retreatCities[this.canvas.selected]].gold > 9999) {
+                    GameData.cities[this.retreatCities[this.canvas.selected]].gold = 9999;
                 }
             }
 
             if (this.index < this.ownCount) {
                 if (this.ownStatus[this.index] == 0 || this.ownStatus[this.index] > 3) {
-                    this.placeUnit(this.ownUnits[this.index], this.slots[this.canvas.selected], won);
+                    this.placeUnit(this.ownUnits[this.index], this.retreatCities[this.canvas.selected], won);
                     ++this.index;
                 }
             } else if (this.index <
                     this.ownCount + this.foeCount) {
-                this.placeUnit(this.foes[this.index - this.ownCount], this.slots[this.canvas.selected], won);
+                this.placeUnit(this.foes[this.index - this.ownCount], this.retreatCities[this.canvas.selected], won);
                 ++this.index;
             }
 
             while (this.index < this.ownCount) {
-                this.moveStep(this.city);
-                if (this.moves <= 0) {
+                this.findRetreatCities(this.city);
+                if (this.retreatCount <= 0) {
                     break;
                 }
 
@@ -202,8 +202,8 @@ public final class DefenceBattle extends Engine {
             }
 
             while (this.index < this.ownCount + this.foeCount) {
-                this.moveStep(this.city);
-                if (this.moves <= 0) {
+                this.findRetreatCities(this.city);
+                if (this.retreatCount <= 0) {
                     break;
                 }
 
@@ -255,7 +255,7 @@ public final class DefenceBattle extends Engine {
 
             this.storeUnits(this.foeStatus, this.foes, this.foeCount);
             Faction winner = GameData.factions[this.factionIndex(this.factionId)];
-            Faction loser = GameData.factions[this.factionIndex(this.cityFactionId)];
+            Faction loser = GameData.factions[this.factionIndex(this.playerFactionId)];
             --loser.cityCount;
             byte cityPos = loser.cityCount;
 
@@ -281,7 +281,7 @@ public final class DefenceBattle extends Engine {
                 this.canvas.ended = true;
             }
 
-            this.changed = true;
+            this.settled = true;
             this.refresh();
         } else {
             Person[] capturedOwn = new Person[10];
@@ -310,7 +310,7 @@ public final class DefenceBattle extends Engine {
             Person[] remainingFoes = new Person[10];
             byte remainingFoeCount = 0;
             if (this.foeStatus[0] == 2 || this.foeStatus[0] == 3 ||
-                    this.queue.next() < 0) {
+                    this.ai.pickRetreatCity() < 0) {
                 this.captured = true;
                 if (this.foes[0].loyalty == 100) {
                     state.defeatedFaction = GameData.factions[this.factionIndex(this.factionId)];
@@ -337,7 +337,7 @@ public final class DefenceBattle extends Engine {
 
             for (i = 0; i < this.foeCount; ++i) {
                 byte cityIndex;
-                if ((cityIndex = this.queue.next()) >= 0) {
+                if ((cityIndex = this.ai.pickRetreatCity()) >= 0) {
                     City refuge;
                     if (!this.captured && i == 0) {
                         (refuge = GameData.cities[cityIndex]).gold += (short)this.gold;
@@ -365,7 +365,7 @@ public final class DefenceBattle extends Engine {
 
             for (i = 0; i < capturedOwnCount; ++i) {
                 byte cityIndex;
-                if ((cityIndex = this.queue.next()) >= 0) {
+                if ((cityIndex = this.ai.pickRetreatCity()) >= 0) {
                     GameData.combat.randomizeLoyalty(capturedOwn[i]);
                     this.placeUnit(capturedOwn[i], cityIndex, won);
                 } else {
@@ -397,7 +397,7 @@ public final class DefenceBattle extends Engine {
                 }
             }
 
-            this.changed = true;
+            this.settled = true;
         }
 
         this.screen.wakeUp();

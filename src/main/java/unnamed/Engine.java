@@ -12,15 +12,14 @@ import sango.Sango;
 public abstract class Engine implements Runnable {
     public Sango sango;
     public GridBattleCanvas canvas;
-    public MapData map;
-    /** 电脑方 AI, 也负责找电脑方的退路 | the computer's AI; next() finds its retreat city */
-    public AiController queue;
+    /** 电脑方 AI, 也负责找电脑方的退路 | the computer's AI; pickRetreatCity() finds its retreat city */
+    public AiController ai;
     /** 战场所在城市 */
     public City city;
     /** 电脑方势力 (君主编号) */
     public short factionId;
     /** 玩家方势力 */
-    public short cityFactionId;
+    public short playerFactionId;
     public Person[] ownUnits;
     public byte ownCount;
     /** 0 在场, 1 离场, 2 被擒, 3 败走, >=4 本回合不能行动 */
@@ -37,14 +36,14 @@ public abstract class Engine implements Runnable {
     /** 战后撤退时的序号 | cursor over own+foe units after the battle */
     public byte index;
     /** 玩家可退的城市 | the player's retreat cities */
-    public byte[] slots = new byte[8];
-    public byte moves;
+    public byte[] retreatCities = new byte[8];
+    public byte retreatCount;
     public boolean captured;
-    public boolean changed;
+    public boolean settled;
     /** 行动力 | action points of the side whose turn it is */
     public byte actionPoints;
     public String message;
-    public byte rangeBonus;
+    public byte powerBonus;
 
     /** 计策: 名称, 行动力, 距离, 威力 (8 补给, 10 休养 对自己) | tactics: name, AP, range, base */
     public static final String[] ACTION_NAMES = { "火计", "落石", "水攻", "乱射", "奇袭", "伏兵", "火箭", "夜袭", "补给", "连环", "休养" };
@@ -58,7 +57,7 @@ public abstract class Engine implements Runnable {
 
     public abstract void placeUnit(Person unit, byte cityIndex, boolean won);
 
-    public abstract void takeTurn(boolean won);
+    public abstract void settleBattle(boolean won);
 
     /** 开战: 地图, 布阵, 图片, 画面, AI, 音乐 | start of a battle */
     public final void startBattle() {
@@ -71,7 +70,7 @@ public abstract class Engine implements Runnable {
         this.initBoard();
         GameImages.loadBattleImages();
         this.canvas = new GridBattleCanvas(this);
-        this.queue = new TacticsAi(this, this.canvas);
+        this.ai = new TacticsAi(this, this.canvas);
         GameData.music.track = 2;
         GameData.music.play(GameData.music.track);
         GameData.music.start();
@@ -95,7 +94,7 @@ public abstract class Engine implements Runnable {
     public final void run() {
         synchronized (this) {
             this.actionPoints = (byte) GameData.combat.rollSpeed(this.foes[0]);
-            this.queue.beginTurn();
+            this.ai.beginTurn();
         }
         Display.getDisplay(this.sango).callSerially(this.canvas);
     }
@@ -123,7 +122,7 @@ public abstract class Engine implements Runnable {
     }
 
     /** 武将离开战场 (已安置到城市) | a general placed in a city leaves the field */
-    public final void registerUnit(Person p, boolean won) {
+    public final void leaveField(Person p, boolean won) {
         Person[] u = won ? this.ownUnits : this.foes;
         byte[] st = won ? this.ownStatus : this.foeStatus;
         ValuePair[] pos = won ? this.ownPos : this.positions;
@@ -137,12 +136,12 @@ public abstract class Engine implements Runnable {
     }
 
     /** 玩家可退的相邻城市 | the neighbours of c the player may retreat to */
-    public final void moveStep(City c) {
-        this.moves = 0;
+    public final void findRetreatCities(City c) {
+        this.retreatCount = 0;
         for (byte j = 0; j < c.neighbourCount; j++) {
             City n = GameData.cities[c.neighbours[j]];
-            if ((n.factionId == this.cityFactionId && n.personCount < 10) || n.factionId == 0) {
-                this.slots[this.moves++] = n.id;
+            if ((n.factionId == this.playerFactionId && n.personCount < 10) || n.factionId == 0) {
+                this.retreatCities[this.retreatCount++] = n.id;
             }
         }
     }
@@ -208,7 +207,7 @@ public abstract class Engine implements Runnable {
         return GameData.combat.rollDamage(user, ACTION_BASE[action] + bonus);
     }
 
-    public final void applyHit(int dmg, byte action) {
+    public final void reportSuccess(int dmg, byte action) {
         this.message = ACTION_NAMES[action] + "成功！" + (action == 8 ? "兵力+" : action == 10 ? "体力+" : "敌损兵") + dmg;
     }
 

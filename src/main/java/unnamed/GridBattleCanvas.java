@@ -19,7 +19,7 @@ public final class GridBattleCanvas extends GameCanvas implements Runnable {
 
     public Engine engine;
     public byte phase;
-    /** 选中的退路 (engine.slots 的序号) */
+    /** 选中的退路 (engine.retreatCities 的序号) */
     public byte selected;
     public Person selectedUnit;
     /** 战败的势力没有城池了 | the losing faction has no city left */
@@ -88,10 +88,10 @@ public final class GridBattleCanvas extends GameCanvas implements Runnable {
         } else if (out(engine.ownStatus[0])) {
             engine.index = 0;
             selected = 0;
-            engine.moveStep(engine.city);
+            engine.findRetreatCities(engine.city);
             selectedUnit = null;
             phase = 6;
-            if (engine.moves <= 0) {
+            if (engine.retreatCount <= 0) {
                 // 无路可退: 全军覆没 | no city to retreat to
                 engine.index = (byte) (engine.ownCount + engine.foeCount);
                 retreat();
@@ -104,11 +104,11 @@ public final class GridBattleCanvas extends GameCanvas implements Runnable {
     }
 
     private void retreat() {
-        engine.takeTurn(true);
-        if (engine.changed) {
+        engine.settleBattle(true);
+        if (engine.settled) {
             phase = 9;
             notice = "我军势力灭亡";
-        } else if (selected >= engine.moves) {
+        } else if (selected >= engine.retreatCount) {
             selected = 0;
         }
     }
@@ -162,7 +162,7 @@ public final class GridBattleCanvas extends GameCanvas implements Runnable {
         p.second = cy = (byte) y;
         if ((MapData.grid[y][x] & 0x20) != 0) {
             say("中计谋十面埋伏");
-            engine.queue.reduceHp(u);
+            engine.ai.reduceTroops(u);
         }
     }
 
@@ -170,8 +170,8 @@ public final class GridBattleCanvas extends GameCanvas implements Runnable {
         Person u = engine.ownUnits[unit];
         engine.actionPoints -= engine.actionCost(action);
         if (action == 8 || action == 10) {
-            int amount = engine.resolveAttack(u, u, action, engine.rangeBonus);
-            engine.applyHit(amount, action);
+            int amount = engine.resolveAttack(u, u, action, engine.powerBonus);
+            engine.reportSuccess(amount, action);
             if (action == 8) {
                 u.troops = (short) Math.min(1000, u.troops + amount);
             } else {
@@ -181,9 +181,9 @@ public final class GridBattleCanvas extends GameCanvas implements Runnable {
             return;
         }
         Person t = engine.foes[foe];
-        int damage = engine.resolveAttack(u, t, action, engine.rangeBonus);
+        int damage = engine.resolveAttack(u, t, action, engine.powerBonus);
         if (damage > 0) {
-            engine.applyHit(damage, action);
+            engine.reportSuccess(damage, action);
             short before = t.troops;
             engine.applyCasualties(t, engine.foeStatus, foe, unit, damage, true);
             u.experience += before - t.troops;
@@ -254,12 +254,12 @@ public final class GridBattleCanvas extends GameCanvas implements Runnable {
             break;
         case 6:
         case 7:
-            if (dy != 0 && engine.moves > 0) {
-                selected = (byte) ((selected + dy + engine.moves) % engine.moves);
+            if (dy != 0 && engine.retreatCount > 0) {
+                selected = (byte) ((selected + dy + engine.retreatCount) % engine.retreatCount);
             } else if (fire && phase == 6) {
                 retreat();
             } else if (fire) {
-                engine.placeUnit(engine.ownUnits[unit], engine.slots[selected], true);
+                engine.placeUnit(engine.ownUnits[unit], engine.retreatCities[selected], true);
                 phase = 0;
                 checkEnd();
             } else if (back && phase == 7) {
@@ -269,7 +269,7 @@ public final class GridBattleCanvas extends GameCanvas implements Runnable {
         case 8:
             if (fire) {
                 phase = 9;
-                engine.takeTurn(false);
+                engine.settleBattle(false);
             }
             break;
         case 11:
@@ -302,9 +302,9 @@ public final class GridBattleCanvas extends GameCanvas implements Runnable {
                     item = 0;
                     phase = 14;
                 } else {
-                    engine.moveStep(engine.city);
+                    engine.findRetreatCities(engine.city);
                     selected = 0;
-                    if (engine.moves <= 0) {
+                    if (engine.retreatCount <= 0) {
                         say("无城可退");
                     } else {
                         phase = 7;
@@ -377,7 +377,7 @@ public final class GridBattleCanvas extends GameCanvas implements Runnable {
                 ValuePair p = side == 0 ? engine.ownPos[i] : engine.positions[i];
                 byte s = side == 0 ? engine.ownStatus[i] : engine.foeStatus[i];
                 // 战后名单会变 (俘虏) | after the battle the lists change (captives)
-                if (p == null || out(s) || engine.changed) {
+                if (p == null || out(s) || engine.settled) {
                     continue;
                 }
                 int x = (p.first - vx) * 16;
@@ -437,13 +437,13 @@ public final class GridBattleCanvas extends GameCanvas implements Runnable {
             break;
         case 6:
         case 7:
-            list = new String[engine.moves + 1];
+            list = new String[engine.retreatCount + 1];
             list[0] = selectedUnit == null ? "军资撤往" : engine.index >= engine.ownCount ? "俘虏" + selectedUnit.name + "带往" : selectedUnit.name + "撤往";
             if (phase == 7) {
                 list[0] = engine.ownUnits[unit].name + "撤往";
             }
-            for (int j = 0; j < engine.moves; j++) {
-                list[j + 1] = (j == selected ? ">" : " ") + GameData.cities[engine.slots[j]].name;
+            for (int j = 0; j < engine.retreatCount; j++) {
+                list[j + 1] = (j == selected ? ">" : " ") + GameData.cities[engine.retreatCities[j]].name;
             }
             break;
         case 8:

@@ -1,12 +1,12 @@
 package unnamed;
 
 final public class TacticsAi extends AiController {
-  public TacticsAi(Engine state, GridBattleCanvas params) {
-    super(state, params);
+  public TacticsAi(Engine state, GridBattleCanvas canvas) {
+    super(state, canvas);
   }
   
   public final boolean canRetreat() {
-    if (!hasAvailableUnit(state.city, state.factionId)) {
+    if (!hasRetreatCity(state.city, state.factionId)) {
       return false;
     }
     if (state.foes[0].troops < 100 && state.foes[0].stamina < 40) {
@@ -16,7 +16,7 @@ final public class TacticsAi extends AiController {
   }
 
   public final boolean canRetreatUnit(int unitIndex) {
-    if (!hasAvailableUnit(state.city, state.factionId)) {
+    if (!hasRetreatCity(state.city, state.factionId)) {
       return false;
     }
     if (state.foes[unitIndex].troops < 100 && state.foes[unitIndex].stamina < 50) {
@@ -25,7 +25,7 @@ final public class TacticsAi extends AiController {
     return false;
   }
 
-  public final int scoreMove(int unitIndex, int targetIndex) {
+  public final int pickTactic(int unitIndex, int targetIndex) {
     byte actionCount = state.actionCount(state.foes[unitIndex]);
     byte[] validActions = new byte[16];
     byte validCount = 0;
@@ -51,14 +51,14 @@ final public class TacticsAi extends AiController {
       plan.kind = (byte)3;
     } else {
       collectNearbyTargets((byte)0, plan);
-      if (plan.status > 0) {
+      if (plan.count > 0) {
         plan.kind = (byte)2;
         return;
       }
     }
   }
 
-  public final void planAction(int unitIndex, UnitPlan plan) {
+  public final void advance(int unitIndex, UnitPlan plan) {
     ValuePair target = new ValuePair();
     if (state.actionPoints < 2) {
       return;
@@ -70,7 +70,7 @@ final public class TacticsAi extends AiController {
         return;
       }
     }
-    switch (plan.members[plan.status - 1]) {
+    switch (plan.members[plan.count - 1]) {
       case 1:
         target.first = state.positions[unitIndex].first;
         target.second = (byte)(state.positions[unitIndex].second - 1);
@@ -95,13 +95,13 @@ final public class TacticsAi extends AiController {
       MapData.grid[target.second][target.first] |= 0x80;
       state.positions[unitIndex].first = target.first;
       state.positions[unitIndex].second = target.second;
-      plan.status--;
-      player.repaint();
+      plan.count--;
+      canvas.repaint();
       if ((MapData.grid[target.second][target.first] & 0x20) != 0) {
         state.message = "\u4e2d\u8ba1\u8c0b\u5341\u9762\u57cb\u4f0f";
         state.canvas.phase = (byte)4;
         state.canvas.repaint();
-        reduceHp(state.foes[unitIndex]);
+        reduceTroops(state.foes[unitIndex]);
         try {
           state.wait();
         } catch (Exception e) {
@@ -173,7 +173,7 @@ final public class TacticsAi extends AiController {
     int deltaX = endX - startX;
     int deltaY = endY - startY;
     path.members = new byte[16];
-    path.status = 0;
+    path.count = 0;
     if (deltaX >= 0 && deltaY >= 0) {
       if (deltaX - deltaY >= 0) {
         if (endX > 0 && state.terrainBlock(MapData.grid[endY][endX - 1]) == 0) {
@@ -321,54 +321,54 @@ final public class TacticsAi extends AiController {
       deltaY = endY - startY;
       if (Math.abs(deltaX) - Math.abs(deltaY) >= 0) {
         if (deltaX >= 0 && (MapData.grid[startY][startX + 1] & 0xC0) == 0) {
-          path.members[path.status] = 4;
+          path.members[path.count] = 4;
           startX++;
         } else {
           if (deltaX < 0 && (MapData.grid[startY][startX - 1] & 0xC0) == 0) {
-            path.members[path.status] = 3;
+            path.members[path.count] = 3;
             startX--;
           } else {
             if (deltaY >= 0) {
-              path.members[path.status] = 2;
+              path.members[path.count] = 2;
               startY++;
             } else {
-              path.members[path.status] = 1;
+              path.members[path.count] = 1;
               startY--;
             }
           }
         }
       } else {
         if (deltaY >= 0 && (MapData.grid[startY + 1][startX] & 0xC0) == 0) {
-          path.members[path.status] = 2;
+          path.members[path.count] = 2;
           startY++;
         } else {
           if (deltaY < 0 && (MapData.grid[startY - 1][startX] & 0xC0) == 0) {
-            path.members[path.status] = 1;
+            path.members[path.count] = 1;
             startY--;
           } else {
             if (deltaX >= 0) {
-              path.members[path.status] = 4;
+              path.members[path.count] = 4;
               startX++;
             } else {
-              path.members[path.status] = 3;
+              path.members[path.count] = 3;
               startX--;
             }
           }
         }
       }
-      path.status++;
-      if (path.status == 16) {
+      path.count++;
+      if (path.count == 16) {
         break;
       }
     }
-    for (byte index = 0; index < path.status / 2; ++index) {
+    for (byte index = 0; index < path.count / 2; ++index) {
       byte temp = path.members[index];
-      path.members[index] = path.members[path.status - index - 1];
-      path.members[path.status - index - 1] = temp;
+      path.members[index] = path.members[path.count - index - 1];
+      path.members[path.count - index - 1] = temp;
     }
   }
 
-  public final void evaluateTargets(byte attacker, byte defender, UnitPlan path) {
+  public final void planPath(byte attacker, byte defender, UnitPlan path) {
     computePath(state.positions[attacker].first, state.positions[attacker].second, state.ownPos[defender].first, state.ownPos[defender].second, path);
   }
 }

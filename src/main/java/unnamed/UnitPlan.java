@@ -2,7 +2,7 @@ package unnamed;
 
 public final class UnitPlan {
     
-    public byte status;
+    public byte count;
     public byte kind;
     public byte[] members;
 }

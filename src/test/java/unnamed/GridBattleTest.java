@@ -117,7 +117,7 @@ public class GridBattleTest {
         key(c, Canvas.FIRE);
         until(c, 8);
         key(c, Canvas.FIRE);
-        assertTrue(bf.changed);
+        assertTrue(bf.settled);
         assertEquals(me.id, target.factionId);
         assertEquals(1, target.leaderId);
         assertEquals(2, target.personCount);
@@ -154,7 +154,7 @@ public class GridBattleTest {
         key(c, Canvas.FIRE); // the stores
         assertSame(officer, c.selectedUnit);
         key(c, Canvas.FIRE);
-        assertTrue(b.changed);
+        assertTrue(b.settled);
         assertEquals(cpu.id, home.factionId);
         assertSame(party[0], home.people[0]);
         assertEquals(1, home.personCount);
@@ -174,7 +174,7 @@ public class GridBattleTest {
         e.foeStatus = new byte[10];
         e.index = (byte) (e.ownCount + e.foeCount);
         e.canvas = new GridBattleCanvas(e);
-        e.takeTurn(true);
+        e.settleBattle(true);
         assertEquals(10, e.foeCount); // no room for the captive beyond ten
         assertEquals(10, e.city.personCount);
         assertEquals(29, e.city.people[9].id);
@@ -207,7 +207,7 @@ public class GridBattleTest {
     AttackBattle engine(City target) {
         AttackBattle bf = new AttackBattle(Phone.midlet, null, me.id, null, target, new Person[] { general(1, 1, 1, 1) },
                 (byte) 1, (short) 0, (short) 0);
-        bf.queue = new TacticsAi(bf, null);
+        bf.ai = new TacticsAi(bf, null);
         return bf;
     }
 
@@ -254,13 +254,13 @@ public class GridBattleTest {
         link(t, full);
         link(t, mine);
         AttackBattle e = engine(t);
-        assertEquals(-1, e.queue.next());
-        e.moveStep(t);
-        assertEquals(1, e.moves);
-        assertEquals(4, e.slots[0]);
+        assertEquals(-1, e.ai.pickRetreatCity());
+        e.findRetreatCities(t);
+        assertEquals(1, e.retreatCount);
+        assertEquals(4, e.retreatCities[0]);
         City empty = city(5, null, 1);
         link(t, empty);
-        assertEquals(5, e.queue.next());
+        assertEquals(5, e.ai.pickRetreatCity());
     }
 
     @Test
@@ -268,11 +268,11 @@ public class GridBattleTest {
         MapData.grid = new byte[19][32];
         MapData.grid[18][11] = (byte) 0x80;
         MapData.grid[17][10] = 13;
-        TacticsAi ai = (TacticsAi) engine(city(2, cpu, 1)).queue;
+        TacticsAi ai = (TacticsAi) engine(city(2, cpu, 1)).ai;
         UnitPlan path = new UnitPlan();
         ai.computePath((byte) 20, (byte) 17, (byte) 10, (byte) 18, path);
         int x = 20, y = 17;
-        for (int i = path.status - 1; i >= 0; i--) {
+        for (int i = path.count - 1; i >= 0; i--) {
             byte d = path.members[i];
             x += d == 3 ? -1 : d == 4 ? 1 : 0;
             y += d == 1 ? -1 : d == 2 ? 1 : 0;

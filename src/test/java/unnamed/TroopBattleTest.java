@@ -81,7 +81,7 @@ public class TroopBattleTest {
             public void placeUnit(Person unit, byte cityIndex, boolean won) {
             }
 
-            public void takeTurn(boolean won) {
+            public void settleBattle(boolean won) {
             }
         };
         engine.ownPos = new ValuePair[] { new ValuePair() };
