@@ -233,7 +233,7 @@ public final class AttackBattle extends Engine {
       captured = true;
       if (foes[0].loyalty == 100) {
         controller.defeatedFaction = GameData.factions[factionIndex(city.factionId)];
-        controller.angry = true;
+        controller.successorNeeded = true;
       }
     }
 
@@ -317,7 +317,7 @@ public final class AttackBattle extends Engine {
 
     if (loser.cityCount == 0) {
       canvas.ended = true;
-      controller.angry = false;
+      controller.successorNeeded = false;
       canvas.repaint();
       loser.type = 0;
     }

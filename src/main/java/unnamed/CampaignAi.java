@@ -269,9 +269,9 @@ public abstract class CampaignAi {
             try {
                 thread.wait();
             } catch (Exception e) {}
-            if (thread.state.angry) {
-                GameData.combat.autoSelectTarget(GameData.combat.findIndexByCode(thread.state.defeatedFaction.id));
-                thread.state.angry = false;
+            if (thread.controller.successorNeeded) {
+                GameData.combat.autoSelectTarget(GameData.combat.findIndexByCode(thread.controller.defeatedFaction.id));
+                thread.controller.successorNeeded = false;
             }
             GameData.music.track = 1;
             GameData.music.play((byte) 1);

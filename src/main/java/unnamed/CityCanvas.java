@@ -281,45 +281,45 @@ public final class CityCanvas extends GameCanvas
 		if (screen == 4)
 			toggleView();
 		else if (inSubMenu && cursorCol == 0 && cursorRow == 0)
-			controller.openAttackScreen((byte) 1);
+			controller.openScreen((byte) 1);
 		else if (inSubMenu && cursorCol == 0 && cursorRow == 1)
 			controller.openScreen((byte) 3);
 		else if (inSubMenu && cursorCol == 0 && cursorRow == 2)
 			controller.openScreen((byte) 2);
 		else if (inSubMenu && cursorCol == 0 && cursorRow == 3)
-			controller.openTransportScreen((byte) 12);
+			controller.openScreen((byte) 12);
 		else if (inSubMenu && cursorCol == 1 && cursorRow == 0)
 			controller.openScreen((byte) 6);
 		else if (inSubMenu && cursorCol == 1 && cursorRow == 1)
-			controller.openSearchScreen((byte) 7);
+			controller.openScreen((byte) 7);
 		else if (inSubMenu && cursorCol == 1 && cursorRow == 2)
-			controller.openRecruitScreen((byte) 8);
+			controller.openScreen((byte) 8);
 		else if (inSubMenu && cursorCol == 1 && cursorRow == 3)
-			controller.openRewardScreen((byte) 9);
+			controller.openScreen((byte) 9);
 		else if (inSubMenu && cursorCol == 2 && cursorRow == 0)
-			controller.openDevelopScreen((byte) 10);
+			controller.openScreen((byte) 10);
 		else if (inSubMenu && cursorCol == 2 && cursorRow == 1)
-			controller.openDevelopScreen((byte) 11);
+			controller.openScreen((byte) 11);
 		else if (inSubMenu && cursorCol == 2 && cursorRow == 2)
-			controller.openDevelopScreen((byte) 13);
+			controller.openScreen((byte) 13);
 		else if (inSubMenu && cursorCol == 2 && cursorRow == 3)
-			controller.openDevelopScreen((byte) 14);
+			controller.openScreen((byte) 14);
 		else if (inSubMenu && cursorCol == 3 && cursorRow == 0)
-			controller.openDiplomacyScreen((byte) 5);
+			controller.openScreen((byte) 5);
 		else if (inSubMenu && cursorCol == 3 && cursorRow == 1)
 			controller.openScreen((byte) 20);
 		else if (inSubMenu && cursorCol == 3 && cursorRow == 2)
-			controller.openTradeScreen((byte) 21);
+			controller.openScreen((byte) 21);
 		else if (inSubMenu && cursorCol == 3 && cursorRow == 3)
 			controller.openScreen((byte) 4);
 		else if (inSubMenu && cursorCol == 4 && cursorRow == 0)
-			controller.openCityListScreen((byte) 15);
+			controller.openScreen((byte) 15);
 		else if (inSubMenu && cursorCol == 4 && cursorRow == 1)
-			controller.openGeneralListScreen((byte) 16);
+			controller.openScreen((byte) 16);
 		else if (inSubMenu && cursorCol == 4 && cursorRow == 2)
-			controller.openFactionListScreen((byte) 18);
+			controller.openScreen((byte) 18);
 		else if (inSubMenu && cursorCol == 4 && cursorRow == 3)
-			controller.openMapScreen((byte) 19);
+			controller.openScreen((byte) 19);
 		else if (inSubMenu && cursorCol == 5 && cursorRow == 0)
 			controller.openScreen((byte) 22);
 		else if (inSubMenu && cursorCol == 5 && cursorRow == 1)

@@ -290,7 +290,7 @@ public final class DefenceBattle extends Engine {
             byte capturedOwnCount = 0;
             byte remainingOwnCount = 0;
             byte capturedFoeCount = 0;
-            GameController state = this.screen.state;
+            GameController state = this.screen.controller;
 
             byte i;
             for (i = 0; i < this.ownCount; ++i) {
@@ -314,7 +314,7 @@ public final class DefenceBattle extends Engine {
                 this.captured = true;
                 if (this.foes[0].loyalty == 100) {
                     state.defeatedFaction = GameData.factions[this.factionIndex(this.factionId)];
-                    state.angry = true;
+                    state.successorNeeded = true;
                 }
             }
 

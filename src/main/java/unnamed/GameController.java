@@ -36,7 +36,7 @@ public final class GameController extends GameCanvas implements Runnable {
     /** 年 (= GameData.chapter) */
     public short year;
     /** 战败一方的君主被擒或阵亡, 须立新君 | the losing ruler was lost: a successor must be chosen */
-    public boolean angry;
+    public boolean successorNeeded;
     public Faction defeatedFaction;
     public CityCanvas cityCanvas;
 
@@ -58,9 +58,9 @@ public final class GameController extends GameCanvas implements Runnable {
     /** 可多选的人数, 0 = 单选 */
     public byte maxMarks;
     public byte markCount;
-    /** 选中的武将; victim = 先选的对象 (登用的人才, 计策的目标) */
+    /** 选中的武将; targetPerson = 先选的对象 (登用的人才, 计策的目标) */
     public Person picked;
-    public Person victim;
+    public Person targetPerson;
     public Person[] party;
     public byte partyCount;
     public byte[] digits = new byte[4];
@@ -175,20 +175,6 @@ public final class GameController extends GameCanvas implements Runnable {
         }
     }
 
-    /** CityCanvas 的 open*Screen: 名字是猜的, 由编号决定指令 | the names are guesses; the id decides */
-    public final void openAttackScreen(byte id) { openScreen(id); }
-    public final void openTransportScreen(byte id) { openScreen(id); }
-    public final void openSearchScreen(byte id) { openScreen(id); }
-    public final void openRecruitScreen(byte id) { openScreen(id); }
-    public final void openRewardScreen(byte id) { openScreen(id); }
-    public final void openDevelopScreen(byte id) { openScreen(id); }
-    public final void openDiplomacyScreen(byte id) { openScreen(id); }
-    public final void openTradeScreen(byte id) { openScreen(id); }
-    public final void openCityListScreen(byte id) { openScreen(id); }
-    public final void openGeneralListScreen(byte id) { openScreen(id); }
-    public final void openFactionListScreen(byte id) { openScreen(id); }
-    public final void openMapScreen(byte id) { openScreen(id); }
-
     /** 指令的下一步 | the command's next step */
     public final void proceed() {
         City c = currentCity;
@@ -212,7 +198,7 @@ public final class GameController extends GameCanvas implements Runnable {
                 } else if (command == 1) {
                     for (byte i = 0; i < partyCount; i++) {
                         leave(c, party[i]);
-                        thread.saver.join(target, party[i]);
+                        thread.campaignAi.join(target, party[i]);
                     }
                     result(party[0], party[0].name + "等移往" + target.name);
                 } else if (s == 2) {
@@ -228,9 +214,9 @@ public final class GameController extends GameCanvas implements Runnable {
                     c.food -= amount;
                     if (target.personCount == 0) {
                         if (target.factionId != 0) {
-                            thread.saver.loseCity(target);
+                            thread.campaignAi.loseCity(target);
                         }
-                        thread.saver.occupy(player, target, party, partyCount, carriedGold, amount);
+                        thread.campaignAi.occupy(player, target, party, partyCount, carriedGold, amount);
                         result(party[0], "占领了" + target.name);
                     } else {
                         battle = new AttackBattle(sango, this, player.id, c, target, party, partyCount, carriedGold, amount);
@@ -249,7 +235,7 @@ public final class GameController extends GameCanvas implements Runnable {
                 } else if (amount == 0) {
                     openCity();
                 } else if ((amount + 9) / 10 > c.gold) {
-                    showScreen(2);
+                    onTradeEnd(2);
                 } else {
                     conscript(c, amount);
                     result(c.people[0], "征得士兵" + amount + "人");
@@ -274,13 +260,13 @@ public final class GameController extends GameCanvas implements Runnable {
                         pickPeople(c.reserves, c.reserveCount, (byte) 0);
                     }
                 } else if (s == 1) {
-                    victim = picked;
+                    targetPerson = picked;
                     pickPeople(c.people, c.personCount, (byte) 0);
                 } else {
                     byte n = c.personCount;
-                    thread.saver.deployTo(c, picked, victim);
+                    thread.campaignAi.deployTo(c, picked, targetPerson);
                     work(picked);
-                    result(victim, victim.name + (c.personCount > n ? "加入了我军" : "拒绝了登用"));
+                    result(targetPerson, targetPerson.name + (c.personCount > n ? "加入了我军" : "拒绝了登用"));
                 }
                 break;
             case 7: // 搜索
@@ -340,10 +326,10 @@ public final class GameController extends GameCanvas implements Runnable {
                 } else if (s == 1 && command != 21) {
                     pickPeople(target.people, target.personCount, (byte) 0);
                 } else if (s == 1 || s == 2 && command != 21) {
-                    victim = command == 21 ? target.people[0] : picked;
+                    targetPerson = command == 21 ? target.people[0] : picked;
                     pickPeople(c.people, c.personCount, (byte) 0);
                 } else {
-                    scheme(c, picked, victim);
+                    scheme(c, picked, targetPerson);
                 }
                 break;
             case 4: // 查看城市
@@ -408,9 +394,9 @@ public final class GameController extends GameCanvas implements Runnable {
                     shop.setContext(picked, c);
                     show(shop);
                 } else if (c.gold < (command == 18 ? 50 : 100)) {
-                    showScreen(2);
+                    onTradeEnd(2);
                 } else if (command == 18) {
-                    thread.saver.trainPerson(c, picked);
+                    thread.campaignAi.trainPerson(c, picked);
                     if (picked.intelligence > 100) {
                         picked.intelligence = 100;
                     }
@@ -526,7 +512,7 @@ public final class GameController extends GameCanvas implements Runnable {
 
     public final void search(City c, Person p) {
         byte found = c.reserveCount;
-        int r = thread.saver.improve(c, p);
+        int r = thread.campaignAi.improve(c, p);
         int v = r >> 8;
         Person shown = p;
         String text = "一无所获";
@@ -555,7 +541,7 @@ public final class GameController extends GameCanvas implements Runnable {
     public final void develop(City c, Person p) {
         short d = (short) GameData.combat.rollRecovery(p, 40);
         if ((d + 4) / 5 > c.gold) {
-            showScreen(2);
+            onTradeEnd(2);
             return;
         }
         String text;
@@ -585,11 +571,11 @@ public final class GameController extends GameCanvas implements Runnable {
         String text;
         if (command == 5) {
             byte n = c.personCount;
-            thread.saver.challenge(c, target, p, foe);
+            thread.campaignAi.challenge(c, target, p, foe);
             text = c.personCount > n ? foe.name + "投奔了我军" : "挖角失败";
         } else if (command == 20) {
             byte before = foe.loyalty;
-            thread.saver.swapPeople(p, foe);
+            thread.campaignAi.swapPeople(p, foe);
             text = foe.loyalty < before ? foe.name + "的忠诚下降到" + foe.loyalty : "离间失败";
         } else if (GameData.combat.rollHit(p, foe)) {
             target.loyalty = (byte) Math.max(target.loyalty - GameData.combat.rollRecoverySpan(p), 0);
@@ -602,7 +588,7 @@ public final class GameController extends GameCanvas implements Runnable {
     }
 
     /** ShopCanvas, TradeCanvas: 0 完成, 1 取消, 2 黄金不足, 3 能力不足 */
-    public final void showScreen(int r) {
+    public final void onTradeEnd(int r) {
         if (r == 0 && command == 16) {
             byte item = shop.tab == 3 ? shop.target.secondItem : shop.target.firstItem;
             result(shop.target, shop.target.name + "购得" + GameData.itemDefs[item].text);
@@ -652,7 +638,7 @@ public final class GameController extends GameCanvas implements Runnable {
     }
 
     /** SaveLoadCanvas: 5 返回; 0..4 存档或读档 (在 paint 中调用, 只执行一次) */
-    public final void goTo(int slot) {
+    public final void onSlotChosen(int slot) {
         if (slot == 5) {
             openCity();
             return;
@@ -671,7 +657,7 @@ public final class GameController extends GameCanvas implements Runnable {
         } else {
             prepareTransition();
             thread.slot = (byte) slot;
-            thread.quitRequested = true;
+            thread.loadPending = true;
             thread.wakeUp();
         }
     }
@@ -683,9 +669,9 @@ public final class GameController extends GameCanvas implements Runnable {
 
     /** 玩家的战斗结束 | the player's battle is over */
     public final void onBattleEnd() {
-        if (angry) {
+        if (successorNeeded) {
             GameData.combat.autoSelectTarget(GameData.combat.findIndexByCode(defeatedFaction.id));
-            angry = false;
+            successorNeeded = false;
         }
         GameData.music.track = 1;
         GameData.music.play((byte) 1);
@@ -802,8 +788,8 @@ public final class GameController extends GameCanvas implements Runnable {
         }
         g.setColor(0xffffff);
         if (mode == IDLE) {
-            if (thread.nextPlayer != null && thread.nextPlayer != player) {
-                TextRenderer.drawTitle(g, thread.nextPlayer.name + "军行动中");
+            if (thread.currentFaction != null && thread.currentFaction != player) {
+                TextRenderer.drawTitle(g, thread.currentFaction.name + "军行动中");
             }
         } else if (mode == PROMPT) {
             g.setColor(0);

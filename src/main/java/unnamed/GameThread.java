@@ -10,17 +10,17 @@ final public class GameThread extends Thread {
   /** 主 MIDlet 引用 | Reference to the main MIDlet */
   public Sango midlet;
   /** 游戏控制器 | Game controller */
-  public GameController state;
+  public GameController controller;
   /** 玩家的势力 | The player's faction */
   public Faction player;
   /** 当前正在行动的势力 | The faction currently taking its turn */
-  public Faction nextPlayer;
+  public Faction currentFaction;
   /** 执行电脑势力的回合 | Runs the computer factions' turns */
-  public CampaignAi saver;
+  public CampaignAi campaignAi;
   /** 本轮尚未行动的势力 (1 = 未行动) | Factions that have not acted this round */
   public byte[] remaining;
   /** 新游戏时为 false，读取存档时为 true */
-  public boolean quitRequested;
+  public boolean loadPending;
   /** playTurns 开始时的回合序号 */
   public byte startIndex = 0;
   /** 存档槽位 | Save slot */
@@ -31,7 +31,7 @@ final public class GameThread extends Thread {
     this.midlet = midlet;
    
     this.player = player;
-    quitRequested = false;
+    loadPending = false;
   }
 
   /**
@@ -40,7 +40,7 @@ final public class GameThread extends Thread {
   public final void setupSession() {
     if (GameData.difficulty == 1) {
       GameData.combat = new Duel();
-      saver = new FactionAi(this, state);
+      campaignAi = new FactionAi(this, controller);
     }
     
     GameData.combat.initRandom();
@@ -51,13 +51,13 @@ final public class GameThread extends Thread {
    * 开始新游戏 | Begins a new game session
    */
   public final void newGame() {
-    state = new GameController();
+    controller = new GameController();
     setupSession();
     GameImages.loadImages();
 
-    state.init(midlet, player, this);
+    controller.init(midlet, player, this);
 
-    nextPlayer = GameData.factions[1];
+    currentFaction = GameData.factions[1];
     remaining = new byte[7];
     for (int i = 0; i < 7; i++) {
       remaining[i] = 1;
@@ -69,10 +69,10 @@ final public class GameThread extends Thread {
    */
   public final void loadGame() {
     player = GameData.factions[1]; // 已加载玩家数据会覆盖 // Loaded player data will overwrite this
-    state = new GameController();
+    controller = new GameController();
     GameImages.loadImages();
 
-    state.init(midlet, this);
+    controller.init(midlet, this);
 
     remaining = new byte[7];
     loadSaveStore();
@@ -80,7 +80,7 @@ final public class GameThread extends Thread {
 
   /**
    * Selects the faction for the current turn based on a random roll.
-   * Updates the {@code nextPlayer} field.
+   * Updates the {@code currentFaction} field.
    */
   public final void pickNextPlayer() {
     int roll = Math.abs(GameData.combat.random.nextInt()) % Faction.kingdomCount + 1;
@@ -92,7 +92,7 @@ final public class GameThread extends Thread {
         }
     }
     remaining[index] = 0; // 标记为本轮已行动 // Mark as having acted this round
-    nextPlayer = GameData.factions[index + 1];
+    currentFaction = GameData.factions[index + 1];
   }
 
   /**
@@ -108,37 +108,37 @@ final public class GameThread extends Thread {
    */
   public final synchronized void playTurns() {
     for (byte idx = startIndex; idx < 7; idx++) {
-      if (!quitRequested) {
+      if (!loadPending) {
         pickNextPlayer();
         // 不是有效势力。前往下一个。 // Not a valid faction. Move to next.
-        if (nextPlayer.type <= 0) {
+        if (currentFaction.type <= 0) {
           continue;
         }
       } else {
         // 读档后先轮到玩家 // After loading, the player moves first
-        nextPlayer = player;
+        currentFaction = player;
       }
 
       // 轮到玩家 // It's the player's turn
-      if (nextPlayer.type == player.type) {
-        if (!quitRequested) {
-          state.showTurnPrompt();
+      if (currentFaction.type == player.type) {
+        if (!loadPending) {
+          controller.showTurnPrompt();
         } else {
-          quitRequested = false;
-          state.hideTurnPrompt();
+          loadPending = false;
+          controller.hideTurnPrompt();
         }
 
         try {
           // 等待玩家完成 // Wait for player to finish
           wait();
         } catch (Exception e) {}
-        if (quitRequested) {
+        if (loadPending) {
           return;
         }
       } else {
         // 执行 AI 回合 // Execute AI turn
-        state.prepareTransition();
-        saver.showFaction(nextPlayer);
+        controller.prepareTransition();
+        campaignAi.showFaction(currentFaction);
         System.gc();
         try {
           sleep(2000L);
@@ -220,7 +220,7 @@ final public class GameThread extends Thread {
   public final boolean runGame() {
     while (GameData.round < 13) {
       playTurns();
-      if (quitRequested) {
+      if (loadPending) {
         return true;
       }
       if (!nextRound()) {
@@ -241,7 +241,7 @@ final public class GameThread extends Thread {
    */
   public final void runCampaign() {
     while (runGame()) {
-      if (quitRequested) {
+      if (loadPending) {
         return;
       }
       // 继续下一章 // Continue to next chapter
@@ -258,7 +258,7 @@ final public class GameThread extends Thread {
   // --- 保存相关 ---
 
   /** 多字节数值按每字节 7 位拼接 | Multi-byte values are packed 7 bits per byte */
-  public final void readUnit(City entity, byte[] data) {
+  public final void readCity(City entity, byte[] data) {
     entity.factionId = (short)((data[1] << 7) | data[0]);
     entity.leaderId = (short)((data[3] << 7) | data[2]);
     if (entity.factionId > 0) {
@@ -287,7 +287,7 @@ final public class GameThread extends Thread {
     entity.rank = data[29];
   }
 
-  public final Person readItem(byte[] data) {
+  public final Person readPerson(byte[] data) {
     Person item = null;
     item = GameData.persons[(short)((data[1] << 7) | data[0])];
     item.troops = (short)((data[3] << 7) | data[2]);
@@ -331,7 +331,7 @@ final public class GameThread extends Thread {
       // 第二条记录：玩家势力、回合、章节与难度 // Record 2: player faction, round, chapter and difficulty
       byte[] alienLevels = recordStore.getRecord(2);
       player = GameData.factions[alienLevels[0]];
-      state.restore(player, alienLevels[1], (byte)alienLevels[2]);
+      controller.restore(player, alienLevels[1], (byte)alienLevels[2]);
       
       GameData.round = alienLevels[3];
       GameData.chapter = (short)((alienLevels[5] << 7) | alienLevels[4]);
@@ -344,23 +344,23 @@ final public class GameThread extends Thread {
         City unit = GameData.cities[unitIndex];
         recordIndex++;
         byte[] unitData = recordStore.getRecord(recordIndex++);
-        readUnit(unit, unitData);
+        readCity(unit, unitData);
         for (short guardIndex = 0; guardIndex < unit.personCount; ++guardIndex) {
           byte[] guardData = recordStore.getRecord(recordIndex++);
-          unit.people[guardIndex] = readItem(guardData);
+          unit.people[guardIndex] = readPerson(guardData);
         }
         for (short reserveIndex = 0; reserveIndex < unit.reserveCount; ++reserveIndex) {
           byte[] guardData = recordStore.getRecord(recordIndex++);
-          unit.reserves[reserveIndex] = readItem(guardData);
+          unit.reserves[reserveIndex] = readPerson(guardData);
         }
         
         for (short memberIndex = 0; memberIndex < unit.memberCount; ++memberIndex) {
           byte[] recordData = recordStore.getRecord(recordIndex++);
-          unit.members[memberIndex] = readItem(recordData);
+          unit.members[memberIndex] = readPerson(recordData);
         }
         for (short memberIndex = 0; memberIndex < unit.extraMemberCount; ++memberIndex) {
           byte[] recordData = recordStore.getRecord(recordIndex++);
-          unit.members[unit.memberOffset + memberIndex] = readItem(recordData);
+          unit.members[unit.memberOffset + memberIndex] = readPerson(recordData);
         }
         
       }
@@ -423,7 +423,7 @@ final public class GameThread extends Thread {
           data[0] = index;
         }
       }
-      data[1] = state.currentCity.id;
+      data[1] = controller.currentCity.id;
       data[3] = GameData.round;
       writeBits(data, 4, GameData.chapter, 2);
       data[6] = GameData.difficulty;
@@ -480,14 +480,14 @@ final public class GameThread extends Thread {
   }
 
   public final synchronized void run() {
-      if (!quitRequested) {
+      if (!loadPending) {
         newGame();
       } else {
         loadGame();
       }
       while (true) {
         runCampaign();
-        if (!quitRequested) {
+        if (!loadPending) {
           break;
         }
         loadSaveStore();

@@ -96,7 +96,7 @@ public final class LoadGameCanvas extends GameCanvas {
                 owner.initGame();
                 GameThread thread = new GameThread(midlet, null);
                 thread.slot = slot;
-                thread.quitRequested = true;
+                thread.loadPending = true;
                 thread.start();
             } else {
                 Display.getDisplay(midlet).setCurrent(owner);

@@ -14,7 +14,7 @@ import sango.Sango;
 
 public final class MenuCanvas extends GameCanvas {
     
-    public Sango game;
+    public Sango midlet;
     
     public byte step;
     
@@ -34,13 +34,13 @@ public final class MenuCanvas extends GameCanvas {
     
     public Image[] avatars;
     
-    public MenuCanvas(Sango game) {
+    public MenuCanvas(Sango midlet) {
         super(false);
         step = 0;
         cursor = 1;
         subCursor = 0;
         setFullScreenMode(true);
-        this.game = game;
+        this.midlet = midlet;
         startImage = GameImages.loadImage("/start.png");
         GameImages.loadingImage = GameImages.loadImage("/load.png");
         levelImage = GameImages.loadImage("/levelback33_111.png");
@@ -190,12 +190,12 @@ public final class MenuCanvas extends GameCanvas {
         switch (step) {
             case 0:
                 if (cursor == 3) {
-                    game.exitGame();
+                    midlet.exitGame();
                 } else if (cursor == 1) {
                     step++;
                 } else if (cursor == 2) {
-                    OptionsCanvas options = new OptionsCanvas(this, game);
-                    Display.getDisplay(game).setCurrent(options);
+                    OptionsCanvas options = new OptionsCanvas(this, midlet);
+                    Display.getDisplay(midlet).setCurrent(options);
                 }
                 cursor = 1;
                 break;
@@ -203,7 +203,7 @@ public final class MenuCanvas extends GameCanvas {
                 GameData.difficulty = 1;
                 if (cursor == 2) {
                     // 第二项: 读取存档 | the second entry loads a saved game
-                    Display.getDisplay(game).setCurrent(new LoadGameCanvas(this, game));
+                    Display.getDisplay(midlet).setCurrent(new LoadGameCanvas(this, midlet));
                     break;
                 }
                 cursor = 1;
@@ -229,7 +229,7 @@ public final class MenuCanvas extends GameCanvas {
                         GameData.music.player.close();
                     } catch (Exception e) {
                     }
-                    GameThread thread = new GameThread(game, selectedFaction);
+                    GameThread thread = new GameThread(midlet, selectedFaction);
                     thread.start();
                 } else {
                     cursor = 1;

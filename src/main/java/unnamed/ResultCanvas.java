@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public final class ResultCanvas extends GameCanvas {
     
-    public GameController midlet;
+    public GameController controller;
     
     public Image backImage;
     
@@ -23,14 +23,14 @@ public final class ResultCanvas extends GameCanvas {
     
     public boolean loading;
     
-    public ResultCanvas(GameController midlet) {
+    public ResultCanvas(GameController controller) {
         super(false);
         message = "";
         finished = false;
         ready = false;
         loading = false;
         setFullScreenMode(true);
-        this.midlet = midlet;
+        this.controller = controller;
         backImage = GameImages.loadImage("/rBack.png");
         loadImage = GameImages.loadImage("/load.png");
     }
@@ -41,7 +41,7 @@ public final class ResultCanvas extends GameCanvas {
     
     public final void keyPressed(int keyCode) {
         if (!finished) {
-            midlet.continueGame();
+            controller.continueGame();
             finished = true;
             if (loading) {
                 try {

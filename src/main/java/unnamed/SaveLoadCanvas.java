@@ -58,12 +58,12 @@ public final class SaveLoadCanvas extends GameCanvas
                 break;
 
             case GAME_A: // '\t'
-                game.goTo(5);
+                game.onSlotChosen(5);
                 break;
 
             case 0:
                 if(key == -7)
-                    game.goTo(5);
+                    game.onSlotChosen(5);
                 break;
 
             default:
@@ -75,12 +75,12 @@ public final class SaveLoadCanvas extends GameCanvas
     public final void confirmSelection()
     {
         if(isEmpty() && pendingAction == 23)
-            game.goTo(5);
+            game.onSlotChosen(5);
         if(actionMode)
         {
             if(actionIndex != 0)
             {
-                game.goTo(5);
+                game.onSlotChosen(5);
                 return;
             }
             if(pendingAction == 22)
@@ -153,7 +153,7 @@ public final class SaveLoadCanvas extends GameCanvas
     {
         g.drawImage(GameImages.loadingImage, 0, 0, 20);
 
-        game.goTo(slotIndex);
+        game.onSlotChosen(slotIndex);
     }
 
     public final void drawActionMenu(Graphics g)

@@ -34,7 +34,7 @@ public final class ShopCanvas extends GameCanvas {
         switch (this.getGameAction(keyCode)) {
             case 0:
                 if (keyCode == -7) {
-                    this.game.showScreen(1);
+                    this.game.onTradeEnd(1);
                 }
                 break;
             case 1:
@@ -71,13 +71,13 @@ public final class ShopCanvas extends GameCanvas {
                         this.canBuy = false;
                         this.buy();
                     } else {
-                        this.game.showScreen(1);
+                        this.game.onTradeEnd(1);
                     }
                     break;
                 }
                 return;
             case 9:
-                this.game.showScreen(1);
+                this.game.onTradeEnd(1);
         }
 
         this.repaint();
@@ -159,39 +159,39 @@ public final class ShopCanvas extends GameCanvas {
                         GameData.shops[3].row2[3] = 21;
                     }
 
-                    this.game.showScreen(0);
+                    this.game.onTradeEnd(0);
                 } else {
-                    this.game.showScreen(2);
+                    this.game.onTradeEnd(2);
                 }
             } else {
-                this.game.showScreen(3);
+                this.game.onTradeEnd(3);
             }
         } else if (item == 22) {
             if (this.target.force > 90) {
                 if (this.canAfford(item)) {
                     GameData.shops[4].row1[2] = 12;
-                    this.game.showScreen(0);
+                    this.game.onTradeEnd(0);
                 } else {
-                    this.game.showScreen(2);
+                    this.game.onTradeEnd(2);
                 }
             } else {
-                this.game.showScreen(3);
+                this.game.onTradeEnd(3);
             }
         } else if (item == 30) {
             if (this.target.loyalty > 90) {
                 if (this.canAfford(item)) {
                     GameData.shops[2].row3[3] = 29;
-                    this.game.showScreen(0);
+                    this.game.onTradeEnd(0);
                 } else {
-                    this.game.showScreen(2);
+                    this.game.onTradeEnd(2);
                 }
             } else {
-                this.game.showScreen(3);
+                this.game.onTradeEnd(3);
             }
         } else if (this.canAfford(item)) {
-            this.game.showScreen(0);
+            this.game.onTradeEnd(0);
         } else {
-            this.game.showScreen(2);
+            this.game.onTradeEnd(2);
         }
 
     }

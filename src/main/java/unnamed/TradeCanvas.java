@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public final class TradeCanvas extends GameCanvas {
     
-    public GameController midlet;
+    public GameController controller;
     
     public City myCity;
     
@@ -35,7 +35,7 @@ public final class TradeCanvas extends GameCanvas {
     
     public boolean canSubmit;
     
-    public TradeCanvas(GameController midlet) {
+    public TradeCanvas(GameController controller) {
         super(false);
         myCity = null;
         targetCity = null;
@@ -50,7 +50,7 @@ public final class TradeCanvas extends GameCanvas {
         showingAlert = false;
         canSubmit = true;
         setFullScreenMode(true);
-        this.midlet = midlet;
+        this.controller = controller;
         background = GameImages.loadImage("/moneyback.png");
     }
     
@@ -171,7 +171,7 @@ public final class TradeCanvas extends GameCanvas {
         switch (keyCode) {
             case 0:
                 if (i == -7) {
-                    midlet.showScreen(1);
+                    controller.onTradeEnd(1);
                 }
                 break;
             case GameCanvas.FIRE:
@@ -194,7 +194,7 @@ public final class TradeCanvas extends GameCanvas {
                 handleDown();
                 break;
             case GameCanvas.GAME_A:
-                midlet.showScreen(1);
+                controller.onTradeEnd(1);
                 break;
             default:
                 break;
@@ -271,10 +271,10 @@ public final class TradeCanvas extends GameCanvas {
                 } else {
                     canSubmit = false;
                     applyTransfer();
-                    midlet.showScreen(0);
+                    controller.onTradeEnd(0);
                 }
             } else {
-                midlet.showScreen(1);
+                controller.onTradeEnd(1);
             }
         }
     }

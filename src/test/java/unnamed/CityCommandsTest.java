@@ -62,7 +62,7 @@ public class CityCommandsTest {
         GameData.difficulty = 1;
         GameThread thread = new GameThread(Phone.midlet, GameData.factions[1]);
         thread.newGame();
-        gc = thread.state;
+        gc = thread.controller;
         GameData.combat.random = fixed(0);
         c = gc.currentCity; // 许昌: 曹操 曹仁 典韦 李典, flags 15
         p = c.people;
@@ -386,10 +386,10 @@ public class CityCommandsTest {
 
     @Test
     public void battleEndCrownsTheSuccessorAndEndsTheMonth() {
-        gc.angry = true;
+        gc.successorNeeded = true;
         gc.defeatedFaction = GameData.factions[2];
         gc.onBattleEnd();
-        assertFalse(gc.angry);
+        assertFalse(gc.successorNeeded);
         assertEquals(14, GameData.factions[2].id);
         assertEquals(1, GameData.music.track);
         assertEquals(GameController.IDLE, gc.mode);

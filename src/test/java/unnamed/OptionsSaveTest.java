@@ -72,7 +72,7 @@ public class OptionsSaveTest {
         GameThread thread = new GameThread(midlet, GameData.factions[2]);
         thread.newGame();
         Faction player = thread.player;
-        thread.state.currentCity = player.cities[1];
+        thread.controller.currentCity = player.cities[1];
         thread.remaining = new byte[] { 0, 0, 1, 0, 1, 1, 1 };
         GameData.round = 5;
         GameData.chapter = 193;
@@ -102,7 +102,7 @@ public class OptionsSaveTest {
         }
         String saved = snapshot(thread);
 
-        use(midlet, thread.state, 22);
+        use(midlet, thread.controller, 22);
         Phone.waitFor(ResultCanvas.class); // the save's result screen
         assertEquals(player.name, GameData.saves[2].name);
         assertEquals(193, GameData.saves[2].year);
@@ -122,9 +122,9 @@ public class OptionsSaveTest {
         dead.type = 7;
         GameData.round = 9;
         thread.remaining = new byte[7];
-        use(midlet, thread.state, 23);
+        use(midlet, thread.controller, 23);
         assertEquals(2, thread.slot);
-        assertTrue(thread.quitRequested);
+        assertTrue(thread.loadPending);
         thread.loadSaveStore(); // as run() does once playTurns returns
         assertEquals(saved, snapshot(thread));
 
@@ -153,7 +153,7 @@ public class OptionsSaveTest {
                 }
             }
         }
-        assertSame(loaded.player, loaded.nextPlayer); // the saved month goes on with the player
+        assertSame(loaded.player, loaded.currentFaction); // the saved month goes on with the player
         assertEquals(saved, snapshot(loaded));
     }
 
@@ -178,7 +178,7 @@ public class OptionsSaveTest {
         StringBuffer s = new StringBuffer();
         s.append(GameData.round).append(' ').append(GameData.chapter).append(' ').append(GameData.difficulty)
                 .append(" player ").append(t.player.id).append(' ').append(t.player.type).append(" city ")
-                .append(t.state.currentCity.id).append(' ');
+                .append(t.controller.currentCity.id).append(' ');
         for (int i = 0; i < 7; i++) {
             s.append(t.remaining[i]);
         }
