@@ -39,13 +39,13 @@ public final class BattleCanvas extends GameCanvas {
     public byte animFrame = 0;
     // 标志
     public boolean subMenuOpen = false;
-    public boolean actionPending = false;
+    public boolean strategyMessageShown = false;
     public boolean formationChanged = false;
     public boolean skipAnimation = false;
     public boolean messageShown = false;
     public boolean useTiledBackground = false;
     public boolean showingExplosion = false;
-    public boolean unitMoving = false;
+    public boolean arrowFlying = false;
     // 计策菜单项数
     public byte menuCount = 6;
     // 计策菜单当前项
@@ -150,7 +150,7 @@ public final class BattleCanvas extends GameCanvas {
                             paintBattleScreen(graphics);
                             break;
                         case 2:
-                            if (unitMoving) {
+                            if (arrowFlying) {
                                 paintBattleScreen(graphics);
                             } else {
                                 paintBattle(graphics);
@@ -269,8 +269,8 @@ public final class BattleCanvas extends GameCanvas {
                 state++;
                 break;
             case BATTLE_SCREEN:
-                if (actionPending) {
-                    actionPending = false;
+                if (strategyMessageShown) {
+                    strategyMessageShown = false;
                     if (formationChanged) {
                         formationChanged = false;
                         battle.resumeAfterStrategy();
@@ -283,7 +283,7 @@ public final class BattleCanvas extends GameCanvas {
                 }
                 if (subMenuOpen) {
                     subMenuOpen = false;
-                    actionPending = true;
+                    strategyMessageShown = true;
                     battle.phase = 1;
                     if (BattleUnit.strategyPoints < battle.strategyCost(menuIndex)) {
                         message = "战术能力不够";
@@ -293,7 +293,7 @@ public final class BattleCanvas extends GameCanvas {
                             formationChanged = true;
                         } else if (menuIndex == 5) {
                             showingExplosion = true;
-                            actionPending = false;
+                            strategyMessageShown = false;
                             // 爆炸从左方首个单位所在列开始
                             targetX = battle.leftUnits[0].position.first;
                             battle.selectedRow = 0;
@@ -310,11 +310,11 @@ public final class BattleCanvas extends GameCanvas {
                     battle.phase = 2;
                     return;
                 }
-                if (unitMoving) {
+                if (arrowFlying) {
                     return;
                 }
                 if (battle.orders[0] == 4) {
-                    if (battle.leftTerrain != 0) {
+                    if (battle.leftStatus != 0) {
                         return;
                     }
                     subMenuOpen = true;
@@ -478,10 +478,10 @@ public final class BattleCanvas extends GameCanvas {
         graphics.drawImage(warInfoImage, 3, 128, Graphics.TOP | Graphics.LEFT);
         graphics.setFont(Font.getFont(64, 1, 8));
         graphics.setColor(0xF85952);
-        int terrainLeft = battle.leftTerrain >> 4;
-        int terrainRight = battle.rightTerrain >> 4;
-        graphics.drawString(TextRenderer.terrainNames[terrainLeft], 53, 180, Graphics.TOP | Graphics.LEFT);
-        graphics.drawString(TextRenderer.terrainNames[terrainRight], 125, 180, Graphics.TOP | Graphics.RIGHT);
+        int terrainLeft = battle.leftStatus >> 4;
+        int terrainRight = battle.rightStatus >> 4;
+        graphics.drawString(TextRenderer.statusNames[terrainLeft], 53, 180, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(TextRenderer.statusNames[terrainRight], 125, 180, Graphics.TOP | Graphics.RIGHT);
         graphics.setFont(Font.getFont(64, 0, 8));
         graphics.setColor(0xFFFFFF);
         graphics.drawImage(avatarLeft, 3, 128, Graphics.TOP | Graphics.LEFT);
@@ -507,10 +507,10 @@ public final class BattleCanvas extends GameCanvas {
                 paintUnitMarker(graphics, battle.rightUnits[i], i, true);
             }
         }
-        if (actionPending) {
+        if (strategyMessageShown) {
             paintMessage(graphics);
         }
-        if (unitMoving) {
+        if (arrowFlying) {
             animateMove(graphics);
         }
         if (showingExplosion) {
@@ -573,9 +573,9 @@ public final class BattleCanvas extends GameCanvas {
             int viewX = unit.position.first - scrollColumn;
             if (viewX >= 0 && viewX < 11) {
                 if (isEnemy) {
-                    graphics.drawImage(GameImages.unitImagesA[unit.unitType][unit.frame], viewX * 16, unit.position.second * 16, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(GameImages.rightUnitImages[unit.unitType][unit.frame], viewX * 16, unit.position.second * 16, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(GameImages.unitImagesB[unit.unitType][unit.frame], viewX * 16, unit.position.second * 16, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(GameImages.leftUnitImages[unit.unitType][unit.frame], viewX * 16, unit.position.second * 16, Graphics.TOP | Graphics.LEFT);
                 }
                 if (unit.hit) {
                     unit.hit = false;
@@ -586,14 +586,14 @@ public final class BattleCanvas extends GameCanvas {
         }
     }
 
-    public final void startMove(ValuePair from, ValuePair to, boolean isEnemy) {
-        unitMoving = true;
+    public final void startArrow(ValuePair from, ValuePair to, boolean isEnemy) {
+        arrowFlying = true;
         moveFromX = (short) (16 * from.first);
         moveFromY = (short) (16 * from.second);
         moveToX = (short) (16 * to.first);
         moveToY = (short) (16 * to.second);
         byte direct = 1;
-        if ((battle.leftTerrain >> 4) == 5 && isEnemy || (battle.rightTerrain >> 4) == 5 && !isEnemy) {
+        if ((battle.leftStatus >> 4) == 5 && isEnemy || (battle.rightStatus >> 4) == 5 && !isEnemy) {
             direct = 0;
         }
         if (moveFromX == moveToX && moveFromY < moveToY) {
@@ -617,7 +617,7 @@ public final class BattleCanvas extends GameCanvas {
                 if (moveFromY != moveToY) {
                     moveFromY -= 8;
                 } else {
-                    unitMoving = false;
+                    arrowFlying = false;
                     battle.resume();
                 }
                 break;
@@ -625,7 +625,7 @@ public final class BattleCanvas extends GameCanvas {
                 if (moveFromX != moveToX) {
                     moveFromX -= 8;
                 } else {
-                    unitMoving = false;
+                    arrowFlying = false;
                     battle.resume();
                 }
                 break;
@@ -633,7 +633,7 @@ public final class BattleCanvas extends GameCanvas {
                 if (moveFromX != moveToX) {
                     moveFromX += 8;
                 } else {
-                    unitMoving = false;
+                    arrowFlying = false;
                     battle.resume();
                 }
                 break;
@@ -641,7 +641,7 @@ public final class BattleCanvas extends GameCanvas {
                 if (moveFromY != moveToY) {
                     moveFromY += 8;
                 } else {
-                    unitMoving = false;
+                    arrowFlying = false;
                     battle.resume();
                 }
                 break;
@@ -649,7 +649,7 @@ public final class BattleCanvas extends GameCanvas {
                 break;
         }
         try {
-            if (unitMoving) {
+            if (arrowFlying) {
                 graphics.drawImage(moveEffectImage, moveFromX - scrollColumn * 16, moveFromY, Graphics.TOP | Graphics.LEFT);
                 Thread.sleep(20);
                 repaint();

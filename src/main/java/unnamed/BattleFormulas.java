@@ -39,14 +39,14 @@ public final class BattleFormulas {
   }
 
   // A fifth of the computed damage with a 70 % chance, otherwise 0.
-  public final byte rollCounterDamage(Person unit, byte factor, byte weaponPower) {
+  public final byte rollMeleeDamage(Person unit, byte factor, byte weaponPower) {
     if (Math.abs(GameData.combat.random.nextInt()) % 10 < 7)
       return (byte) (computeDamage(unit, factor, weaponPower) / 5);
     return 0;
   }
 
   // Half of the computed damage with a ~20 % chance, otherwise a small negative value.
-  public final byte rollRandomDamage(Person unit, byte factor, byte weaponPower) {
+  public final byte rollShotDamage(Person unit, byte factor, byte weaponPower) {
     if (Math.abs(GameData.combat.random.nextInt()) % 10 < 2)
       return (byte) (computeDamage(unit, factor, weaponPower) / 2);
     return (byte) (GameData.combat.random.nextInt() % 5 - 18);

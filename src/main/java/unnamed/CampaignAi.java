@@ -10,7 +10,7 @@ public abstract class CampaignAi {
         public byte kind;
         public City source;
         public City target;
-        public Person victim;
+        public Person person;
     }
 
     public GameThread thread;
@@ -25,15 +25,15 @@ public abstract class CampaignAi {
 
     public abstract int chooseBestAttack(Faction faction);
     public abstract int rollRiskLimit(int risk);
-    public abstract byte pickTroopsForMove(Person[] person, int i);
+    public abstract byte pickParty(Person[] person, int i);
     public abstract void planDefence(Faction faction);
     public abstract void distributeTroops();
     public abstract int planTransfer(Faction faction);
     public abstract void transferUnits(int i);
-    public abstract void planRepair(Faction faction);
-    public abstract void planRecovery(Faction faction);
-    public abstract int planRaid(Faction faction);
-    public abstract void balancePositions(int i);
+    public abstract void planHeal(Faction faction);
+    public abstract void planReward(Faction faction);
+    public abstract int planTransport(Faction faction);
+    public abstract void transportSupplies(int i);
     public abstract void takeTurn(Faction faction);
 
     /** 君主亲自镇守 | the ruler governs the city */
@@ -61,7 +61,7 @@ public abstract class CampaignAi {
     }
 
     /** 挖角 | lure an enemy general */
-    public final void challenge(City own, City enemy, Person agent, Person target) {
+    public final void lure(City own, City enemy, Person agent, Person target) {
         if (!GameData.combat.tryRecruit(agent, target, 0)) {
             return;
         }
@@ -77,16 +77,16 @@ public abstract class CampaignAi {
     }
 
     /** 离间: 降低忠诚, 君主不受影响 | sow discord; the ruler (100) is immune */
-    public final void swapPeople(Person agent, Person target) {
-        int d = GameData.combat.calcDamage(agent, target);
+    public final void sowDiscord(Person agent, Person target) {
+        int d = GameData.combat.rollDiscord(agent, target);
         if (d > 0 && target.loyalty < 100) {
             target.loyalty = (byte) Math.max(target.loyalty - d, 0);
         }
     }
 
     /** 登用在野武将 | recruit a found person */
-    public final void deployTo(City c, Person p, Person found) {
-        if (!GameData.combat.checkFlank(p, found)) {
+    public final void recruit(City c, Person p, Person found) {
+        if (!GameData.combat.canPersuade(p, found)) {
             return;
         }
         GameData.combat.removeUnit(c.reserves, found, c.reserveCount--);
@@ -95,8 +95,8 @@ public abstract class CampaignAi {
     }
 
     /** 搜索: 金, 粮, 武将, 宝物 | search: gold, food, a hidden person, a treasure */
-    public final int improve(City c, Person p) {
-        int r = GameData.combat.rollAttackPack(p, c.memberCount);
+    public final int search(City c, Person p) {
+        int r = GameData.combat.rollSearch(p, c.memberCount);
         int v = r >> 8;
         switch (r & 0xff) {
             case 1: c.gold = (short) Math.min(c.gold + v, 9999); break;
@@ -123,22 +123,22 @@ public abstract class CampaignAi {
     }
 
     /** 农业 */
-    public final void bribe(City c, Person p) {
+    public final void developAgriculture(City c, Person p) {
         c.agriculture = (short) Math.min(c.agriculture + develop(c, p), 999);
     }
 
     /** 商业 */
-    public final void spy(City c, Person p) {
+    public final void developCommerce(City c, Person p) {
         c.commerce = (short) Math.min(c.commerce + develop(c, p), 999);
     }
 
     /** 人口 */
-    public final void sabotage(City c, Person p) {
+    public final void developPopulation(City c, Person p) {
         c.population = Math.min(c.population + develop(c, p) * 100, 990000);
     }
 
     /** 民忠 */
-    public final void train(City c, Person p) {
+    public final void developLoyalty(City c, Person p) {
         c.loyalty = (byte) Math.min(c.loyalty + develop(c, p) / 4 + 1, 99);
     }
 
@@ -191,7 +191,7 @@ public abstract class CampaignAi {
     }
 
     /** 电脑势力的一个月 | one computer month */
-    public final void showFaction(Faction f) {
+    public final void playMonth(Faction f) {
         if (f.cityCount == 0) {
             f.type = 0;
             return;
@@ -217,14 +217,14 @@ public abstract class CampaignAi {
             transferUnits(k);
         }
         move.kind = -1;
-        planRepair(f);
+        planHeal(f);
         if (move.kind == 19) {
-            Person p = move.victim;
-            p.stamina = (byte) Math.min(p.stamina + GameData.combat.rollTurnDelay(), p.maxStamina);
+            Person p = move.person;
+            p.stamina = (byte) Math.min(p.stamina + GameData.combat.rollHeal(), p.maxStamina);
             move.source.gold -= 100;
         }
         move.kind = -1;
-        planRecovery(f);
+        planReward(f);
         if (move.kind == 8) {
             int amount = 100;
             if (move.source.treasures > 0) {
@@ -233,12 +233,12 @@ public abstract class CampaignAi {
             } else {
                 move.source.gold -= 100;
             }
-            move.victim.loyalty += GameData.combat.rollCount(amount);
+            move.person.loyalty += GameData.combat.rollLoyaltyGain(amount);
         }
         move.kind = -1;
-        k = planRaid(f);
+        k = planTransport(f);
         if (move.kind == 12 && move.target.factionId == move.source.factionId) {
-            balancePositions(k);
+            transportSupplies(k);
         }
         takeTurn(f);
     }
@@ -248,7 +248,7 @@ public abstract class CampaignAi {
         City src = move.source;
         City dst = move.target;
         Person[] party = new Person[10];
-        byte n = pickTroopsForMove(party, risk);
+        byte n = pickParty(party, risk);
         src.soldiers -= sum(party, n);
         short gold = (short) (src.gold / 4);
         short food = (short) (src.food / 4);
@@ -270,7 +270,7 @@ public abstract class CampaignAi {
                 thread.wait();
             } catch (Exception e) {}
             if (thread.controller.successorNeeded) {
-                GameData.combat.autoSelectTarget(GameData.combat.findIndexByCode(thread.controller.defeatedFaction.id));
+                GameData.combat.chooseSuccessor(GameData.combat.findIndexByCode(thread.controller.defeatedFaction.id));
                 thread.controller.successorNeeded = false;
             }
             GameData.music.track = 1;
@@ -327,7 +327,7 @@ public abstract class CampaignAi {
         occupy(f, dst, party, n, gold, food);
         showEvent(4, src, dst);
         if (rulerLost && loser.cityCount > 0) {
-            GameData.combat.autoSelectTarget(GameData.combat.findIndexByCode(loser.id));
+            GameData.combat.chooseSuccessor(GameData.combat.findIndexByCode(loser.id));
         }
     }
 

@@ -82,7 +82,7 @@ public abstract class CombatMath {
     }
 
     /** 每8点取1，余数按概率进位；总数为200时取11到18 */
-    public final int rollCount(int total) {
+    public final int rollLoyaltyGain(int total) {
         // Exactly 200 skips the division and returns 11 to 18.
         if (total == 200) {
             return 11 + Math.abs(random.nextInt()) % 8;
@@ -101,7 +101,7 @@ public abstract class CombatMath {
     }
 
     /** 增加城池数值并扣除相应金钱 */
-    public final void applyMorale(short delta, City city) {
+    public final void addAgriculture(short delta, City city) {
         city.agriculture += delta;
         // Gold cost is delta divided by 5, rounded up for positive deltas: delta 6 costs 2 and
         // delta 5 costs 1.
@@ -122,7 +122,7 @@ public abstract class CombatMath {
     }
 
     /** 返回值低8位为类型，其余位为数值；判定失败返回0 */
-    public final int rollAttackPack(Person officer, byte defenderLevel) {
+    public final int rollSearch(Person officer, byte defenderLevel) {
         int strength;
         int status;
         // A 0..119 draw above the officer's intelligence fails and returns 0. Otherwise the same
@@ -184,7 +184,7 @@ public abstract class CombatMath {
     }
 
     /** 对方最高属性与己方属性之差小于随机值时成功 */
-    public final boolean checkFlank(Person attacker, Person assister) {
+    public final boolean canPersuade(Person attacker, Person assister) {
         int att = attacker.strength;
         int max = assister.strength;
         // Takes the assister's highest of strength, intelligence and politics to compare against
@@ -208,7 +208,7 @@ public abstract class CombatMath {
     }
 
     /** 取35到51之间的随机值 */
-    public final int rollTurnDelay() {
+    public final int rollHeal() {
         // Gives 17 possible values from 35 through 51.
         return 35 + Math.abs(random.nextInt()) % 17;
     }
@@ -248,13 +248,13 @@ public abstract class CombatMath {
     }
 
     /** 由子类实现 */
-    public abstract int calcDamage(Person attacker, Person defender);
+    public abstract int rollDiscord(Person attacker, Person defender);
 
     /** 由子类实现 */
-    public abstract boolean canAttack(Person attacker, Person targetPos);
+    public abstract boolean tryLure(Person attacker, Person targetPos);
 
     /** 属性差值超过随机值时返回正数，否则返回0 */
-    public final int calcCounter(Person defender, Person attacker, int tactics) {
+    public final int rollLoyaltyLoss(Person defender, Person attacker, int tactics) {
         // Compares the defender's intelligence with the attacker's; the attacker's is raised by 50
         // when attacker loyalty plus tactics exceeds 96, and by 20 when it exceeds 89.
         int att = defender.intelligence;
@@ -337,7 +337,7 @@ public abstract class CombatMath {
     }
 
     /** 按继承顺序选择新君主，找不到时选忠诚度最高者 */
-    public final void autoSelectTarget(byte factionIdx) {
+    public final void chooseSuccessor(byte factionIdx) {
         Faction faction = GameData.factions[factionIdx];
         Person best = null;
         City bestCity = null;
@@ -411,7 +411,7 @@ public abstract class CombatMath {
     }
 
     /** 增加（上限3） */
-    public final byte incrementLevel(byte level) {
+    public final byte incrementPos(byte level) {
         if (level < 3) {
             level++;
         }
@@ -419,7 +419,7 @@ public abstract class CombatMath {
     }
 
     /** 减少（下限0） */
-    public final byte decrementLevel(byte level) {
+    public final byte decrementPos(byte level) {
         if (level > 0) {
             level--;
         }

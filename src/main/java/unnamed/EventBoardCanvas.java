@@ -15,7 +15,7 @@ public final class EventBoardCanvas extends GameCanvas
     public Image boardImage;
     public Image eventIcon;
     public String message;
-    public boolean isRepeat;
+    public boolean battleFollows;
     public boolean loading;
     public boolean canDismiss;
 
@@ -23,7 +23,7 @@ public final class EventBoardCanvas extends GameCanvas
     {
         super(false);
         eventType = 0;
-        isRepeat = false;
+        battleFollows = false;
         loading = false;
         canDismiss = true;
         setFullScreenMode(true);
@@ -48,9 +48,9 @@ public final class EventBoardCanvas extends GameCanvas
         if(canDismiss)
         {
             canDismiss = false;
-            if(isRepeat)
+            if(battleFollows)
             {
-                isRepeat = false;
+                battleFollows = false;
                 loading = true;
                 repaint();
             }
@@ -69,7 +69,7 @@ public final class EventBoardCanvas extends GameCanvas
             case 3: // '\003'
                 eventIcon = GameImages.loadImage("/toWar.png");
                 message = new StringBuffer().append(attacker.factionName).append(" \u7387\u519B\u653B\u6253 ").append(defender.name).toString();
-                isRepeat = true;
+                battleFollows = true;
                 break;
 
             case 1: // '\001'

@@ -86,7 +86,7 @@ public final class FactionAi extends CampaignAi
 		return level;
 	}
 
-	public final void copyFirstTarget(City cell, Person person[], byte count)
+	public final void setFirstAsLeader(City cell, Person person[], byte count)
 	{
 		cell.leaderId = person[0].id;
 		cell.leaderName = person[0].name;
@@ -104,7 +104,7 @@ public final class FactionAi extends CampaignAi
 
 	}
 
-	public final byte pickTroopsForMove(Person person[], int i)
+	public final byte pickParty(Person person[], int i)
 	{
 		byte index = 0;
 		byte available[] = {
@@ -141,7 +141,7 @@ public final class FactionAi extends CampaignAi
 		if(move.source.people[0] == null)
 		{
 			compactPeople(move.source.people, remaining);
-			copyFirstTarget(move.source, move.source.people, remaining);
+			setFirstAsLeader(move.source, move.source.people, remaining);
 		} else
 		{
 			compactPeople(move.source.people, remaining);
@@ -269,7 +269,7 @@ public final class FactionAi extends CampaignAi
 
 	}
 
-	public final void balancePositions(int i)
+	public final void transportSupplies(int i)
 	{
 		int l;
 		int k;
@@ -294,7 +294,7 @@ public final class FactionAi extends CampaignAi
 		}
 	}
 
-	public final void planRepair(Faction faction)
+	public final void planHeal(Faction faction)
 	{
 		if(GameData.combat.nextPositive() % 3 > 0)
 			return;
@@ -308,7 +308,7 @@ public final class FactionAi extends CampaignAi
 					{
 						move.kind = 19;
 						move.source = cell;
-						move.victim = cell.people[slot];
+						move.person = cell.people[slot];
 						return;
 					}
 
@@ -316,7 +316,7 @@ public final class FactionAi extends CampaignAi
 		}
 
 	}
-	public final void planRecovery(Faction faction)
+	public final void planReward(Faction faction)
 	{
 		if(GameData.combat.nextPositive() % 5 > 0)
 			return;
@@ -330,7 +330,7 @@ public final class FactionAi extends CampaignAi
 					{
 						move.kind = 8;
 						move.source = cell;
-						move.victim = cell.people[slot];
+						move.person = cell.people[slot];
 						return;
 					}
 
@@ -339,7 +339,7 @@ public final class FactionAi extends CampaignAi
 
 	}
 
-	public final int planRaid(Faction faction)
+	public final int planTransport(Faction faction)
 	{
 		int j = 0;
 		if(GameData.combat.nextPositive() % 3 > 0)
@@ -404,7 +404,7 @@ public final class FactionAi extends CampaignAi
 		}
 	}
 
-	public final boolean tryAttackRandomEnemy(City cell)
+	public final boolean schemeOnRandomEnemy(City cell)
 	{
 		City enemy = null;
 		byte index;
@@ -432,9 +432,9 @@ public final class FactionAi extends CampaignAi
 
 			Person chosen = cell.people[GameData.combat.nextPositive() % cell.personCount];
 			if(cell.personCount < 10 && (weakestSkill < 15 || weakestSkill < 35 && GameData.combat.nextPositive() % 2 > 0))
-				challenge(cell, enemy, chosen, weakest);
+				lure(cell, enemy, chosen, weakest);
 			else
-				swapPeople(chosen, weakest);
+				sowDiscord(chosen, weakest);
 			return true;
 		}
 	}
@@ -443,9 +443,9 @@ public final class FactionAi extends CampaignAi
 	{
 		Person person = cell.people[GameData.combat.nextPositive() % cell.personCount];
 		if(cell.personCount < 10 && cell.reserveCount > 0)
-			deployTo(cell, person, cell.reserves[GameData.combat.nextPositive() % cell.reserveCount]);
+			recruit(cell, person, cell.reserves[GameData.combat.nextPositive() % cell.reserveCount]);
 		else
-			improve(cell, person);
+			search(cell, person);
 	}
 
 	public final void performRandomAction(City cell)
@@ -456,21 +456,21 @@ public final class FactionAi extends CampaignAi
 		{
 			if((i = GameData.combat.nextPositive() % 4) == 0 && cell.agriculture < 999)
 			{
-				bribe(cell, person);
+				developAgriculture(cell, person);
 				return;
 			}
 			if(i == 1 && cell.commerce < 999)
 			{
-				spy(cell, person);
+				developCommerce(cell, person);
 				return;
 			}
 			if(i == 2 && cell.population < 990000)
 			{
-				sabotage(cell, person);
+				developPopulation(cell, person);
 				return;
 			}
 		} while(i != 3 || cell.loyalty >= 99);
-		train(cell, person);
+		developLoyalty(cell, person);
 	}
 
 	public final void takeTurn(Faction faction)
@@ -492,7 +492,7 @@ public final class FactionAi extends CampaignAi
 			} else
 			if(i < 50)
 			{
-				if(tryAttackRandomEnemy(cell))
+				if(schemeOnRandomEnemy(cell))
 					break;
 			} else
 			if(i < 150)

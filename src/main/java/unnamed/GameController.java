@@ -33,7 +33,7 @@ public final class GameController extends GameCanvas implements Runnable {
     public Faction player;
     /** 当前指挥的城市 */
     public City currentCity;
-    /** 年 (= GameData.chapter) */
+    /** 年 (= GameData.year) */
     public short year;
     /** 战败一方的君主被擒或阵亡, 须立新君 | the losing ruler was lost: a successor must be chosen */
     public boolean successorNeeded;
@@ -111,7 +111,7 @@ public final class GameController extends GameCanvas implements Runnable {
 
     /** 玩家的月份开始 | the player's month begins */
     public final void showTurnPrompt() {
-        year = GameData.chapter;
+        year = GameData.year;
         command = 0;
         mode = PROMPT;
         show(this);
@@ -135,7 +135,7 @@ public final class GameController extends GameCanvas implements Runnable {
 
     public final void openCity() {
         command = 0;
-        year = GameData.chapter;
+        year = GameData.year;
         cityCanvas.setCities(currentCity, null);
         cityCanvas.setScreen((byte) 0);
         show(cityCanvas);
@@ -264,7 +264,7 @@ public final class GameController extends GameCanvas implements Runnable {
                     pickPeople(c.people, c.personCount, (byte) 0);
                 } else {
                     byte n = c.personCount;
-                    thread.campaignAi.deployTo(c, picked, targetPerson);
+                    thread.campaignAi.recruit(c, picked, targetPerson);
                     work(picked);
                     result(targetPerson, targetPerson.name + (c.personCount > n ? "加入了我军" : "拒绝了登用"));
                 }
@@ -402,7 +402,7 @@ public final class GameController extends GameCanvas implements Runnable {
                     }
                     result(picked, picked.name + "的智力上升到" + picked.intelligence);
                 } else {
-                    picked.stamina = (byte) Math.min(picked.stamina + GameData.combat.rollTurnDelay(), picked.maxStamina);
+                    picked.stamina = (byte) Math.min(picked.stamina + GameData.combat.rollHeal(), picked.maxStamina);
                     c.gold -= 100;
                     result(picked, picked.name + "的体力恢复到" + picked.stamina);
                 }
@@ -512,7 +512,7 @@ public final class GameController extends GameCanvas implements Runnable {
 
     public final void search(City c, Person p) {
         byte found = c.reserveCount;
-        int r = thread.campaignAi.improve(c, p);
+        int r = thread.campaignAi.search(c, p);
         int v = r >> 8;
         Person shown = p;
         String text = "一无所获";
@@ -546,7 +546,7 @@ public final class GameController extends GameCanvas implements Runnable {
         }
         String text;
         if (command == 10) {
-            GameData.combat.applyMorale(d, c);
+            GameData.combat.addAgriculture(d, c);
             c.agriculture = (short) Math.min(c.agriculture, 999);
             text = "农业上升到" + c.agriculture;
         } else {
@@ -571,11 +571,11 @@ public final class GameController extends GameCanvas implements Runnable {
         String text;
         if (command == 5) {
             byte n = c.personCount;
-            thread.campaignAi.challenge(c, target, p, foe);
+            thread.campaignAi.lure(c, target, p, foe);
             text = c.personCount > n ? foe.name + "投奔了我军" : "挖角失败";
         } else if (command == 20) {
             byte before = foe.loyalty;
-            thread.campaignAi.swapPeople(p, foe);
+            thread.campaignAi.sowDiscord(p, foe);
             text = foe.loyalty < before ? foe.name + "的忠诚下降到" + foe.loyalty : "离间失败";
         } else if (GameData.combat.rollHit(p, foe)) {
             target.loyalty = (byte) Math.max(target.loyalty - GameData.combat.rollRecoverySpan(p), 0);
@@ -613,7 +613,7 @@ public final class GameController extends GameCanvas implements Runnable {
         } else {
             c.gold -= value;
         }
-        picked.loyalty = (byte) Math.min(picked.loyalty + GameData.combat.rollCount(value), 99);
+        picked.loyalty = (byte) Math.min(picked.loyalty + GameData.combat.rollLoyaltyGain(value), 99);
         result(picked, picked.name + "的忠诚上升到" + picked.loyalty);
     }
 
@@ -670,7 +670,7 @@ public final class GameController extends GameCanvas implements Runnable {
     /** 玩家的战斗结束 | the player's battle is over */
     public final void onBattleEnd() {
         if (successorNeeded) {
-            GameData.combat.autoSelectTarget(GameData.combat.findIndexByCode(defeatedFaction.id));
+            GameData.combat.chooseSuccessor(GameData.combat.findIndexByCode(defeatedFaction.id));
             successorNeeded = false;
         }
         GameData.music.track = 1;
@@ -742,9 +742,9 @@ public final class GameController extends GameCanvas implements Runnable {
             } else if (action == DOWN) {
                 GameData.combat.decrementDigit(digits, digit);
             } else if (action == LEFT) {
-                digit = GameData.combat.incrementLevel(digit);
+                digit = GameData.combat.incrementPos(digit);
             } else if (action == RIGHT) {
-                digit = GameData.combat.decrementLevel(digit);
+                digit = GameData.combat.decrementPos(digit);
             } else if (action == FIRE) {
                 amount = GameData.combat.digitsToShort(digits);
                 proceed();
@@ -796,7 +796,7 @@ public final class GameController extends GameCanvas implements Runnable {
             g.fillRect(28, 76, 120, 44);
             g.setColor(0xffffff);
             g.drawRect(28, 76, 120, 44);
-            g.drawString(GameData.chapter + "年" + GameData.round + "月", 88, 82, TOP_HCENTER);
+            g.drawString(GameData.year + "年" + GameData.month + "月", 88, 82, TOP_HCENTER);
             g.drawString(player.name + "的回合", 88, 100, TOP_HCENTER);
             TextRenderer.drawTitle(g, "按任意键继续");
         } else {

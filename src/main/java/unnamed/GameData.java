@@ -12,9 +12,9 @@ public final class GameData {
     /** 唯一的计算器 | the one calculator object */
     public static Duel combat;
     /** 月 1..12 */
-    public static byte round;
+    public static byte month;
     /** 年 */
-    public static short chapter;
+    public static short year;
     /** 游戏模式, 只支持 1 */
     public static byte difficulty;
     public static SaveSlot[] saves;
@@ -164,7 +164,7 @@ public final class GameData {
     }
 
     /** 兵器店 */
-    public static final void initCities() {
+    public static final void initShops() {
         shops = new ShopStock[SHOP_STOCK.length];
         for (int s = 0; s < SHOP_STOCK.length; s++) {
             ShopStock t = new ShopStock();
@@ -211,12 +211,12 @@ public final class GameData {
                 }
             }
         }
-        round = 1;
-        chapter = START_YEAR;
+        month = 1;
+        year = START_YEAR;
     }
 
     /** 新的一年: 成年 (16 岁) 的武将可以被搜索到; person.dat 的年龄是开始那年的 | a new year: persons who are 16 now can be found */
-    public static final void loadChapter(short year) {
+    public static final void revealAdults(short year) {
         for (byte i = 1; i < 37; i++) {
             City c = cities[i];
             for (byte j = 0; j < c.extraMemberCount; j++) {

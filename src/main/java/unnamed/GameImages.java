@@ -37,11 +37,11 @@ public final class GameImages {
     
     public static Image button;
     
-    public static Image[] bImages;
+    public static Image[] treasureIcons;
     
-    public static Image[] qImages;
+    public static Image[] goldIcons;
     
-    public static Image[] lImages;
+    public static Image[] foodIcons;
     
     public static Image[] menuImages;
     
@@ -76,9 +76,9 @@ public final class GameImages {
     
     public static Image[][] gridImagesB;
     
-    public static Image[][] unitImagesA;
+    public static Image[][] rightUnitImages;
     
-    public static Image[][] unitImagesB;
+    public static Image[][] leftUnitImages;
     
     public static Image[] moveFrames;
     
@@ -118,14 +118,14 @@ public final class GameImages {
             keyIcon = Image.createImage("/k.png");
             ssOk = Image.createImage("/ss_ok0.png");
             button = Image.createImage("/button.png");
-            bImages = new Image[2];
-            qImages = new Image[2];
-            lImages = new Image[2];
+            treasureIcons = new Image[2];
+            goldIcons = new Image[2];
+            foodIcons = new Image[2];
             
             for (i = 0; i < 2; i++) {
-                bImages[i] = Image.createImage("/b-" + i + ".png");
-                qImages[i] = Image.createImage("/q-" + i + ".png");
-                lImages[i] = Image.createImage("/l-" + i + ".png");
+                treasureIcons[i] = Image.createImage("/b-" + i + ".png");
+                goldIcons[i] = Image.createImage("/q-" + i + ".png");
+                foodIcons[i] = Image.createImage("/l-" + i + ".png");
             }
             
             numberedImages = new Image[5];
@@ -151,27 +151,27 @@ public final class GameImages {
             fightBack = loadImage("/fightback.png");
             duelMenu = loadImage("/duelMenu.png");
             
-            unitImagesA = new Image[4][4];
-            unitImagesB = new Image[4][4];
+            rightUnitImages = new Image[4][4];
+            leftUnitImages = new Image[4][4];
             
             byte i;
             for (i = 0; i < 4; i++) {
-                unitImagesB[i] = new Image[4];
-                unitImagesA[i] = new Image[4];
+                leftUnitImages[i] = new Image[4];
+                rightUnitImages[i] = new Image[4];
             }
             
             for (i = 0; i < 4; i++) {
-                unitImagesA[i][3] = Image.createImage(bArmy, i * 16, 0, 16, 16, Sprite.TRANS_NONE);
-                unitImagesA[i][2] = Image.createImage(bArmy, i * 16, 0, 16, 16, Sprite.TRANS_MIRROR);
-                unitImagesB[i][3] = Image.createImage(bArmy, i * 16, 16, 16, 16, Sprite.TRANS_NONE);
-                unitImagesB[i][2] = Image.createImage(bArmy, i * 16, 16, 16, 16, Sprite.TRANS_MIRROR);
+                rightUnitImages[i][3] = Image.createImage(bArmy, i * 16, 0, 16, 16, Sprite.TRANS_NONE);
+                rightUnitImages[i][2] = Image.createImage(bArmy, i * 16, 0, 16, 16, Sprite.TRANS_MIRROR);
+                leftUnitImages[i][3] = Image.createImage(bArmy, i * 16, 16, 16, 16, Sprite.TRANS_NONE);
+                leftUnitImages[i][2] = Image.createImage(bArmy, i * 16, 16, 16, 16, Sprite.TRANS_MIRROR);
             }
             
             for (i = 0; i < 4; i++) {
-                unitImagesA[i][0] = Image.createImage(bArmy, (4 + i) * 16, 0, 16, 16, Sprite.TRANS_NONE);
-                unitImagesA[i][1] = Image.createImage(bArmy, (8 + i) * 16, 0, 16, 16, Sprite.TRANS_NONE);
-                unitImagesB[i][0] = Image.createImage(bArmy, (4 + i) * 16, 16, 16, 16, Sprite.TRANS_NONE);
-                unitImagesB[i][1] = Image.createImage(bArmy, (8 + i) * 16, 16, 16, 16, Sprite.TRANS_NONE);
+                rightUnitImages[i][0] = Image.createImage(bArmy, (4 + i) * 16, 0, 16, 16, Sprite.TRANS_NONE);
+                rightUnitImages[i][1] = Image.createImage(bArmy, (8 + i) * 16, 0, 16, 16, Sprite.TRANS_NONE);
+                leftUnitImages[i][0] = Image.createImage(bArmy, (4 + i) * 16, 16, 16, 16, Sprite.TRANS_NONE);
+                leftUnitImages[i][1] = Image.createImage(bArmy, (8 + i) * 16, 16, 16, 16, Sprite.TRANS_NONE);
             }
             
             gridImagesA = new Image[4][11];

@@ -138,7 +138,7 @@ final public class GameThread extends Thread {
       } else {
         // 执行 AI 回合 // Execute AI turn
         controller.prepareTransition();
-        campaignAi.showFaction(currentFaction);
+        campaignAi.playMonth(currentFaction);
         System.gc();
         try {
           sleep(2000L);
@@ -200,12 +200,12 @@ final public class GameThread extends Thread {
       return false;
     }
 
-    ++GameData.round;
-    if (GameData.round == 4) {
+    ++GameData.month;
+    if (GameData.month == 4) {
       for (byte index = 1; index <= 36; ++index) {
         GameData.cities[index].applyEarlyEvents();
       }
-    } else if (GameData.round == 10) {
+    } else if (GameData.month == 10) {
       for (byte index = 1; index <= 36; ++index) {
         GameData.cities[index].applyLateEvents();
       }
@@ -218,7 +218,7 @@ final public class GameThread extends Thread {
 
 
   public final boolean runGame() {
-    while (GameData.round < 13) {
+    while (GameData.month < 13) {
       playTurns();
       if (loadPending) {
         return true;
@@ -231,9 +231,9 @@ final public class GameThread extends Thread {
   }
 
   public final void startChapter() {
-    GameData.round = 1;
-    ++GameData.chapter;
-    GameData.loadChapter(GameData.chapter);
+    GameData.month = 1;
+    ++GameData.year;
+    GameData.revealAdults(GameData.year);
   }
 
   /**
@@ -333,8 +333,8 @@ final public class GameThread extends Thread {
       player = GameData.factions[alienLevels[0]];
       controller.restore(player, alienLevels[1], (byte)alienLevels[2]);
       
-      GameData.round = alienLevels[3];
-      GameData.chapter = (short)((alienLevels[5] << 7) | alienLevels[4]);
+      GameData.month = alienLevels[3];
+      GameData.year = (short)((alienLevels[5] << 7) | alienLevels[4]);
       GameData.difficulty = alienLevels[6];
   
       setupSession();
@@ -424,15 +424,15 @@ final public class GameThread extends Thread {
         }
       }
       data[1] = controller.currentCity.id;
-      data[3] = GameData.round;
-      writeBits(data, 4, GameData.chapter, 2);
+      data[3] = GameData.month;
+      writeBits(data, 4, GameData.year, 2);
       data[6] = GameData.difficulty;
       recordStore.addRecord(data, 0, 7);
       // 第三条记录不被 loadSaveStore 读取: 存档标签 | record 3 is not read by loadSaveStore: the slot label
       byte[] name = player.name.getBytes("UTF-8");
       data = new byte[3 + name.length];
-      writeBits(data, 0, GameData.chapter, 2);
-      data[2] = GameData.round;
+      writeBits(data, 0, GameData.year, 2);
+      data[2] = GameData.month;
       System.arraycopy(name, 0, data, 3, name.length);
       recordStore.addRecord(data, 0, data.length);
       for (byte unitIndex = 1; unitIndex < 37; ++unitIndex) {

@@ -78,7 +78,7 @@ public final class MenuCanvas extends GameCanvas {
         GameData.initKingdoms();
         GameData.cities = new City[37];
         parseData(readResource("/city.dat"), 1);
-        GameData.initCities();
+        GameData.initShops();
         GameData.persons = new Person[230];
         parseData(readResource("/person.dat"), 2);
         backImage = GameImages.loadImage("/back.png");

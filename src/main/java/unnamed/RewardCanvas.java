@@ -74,7 +74,7 @@ public final class RewardCanvas extends GameCanvas {
                     // Left raises the cursor index, moving to a higher-order digit, which is drawn
                     // further left.
                     if (editing) {
-                        cursor = GameData.combat.incrementLevel(cursor);
+                        cursor = GameData.combat.incrementPos(cursor);
                     } else if (!choosing) {
                         mode = 0;
                     } else if (choosing) {
@@ -83,7 +83,7 @@ public final class RewardCanvas extends GameCanvas {
                     break;
                 case Canvas.RIGHT:
                     if (editing) {
-                        cursor = GameData.combat.decrementLevel(cursor);
+                        cursor = GameData.combat.decrementPos(cursor);
                     } else if (!choosing) {
                         // Switching to mode 1 needs troops, and it clears the gold amount and its
                         // digits.
@@ -152,8 +152,8 @@ public final class RewardCanvas extends GameCanvas {
         g.drawImage(GameImages.keyIcon, 60, 115, 20);
         TextRenderer.drawBox(g, (byte) 1, (byte) 2);
         TextRenderer.drawTitle(g, "选择赏赐物品");
-        g.drawImage(GameImages.qImages[mode], 26, 115, 20);
-        g.drawImage(GameImages.bImages[mode], 124, 115, 20);
+        g.drawImage(GameImages.goldIcons[mode], 26, 115, 20);
+        g.drawImage(GameImages.treasureIcons[mode], 124, 115, 20);
         g.setColor(16777215);
         g.drawString(player.name, 110, 86, 17);
         if (editing) {

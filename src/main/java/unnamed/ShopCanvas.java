@@ -108,7 +108,7 @@ public final class ShopCanvas extends GameCanvas {
             byte item = getItem(tab, i);
 
             g.drawString(GameData.itemDefs[item].text, 20 + 80 * (i % 2), 92 + 15 * (i / 2), 20);
-            g.drawString(String.valueOf(GameData.itemDefs[item].amount), 63 + 80 * (i % 2), 92 + 15 * (i / 2), 20);
+            g.drawString(String.valueOf(GameData.itemDefs[item].price), 63 + 80 * (i % 2), 92 + 15 * (i / 2), 20);
         }
 
         if (this.confirming) {
@@ -198,9 +198,9 @@ public final class ShopCanvas extends GameCanvas {
 
     public final boolean canAfford(final byte itemId) {
         final TextEntry textEntry = GameData.itemDefs[itemId];
-        if (this.unit.gold >= textEntry.amount) {
+        if (this.unit.gold >= textEntry.price) {
             final City city = this.unit;
-            city.gold -= textEntry.amount;
+            city.gold -= textEntry.price;
             if (this.tab == 3) {
                 this.target.secondItem = itemId;
             }

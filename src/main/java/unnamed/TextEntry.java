@@ -1,11 +1,11 @@
 package unnamed;
 
 final public class TextEntry {
-  public short amount;
+  public short price;
   public String text;
 
   public TextEntry(String text, int amount, int type) {
     this.text = text;
-    this.amount = (short)amount;
+    this.price = (short)amount;
   }
 }

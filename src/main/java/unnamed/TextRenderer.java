@@ -16,7 +16,7 @@ public final class TextRenderer {
             "我方主将败走", "敌方主将败走" };
     public static String[] strategyNames = new String[] { "鼓舞2", "变阵3", "混乱3", "落石4", "伏兵5", "火攻6" };
     public static String[] orderNames = new String[] { "前进", "待命", "后退", "突击", "计策" };
-    public static String[] terrainNames = new String[] { "", "鼓舞", "混乱" };
+    public static String[] statusNames = new String[] { "", "鼓舞", "混乱" };
 
     /** 画标题框: 菜单第 col 栏第 row 项的名称 | title frame with the label of menu entry (col, row) */
     public static final void drawBox(Graphics g, byte col, byte row) {

@@ -124,27 +124,27 @@ public final class TradeCanvas extends GameCanvas {
         g.drawImage(GameImages.keyIcon, 80, 102, Graphics.TOP | Graphics.LEFT);
         g.drawImage(GameImages.keyIcon, 80, 127, Graphics.TOP | Graphics.LEFT);
         if (selectedRow == 0) {
-            g.drawImage(GameImages.qImages[0], 50, 75, Graphics.TOP | Graphics.HCENTER);
-            g.drawImage(GameImages.lImages[0], 50, 100, Graphics.TOP | Graphics.HCENTER);
-            g.drawImage(GameImages.bImages[0], 50, 125, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(GameImages.goldIcons[0], 50, 75, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(GameImages.foodIcons[0], 50, 100, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(GameImages.treasureIcons[0], 50, 125, Graphics.TOP | Graphics.HCENTER);
             g.drawString("" + transferAmounts[1], 110, 104, Graphics.TOP | Graphics.HCENTER);
             g.drawString("" + transferAmounts[2], 110, 129, Graphics.TOP | Graphics.HCENTER);
         } else if (selectedRow == 1) {
-            g.drawImage(GameImages.qImages[1], 50, 75, Graphics.TOP | Graphics.HCENTER);
-            g.drawImage(GameImages.lImages[1], 50, 100, Graphics.TOP | Graphics.HCENTER);
-            g.drawImage(GameImages.bImages[0], 50, 125, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(GameImages.goldIcons[1], 50, 75, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(GameImages.foodIcons[1], 50, 100, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(GameImages.treasureIcons[0], 50, 125, Graphics.TOP | Graphics.HCENTER);
             g.drawString("" + transferAmounts[0], 110, 79, Graphics.TOP | Graphics.HCENTER);
             g.drawString("" + transferAmounts[2], 110, 129, Graphics.TOP | Graphics.HCENTER);
         } else if (selectedRow == 2) {
-            g.drawImage(GameImages.qImages[1], 50, 75, Graphics.TOP | Graphics.HCENTER);
-            g.drawImage(GameImages.lImages[0], 50, 100, Graphics.TOP | Graphics.HCENTER);
-            g.drawImage(GameImages.bImages[1], 50, 125, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(GameImages.goldIcons[1], 50, 75, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(GameImages.foodIcons[0], 50, 100, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(GameImages.treasureIcons[1], 50, 125, Graphics.TOP | Graphics.HCENTER);
             g.drawString("" + transferAmounts[0], 110, 79, Graphics.TOP | Graphics.HCENTER);
             g.drawString("" + transferAmounts[1], 110, 104, Graphics.TOP | Graphics.HCENTER);
         } else {
-            g.drawImage(GameImages.qImages[1], 50, 75, Graphics.TOP | Graphics.HCENTER);
-            g.drawImage(GameImages.lImages[0], 50, 100, Graphics.TOP | Graphics.HCENTER);
-            g.drawImage(GameImages.bImages[0], 50, 125, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(GameImages.goldIcons[1], 50, 75, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(GameImages.foodIcons[0], 50, 100, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(GameImages.treasureIcons[0], 50, 125, Graphics.TOP | Graphics.HCENTER);
             g.drawString("" + transferAmounts[0], 110, 79, Graphics.TOP | Graphics.HCENTER);
             g.drawString("" + transferAmounts[1], 110, 104, Graphics.TOP | Graphics.HCENTER);
             g.drawString("" + transferAmounts[2], 110, 129, Graphics.TOP | Graphics.HCENTER);

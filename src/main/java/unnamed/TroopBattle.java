@@ -41,8 +41,8 @@ public final class TroopBattle implements Runnable {
     public short[] leftTroops = new short[4];
     public short[] rightTroops = new short[4];
     // 双方状态: (种类 << 4) | 剩余回合; 1 鼓舞, 2 混乱
-    public byte leftTerrain = 0;
-    public byte rightTerrain = 0;
+    public byte leftStatus = 0;
+    public byte rightStatus = 0;
     public byte[][] terrainMap = new byte[7][16];
     public byte mapWidth = 16;
     public byte mapHeight = 7;
@@ -135,7 +135,7 @@ public final class TroopBattle implements Runnable {
     public void run() {
         while (true) {
             // 指令面板, 计策信息与爆炸时暂停; 画布打开面板时不重画, 由这里画
-            for (int w = 0; phase == 2 || view.actionPending || view.showingExplosion || view.subMenuOpen; w++) {
+            for (int w = 0; phase == 2 || view.strategyMessageShown || view.showingExplosion || view.subMenuOpen; w++) {
                 if (w == 0) {
                     view.repaint();
                 }
@@ -192,15 +192,15 @@ public final class TroopBattle implements Runnable {
                 rightOrders[i] = 0;
             }
         }
-        boolean confused = rightTerrain >> 4 == 2;
+        boolean confused = rightStatus >> 4 == 2;
         for (int i = 0; i < leftCount && resultCode <= 0; i++) {
             act(leftUnits[i], true);
         }
         for (int i = 0; i < rightCount && resultCode <= 0 && !confused; i++) {
             act(rightUnits[i], false);
         }
-        leftTerrain = countDown(leftTerrain);
-        rightTerrain = countDown(rightTerrain);
+        leftStatus = countDown(leftStatus);
+        rightStatus = countDown(rightStatus);
         if (++turn >= MAX_TURNS && resultCode <= 0) {
             resultCode = 4;
         }
@@ -251,12 +251,12 @@ public final class TroopBattle implements Runnable {
                 BattleUnit t = unitAt(c + dir * k, r, foes);
                 if (t != null) {
                     u.frame = (byte) (u.frame == 0 ? 1 : 0);
-                    view.startMove(u.position, t.position, !left);
+                    view.startArrow(u.position, t.position, !left);
                     view.repaint();
-                    for (int w = 0; view.unitMoving && w < 100; w++) {
+                    for (int w = 0; view.arrowFlying && w < 100; w++) {
                         pause(20);
                     }
-                    view.unitMoving = false;
+                    view.arrowFlying = false;
                     strike(u, t, left, true);
                     return;
                 }
@@ -285,9 +285,9 @@ public final class TroopBattle implements Runnable {
         Person g = left ? BattleUnit.leftGeneral : BattleUnit.rightGeneral;
         int dmg;
         if (shot) {
-            dmg = formulas.rollRandomDamage(g, POWER[u.unitType], POWER[t.unitType]);
+            dmg = formulas.rollShotDamage(g, POWER[u.unitType], POWER[t.unitType]);
         } else {
-            dmg = formulas.rollCounterDamage(g, POWER[u.unitType], POWER[t.unitType]);
+            dmg = formulas.rollMeleeDamage(g, POWER[u.unitType], POWER[t.unitType]);
             if (dmg == 0) {
                 dmg = formulas.computeMinDamage(g, POWER[u.unitType], POWER[t.unitType]);
             }
@@ -295,7 +295,7 @@ public final class TroopBattle implements Runnable {
         if (dmg <= 0) {
             return;
         }
-        if ((left ? leftTerrain : rightTerrain) >> 4 == 1) {
+        if ((left ? leftStatus : rightStatus) >> 4 == 1) {
             dmg = dmg * 3 / 2;
         }
         t.hit = true;
@@ -397,13 +397,13 @@ public final class TroopBattle implements Runnable {
         }
         switch (i) {
             case 0:
-                leftTerrain = (byte) ((1 << 4) | 5);
+                leftStatus = (byte) ((1 << 4) | 5);
                 break;
             case 1:
                 regroupPending = true;
                 break;
             case 2:
-                rightTerrain = (byte) ((2 << 4) | 3);
+                rightStatus = (byte) ((2 << 4) | 3);
                 break;
             case 3:
                 // 落石: 打击敌方最前一列

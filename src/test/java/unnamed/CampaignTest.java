@@ -112,7 +112,7 @@ public class CampaignTest {
                 for (int month = 0; month < 36; month++) {
                     for (int f = 1; f <= 7; f++) {
                         if (GameData.factions[f].type > 0) {
-                            ai.showFaction(GameData.factions[f]);
+                            ai.playMonth(GameData.factions[f]);
                         }
                     }
                 }
@@ -188,7 +188,7 @@ public class CampaignTest {
                 assertEquals(0, foe.cityCount);
                 assertEquals(0, foe.type);
                 assertEquals(1, far.factionId);
-                ai.showFaction(foe);
+                ai.playMonth(foe);
             }
         } finally {
             keys.interrupt();
@@ -205,7 +205,7 @@ public class CampaignTest {
         Faction f = faction(5, a, b);
         f.heirIds = new short[8];
         GameData.factions[1] = f;
-        GameData.combat.autoSelectTarget((byte) 1);
+        GameData.combat.chooseSuccessor((byte) 1);
         assertEquals(b.people[0].id, f.id);
         assertEquals(f.id, a.factionId);
         assertEquals(100, b.people[0].loyalty);

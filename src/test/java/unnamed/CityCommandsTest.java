@@ -399,8 +399,8 @@ public class CityCommandsTest {
     public void rulesUnderTheCommands() {
         CombatMath m = GameData.combat;
         City t = new City();
-        m.applyMorale((short) 6, t);
-        m.applyMorale((short) 5, t);
+        m.addAgriculture((short) 6, t);
+        m.addAgriculture((short) 5, t);
         assertEquals(11, t.agriculture);
         assertEquals(-3, t.gold);
         assertEquals(1234, m.digitsToShort(m.shortToDigits((short) 1234)));
@@ -411,16 +411,16 @@ public class CityCommandsTest {
         target.intelligence = 40;
         target.loyalty = 97;
         m.random = fixed(29);
-        assertEquals(0, m.calcCounter(agent, target, 0));
+        assertEquals(0, m.rollLoyaltyLoss(agent, target, 0));
         target.loyalty = 90;
-        assertEquals(3, m.calcCounter(agent, target, 0));
+        assertEquals(3, m.rollLoyaltyLoss(agent, target, 0));
 
         Person s = GameData.persons[1]; // intelligence 95, strength 83
         int[][] packs = { { 119, 0 }, { 85, 4 + (1 << 8) }, { 61, 3 + (1 << 8) }, { 10, 1 + ((99 + 10) << 8) },
                 { 11, 2 + ((99 + 11) << 8) } };
         for (int i = 0; i < packs.length; i++) {
             m.random = fixed(packs[i][0]);
-            assertEquals(packs[i][1], m.rollAttackPack(s, (byte) 2));
+            assertEquals(packs[i][1], m.rollSearch(s, (byte) 2));
         }
 
         int[] exp = { 1999, 2000, 6999, 7000, 14999, 15000, 29999, 31000 };

@@ -74,8 +74,8 @@ public class OptionsSaveTest {
         Faction player = thread.player;
         thread.controller.currentCity = player.cities[1];
         thread.remaining = new byte[] { 0, 0, 1, 0, 1, 1, 1 };
-        GameData.round = 5;
-        GameData.chapter = 193;
+        GameData.month = 5;
+        GameData.year = 193;
         // a game played on: faction 7 is gone, a general moved, a found person, large values
         Faction dead = GameData.factions[7];
         for (int k = 0; k < dead.cityCount; k++) {
@@ -120,7 +120,7 @@ public class OptionsSaveTest {
             }
         }
         dead.type = 7;
-        GameData.round = 9;
+        GameData.month = 9;
         thread.remaining = new byte[7];
         use(midlet, thread.controller, 23);
         assertEquals(2, thread.slot);
@@ -176,7 +176,7 @@ public class OptionsSaveTest {
 
     static String snapshot(GameThread t) {
         StringBuffer s = new StringBuffer();
-        s.append(GameData.round).append(' ').append(GameData.chapter).append(' ').append(GameData.difficulty)
+        s.append(GameData.month).append(' ').append(GameData.year).append(' ').append(GameData.difficulty)
                 .append(" player ").append(t.player.id).append(' ').append(t.player.type).append(" city ")
                 .append(t.controller.currentCity.id).append(' ');
         for (int i = 0; i < 7; i++) {

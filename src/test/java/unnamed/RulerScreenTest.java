@@ -45,7 +45,7 @@ public class RulerScreenTest {
         Phone.start();
         MenuCanvas menu = (MenuCanvas) Phone.waitFor(MenuCanvas.class);
         menu.initGame();
-        assertEquals(1, GameData.round);
+        assertEquals(1, GameData.month);
         for (int f = 1; f <= 7; f++) {
             Faction faction = GameData.factions[f];
             assertTrue(faction.cityCount > 0);

@@ -175,7 +175,7 @@ public class TroopBattleTest {
         }
         assertEquals(2, a.position.first);
         assertTrue(sum(b.rightUnits) < troops);
-        assertFalse(b.view.unitMoving);
+        assertFalse(b.view.arrowFlying);
     }
 
     @Test
@@ -197,7 +197,7 @@ public class TroopBattleTest {
         assertEquals("战术能力不够", view.message);
         assertEquals(5, BattleUnit.strategyPoints);
         press(Canvas.FIRE); // acknowledged
-        assertFalse(view.actionPending);
+        assertFalse(view.strategyMessageShown);
         // 落石 on the enemy's front column
         BattleUnit.strategyPoints = 30;
         int front = b.rightUnits[1].troops + b.rightUnits[2].troops + b.rightUnits[3].troops;
@@ -207,14 +207,14 @@ public class TroopBattleTest {
         // 混乱 fails against a ruler, and the enemy idles when it works
         BattleUnit.rightGeneral.loyalty = 100;
         assertFalse(b.useStrategy((byte) 2));
-        assertEquals(0, b.rightTerrain);
+        assertEquals(0, b.rightStatus);
         BattleUnit.rightGeneral.loyalty = 10;
         BattleUnit.rightGeneral.stamina = 20;
         assertTrue(b.useStrategy((byte) 2));
-        assertEquals(2, b.rightTerrain >> 4);
+        assertEquals(2, b.rightStatus >> 4);
         // 鼓舞 marks the left side for 5 turns, then blocks the menu
         assertTrue(b.useStrategy((byte) 0));
-        assertEquals(0x15, b.leftTerrain);
+        assertEquals(0x15, b.leftStatus);
         // 变阵 regroups once in the next turn, however often the canvas calls back
         assertTrue(b.useStrategy((byte) 1));
         b.leftUnits[1].position.first = 5;
