@@ -16,8 +16,8 @@ public abstract class AiController {
 
   /** Per-unit helpers supplied by AI implementations */
   public abstract int pickTactic(int unitIndex, int targetIndex);
-  public abstract void planPath(byte unit, byte option, UnitPlan troop);
-  public abstract void advance(int unitIndex, UnitPlan troop);
+  public abstract void planPath(byte unit, byte target, UnitPlan plan);
+  public abstract void advance(int unitIndex, UnitPlan plan);
 
   // shared helpers
   public final boolean hasRetreatCity(City city, short factionId) {
@@ -30,47 +30,47 @@ public abstract class AiController {
     return false;
   }
 
-  public final void collectNearbyTargets(byte unit, UnitPlan troop) {
-    troop.members = new byte[state.ownCount];
+  public final void collectNearbyTargets(byte unit, UnitPlan plan) {
+    plan.members = new byte[state.ownCount];
     for (byte target = 0; target < state.ownCount; target++) {
       if (state.ownStatus[target] > 0 && state.ownStatus[target] < 4) { continue; }
       int dx = Math.abs(state.positions[unit].first - state.ownPos[target].first);
       int dy = Math.abs(state.positions[unit].second - state.ownPos[target].second);
       if (dx <= 5 && dy <= 5 && pickTactic(unit, target) >= 0) {
-        troop.members[troop.count] = target;
-        troop.count++;
+        plan.members[plan.count] = target;
+        plan.count++;
       }
     }
   }
 
-  public final void planMove(byte unit, UnitPlan troop) {
+  public final void planMove(byte unit, UnitPlan plan) {
     if ((state.foeStatus[unit] & 127) != 0) {
-      troop.kind = 0;
+      plan.kind = 0;
     } else {
-      troop.kind = 1;
-      planPath(unit, (byte) 0, troop);
+      plan.kind = 1;
+      planPath(unit, (byte) 0, plan);
     }
   }
 
-  public final synchronized void showBattle(int mode, int unitIdx) {
+  public final synchronized void showBattle(int ownIndex, int unitIdx) {
     try {
       state.canvas.phase = 2;
       state.canvas.repaint();
       state.wait();
       new TroopBattle(state.canvas, state.sango,
-          state.ownUnits[mode], state.foes[unitIdx], false,
-          (byte) (MapData.grid[state.ownPos[mode].second]
-              [state.ownPos[mode].first] & 15));
+          state.ownUnits[ownIndex], state.foes[unitIdx], false,
+          (byte) (MapData.grid[state.ownPos[ownIndex].second]
+              [state.ownPos[ownIndex].first] & 15));
       state.wait();
       // 野战结束: 兵力/体力变成战场上的状态 | the troop battle's result becomes unit states
       state.message = null;
-      state.applyCasualties(state.ownUnits[mode], state.ownStatus, (byte) mode, (byte) unitIdx, 0, false);
-      state.applyCasualties(state.foes[unitIdx], state.foeStatus, (byte) unitIdx, (byte) mode, 0, true);
+      state.applyCasualties(state.ownUnits[ownIndex], state.ownStatus, (byte) ownIndex, (byte) unitIdx, 0, false);
+      state.applyCasualties(state.foes[unitIdx], state.foeStatus, (byte) unitIdx, (byte) ownIndex, 0, true);
     } catch (Exception e) {}
   }
 
-  public final void executeAttack(int unit, UnitPlan troop) {
-    byte target = troop.members[GameData.combat.nextPositive() % troop.count];
+  public final void executeAttack(int unit, UnitPlan plan) {
+    byte target = plan.members[GameData.combat.nextPositive() % plan.count];
     byte method = (byte) pickTactic(unit, target);
     if (method < 0) { return; }
     state.actionPoints -= state.actionCost(method);
@@ -116,10 +116,10 @@ public abstract class AiController {
     } catch (Exception e) {}
   }
 
-  public final void takeTurn(int unit, UnitPlan troop) {
-    switch (troop.kind) {
-      case 1 -> advance(unit, troop);
-      case 2 -> executeAttack(unit, troop);
+  public final void takeTurn(int unit, UnitPlan plan) {
+    switch (plan.kind) {
+      case 1 -> advance(unit, plan);
+      case 2 -> executeAttack(unit, plan);
       case 3 -> retreatUnit(unit);
     }
     try { Thread.sleep(500L); } catch (Exception e) {}

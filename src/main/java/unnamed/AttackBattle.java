@@ -9,20 +9,20 @@ public final class AttackBattle extends Engine {
 
   public AttackBattle(
     Sango psango, GameController pController,
-    short keyPlayerFaction, City pplayerCity, City ncity, Person[] nplayer_battlers,
-    byte pnum, short king_ex, short psolider_ex)
+    short keyPlayerFaction, City source, City target, Person[] party,
+    byte partyCount, short carriedGold, short carriedFood)
   {
     sango = psango;
     controller = pController;
     playerFactionId = keyPlayerFaction;
-    city = ncity;
+    city = target;
     factionId = city.factionId;
-    ownUnits = nplayer_battlers;
+    ownUnits = party;
     foes = city.people;
-    ownCount = pnum;
+    ownCount = partyCount;
     foeCount = city.personCount;
-    gold = king_ex;
-    food = psolider_ex;
+    gold = carriedGold;
+    food = carriedFood;
     cityGold = city.gold;
     cityFood = city.food;
   }
@@ -32,15 +32,13 @@ public final class AttackBattle extends Engine {
     positions = new ValuePair[10];
     ownStatus = new byte[10];
     foeStatus = new byte[10];
-    int i = 0;
-    int j = 0;
     byte gateX = 0;
     byte gateY = 0;
 
     // locate the gate cell; its half of the map decides which way the armies deploy
-    for (byte k = 0; k < GRID_W; k++)
-      for (byte l = 0; l < GRID_H; l++)
-        if (MapData.grid[l][k] == PATH) {
+    for (byte k = 0; k < MapData.columns; k++)
+      for (byte l = 0; l < MapData.rows; l++)
+        if (MapData.grid[l][k] == GATE) {
           gateX = k;
           gateY = l;
 
@@ -56,7 +54,7 @@ public final class AttackBattle extends Engine {
     foeStatus[0] = 0;
     MapData.grid[gateY][gateX] |= 128;
 
-    for (byte k = 1; k < (byte)foeCount; k++) {
+    for (byte k = 1; k < foeCount; k++) {
       byte x = (byte)(Math.abs(GameData.combat.random.nextInt()) % 2 * stepX + gateX);
       byte y = (byte)(Math.abs(GameData.combat.random.nextInt()) % 5 * stepY + gateY);
       while (occupancy(MapData.grid[y][x]) > 0)
@@ -71,11 +69,11 @@ public final class AttackBattle extends Engine {
       foeStatus[k] = 0;
     }
 
-    for (byte k = (byte)foeCount; k < 10; k++)
+    for (byte k = foeCount; k < 10; k++)
       foeStatus[k] = 1;
 
     new PointStack();
-    for (byte k = 0; k < (byte)ownCount; k++) {
+    for (byte k = 0; k < ownCount; k++) {
       byte x = (byte)((Math.abs(GameData.combat.random.nextInt()) % 2 + 8) * stepX + gateX);
       byte y = (byte)(Math.abs(GameData.combat.random.nextInt()) % 5 * stepY + gateY);
       while (occupancy(MapData.grid[y][x]) > 0)
@@ -98,37 +96,37 @@ public final class AttackBattle extends Engine {
     if (own == false && locID < 0)
       return;
 
-    City city = GameData.cities[locID];
+    City target = GameData.cities[locID];
     // without own, a general only joins a city that still has room
-    if (own == false && city.personCount >= 10)
+    if (own == false && target.personCount >= 10)
       return;
 
-    city.people[city.personCount] = general;
-    city.personCount++;
-    city.soldiers += general.troops;
+    target.people[target.personCount] = general;
+    target.personCount++;
+    target.soldiers += general.troops;
 
-    if (city.factionId == 0)
+    if (target.factionId == 0)
     {
       Faction faction;
-      (faction = GameData.factions[factionIndex(own ? playerFactionId : this.city.factionId)]).cities[faction.cityCount] = city;
+      (faction = GameData.factions[factionIndex(own ? playerFactionId : this.city.factionId)]).cities[faction.cityCount] = target;
       faction.cityCount++;
 
-      city.factionId = faction.id;
-      city.factionName = faction.name;
-      city.leaderId = general.id;
-      city.leaderName = general.name;
+      target.factionId = faction.id;
+      target.factionName = faction.name;
+      target.leaderId = general.id;
+      target.leaderName = general.name;
     }
-    else if (city.factionId == general.id)
+    else if (target.factionId == general.id)
     {
-      city.leaderId = general.id;
-      city.leaderName = general.name;
-      GameData.combat.promoteLeader(city);
+      target.leaderId = general.id;
+      target.leaderName = general.name;
+      GameData.combat.promoteLeader(target);
     }
     leaveField(general, own);
   }
 
-  public final void settleBattle(boolean playerTurn) {
-    if (playerTurn) {
+  public final void settleBattle(boolean playerLost) {
+    if (playerLost) {
       if (index == 0) {
         GameData.cities[retreatCities[canvas.selected]].food += food;
         GameData.cities[retreatCities[canvas.selected]].gold += gold;
@@ -138,12 +136,12 @@ public final class AttackBattle extends Engine {
 
       if (index < ownCount) {
         if (ownStatus[index] == 0 || ownStatus[index] > 3) {
-          placeUnit(ownUnits[index], retreatCities[canvas.selected], playerTurn);
+          placeUnit(ownUnits[index], retreatCities[canvas.selected], playerLost);
           index++;
         }
       }
       else if (index < ownCount + foeCount) {
-        placeUnit(foes[index-ownCount], retreatCities[canvas.selected], playerTurn);
+        placeUnit(foes[index-ownCount], retreatCities[canvas.selected], playerLost);
         index++;
       }
 
@@ -173,20 +171,20 @@ public final class AttackBattle extends Engine {
         }
       }
 
-      Person[] player_batlers = new Person[10];
+      Person[] remainingFoes = new Person[10];
       byte count = 0;
 
-      for (byte k = 0; k < (byte)foeCount; k++) {
+      for (byte k = 0; k < foeCount; k++) {
         if (foeStatus[k] == 0 || foeStatus[k] > 3) {
-          player_batlers[count] = foes[k];
+          remainingFoes[count] = foes[k];
           count++;
         }
       }
 
-      foes = player_batlers;
+      foes = remainingFoes;
       foeCount = count;
 
-      for (byte k = 0; k < (byte)ownCount && foeCount < 10; k++)
+      for (byte k = 0; k < ownCount && foeCount < 10; k++)
         if (ownStatus[k] == 2) {
           GameData.combat.randomizeLoyalty(ownUnits[k]);
           foes[foeCount++] = ownUnits[k];
@@ -200,33 +198,33 @@ public final class AttackBattle extends Engine {
         if (city.food     > 9999) city.food     = 9999;
       }
 
-      storeUnits(foeStatus, foes, (byte)foeCount);
+      storeUnits(foeStatus, foes, foeCount);
       settled = true;
       refresh();
       controller.onBattleEnd();
       return;
     }
 
-    Person[] own_battlers = new Person[10];
-    Person[] own_generals = new Person[10];
-    Person[] own_avaliable_generals = new Person[10];
-    byte capturedCount = 0;
-    byte prisonerCount = 0;
+    Person[] capturedOwn = new Person[10];
+    Person[] capturedFoes = new Person[10];
+    Person[] remainingOwn = new Person[10];
+    byte capturedOwnCount = 0;
+    byte capturedFoeCount = 0;
     byte availableCount = 0;
 
     for (byte k = 0; k < ownCount; k++) {
       if (ownStatus[k] == 0 || ownStatus[k] > 3) {
-        own_avaliable_generals[availableCount] = ownUnits[k];
+        remainingOwn[availableCount] = ownUnits[k];
         availableCount++;
       } else if (ownStatus[k] == 2) {
-        own_battlers[capturedCount] = ownUnits[k];
-        capturedCount++;
+        capturedOwn[capturedOwnCount] = ownUnits[k];
+        capturedOwnCount++;
       }
     }
 
-    ownUnits = own_avaliable_generals;
+    ownUnits = remainingOwn;
     ownCount = availableCount;
-    Person[] enemy_battlers = new Person[10];
+    Person[] remainingFoes = new Person[10];
     availableCount = 0;
 
     if (foeStatus[0] == 2 || foeStatus[0] == 3 || ai.pickRetreatCity() < 0) {
@@ -237,65 +235,62 @@ public final class AttackBattle extends Engine {
       }
     }
 
-    for (byte k = 0; k < (byte)foeCount; k++) {
+    for (byte k = 0; k < foeCount; k++) {
       if (foeStatus[k] == 0 || foeStatus[k] > 3) {
-        enemy_battlers[availableCount] = foes[k];
+        remainingFoes[availableCount] = foes[k];
         availableCount++;
       } else if (foeStatus[k] == 2) {
-        own_generals[prisonerCount] = foes[k];
-        prisonerCount++;
+        capturedFoes[capturedFoeCount] = foes[k];
+        capturedFoeCount++;
       }
     }
 
-    foes = enemy_battlers;
+    foes = remainingFoes;
     foeCount = availableCount;
     for (byte k = 0; k < foeCount; k++) {
       byte cityId;
       if ((cityId = ai.pickRetreatCity()) < 0) {
         for (byte rest = k; rest < foeCount; rest++) {
-          own_generals[prisonerCount] = foes[rest];
-          prisonerCount++;
+          capturedFoes[capturedFoeCount] = foes[rest];
+          capturedFoeCount++;
         }
 
         break;
       }
       if (!captured && k == 0) {
         City refuge = GameData.cities[cityId];
-        City receiving = refuge;
         refuge.gold += cityGold;
-        receiving.food    += cityFood;
+        refuge.food    += cityFood;
 
-        if (receiving.gold > 9999) receiving.gold = 9999;
-        if (receiving.food    > 9999) receiving.food    = 9999;
+        if (refuge.gold > 9999) refuge.gold = 9999;
+        if (refuge.food    > 9999) refuge.food    = 9999;
       }
 
-      placeUnit(foes[k], cityId, playerTurn);
+      placeUnit(foes[k], cityId, playerLost);
     }
 
-    for (byte k = 0; k < capturedCount; k++) {
+    for (byte k = 0; k < capturedOwnCount; k++) {
       byte cityId;
       if ((cityId = ai.pickRetreatCity()) < 0) {
-        for (byte rest = k; rest < capturedCount; rest++)
-          ownUnits[ownCount++] = own_battlers[rest];
+        for (byte rest = k; rest < capturedOwnCount; rest++)
+          ownUnits[ownCount++] = capturedOwn[rest];
 
         break;
       }
 
-      GameData.combat.randomizeLoyalty(own_battlers[k]);
-      placeUnit(own_battlers[k], cityId, playerTurn);
+      GameData.combat.randomizeLoyalty(capturedOwn[k]);
+      placeUnit(capturedOwn[k], cityId, playerLost);
     }
 
-    for (byte k = 0; k < prisonerCount && ownCount < 10; k++) {
-      GameData.combat.randomizeLoyalty(own_generals[k]);
-      ownUnits[ownCount++] = own_generals[k];
+    for (byte k = 0; k < capturedFoeCount && ownCount < 10; k++) {
+      GameData.combat.randomizeLoyalty(capturedFoes[k]);
+      ownUnits[ownCount++] = capturedFoes[k];
     }
 
-    storeUnits(ownStatus, ownUnits, (byte)ownCount);
-    Faction newOwner;
-    Faction winner = (newOwner = GameData.factions[factionIndex(playerFactionId)]);
-    Faction faction = GameData.factions[factionIndex(city.factionId)];
-    Faction loser = faction;
-    faction.cityCount--;
+    storeUnits(ownStatus, ownUnits, ownCount);
+    Faction winner = GameData.factions[factionIndex(playerFactionId)];
+    Faction loser = GameData.factions[factionIndex(city.factionId)];
+    loser.cityCount--;
     byte removeAt = loser.cityCount;
 
     for (byte k = 0; k < loser.cityCount; k++)
@@ -308,7 +303,7 @@ public final class AttackBattle extends Engine {
     for (byte k = removeAt; k < loser.cityCount; k++)
       loser.cities[k] = loser.cities[k+1];
 
-    newOwner.cities[winner.cityCount] = city;
+    winner.cities[winner.cityCount] = city;
     winner.cityCount++;
     city.factionId = winner.id;
     city.factionName = winner.name;
@@ -337,7 +332,5 @@ public final class AttackBattle extends Engine {
     controller.onBattleEnd();
   }
 
-  private static final int GRID_W = 32;
-  private static final int GRID_H = 19;
-  private static final int PATH = 2;
+  private static final int GATE = 2;
 }

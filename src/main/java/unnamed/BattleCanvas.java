@@ -24,13 +24,13 @@ public final class BattleCanvas extends GameCanvas {
     public byte gridOriginX = 0;
     public byte gridOriginY = 0;
     // 当前所处阵型选择界面还是战斗界面
-    public byte state = 1;
-    // 士兵选择初始化值
-    public byte selectedColumn = 0;
+    public byte state = FORMATION_SELECT;
+    // 选中的阵型 0..3
+    public byte selectedFormation = 0;
     // 左方武将
-    public Person leftTeam;
+    public Person leftGeneral;
     // 右方武将
-    public Person rightTeam;
+    public Person rightGeneral;
     // 战斗逻辑
     public TroopBattle battle;
     // 滚动列
@@ -41,7 +41,7 @@ public final class BattleCanvas extends GameCanvas {
     public boolean subMenuOpen = false;
     public boolean strategyMessageShown = false;
     public boolean formationChanged = false;
-    public boolean skipAnimation = false;
+    public boolean resultDismissed = false;
     public boolean messageShown = false;
     public boolean useTiledBackground = false;
     public boolean showingExplosion = false;
@@ -56,7 +56,7 @@ public final class BattleCanvas extends GameCanvas {
     public Image backgroundImage;
     public Image boomImage;
     public Image arrowImage;
-    public Image moveEffectImage;
+    public Image arrowFrame;
     public Image formationBackground;
     public Image formationPanel;
     public Image warInfoImage; // 战况信息图片
@@ -64,22 +64,22 @@ public final class BattleCanvas extends GameCanvas {
     public Image avatarRight;
     public Image tiledBackground;
     public Image[] arrowFrames; // 移动箭头
-    public Image[] unitTiles;
+    public Image[] wallTiles;
 
-    public BattleCanvas(TroopBattle battleDialog, Person leftPerson, Person rightPerson, byte levelIndex) {
+    public BattleCanvas(TroopBattle troopBattle, Person leftPerson, Person rightPerson, byte terrain) {
         super(false);
         setFullScreenMode(true);
-        leftTeam = leftPerson;
-        rightTeam = rightPerson;
-        battle = battleDialog;
-        byte backgroundIndex = levelToOffset(levelIndex);
+        leftGeneral = leftPerson;
+        rightGeneral = rightPerson;
+        battle = troopBattle;
+        byte backgroundIndex = terrainToBackground(terrain);
         if (backgroundIndex >= 0) {
             backgroundImage = GameImages.loadImage("/wBack" + backgroundIndex + IMAGE_EXT);
         } else {
             tiledBackground = GameImages.loadImage("/cwBack" + IMAGE_EXT);
-            unitTiles = new Image[4];
+            wallTiles = new Image[4];
             for (byte i = 1; i < 4; i++) {
-                unitTiles[i] = GameImages.loadImage("/cwUnit" + i + IMAGE_EXT);
+                wallTiles[i] = GameImages.loadImage("/cwUnit" + i + IMAGE_EXT);
             }
             useTiledBackground = true;
         }
@@ -101,10 +101,10 @@ public final class BattleCanvas extends GameCanvas {
         GameData.music.start();
     }
 
-    // 关卡对应的背景图序号，负数表示使用拼接背景
-    public final byte levelToOffset(byte levelIndex) {
+    // 地形对应的背景图序号，负数表示使用拼接背景
+    public final byte terrainToBackground(byte terrain) {
         int offset = 0;
-        switch (levelIndex) {
+        switch (terrain) {
             case 0:
             case 1:
             case 3:
@@ -141,7 +141,7 @@ public final class BattleCanvas extends GameCanvas {
                 if (battle.resultCode <= 0) {
                     switch (battle.phase) {
                         case 0:
-                            battle.setFormation(selectedColumn);
+                            battle.setFormation(selectedFormation);
                             battle.start();
                             battle.phase = 1;
                             repaint();
@@ -153,12 +153,12 @@ public final class BattleCanvas extends GameCanvas {
                             if (arrowFlying) {
                                 paintBattleScreen(graphics);
                             } else {
-                                paintBattle(graphics);
+                                paintOrderPanel(graphics);
                             }
                             break;
                     }
                 } else {
-                    if (skipAnimation) {
+                    if (resultDismissed) {
                         battle.endBattle();
                     } else {
                         if (battle.resultCode <= 4 || battle.staminaLoss <= 0) {
@@ -182,7 +182,7 @@ public final class BattleCanvas extends GameCanvas {
 
     public final void keyPressed(int keyCode) {
         if (messageShown) {
-            skipAnimation = true;
+            resultDismissed = true;
             repaint();
         } else if (!showingExplosion) {
             switch (getGameAction(keyCode)) {
@@ -195,10 +195,10 @@ public final class BattleCanvas extends GameCanvas {
                     selectPreviousUnit();
                     break;
                 case Canvas.LEFT:
-                    scrollUp();
+                    moveLeft();
                     break;
                 case Canvas.RIGHT:
-                    scrollDown();
+                    moveRight();
                     break;
                 case Canvas.DOWN:
                     selectNextUnit();
@@ -223,7 +223,7 @@ public final class BattleCanvas extends GameCanvas {
         }
     }
 
-    public final void scrollUp() {
+    public final void moveLeft() {
         if (state == FORMATION_SELECT) {
             moveCursor(4);
         } else if (battle.phase == 1) {
@@ -233,11 +233,11 @@ public final class BattleCanvas extends GameCanvas {
         } else if (subMenuOpen && menuIndex > 0) {
             menuIndex--;
         } else if (!subMenuOpen) {
-            adjustFormation(4);
+            adjustOrders(4);
         }
     }
 
-    public final void scrollDown() {
+    public final void moveRight() {
         if (state == FORMATION_SELECT) {
             moveCursor(6);
         } else if (battle.phase == 1) {
@@ -247,19 +247,19 @@ public final class BattleCanvas extends GameCanvas {
         } else if (subMenuOpen && menuIndex < menuCount - 1) {
             menuIndex++;
         } else if (!subMenuOpen) {
-            adjustFormation(6);
+            adjustOrders(6);
         }
     }
 
     public final void selectPreviousUnit() {
         if (state == BATTLE_SCREEN && !subMenuOpen) {
-            adjustFormation(2);
+            adjustOrders(2);
         }
     }
 
     public final void selectNextUnit() {
         if (state == BATTLE_SCREEN && !subMenuOpen) {
-            adjustFormation(8);
+            adjustOrders(8);
         }
     }
 
@@ -329,38 +329,38 @@ public final class BattleCanvas extends GameCanvas {
     }
 
     public final void paintFormation(Graphics graphics) {
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.drawImage(formationBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(formationPanel, 4, 40, Graphics.TOP | Graphics.LEFT);
         TextRenderer.drawBox(graphics, (byte) 0, (byte) 1);
         graphics.drawString("出战士兵排阵选择", 88, 192, Graphics.TOP | Graphics.HCENTER);
-        graphics.drawImage(GameImages.arrowUp,  24 + selectedColumn * 39, 147, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(GameImages.arrowUp,  24 + selectedFormation * 39, 147, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(avatarLeft, 9, 46, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(avatarRight, 121, 46, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0xFFFFFF);
-        graphics.drawString(leftTeam.name, 32, 96, Graphics.TOP | Graphics.HCENTER);
-        graphics.drawString(rightTeam.name, 144, 96, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(leftGeneral.name, 32, 96, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(rightGeneral.name, 144, 96, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void moveCursor(int direction) {
         switch (direction) {
             case 4:
-                if (selectedColumn > 0) {
-                    selectedColumn--;
+                if (selectedFormation > 0) {
+                    selectedFormation--;
                 }
                 break;
             case 6:
-                if (selectedColumn < 3) {
-                    selectedColumn++;
+                if (selectedFormation < 3) {
+                    selectedFormation++;
                 }
                 break;
         }
     }
 
-    public final void adjustFormation(int direction) {
-        int maxUnit=4;
+    public final void adjustOrders(int direction) {
+        int orderCount=4;
         if (battle.selectedRow == 0){
-            maxUnit=5;
+            orderCount=5;
         }
         switch (direction) {
             case 2:
@@ -374,7 +374,7 @@ public final class BattleCanvas extends GameCanvas {
                 }
                 break;
             case 6:
-                if (battle.orders[battle.selectedRow] < maxUnit-1) {
+                if (battle.orders[battle.selectedRow] < orderCount-1) {
                     battle.orders[battle.selectedRow]++;
                 }
                 break;
@@ -386,7 +386,7 @@ public final class BattleCanvas extends GameCanvas {
         }
     }
 
-    public final void paintBattle(Graphics graphics) {
+    public final void paintOrderPanel(Graphics graphics) {
         paintBackground(graphics);
         for (byte i = 0; i < battle.leftCount; i++) {
             paintUnit(graphics, battle.leftUnits[i], false);
@@ -395,22 +395,22 @@ public final class BattleCanvas extends GameCanvas {
             paintUnit(graphics, battle.rightUnits[i], true);
         }
         graphics.drawImage(GameImages.bBack2, 0, 0, Graphics.TOP | Graphics.LEFT);
-        graphics.setFont(Font.getFont(64, 0, 8));
-        short totalA = 0;
-        short totalB = 0;
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        short leftTotal = 0;
+        short rightTotal = 0;
         for (byte i = 1; i < 4; i++) {
-            totalA = (short) (totalA + battle.leftTroops[i]);
-            totalB = (short) (totalB + battle.rightTroops[i]);
+            leftTotal = (short) (leftTotal + battle.leftTroops[i]);
+            rightTotal = (short) (rightTotal + battle.rightTroops[i]);
         }
         graphics.setColor(0xF85952);
-        graphics.drawString(String.valueOf(totalB), 100, 179, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(String.valueOf(rightTotal), 100, 179, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0xFFFFFF);
         graphics.drawImage(avatarLeft, 8, 89, Graphics.TOP | Graphics.LEFT);
         graphics.drawString(BattleUnit.leftGeneral.name, 16, 140, Graphics.TOP | Graphics.LEFT);
         graphics.drawString(String.valueOf(BattleUnit.leftGeneral.stamina), 45, 164, Graphics.TOP | Graphics.LEFT);
         graphics.drawString(String.valueOf(BattleUnit.leftGeneral.force), 100, 164, Graphics.TOP | Graphics.LEFT);
         graphics.drawString(String.valueOf(BattleUnit.strategyPoints), 155, 164, Graphics.TOP | Graphics.LEFT);
-        graphics.drawString(String.valueOf(totalA), 45, 179, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(String.valueOf(leftTotal), 45, 179, Graphics.TOP | Graphics.LEFT);
         for (byte i = 0; i < 4; i++) {
             graphics.drawString(TextRenderer.orderNames[battle.orders[i]], 125, 92 + i * 14, Graphics.TOP | Graphics.LEFT);
         }
@@ -437,7 +437,7 @@ public final class BattleCanvas extends GameCanvas {
         int col = menuIndex % 3;
         int row = menuIndex / 3;
         graphics.drawImage(GameImages.arrowImage, 22 + 45 * col, 35 + 25 * row, Graphics.TOP | Graphics.LEFT);
-        graphics.setFont(Font.getFont(64, 1, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         graphics.drawString("当前可使用计策点:" + String.valueOf(BattleUnit.strategyPoints), 88, 88, Graphics.TOP | Graphics.HCENTER);
     }
 
@@ -464,7 +464,7 @@ public final class BattleCanvas extends GameCanvas {
                 for (byte j = 0; j < 7; j++) {
                     byte tile = tileToIndex((byte) (battle.terrainMap[j][i + scrollColumn] & 0x32));
                     if (tile > 0) {
-                        graphics.drawImage(unitTiles[tile], i * 16, j * 16, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(wallTiles[tile], i * 16, j * 16, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -476,13 +476,13 @@ public final class BattleCanvas extends GameCanvas {
     public final void paintBattleScreen(Graphics graphics) {
         paintBackground(graphics);
         graphics.drawImage(warInfoImage, 3, 128, Graphics.TOP | Graphics.LEFT);
-        graphics.setFont(Font.getFont(64, 1, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         graphics.setColor(0xF85952);
-        int terrainLeft = battle.leftStatus >> 4;
-        int terrainRight = battle.rightStatus >> 4;
-        graphics.drawString(TextRenderer.statusNames[terrainLeft], 53, 180, Graphics.TOP | Graphics.LEFT);
-        graphics.drawString(TextRenderer.statusNames[terrainRight], 125, 180, Graphics.TOP | Graphics.RIGHT);
-        graphics.setFont(Font.getFont(64, 0, 8));
+        int leftStatusKind = battle.leftStatus >> 4;
+        int rightStatusKind = battle.rightStatus >> 4;
+        graphics.drawString(TextRenderer.statusNames[leftStatusKind], 53, 180, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(TextRenderer.statusNames[rightStatusKind], 125, 180, Graphics.TOP | Graphics.RIGHT);
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(0xFFFFFF);
         graphics.drawImage(avatarLeft, 3, 128, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(avatarRight, 131, 128, Graphics.TOP | Graphics.LEFT);
@@ -511,7 +511,7 @@ public final class BattleCanvas extends GameCanvas {
             paintMessage(graphics);
         }
         if (arrowFlying) {
-            animateMove(graphics);
+            animateArrow(graphics);
         }
         if (showingExplosion) {
             paintExplosion(graphics);
@@ -550,8 +550,8 @@ public final class BattleCanvas extends GameCanvas {
 
     public final void paintGrid(Graphics graphics) {
         graphics.setColor(0);
-        gridOriginX = (byte) (59 - 1);
-        gridOriginY = (byte) (109 - 1);
+        gridOriginX = 58;
+        gridOriginY = 108;
         graphics.drawRect(57, 107, battle.mapWidth * 3 + 2, battle.mapHeight * 3 + 2);
     }
 
@@ -592,26 +592,26 @@ public final class BattleCanvas extends GameCanvas {
         moveFromY = (short) (16 * from.second);
         moveToX = (short) (16 * to.first);
         moveToY = (short) (16 * to.second);
-        byte direct = 1;
+        byte arrowSet = 1;
         if ((battle.leftStatus >> 4) == 5 && isEnemy || (battle.rightStatus >> 4) == 5 && !isEnemy) {
-            direct = 0;
+            arrowSet = 0;
         }
         if (moveFromX == moveToX && moveFromY < moveToY) {
             moveDirection = 8;
-            moveEffectImage = arrowFrames[direct * 4 + 0];
+            arrowFrame = arrowFrames[arrowSet * 4 + 0];
         } else if (moveFromX == moveToX && moveFromY > moveToY) {
             moveDirection = 2;
-            moveEffectImage = arrowFrames[direct * 4 + 1];
+            arrowFrame = arrowFrames[arrowSet * 4 + 1];
         } else if (moveFromX < moveToX && moveFromY == moveToY) {
             moveDirection = 6;
-            moveEffectImage = arrowFrames[direct * 4 + 2];
+            arrowFrame = arrowFrames[arrowSet * 4 + 2];
         } else if (moveFromX > moveToX && moveFromY == moveToY) {
             moveDirection = 4;
-            moveEffectImage = arrowFrames[direct * 4 + 3];
+            arrowFrame = arrowFrames[arrowSet * 4 + 3];
         }
     }
 
-    public final void animateMove(Graphics graphics) {
+    public final void animateArrow(Graphics graphics) {
         switch (moveDirection) {
             case 2:
                 if (moveFromY != moveToY) {
@@ -650,7 +650,7 @@ public final class BattleCanvas extends GameCanvas {
         }
         try {
             if (arrowFlying) {
-                graphics.drawImage(moveEffectImage, moveFromX - scrollColumn * 16, moveFromY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(arrowFrame, moveFromX - scrollColumn * 16, moveFromY, Graphics.TOP | Graphics.LEFT);
                 Thread.sleep(20);
                 repaint();
             }

@@ -24,16 +24,16 @@ public abstract class CampaignAi {
     }
 
     public abstract int chooseBestAttack(Faction faction);
-    public abstract int rollRiskLimit(int risk);
-    public abstract byte pickParty(Person[] person, int i);
+    public abstract int rollRiskLimit(int score);
+    public abstract byte pickParty(Person[] party, int level);
     public abstract void planDefence(Faction faction);
     public abstract void distributeTroops();
     public abstract int planTransfer(Faction faction);
-    public abstract void transferUnits(int i);
+    public abstract void transferUnits(int count);
     public abstract void planHeal(Faction faction);
     public abstract void planReward(Faction faction);
     public abstract int planTransport(Faction faction);
-    public abstract void transportSupplies(int i);
+    public abstract void transportSupplies(int evenSplit);
     public abstract void takeTurn(Faction faction);
 
     /** 君主亲自镇守 | the ruler governs the city */
@@ -197,9 +197,9 @@ public abstract class CampaignAi {
             return;
         }
         move.kind = -1;
-        int risk = rollRiskLimit(chooseBestAttack(f));
+        int level = rollRiskLimit(chooseBestAttack(f));
         if (move.kind == 3) {
-            attack(f, risk);
+            attack(f, level);
         }
         move.kind = -1;
         planDefence(f);
@@ -244,11 +244,11 @@ public abstract class CampaignAi {
     }
 
     /** 出征 | attack move.target from move.source */
-    public final void attack(Faction f, int risk) {
+    public final void attack(Faction f, int level) {
         City src = move.source;
         City dst = move.target;
         Person[] party = new Person[10];
-        byte n = pickParty(party, risk);
+        byte n = pickParty(party, level);
         src.soldiers -= sum(party, n);
         short gold = (short) (src.gold / 4);
         short food = (short) (src.food / 4);

@@ -31,7 +31,7 @@ public final class City {
     public byte loyalty;
     /** 宝物 | treasures */
     public byte treasures;
-    /** 设施: 2 学校, 4 医馆, 8 市场 | facilities */
+    /** 设施: 1 兵器店, 2 学校, 4 医馆, 8 市场 | facilities */
     public byte flags;
     public byte[] neighbours = new byte[8];
     public byte neighbourCount;

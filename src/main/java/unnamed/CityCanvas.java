@@ -22,7 +22,7 @@ public final class CityCanvas extends GameCanvas
 		this.game = sango;
 	}
 
-	public final void refresh()
+	public final void playCityMusic()
 	{
 		if (GameData.music.track != 1)
 		{
@@ -48,7 +48,7 @@ public final class CityCanvas extends GameCanvas
 			for (byte i = 0; i < targetCity.personCount; i++)
 				generalPortraits[i] = GameImages.loadImage("/avatar/" + targetCity.people[i].id + ".png");
 		}
-		refresh();
+		playCityMusic();
 	}
 
 	public final void resetSelection()
@@ -57,7 +57,7 @@ public final class CityCanvas extends GameCanvas
 		listIndex = 0;
 		selectedCity = null;
 		targetCity = null;
-		pageFlag = 0;
+		option = 0;
 	}
 
 	public final void paint(Graphics g)
@@ -69,11 +69,11 @@ public final class CityCanvas extends GameCanvas
 				break;
 			case 4:
 				if (targetCity.factionId > 0)
-					drawEnemyView(g);
+					drawRuledCity(g);
 				else
 				{
 					drawCityInfo(g);
-					pageFlag = 1;
+					option = 1;
 				}
 				break;
 		}
@@ -85,15 +85,15 @@ public final class CityCanvas extends GameCanvas
 		{
 			case LEFT:
 				if (screen == 0)
-					moveCursorUp();
+					moveCursorLeft();
 				else if (screen == 4)
-					pageFlag ^= 1;
+					option ^= 1;
 				break;
 			case RIGHT:
 				if (screen == 0)
-					moveCursorDown();
+					moveCursorRight();
 				else if (screen == 4)
-					pageFlag ^= 1;
+					option ^= 1;
 				break;
 			case UP:
 				if (screen == 4 && listIndex > 0 && listActive)
@@ -132,8 +132,8 @@ public final class CityCanvas extends GameCanvas
 		g.drawImage(GameImages.ownCity, 0, 0, TOP_LEFT);
 		g.drawImage(GameImages.menu, 0, 189, TOP_LEFT);
 		g.drawImage(GameImages.arrowCursor, 7 + 27 * cursorCol, 191, TOP_LEFT);
-		g.drawImage(portrait, 105, 53, 20);
-		g.setFont(Font.getFont(64, 0, 8));
+		g.drawImage(portrait, 105, 53, TOP_LEFT);
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		drawSelectedCityInfo(g);
 		if (inSubMenu)
 			drawCursor(g);
@@ -145,17 +145,17 @@ public final class CityCanvas extends GameCanvas
 		g.drawImage(cityBackImage, 0, 0, TOP_LEFT);
 		TextRenderer.drawBox(g, (byte) 3, (byte) 3);
 		TextRenderer.drawTitle(g, "城市基本信息");
-		g.setFont(Font.getFont(64, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		g.drawString(targetCity.name, 77, 37, TOP_HCENTER);
 		g.setColor(0xffffff);
-		g.setFont(Font.getFont(64, 1, 8));
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		g.drawString(String.valueOf(targetCity.loyalty), 76, 89, TOP_HCENTER);
 		int people = targetCity.population / 1000;
-		int gold = targetCity.soldiers / 100;
-		g.setFont(Font.getFont(64, 0, 0));
+		int soldiers = targetCity.soldiers / 100;
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 		g.drawString(String.valueOf(people), 64, 109, TOP_HCENTER);
 		g.drawString(String.valueOf(targetCity.personCount), 99, 109, TOP_HCENTER);
-		g.drawString(String.valueOf(gold), 136, 109, TOP_HCENTER);
+		g.drawString(String.valueOf(soldiers), 136, 109, TOP_HCENTER);
 		g.drawString(String.valueOf(targetCity.agriculture), 64, 123, TOP_HCENTER);
 		g.drawString(String.valueOf(targetCity.commerce), 99, 123, TOP_HCENTER);
 		g.drawString(String.valueOf(targetCity.defense), 136, 123, TOP_HCENTER);
@@ -167,19 +167,19 @@ public final class CityCanvas extends GameCanvas
 	{
 		g.setColor(0xf85952);
 		TextRenderer.drawPanel(g);
-		g.setFont(Font.getFont(64, 1, 8));
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		g.drawString(String.valueOf(controller.year), 135, 37, TOP_HCENTER);
 		g.setColor(0xffffff);
-		g.setFont(Font.getFont(64, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		g.drawString(selectedCity.name, 77, 37, TOP_HCENTER);
 		g.drawString(selectedCity.factionName, 76, 57, TOP_HCENTER);
 		g.drawString(selectedCity.leaderName, 76, 73, TOP_HCENTER);
 		g.drawString(String.valueOf(selectedCity.loyalty), 76, 89, TOP_HCENTER);
 		int people = selectedCity.population / 1000;
-		int gold = selectedCity.soldiers / 100;
+		int soldiers = selectedCity.soldiers / 100;
 		g.drawString(String.valueOf(people), 65, 110, TOP_HCENTER);
 		g.drawString(String.valueOf(selectedCity.personCount), 98, 110, TOP_HCENTER);
-		g.drawString(String.valueOf(gold), 135, 110, TOP_HCENTER);
+		g.drawString(String.valueOf(soldiers), 135, 110, TOP_HCENTER);
 		g.drawString(String.valueOf(selectedCity.agriculture), 65, 124, TOP_HCENTER);
 		g.drawString(String.valueOf(selectedCity.commerce), 98, 124, TOP_HCENTER);
 		g.drawString(String.valueOf(selectedCity.defense), 135, 124, TOP_HCENTER);
@@ -193,47 +193,47 @@ public final class CityCanvas extends GameCanvas
 		g.drawImage(GameImages.arrowCursor, 39 + cursorRow * 26, 173, TOP_LEFT);
 	}
 
-	public final void drawEnemyView(Graphics g)
+	public final void drawRuledCity(Graphics g)
 	{
 		g.drawImage(GameImages.psBack, 0, 0, TOP_LEFT);
 		if (listActive)
-			drawEnemyCity(g, targetCity);
+			drawGeneralPage(g, targetCity);
 		else
-			drawPlayerView(g);
+			drawCitySummary(g);
 	}
 
-	public final void drawPlayerView(Graphics g)
+	public final void drawCitySummary(Graphics g)
 	{
 		g.drawImage(enemyCityImage, 0, 0, TOP_LEFT);
 		g.drawImage(generalPortraits[0], 105, 53, TOP_LEFT);
 		TextRenderer.drawBox(g, (byte) 3, (byte) 3);
 		TextRenderer.drawTitle(g, "城市基本信息");
 		g.setColor(0xffffff);
-		g.setFont(Font.getFont(64, 1, 8));
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		g.drawString(targetCity.name, 77, 36, TOP_HCENTER);
 		g.drawString(targetCity.factionName, 77, 56, TOP_HCENTER);
 		g.drawString(targetCity.leaderName, 77, 72, TOP_HCENTER);
 		g.drawString(String.valueOf(targetCity.loyalty), 76, 89, TOP_HCENTER);
 		int people = targetCity.population / 1000;
-		int gold = targetCity.soldiers / 100;
-		g.setFont(Font.getFont(64, 0, 0));
+		int soldiers = targetCity.soldiers / 100;
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 		g.drawString(String.valueOf(people), 64, 106, TOP_HCENTER);
 		g.drawString(String.valueOf(targetCity.personCount), 99, 106, TOP_HCENTER);
-		g.drawString(String.valueOf(gold), 136, 106, TOP_HCENTER);
+		g.drawString(String.valueOf(soldiers), 136, 106, TOP_HCENTER);
 		g.drawString(String.valueOf(targetCity.agriculture), 64, 120, TOP_HCENTER);
 		g.drawString(String.valueOf(targetCity.commerce), 99, 120, TOP_HCENTER);
 		g.drawString(String.valueOf(targetCity.defense), 136, 120, TOP_HCENTER);
 		g.drawString(String.valueOf(targetCity.gold), 70, 134, TOP_HCENTER);
 		g.drawString(String.valueOf(targetCity.food), 130, 134, TOP_HCENTER);
-		g.drawImage(GameImages.arrowImage, 42 + pageFlag * 48, 171, TOP_LEFT);
+		g.drawImage(GameImages.arrowImage, 42 + option * 48, 171, TOP_LEFT);
 	}
 
-	public final void drawEnemyCity(Graphics g, City city)
+	public final void drawGeneralPage(Graphics g, City city)
 	{
 		g.drawImage(backImage, 0, 0, TOP_LEFT);
 		TextRenderer.drawBox(g, (byte)3, (byte)3);
 		TextRenderer.drawTitle(g, "该城武将信息,上下方向键翻页");
-		g.setFont(Font.getFont(64, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		g.setColor(0xffffff);
 		g.drawImage(generalPortraits[listIndex], 35, 34, TOP_LEFT);
 		Person general = targetCity.people[listIndex];
@@ -247,10 +247,10 @@ public final class CityCanvas extends GameCanvas
 		g.drawString(String.valueOf(general.experience / 100), 115, 125, TOP_LEFT);
 		g.drawString(GameData.itemDefs[general.firstItem].text, 55, 140, TOP_LEFT);
 		g.drawString(GameData.itemDefs[general.secondItem].text, 110, 140, TOP_LEFT);
-		g.drawImage(GameImages.arrowImage, 42 + pageFlag * 48, 171, 20);
+		g.drawImage(GameImages.arrowImage, 42 + option * 48, 171, TOP_LEFT);
 	}
 
-	public final void moveCursorUp()
+	public final void moveCursorLeft()
 	{
 		if (!inSubMenu)
 		{
@@ -263,7 +263,7 @@ public final class CityCanvas extends GameCanvas
 			cursorRow--;
 	}
 
-	public final void moveCursorDown()
+	public final void moveCursorRight()
 	{
 		if (!inSubMenu)
 		{
@@ -351,7 +351,7 @@ public final class CityCanvas extends GameCanvas
 	{
 		if (!listActive)
 		{
-			if (pageFlag == 0)
+			if (option == 0)
 				listActive = true;
 			else
 			{
@@ -362,7 +362,7 @@ public final class CityCanvas extends GameCanvas
 		else if (listActive)
 		{
 			listActive = false;
-			if (pageFlag == 1)
+			if (option == 1)
 			{
 				resetSelection();
 				controller.openScreen(screen);
@@ -377,7 +377,7 @@ public final class CityCanvas extends GameCanvas
 	public byte cursorCol = 0;
 	public byte cursorRow = 0;
 	public byte screen = 0;
-	public byte pageFlag = 0;
+	public byte option = 0;
 	public City selectedCity = null;
 	public City targetCity = null;
 	public byte listIndex = 0;

@@ -70,13 +70,13 @@ public abstract class CombatMath {
     }
 
     /** 按属性百分比取50%到100%之间的随机值 */
-    public final int rollRecovery(Person target, int amount) {
-        if (target.intelligence < 12) {
+    public final int rollRecovery(Person person, int amount) {
+        if (person.intelligence < 12) {
             return 1;
         }
         // Example: amount 200 with intelligence 50 gives max 100 and min 50, so the result lies in
         // 50..100.
-        int max = amount * target.intelligence / 100;
+        int max = amount * person.intelligence / 100;
         int min = max / 2;
         return min + Math.abs(random.nextInt()) % (max - min + 1);
     }
@@ -122,59 +122,58 @@ public abstract class CombatMath {
     }
 
     /** 返回值低8位为类型，其余位为数值；判定失败返回0 */
-    public final int rollSearch(Person officer, byte defenderLevel) {
-        int strength;
-        int status;
+    public final int rollSearch(Person officer, byte hiddenCount) {
+        int amount;
+        int kind;
         // A 0..119 draw above the officer's intelligence fails and returns 0. Otherwise the same
-        // draw picks the band: 80 and up, 60..79 when defenderLevel is non-zero, or the rest.
+        // draw picks the band: 80 and up, 60..79 when hiddenCount is non-zero, or the rest.
         int rand = Math.abs(random.nextInt()) % 120;
         if (rand > officer.intelligence) {
-            strength = 0;
+            amount = 0;
         } else {
             if (rand > 79) {
                 // The odds are 5% for 4, 10% for 3, 25% for 2 and 60% for 1.
                 int roll = Math.abs(random.nextInt()) % 100;
                 if (roll < 5) {
-                    strength = 4;
+                    amount = 4;
                 } else if (roll < 15) {
-                    strength = 3;
+                    amount = 3;
                 } else if (roll < 40) {
-                    strength = 2;
+                    amount = 2;
                 } else {
-                    strength = 1;
+                    amount = 1;
                 }
-                status = 4;
-            } else if (rand > 59 && defenderLevel != 0) {
-                // Draws 0 to defenderLevel-1; the zero check above keeps the divisor non-zero.
-                strength = Math.abs(random.nextInt()) % defenderLevel;
-                status = 3;
+                kind = 4;
+            } else if (rand > 59 && hiddenCount != 0) {
+                // Draws 0 to hiddenCount-1; the zero check above keeps the divisor non-zero.
+                amount = Math.abs(random.nextInt()) % hiddenCount;
+                kind = 3;
             } else {
                 int baseStrength = officer.strength;
                 // The value lands between 1.2x and 1.7x the officer's strength: strength 50 gives
                 // 60..84.
-                int minTroops = baseStrength * 12 / 10;
-                int maxTroops = baseStrength * 17 / 10;
-                strength = minTroops + Math.abs(random.nextInt()) % (maxTroops - minTroops);
+                int minAmount = baseStrength * 12 / 10;
+                int maxAmount = baseStrength * 17 / 10;
+                amount = minAmount + Math.abs(random.nextInt()) % (maxAmount - minAmount);
                 // Odd draws give type 2 and even draws type 1.
                 if (rand % 2 == 1) {
-                    status = 2;
+                    kind = 2;
                 } else {
-                    status = 1;
+                    kind = 1;
                 }
             }
-            int morale = strength;
             // The type goes in the low 8 bits with the value above it: type 4 with value 3 returns
             // 4 + 768 = 772.
-            return status + (morale << 8);
+            return kind + (amount << 8);
         }
-        return strength;
+        return amount;
     }
 
     /** 将单位移出数组，后续元素前移 */
-    public final void removeUnit(Person[] units, Person deadUnit, byte count) {
+    public final void removeUnit(Person[] units, Person person, byte count) {
         int idx = 0;
         // Officers are matched by id, not by reference; count is the number of occupied slots.
-        while (idx < count && units[idx].id != deadUnit.id) {
+        while (idx < count && units[idx].id != person.id) {
             idx++;
         }
         for (int i = idx; i < count - 1; i++) {
@@ -184,19 +183,19 @@ public abstract class CombatMath {
     }
 
     /** 对方最高属性与己方属性之差小于随机值时成功 */
-    public final boolean canPersuade(Person attacker, Person assister) {
-        int att = attacker.strength;
-        int max = assister.strength;
-        // Takes the assister's highest of strength, intelligence and politics to compare against
-        // the attacker's strength.
-        if (assister.intelligence > max) {
-            max = assister.intelligence;
+    public final boolean canPersuade(Person recruiter, Person candidate) {
+        int recruiterStrength = recruiter.strength;
+        int max = candidate.strength;
+        // Takes the candidate's highest of strength, intelligence and stamina to compare against
+        // the recruiter's strength.
+        if (candidate.intelligence > max) {
+            max = candidate.intelligence;
         }
-        if (assister.stamina > max) {
-            max = assister.stamina;
+        if (candidate.stamina > max) {
+            max = candidate.stamina;
         }
         // Succeeds when that gap is below a 0..39 draw, so a gap of 40 or more never succeeds.
-        return max - att < Math.abs(random.nextInt()) % 40;
+        return max - recruiterStrength < Math.abs(random.nextInt()) % 40;
     }
 
     /** 属性在30到70之间时取6到12，否则取6到10 */
@@ -233,53 +232,50 @@ public abstract class CombatMath {
     }
 
     /** 按属性差值随机判定，返回-1或0 */
-    public final int rollEscape(Person escapee, Person victim) {
-        int prob = 0;
-        int defense = escapee.strength;
-        int hp = victim.intelligence;
-        int defSquared = defense * defense;
+    public final int rollEscape(Person escapee, Person captor) {
+        int result = 0;
+        int escapeeStrength = escapee.strength;
+        int captorIntelligence = captor.intelligence;
         // The threshold grows with the square of the escapee's strength: strength 80 and
         // intelligence 20 give 64 - 20 = 44, so -1 comes when the 0..99 draw is 44 or more.
-        int threshold = defSquared / 100 - hp;
+        int threshold = escapeeStrength * escapeeStrength / 100 - captorIntelligence;
         if (threshold <= Math.abs(random.nextInt()) % 100) {
-            prob = -1;
+            result = -1;
         }
-        return prob;
+        return result;
     }
 
     /** 由子类实现 */
-    public abstract int rollDiscord(Person attacker, Person defender);
+    public abstract int rollDiscord(Person agent, Person target);
 
     /** 由子类实现 */
-    public abstract boolean tryLure(Person attacker, Person targetPos);
+    public abstract boolean tryLure(Person agent, Person target);
 
     /** 属性差值超过随机值时返回正数，否则返回0 */
-    public final int rollLoyaltyLoss(Person defender, Person attacker, int tactics) {
-        // Compares the defender's intelligence with the attacker's; the attacker's is raised by 50
-        // when attacker loyalty plus tactics exceeds 96, and by 20 when it exceeds 89.
-        int att = defender.intelligence;
-        int def = attacker.intelligence;
-        int skill = attacker.loyalty + tactics;
-        if (skill > 96) {
-            def += 50;
-        } else if (skill > 89) {
-            def += 20;
+    public final int rollLoyaltyLoss(Person agent, Person target, int loyaltyBonus) {
+        // Compares the agent's intelligence with the target's; the target's is raised by 50
+        // when target loyalty plus loyaltyBonus exceeds 96, and by 20 when it exceeds 89.
+        int agentIntelligence = agent.intelligence;
+        int targetIntelligence = target.intelligence;
+        int loyalty = target.loyalty + loyaltyBonus;
+        if (loyalty > 96) {
+            targetIntelligence += 50;
+        } else if (loyalty > 89) {
+            targetIntelligence += 20;
         }
         // Returns 0 unless the gap exceeds a 0..29 draw, which also keeps the divisor below at
         // least 1.
-        if (att - def <= Math.abs(random.nextInt()) % 30) {
+        if (agentIntelligence - targetIntelligence <= Math.abs(random.nextInt()) % 30) {
             return 0;
         }
-        int dmg = Math.abs(random.nextInt()) % (att - def);
         // A gap of 45 yields 1 to 5: a 0..44 draw divided by 10, plus 1.
-        return 1 + dmg / 10 * 1;
+        return 1 + Math.abs(random.nextInt()) % (agentIntelligence - targetIntelligence) / 10 * 1;
     }
 
     /** 尝试招降武将，成功时重新设定忠诚度 */
     public final boolean tryRecruit(Person recruiter, Person target, int bonus) {
-        byte targetLoyalty = target.loyalty;
         // Targets with loyalty above 35 are refused before any draw is made.
-        if (targetLoyalty > 35) {
+        if (target.loyalty > 35) {
             return false;
         }
         // Succeeds when intelligence is at least a 0..19 draw, so intelligence of 19 or more
@@ -310,8 +306,9 @@ public abstract class CombatMath {
     /** 设置新的君主并同步到势力下所有城池 */
     public final void setLeader(Faction faction, City city, Person newLeader) {
         // Starts with the officer in slot 0, which the loop below carries down the list.
-        Person curLeader = city.people[0];
-        // Every city of the faction gets the new leader as governor, not only the given city.
+        Person carried = city.people[0];
+        // Every city of the faction gets the new leader as its ruler (factionId/factionName), not
+        // only the given city.
         for (int i = 0; i < faction.cityCount; i++) {
             City c = faction.cities[i];
             c.factionId = newLeader.id;
@@ -321,10 +318,10 @@ public abstract class CombatMath {
         // Each officer is pushed one slot right until the new leader is picked up. Slot 0 is then
         // overwritten with the new leader, so the officers before it shift down by one and the
         // rest keep their places.
-        while (idx < city.personCount && curLeader.id != newLeader.id) {
+        while (idx < city.personCount && carried.id != newLeader.id) {
             Person temp = city.people[idx + 1];
-            city.people[idx + 1] = curLeader;
-            curLeader = temp;
+            city.people[idx + 1] = carried;
+            carried = temp;
             idx++;
         }
         city.people[0] = newLeader;
@@ -343,7 +340,7 @@ public abstract class CombatMath {
         City bestCity = null;
         // Starts below any non-negative loyalty, so the first officer scanned becomes the
         // fallback.
-        byte hp = -1;
+        byte bestLoyalty = -1;
         // Heirs are tried in heirIds order. For each heir every officer of every city is scanned,
         // and the first id match is crowned at once; without heirs the scan still runs once.
         for (int f = 0; f < faction.heirCount || f == 0; f++) {
@@ -352,9 +349,9 @@ public abstract class CombatMath {
                 for (int o = 0; o < city.personCount; o++) {
                     Person officer = city.people[o];
                     // A strict comparison keeps the earliest officer when loyalties tie.
-                    if (officer.loyalty > hp) {
+                    if (officer.loyalty > bestLoyalty) {
                         best = officer;
-                        hp = officer.loyalty;
+                        bestLoyalty = officer.loyalty;
                         bestCity = city;
                     }
                     if (officer.id == faction.heirIds[f]) {
@@ -388,7 +385,7 @@ public abstract class CombatMath {
         }
         // Example: a difference of 36 gives root 6 and rate 60, so any 0..99 draw of 60 or less
         // hits, a 61% chance.
-        int rate = sqrtFloor((short) (byte) diff) * 10;
+        int rate = sqrtFloor((byte) diff) * 10;
         return nextPositive() % 100 <= rate;
     }
 
@@ -411,19 +408,19 @@ public abstract class CombatMath {
     }
 
     /** 增加（上限3） */
-    public final byte incrementPos(byte level) {
-        if (level < 3) {
-            level++;
+    public final byte incrementPos(byte pos) {
+        if (pos < 3) {
+            pos++;
         }
-        return level;
+        return pos;
     }
 
     /** 减少（下限0） */
-    public final byte decrementPos(byte level) {
-        if (level > 0) {
-            level--;
+    public final byte decrementPos(byte pos) {
+        if (pos > 0) {
+            pos--;
         }
-        return level;
+        return pos;
     }
 
     /** 逐位递增（9之后回到0） */
@@ -446,15 +443,13 @@ public abstract class CombatMath {
     /** 四位数是否超过指定值 */
     public final boolean exceedsValue(int maxValue, byte[] digits) {
         // The digits are read ones-first, as in digitsToShort.
-        short val = digitsToShort(digits);
-        return val > maxValue;
+        return digitsToShort(digits) > maxValue;
     }
 
     /** 计算当前组成的数值 */
     public final short digitsToShort(byte[] digits) {
         // Index 0 is the ones digit and index 3 the thousands: {5,2,0,1} reads as 1025.
-        short val = (short) (digits[3] * 1000 + digits[2] * 100 + digits[1] * 10 + digits[0]);
-        return val;
+        return (short) (digits[3] * 1000 + digits[2] * 100 + digits[1] * 10 + digits[0]);
     }
 
     /** 将数值拆分为四位数组 */
@@ -471,8 +466,7 @@ public abstract class CombatMath {
     /** 从资源文件加载地图数据 */
     public final void loadMap(byte mapId) {
         // The path is built from the id, so map 3 reads /map/3.map.
-        String dataText = readResource("/map/" + mapId + ".map");
-        parseCsv(dataText);
+        parseCsv(readResource("/map/" + mapId + ".map"));
     }
 
     /** 读取资源文件内容 */
@@ -500,7 +494,6 @@ public abstract class CombatMath {
         int start = 0;
         byte row = 0;
         byte col = 0;
-        String value = null;
         // An exception stops the whole parse; fields stored before it stay in the grid.
         try {
             for (int i = 0; i < csvData.length(); i++) {
@@ -511,8 +504,7 @@ public abstract class CombatMath {
                     // Empty fields are skipped, so the gap between a carriage return and a newline
                     // stores nothing.
                     if (i != start) {
-                        value = csvData.substring(start, i);
-                        storeValue((short) row, col, value);
+                        storeValue(row, col, csvData.substring(start, i));
                     }
                     start = i + 1;
                     if (csvData.charAt(i) == '\n') {
@@ -525,7 +517,7 @@ public abstract class CombatMath {
             }
             // 最后一行没有换行符时, 最后一个值也要存 | a last line without a newline still stores its last field
             if (start < csvData.length()) {
-                storeValue((short) row, col, csvData.substring(start));
+                storeValue(row, col, csvData.substring(start));
             }
         } catch (Exception ex) {
             System.out.println("splitResult error = " + ex.toString());
@@ -535,8 +527,7 @@ public abstract class CombatMath {
     /** 存储地图数值到网格 */
     public final void storeValue(short row, byte col, String val) {
         // Text that is not a number in -128..127 throws here, which ends parseCsv.
-        byte v = Byte.parseByte(val);
-        MapData.grid[row][col] = v;
+        MapData.grid[row][col] = Byte.parseByte(val);
     }
 
     /** 通过君主编号查找势力索引 */
@@ -553,7 +544,7 @@ public abstract class CombatMath {
 
     /** 应用武将成长效果 */
     public final void applyGrowth(Person person) {
-        // Growth shrinks as politics rises: under 50 gains 6, the 50s gain 5, down to the 80s
+        // Growth shrinks as stamina rises: under 50 gains 6, the 50s gain 5, down to the 80s
         // gaining 2, and the 90s gain nothing.
         switch (person.stamina / 10) {
             case 5:

@@ -3,16 +3,16 @@ package unnamed;
 import sango.Sango;
 
 public final class DefenceBattle extends Engine {
-    public byte rowStep = 1;
-    public byte colStep = 1;
+    public byte stepX = 1;
+    public byte stepY = 1;
 
-    public GameThread screen;
+    public GameThread thread;
 
-    public DefenceBattle(Sango sango, GameThread screen, short factionId, City source,
+    public DefenceBattle(Sango sango, GameThread thread, short factionId, City source,
                   City city, Person[] foes, byte foeCount, short gold,
                   short food) {
         this.sango = sango;
-        this.screen = screen;
+        this.thread = thread;
         this.factionId = factionId;
         this.city = city;
         this.playerFactionId = this.city.factionId;
@@ -37,19 +37,19 @@ public final class DefenceBattle extends Engine {
         byte row;
 
         // find the starting cell (marked 2); flip the spread direction when it lies in the far half
-        while (col < 32) {
+        while (col < MapData.columns) {
             row = 0;
 
-            while (row < 19) {
+            while (row < MapData.rows) {
                 if (MapData.grid[row][col] == 2) {
                     startCol = col;
                     startRow = row;
                     if (col > 15) {
-                        this.rowStep = -1;
+                        this.stepX = -1;
                     }
 
                     if (row > 10) {
-                        this.colStep = -1;
+                        this.stepY = -1;
                     }
                     break;
                 }
@@ -68,15 +68,15 @@ public final class DefenceBattle extends Engine {
 
         for (; i < this.ownCount; i = (byte)(i + 1)) {
             col = (byte)(Math.abs(GameData.combat.random.nextInt()) % 2 *
-                    this.rowStep + startCol);
+                    this.stepX + startCol);
             row = (byte)(Math.abs(GameData.combat.random.nextInt()) % 5 *
-                    this.colStep + startRow);
+                    this.stepY + startRow);
 
             for (; this.occupancy(MapData.grid[row][col]) > 0;
                  row = (byte)(Math.abs(GameData.combat.random.nextInt())
-                         % 5 * this.colStep + startRow)) {
+                         % 5 * this.stepY + startRow)) {
                 col = (byte)(Math.abs(GameData.combat.random.nextInt())
-                        % 2 * this.rowStep + startCol);
+                        % 2 * this.stepX + startCol);
             }
 
             this.ownPos[i] = new ValuePair();
@@ -91,15 +91,15 @@ public final class DefenceBattle extends Engine {
 
         for (; i < this.foeCount; i = (byte)(i + 1)) {
             col = (byte)((Math.abs(GameData.combat.random.nextInt()) % 2 +
-                    8) * this.rowStep + startCol);
+                    8) * this.stepX + startCol);
             row = (byte)(Math.abs(GameData.combat.random.nextInt()) % 5 *
-                    this.colStep + startRow);
+                    this.stepY + startRow);
 
             for (; this.occupancy(MapData.grid[row][col]) > 0;
                  row = (byte)(Math.abs(GameData.combat.random.nextInt())
-                         % 5 * this.colStep + startRow)) {
+                         % 5 * this.stepY + startRow)) {
                 col = (byte)((Math.abs(GameData.combat.random.nextInt()) %
-                        2 + 8) * this.rowStep + startCol);
+                        2 + 8) * this.stepX + startCol);
             }
 
             this.positions[i] = new ValuePair();
@@ -111,10 +111,10 @@ public final class DefenceBattle extends Engine {
 
     }
 
-    public final void placeUnit(Person unit, byte cityIndex, boolean won) {
+    public final void placeUnit(Person unit, byte cityIndex, boolean playerSide) {
 
         Faction faction;
-        if (won) {
+        if (playerSide) {
             City target;
             (target = GameData.cities[cityIndex]).people[target.personCount] = unit;
             target.personCount++;
@@ -132,7 +132,7 @@ public final class DefenceBattle extends Engine {
                 GameData.combat.promoteLeader(target);
             }
 
-            this.leaveField(unit, won);
+            this.leaveField(unit, playerSide);
         } else {
             if (cityIndex < 0) {
                 return;
@@ -156,16 +156,16 @@ public final class DefenceBattle extends Engine {
                     GameData.combat.promoteLeader(target);
                 }
 
-                this.leaveField(unit, won);
+                this.leaveField(unit, playerSide);
             }
         }
     }
 
-    public final void settleBattle(boolean won) {
-        if (won) {
+    public final void settleBattle(boolean playerLost) {
+        if (playerLost) {
             if (this.index == 0) {
-                GameData.cities[this.retreatCities[this.canvas.selected]].food += (short)this.cityFood;
-                GameData.cities[this.retreatCities[this.canvas.selected]].gold += (short)this.cityGold;
+                GameData.cities[this.retreatCities[this.canvas.selected]].food += this.cityFood;
+                GameData.cities[this.retreatCities[this.canvas.selected]].gold += this.cityGold;
                 if (GameData.cities[this.retreatCities[this.canvas.selected]].food > 9999) {
                     GameData.cities[this.retreatCities[this.canvas.selected]].food = 9999;
                 }
@@ -177,12 +177,12 @@ public final class DefenceBattle extends Engine {
 
             if (this.index < this.ownCount) {
                 if (this.ownStatus[this.index] == 0 || this.ownStatus[this.index] > 3) {
-                    this.placeUnit(this.ownUnits[this.index], this.retreatCities[this.canvas.selected], won);
+                    this.placeUnit(this.ownUnits[this.index], this.retreatCities[this.canvas.selected], playerLost);
                     ++this.index;
                 }
             } else if (this.index <
                     this.ownCount + this.foeCount) {
-                this.placeUnit(this.foes[this.index - this.ownCount], this.retreatCities[this.canvas.selected], won);
+                this.placeUnit(this.foes[this.index - this.ownCount], this.retreatCities[this.canvas.selected], playerLost);
                 ++this.index;
             }
 
@@ -239,11 +239,11 @@ public final class DefenceBattle extends Engine {
                 }
             }
 
-            this.city.food = (short)this.food;
-            this.city.gold = (short)this.gold;
+            this.city.food = this.food;
+            this.city.gold = this.gold;
             if (this.captured) {
-                this.city.gold += (short)this.cityGold;
-                this.city.food += (short)this.cityFood;
+                this.city.gold += this.cityGold;
+                this.city.food += this.cityFood;
                 if (this.city.gold > 9999) {
                     this.city.gold = 9999;
                 }
@@ -290,7 +290,7 @@ public final class DefenceBattle extends Engine {
             byte capturedOwnCount = 0;
             byte remainingOwnCount = 0;
             byte capturedFoeCount = 0;
-            GameController state = this.screen.controller;
+            GameController controller = this.thread.controller;
 
             byte i;
             for (i = 0; i < this.ownCount; ++i) {
@@ -313,8 +313,8 @@ public final class DefenceBattle extends Engine {
                     this.ai.pickRetreatCity() < 0) {
                 this.captured = true;
                 if (this.foes[0].loyalty == 100) {
-                    state.defeatedFaction = GameData.factions[this.factionIndex(this.factionId)];
-                    state.successorNeeded = true;
+                    controller.defeatedFaction = GameData.factions[this.factionIndex(this.factionId)];
+                    controller.successorNeeded = true;
                 }
             }
 
@@ -340,9 +340,8 @@ public final class DefenceBattle extends Engine {
                 if ((cityIndex = this.ai.pickRetreatCity()) >= 0) {
                     City refuge;
                     if (!this.captured && i == 0) {
-                        (refuge = GameData.cities[cityIndex]).gold += (short)this.gold;
-                        refuge = GameData.cities[cityIndex];
-                        refuge.food += (short)this.food;
+                        (refuge = GameData.cities[cityIndex]).gold += this.gold;
+                        refuge.food += this.food;
                         if (GameData.cities[cityIndex].gold > 9999) {
                             GameData.cities[cityIndex].gold = 9999;
                         }
@@ -352,7 +351,7 @@ public final class DefenceBattle extends Engine {
                         }
                     }
 
-                    this.placeUnit(this.foes[i], cityIndex, won);
+                    this.placeUnit(this.foes[i], cityIndex, playerLost);
                 } else {
                     for (byte j = i; j < this.foeCount; ++j) {
                         byte slot = capturedFoeCount;
@@ -367,7 +366,7 @@ public final class DefenceBattle extends Engine {
                 byte cityIndex;
                 if ((cityIndex = this.ai.pickRetreatCity()) >= 0) {
                     GameData.combat.randomizeLoyalty(capturedOwn[i]);
-                    this.placeUnit(capturedOwn[i], cityIndex, won);
+                    this.placeUnit(capturedOwn[i], cityIndex, playerLost);
                 } else {
                     for (byte j = i; j < capturedOwnCount; j = (byte)(j + 1)) {
                         this.ownUnits[this.ownCount] = capturedOwn[j];
@@ -384,10 +383,10 @@ public final class DefenceBattle extends Engine {
             }
 
             this.storeUnits(this.ownStatus, this.ownUnits, this.ownCount);
-            this.city.food = (short)this.cityFood;
+            this.city.food = this.cityFood;
             if (this.captured) {
-                this.city.gold += (short)this.gold;
-                this.city.food += (short)this.food;
+                this.city.gold += this.gold;
+                this.city.food += this.food;
                 if (this.city.gold > 9999) {
                     this.city.gold = 9999;
                 }
@@ -400,6 +399,6 @@ public final class DefenceBattle extends Engine {
             this.settled = true;
         }
 
-        this.screen.wakeUp();
+        this.thread.wakeUp();
     }
 }

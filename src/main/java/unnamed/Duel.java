@@ -2,11 +2,11 @@ package unnamed;
 
 public final class Duel extends CombatMath {
     
-    public final int rollDiscord(Person first, Person second) {
-        return rollLoyaltyLoss(first, second, 0);
+    public final int rollDiscord(Person agent, Person target) {
+        return rollLoyaltyLoss(agent, target, 0);
     }
     
-    public final boolean tryLure(Person first, Person second) {
-        return tryRecruit(first, second, 0);
+    public final boolean tryLure(Person agent, Person target) {
+        return tryRecruit(agent, target, 0);
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Shows a battle result on a black 176x208 screen: a board image, a win or death picture chosen by
+ * Shows the end of the campaign on a black 176x208 screen: a board image, a win or death picture chosen by
  * result, and a line of text built from the owning thread's player name and resultTexts[result].
  * Any key press wakes the owning GameThread.
  */
@@ -16,7 +16,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class EndScreen extends GameCanvas {
 
     /** 结果图片 */
-    public Image promptImage;
+    public Image resultImage;
     /** 背景图片 */
     public Image backgroundImage;
     /** 所属线程引用 */
@@ -36,9 +36,9 @@ public final class EndScreen extends GameCanvas {
         backgroundImage = GameImages.loadImage("/eventBord.png");
         this.result = result;
         if (result == 0) {
-            promptImage = GameImages.loadImage("/win.png");
+            resultImage = GameImages.loadImage("/win.png");
         } else {
-            promptImage = GameImages.loadImage("/dead.png");
+            resultImage = GameImages.loadImage("/dead.png");
         }
     }
 
@@ -47,7 +47,7 @@ public final class EndScreen extends GameCanvas {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
         g.drawImage(backgroundImage, 88, 15, 17);
-        g.drawImage(promptImage, 88, 24, 17);
+        g.drawImage(resultImage, 88, 24, 17);
         // result also indexes resultTexts, so it must be a valid index there.
         g.drawString(owner.player.name + TextRenderer.resultTexts[result], 88, 150, 17);
     }

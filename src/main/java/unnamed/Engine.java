@@ -55,9 +55,9 @@ public abstract class Engine implements Runnable {
 
     public abstract void initBoard();
 
-    public abstract void placeUnit(Person unit, byte cityIndex, boolean won);
+    public abstract void placeUnit(Person unit, byte cityIndex, boolean playerSide);
 
-    public abstract void settleBattle(boolean won);
+    public abstract void settleBattle(boolean playerLost);
 
     /** 开战: 地图, 布阵, 图片, 画面, AI, 音乐 | start of a battle */
     public final void startBattle() {
@@ -113,7 +113,7 @@ public abstract class Engine implements Runnable {
             return 99;
         }
         int cost = TERRAIN_COST[cell & 15];
-        // 武力高的将领走山林少用一点 | strong generals cross rough ground a little cheaper
+        // strength 高的将领走山林少用一点 | strong generals cross rough ground a little cheaper
         return cost > 1 && strength > 70 ? cost - 1 : cost;
     }
 
@@ -122,11 +122,11 @@ public abstract class Engine implements Runnable {
     }
 
     /** 武将离开战场 (已安置到城市) | a general placed in a city leaves the field */
-    public final void leaveField(Person p, boolean won) {
-        Person[] u = won ? this.ownUnits : this.foes;
-        byte[] st = won ? this.ownStatus : this.foeStatus;
-        ValuePair[] pos = won ? this.ownPos : this.positions;
-        byte n = won ? this.ownCount : this.foeCount;
+    public final void leaveField(Person p, boolean playerSide) {
+        Person[] u = playerSide ? this.ownUnits : this.foes;
+        byte[] st = playerSide ? this.ownStatus : this.foeStatus;
+        ValuePair[] pos = playerSide ? this.ownPos : this.positions;
+        byte n = playerSide ? this.ownCount : this.foeCount;
         for (byte i = 0; i < n; i++) {
             if (u[i] == p && (st[i] == 0 || st[i] > 3)) {
                 st[i] = 1;
@@ -165,7 +165,7 @@ public abstract class Engine implements Runnable {
 
     public final byte actionCount(Person p) {
         int n = 1 + p.intelligence / 10;
-        return (byte) (n > 11 ? 11 : n);
+        return (byte) (n > ACTION_NAMES.length ? ACTION_NAMES.length : n);
     }
 
     public final boolean canPerform(int unit, int target, byte action, boolean playerSide) {

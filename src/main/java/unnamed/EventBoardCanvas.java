@@ -66,29 +66,29 @@ public final class EventBoardCanvas extends GameCanvas
             default:
                 break;
 
-            case 3: // '\003'
+            case 3:
                 eventIcon = GameImages.loadImage("/toWar.png");
                 message = new StringBuffer().append(attacker.factionName).append(" \u7387\u519B\u653B\u6253 ").append(defender.name).toString();
                 battleFollows = true;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 eventIcon = GameImages.loadImage("/toWar.png");
                 message = new StringBuffer().append(attacker.factionName).append(" \u7387\u519B\u653B\u6253 ").append(defender.name).toString();
                 break;
 
-            case 2: // '\002'
+            case 2:
                 eventIcon = GameImages.loadImage("/eCity.png");
                 message = new StringBuffer().append(attacker.factionName).append(" \u5360\u9886\u7A7A\u57CE ").append(defender.name).toString();
                 break;
 
 
-            case 5: // '\005'
+            case 5:
                 eventIcon = GameImages.loadImage("/loseWar.png");
                 message = new StringBuffer().append(attacker.factionName).append(" \u653B\u6253 ").append(defender.name).append("\u5931\u8D25\u4E86!").toString();
                 break;
 
-            case 4: // '\004'
+            case 4:
                 eventIcon = GameImages.loadImage("/warWin.png");
                 message = new StringBuffer().append(attacker.factionName).append(" \u7387\u519B\u653B\u5360\u4E86 ").append(defender.name).toString();
                 break;
@@ -103,14 +103,14 @@ public final class EventBoardCanvas extends GameCanvas
         g.drawImage(boardImage, 88, 15, 17);
         g.drawImage(eventIcon, 88, 24, 17);
         g.setColor(0xffffff);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.drawString(message, 88, 160, 17);
     }
 
     public final void drawLoadingScreen(Graphics g)
     {
         loading = false;
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(0xffffff);
         g.drawImage(GameImages.loadingImage, 0, 0, 20);
         g.drawString("\u6218\u4E89\u6570\u636E\u8F7D\u5165,\u8BF7\u8010\u5FC3\u7B49\u5F85\u2026\u2026", 88, 190, 17);

@@ -8,37 +8,36 @@ public final class FactionAi extends CampaignAi
 		super(gameThread, controller);
 	}
 
-	public final int evaluateMove(City cell, City target)
+	public final int evaluateMove(City city, City target)
 	{
-		int k;
-		if((k = (cell.food / 4 * 1000) / 45) >= cell.soldiers)
-			k = cell.soldiers - target.soldiers;
+		int score;
+		if((score = (city.food / 4 * 1000) / 45) >= city.soldiers)
+			score = city.soldiers - target.soldiers;
 		else
-			k -= target.soldiers;
+			score -= target.soldiers;
 		if(target.factionId == 0)
-			k -= 2500;
-		return k;
+			score -= 2500;
+		return score;
 	}
 
 	public final int chooseBestAttack(Faction faction)
 	{
-		City cell;
-		int j = -1001;
+		City city;
+		int bestScore = -1001;
 		move.kind = -1;
 		for(byte cityIndex = 0; cityIndex < faction.cityCount; cityIndex++)
-			if((cell = faction.cities[cityIndex]).personCount > 2)
+			if((city = faction.cities[cityIndex]).personCount > 2)
 			{
-				for(byte neighbourIndex = 0; neighbourIndex < cell.neighbourCount; neighbourIndex++)
+				for(byte neighbourIndex = 0; neighbourIndex < city.neighbourCount; neighbourIndex++)
 				{
-					byte neighbourId = cell.neighbours[neighbourIndex];
-					City neighbour = GameData.cities[neighbourId];
-					if(cell.factionId != neighbour.factionId)
+					City neighbour = GameData.cities[city.neighbours[neighbourIndex]];
+					if(city.factionId != neighbour.factionId)
 					{
-						int i;
-						if((i = evaluateMove(cell, neighbour)) > j)
+						int score;
+						if((score = evaluateMove(city, neighbour)) > bestScore)
 						{
-							j = i;
-							move.source = cell;
+							bestScore = score;
+							move.source = city;
 							move.target = neighbour;
 						}
 					}
@@ -46,19 +45,19 @@ public final class FactionAi extends CampaignAi
 
 			}
 
-		if(j >= -1000)
+		if(bestScore >= -1000)
 			move.kind = 3;
-		return j;
+		return bestScore;
 	}
 
-	public final int rollRiskLimit(int risk)
+	public final int rollRiskLimit(int score)
 	{
 		int threshold;
 		int level;
-		if(risk < 0)
+		if(score < 0)
 			level = -1;
 		else
-			level = risk / 1000;
+			level = score / 1000;
 
 		switch(level)
 		{
@@ -86,10 +85,10 @@ public final class FactionAi extends CampaignAi
 		return level;
 	}
 
-	public final void setFirstAsLeader(City cell, Person person[], byte count)
+	public final void setFirstAsLeader(City city, Person person[], byte count)
 	{
-		cell.leaderId = person[0].id;
-		cell.leaderName = person[0].name;
+		city.leaderId = person[0].id;
+		city.leaderName = person[0].name;
 	}
 
 	public final void moveMatchingToFront(Person person[], byte count)
@@ -104,36 +103,36 @@ public final class FactionAi extends CampaignAi
 
 	}
 
-	public final byte pickParty(Person person[], int i)
+	public final byte pickParty(Person party[], int level)
 	{
 		byte index = 0;
 		byte available[] = {
 				1, 1, 1, 1, 1, 1, 1, 1, 1, 1
 		};
 		byte remaining = move.source.personCount;
-		int j = 0;
-		int k = -1 * move.target.soldiers;
+		int seen = 0;
+		int surplus = -1 * move.target.soldiers;
 		byte picked = 0;
-        int qiangdu = (GameData.combat.nextPositive() % (i + 3) - 2) * 1000;
+        int needed = (GameData.combat.nextPositive() % (level + 3) - 2) * 1000;
 		for(; remaining > 1;)
 		{
-			int l;
-			// walk to the l-th person not yet picked, wrapping around
-			for(l = GameData.combat.nextPositive() % remaining + 1; (j += available[index]) != l;)
+			int nth;
+			// walk to the nth person not yet picked, wrapping around
+			for(nth = GameData.combat.nextPositive() % remaining + 1; (seen += available[index]) != nth;)
 			{
 				index++;
 				if(index == move.source.personCount)
 					index = 0;
 			}
 
-			person[picked] = move.source.people[index];
+			party[picked] = move.source.people[index];
 			move.source.people[index] = null;
-			k += person[picked].troops;
+			surplus += party[picked].troops;
 			picked++;
-			j = 0;
+			seen = 0;
 			available[index] = 0;
 			remaining--;
-            if(k >= qiangdu)/////强度
+            if(surplus >= needed)
                 break;
 		}
 
@@ -146,7 +145,7 @@ public final class FactionAi extends CampaignAi
 		{
 			compactPeople(move.source.people, remaining);
 		}
-		moveMatchingToFront(person, picked);
+		moveMatchingToFront(party, picked);
 		return picked;
 	}
 
@@ -156,14 +155,14 @@ public final class FactionAi extends CampaignAi
 			return;
 		for(byte cityIndex = 0; cityIndex < faction.cityCount; cityIndex++)
 		{
-			City cell;
-			if((cell = faction.cities[cityIndex]).soldiers < cell.personCount * 1000 && (cell.gold >= 50 || cell.population > 0))
+			City city;
+			if((city = faction.cities[cityIndex]).soldiers < city.personCount * 1000 && (city.gold >= 50 || city.population > 0))
 			{
-				for(byte neighbourIndex = 0; neighbourIndex < cell.neighbourCount; neighbourIndex++)
-					if(GameData.cities[cell.neighbours[neighbourIndex]].factionId != cell.factionId)
+				for(byte neighbourIndex = 0; neighbourIndex < city.neighbourCount; neighbourIndex++)
+					if(GameData.cities[city.neighbours[neighbourIndex]].factionId != city.factionId)
 					{
 						move.kind = 2;
-						move.source = cell;
+						move.source = city;
 						return;
 					}
 
@@ -186,17 +185,16 @@ public final class FactionAi extends CampaignAi
 
 	public final int planTransfer(Faction faction)
 	{
-		int j = 0;
 		if(GameData.combat.nextPositive() % 3 > 0)
 			return 0;
 		for(byte cityIndex = 0; cityIndex < faction.cityCount; cityIndex++)
 		{
-			City cell = faction.cities[cityIndex];
+			City city = faction.cities[cityIndex];
 			byte sides = 0;
 			byte neighbourIndex;
-			for(neighbourIndex = 0; neighbourIndex < cell.neighbourCount; neighbourIndex++)
+			for(neighbourIndex = 0; neighbourIndex < city.neighbourCount; neighbourIndex++)
 			{
-				if(GameData.cities[cell.neighbours[neighbourIndex]].factionId == cell.factionId)
+				if(GameData.cities[city.neighbours[neighbourIndex]].factionId == city.factionId)
 					sides |= 1;
 				else
 					sides |= 2;
@@ -204,57 +202,56 @@ public final class FactionAi extends CampaignAi
 					break;
 			}
 
-			if(neighbourIndex >= cell.neighbourCount)
+			if(neighbourIndex >= city.neighbourCount)
 				continue;
-			if(cell.personCount < 3)
+			if(city.personCount < 3)
 			{
-				for(byte index = 0; index < cell.neighbourCount; index++)
+				for(byte index = 0; index < city.neighbourCount; index++)
 				{
 					City neighbour;
-					if((neighbour = GameData.cities[cell.neighbours[index]]).factionId == cell.factionId && neighbour.personCount > 1)
+					if((neighbour = GameData.cities[city.neighbours[index]]).factionId == city.factionId && neighbour.personCount > 1)
 					{
-						int k;
+						int count;
 						if(isCapital(neighbour))
 						{
 							if(neighbour.personCount < 4)
 								continue;
-							k = (neighbour.personCount - cell.personCount) / 2;
+							count = (neighbour.personCount - city.personCount) / 2;
 						} else
 						{
-							k = neighbour.personCount - 1;
+							count = neighbour.personCount - 1;
 						}
 						move.kind = 1;
-						move.source = cell;
+						move.source = city;
 						move.target = neighbour;
-						return k;
+						return count;
 					}
 				}
 
 			} else
-			if(cell.personCount < 6)
+			if(city.personCount < 6)
 			{
-				for(byte index = 0; index < cell.neighbourCount; index++)
+				for(byte index = 0; index < city.neighbourCount; index++)
 				{
 					City neighbour;
-					if((neighbour = GameData.cities[cell.neighbours[index]]).factionId == cell.factionId && neighbour.personCount > 2 && !isCapital(neighbour))
+					if((neighbour = GameData.cities[city.neighbours[index]]).factionId == city.factionId && neighbour.personCount > 2 && !isCapital(neighbour))
 					{
 						move.kind = 1;
-						move.source = cell;
+						move.source = city;
 						move.target = neighbour;
-						int l;
-						return l = neighbour.personCount - 2;
+						return neighbour.personCount - 2;
 					}
 				}
 
 			}
 		}
 
-		return j;
+		return 0;
 	}
 
-	public final void transferUnits(int i)
+	public final void transferUnits(int count)
 	{
-		for(int j = 0; j < i; j++)
+		for(int j = 0; j < count; j++)
 		{
 			move.target.personCount--;
 			move.source.people[move.source.personCount] = move.target.people[move.target.personCount];
@@ -269,28 +266,28 @@ public final class FactionAi extends CampaignAi
 
 	}
 
-	public final void transportSupplies(int i)
+	public final void transportSupplies(int evenSplit)
 	{
-		int l;
-		int k;
-		if(i == 0)
+		int gold;
+		int food;
+		if(evenSplit == 0)
 		{
-			l = move.target.gold - 50;
-			k = move.target.food - 50;
+			gold = move.target.gold - 50;
+			food = move.target.food - 50;
 		} else
 		{
-			l = move.target.gold - (move.source.gold + move.target.gold) / 2;
-			k = move.target.food - (move.source.food + move.target.food) / 2;
+			gold = move.target.gold - (move.source.gold + move.target.gold) / 2;
+			food = move.target.food - (move.source.food + move.target.food) / 2;
 		}
-		if(l > 0)
+		if(gold > 0)
 		{
-			move.source.gold += l;
-			move.target.gold -= l;
+			move.source.gold += gold;
+			move.target.gold -= gold;
 		}
-		if(k >= 0)
+		if(food >= 0)
 		{
-			move.source.food += k;
-			move.target.food -= k;
+			move.source.food += food;
+			move.target.food -= food;
 		}
 	}
 
@@ -300,15 +297,15 @@ public final class FactionAi extends CampaignAi
 			return;
 		for(byte cityIndex = 0; cityIndex < faction.cityCount; cityIndex++)
 		{
-			City cell;
-			if(((cell = faction.cities[cityIndex]).flags & 4) == 4 && cell.gold >= 100 && isCapital(cell))
+			City city;
+			if(((city = faction.cities[cityIndex]).flags & 4) == 4 && city.gold >= 100 && isCapital(city))
 			{
-				for(byte slot = 0; slot < cell.personCount; slot++)
-					if(cell.people[slot].maxStamina - 40 > cell.people[slot].stamina)
+				for(byte slot = 0; slot < city.personCount; slot++)
+					if(city.people[slot].maxStamina - 40 > city.people[slot].stamina)
 					{
 						move.kind = 19;
-						move.source = cell;
-						move.person = cell.people[slot];
+						move.source = city;
+						move.person = city.people[slot];
 						return;
 					}
 
@@ -322,15 +319,15 @@ public final class FactionAi extends CampaignAi
 			return;
 		for(byte cityIndex = 0; cityIndex < faction.cityCount; cityIndex++)
 		{
-			City cell;
-			if((cell = faction.cities[cityIndex]).gold >= 200 || cell.treasures != 0)
+			City city;
+			if((city = faction.cities[cityIndex]).gold >= 200 || city.treasures != 0)
 			{
-				for(byte slot = 0; slot < cell.personCount; slot++)
-					if(cell.people[slot].loyalty < 50)
+				for(byte slot = 0; slot < city.personCount; slot++)
+					if(city.people[slot].loyalty < 50)
 					{
 						move.kind = 8;
-						move.source = cell;
-						move.person = cell.people[slot];
+						move.source = city;
+						move.person = city.people[slot];
 						return;
 					}
 
@@ -341,59 +338,58 @@ public final class FactionAi extends CampaignAi
 
 	public final int planTransport(Faction faction)
 	{
-		int j = 0;
 		if(GameData.combat.nextPositive() % 3 > 0)
 			return 0;
 		for(byte cityIndex = 0; cityIndex < faction.cityCount; cityIndex++)
 		{
-			City cell = faction.cities[cityIndex];
-			if(!isCapital(cell) || cell.gold + cell.food >= 400)
+			City city = faction.cities[cityIndex];
+			if(!isCapital(city) || city.gold + city.food >= 400)
 				continue;
-			for(byte neighbourIndex = 0; neighbourIndex < cell.neighbourCount; neighbourIndex++)
+			for(byte neighbourIndex = 0; neighbourIndex < city.neighbourCount; neighbourIndex++)
 			{
-				City neighbour = GameData.cities[cell.neighbours[neighbourIndex]];
-				int k;
+				City neighbour = GameData.cities[city.neighbours[neighbourIndex]];
+				int evenSplit;
 				if(isCapital(neighbour) && neighbour.gold + neighbour.food >= 1500)
-					k = 1;
+					evenSplit = 1;
 				else
 				if(isCapital(neighbour) || neighbour.gold + neighbour.food < 800)
 					continue;
 				else
-					k = 0;
+					evenSplit = 0;
 				move.kind = 12;
-				move.source = cell;
+				move.source = city;
 				move.target = neighbour;
-				return k;
+				return evenSplit;
 			}
 
 		}
 
-		return j;
+		return 0;
 	}
 
-	public final boolean tryBoostStats(City cell)
+	public final boolean tryBoostStats(City city)
 	{
-		if((cell.flags & 8) == 8)
+		if((city.flags & 8) == 8)
 		{
-			if(cell.gold < 100 && cell.food > 500)
+			if(city.gold < 100 && city.food > 500)
 			{
-				cell.food -= 200;
-				cell.gold += 150;
+				city.food -= 200;
+				city.gold += 150;
 				return true;
 			}
-			if(cell.food < 200 && cell.gold > 500)
+			if(city.food < 200 && city.gold > 500)
 			{
-				cell.gold -= 200;
-				cell.food += 266;
+				city.gold -= 200;
+				city.food += 266;
 				return true;
 			}
 		}
-		if((cell.flags & 2) != 0 && cell.gold >= 50)
+		if((city.flags & 2) != 0 && city.gold >= 50)
 		{
-			for(byte slot = 0; slot < cell.personCount; slot++)
-				if(cell.people[slot].intelligence < 80)
+			for(byte slot = 0; slot < city.personCount; slot++)
+				if(city.people[slot].intelligence < 80)
 				{
-					trainPerson(cell, cell.people[slot]);
+					trainPerson(city, city.people[slot]);
 					return true;
 				}
 
@@ -404,111 +400,111 @@ public final class FactionAi extends CampaignAi
 		}
 	}
 
-	public final boolean schemeOnRandomEnemy(City cell)
+	public final boolean schemeOnRandomEnemy(City city)
 	{
 		City enemy = null;
 		byte index;
 		for(index = 0; index < 10; index++)
 		{
-			byte cellId = (byte)(GameData.combat.nextPositive() % 36 + 1);
-			if((enemy = GameData.cities[cellId]).factionId != cell.factionId && (enemy.factionId != enemy.leaderId || enemy.personCount > 1))
+			byte cityId = (byte)(GameData.combat.nextPositive() % 36 + 1);
+			if((enemy = GameData.cities[cityId]).factionId != city.factionId && (enemy.factionId != enemy.leaderId || enemy.personCount > 1))
 				break;
 		}
 
 		if(index >= 10)
 		{
-			for(index = 1; index < 37 && ((enemy = GameData.cities[index]).factionId == cell.factionId || enemy.factionId == enemy.leaderId && enemy.personCount <= 1); index++);
+			for(index = 1; index < 37 && ((enemy = GameData.cities[index]).factionId == city.factionId || enemy.factionId == enemy.leaderId && enemy.personCount <= 1); index++);
 		}
 		if(index >= 37)
 		{
 			return false;
 		} else
 		{
-			Person weakest;
-			byte weakestSkill = (weakest = enemy.people[0]).loyalty;
+			Person leastLoyal;
+			byte lowestLoyalty = (leastLoyal = enemy.people[0]).loyalty;
 			for(byte slot = 1; slot < enemy.personCount; slot++)
-				if(enemy.people[slot].loyalty < weakestSkill)
-					weakestSkill = (weakest = enemy.people[slot]).loyalty;
+				if(enemy.people[slot].loyalty < lowestLoyalty)
+					lowestLoyalty = (leastLoyal = enemy.people[slot]).loyalty;
 
-			Person chosen = cell.people[GameData.combat.nextPositive() % cell.personCount];
-			if(cell.personCount < 10 && (weakestSkill < 15 || weakestSkill < 35 && GameData.combat.nextPositive() % 2 > 0))
-				lure(cell, enemy, chosen, weakest);
+			Person chosen = city.people[GameData.combat.nextPositive() % city.personCount];
+			if(city.personCount < 10 && (lowestLoyalty < 15 || lowestLoyalty < 35 && GameData.combat.nextPositive() % 2 > 0))
+				lure(city, enemy, chosen, leastLoyal);
 			else
-				sowDiscord(chosen, weakest);
+				sowDiscord(chosen, leastLoyal);
 			return true;
 		}
 	}
 
-	public final void performSimpleAction(City cell)
+	public final void performSimpleAction(City city)
 	{
-		Person person = cell.people[GameData.combat.nextPositive() % cell.personCount];
-		if(cell.personCount < 10 && cell.reserveCount > 0)
-			recruit(cell, person, cell.reserves[GameData.combat.nextPositive() % cell.reserveCount]);
+		Person person = city.people[GameData.combat.nextPositive() % city.personCount];
+		if(city.personCount < 10 && city.reserveCount > 0)
+			recruit(city, person, city.reserves[GameData.combat.nextPositive() % city.reserveCount]);
 		else
-			search(cell, person);
+			search(city, person);
 	}
 
-	public final void performRandomAction(City cell)
+	public final void performRandomAction(City city)
 	{
-		Person person = cell.people[GameData.combat.nextPositive() % cell.personCount];
-		int i;
+		Person person = city.people[GameData.combat.nextPositive() % city.personCount];
+		int roll;
 		do
 		{
-			if((i = GameData.combat.nextPositive() % 4) == 0 && cell.agriculture < 999)
+			if((roll = GameData.combat.nextPositive() % 4) == 0 && city.agriculture < 999)
 			{
-				developAgriculture(cell, person);
+				developAgriculture(city, person);
 				return;
 			}
-			if(i == 1 && cell.commerce < 999)
+			if(roll == 1 && city.commerce < 999)
 			{
-				developCommerce(cell, person);
+				developCommerce(city, person);
 				return;
 			}
-			if(i == 2 && cell.population < 990000)
+			if(roll == 2 && city.population < 990000)
 			{
-				developPopulation(cell, person);
+				developPopulation(city, person);
 				return;
 			}
-		} while(i != 3 || cell.loyalty >= 99);
-		developLoyalty(cell, person);
+		} while(roll != 3 || city.loyalty >= 99);
+		developLoyalty(city, person);
 	}
 
 	public final void takeTurn(Faction faction)
 	{
-		int i = GameData.combat.nextPositive() % faction.cityCount;
-		City cell = faction.cities[i];
-		int j;
-		if(cell.gold >= 50 && (cell.agriculture < 999 || cell.commerce < 999 || cell.population < 990000 || cell.loyalty < 99))
-			j = 350;
+		int roll = GameData.combat.nextPositive() % faction.cityCount;
+		City city = faction.cities[roll];
+		int range;
+		if(city.gold >= 50 && (city.agriculture < 999 || city.commerce < 999 || city.population < 990000 || city.loyalty < 99))
+			range = 350;
 		else
-			j = 150;
+			range = 150;
 		byte attempt;
 		for(attempt = 0; attempt < 10;)
 		{
-			if((i = GameData.combat.nextPositive() % j) < 10)
+			if((roll = GameData.combat.nextPositive() % range) < 10)
 			{
-				if(tryBoostStats(cell))
+				if(tryBoostStats(city))
 					break;
 			} else
-			if(i < 50)
+			if(roll < 50)
 			{
-				if(schemeOnRandomEnemy(cell))
+				if(schemeOnRandomEnemy(city))
 					break;
 			} else
-			if(i < 150)
+			if(roll < 150)
 			{
-				performSimpleAction(cell);
+				performSimpleAction(city);
 				break;
 			} else
-			if(i < 350)
+			if(roll < 350)
 			{
-				performRandomAction(cell);
+				performRandomAction(city);
 				break;
 			}
 			attempt++;
 		}
 
 		if(attempt == 10)
-			performSimpleAction(cell);
+			performSimpleAction(city);
 	}
 }

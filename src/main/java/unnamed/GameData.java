@@ -41,7 +41,7 @@ public final class GameData {
         new TextEntry("铁甲", 400, 0), new TextEntry("宝马", 800, 0), new TextEntry("神驹", 2000, 0)
     };
 
-    /** 各兵器店的货物 (城市的 index) | stock of each shop, by City.index */
+    /** 各兵器店的货物 (城市的 shopIndex) | stock of each shop, by City.shopIndex */
     public static final byte[][] SHOP_STOCK = new byte[][] {
         { 1, 2, 3, 4, 5, 6, 7, 8, 16, 17, 18, 19, 24, 25, 26, 27 },
         { 2, 3, 4, 9, 6, 7, 8, 10, 17, 18, 19, 20, 24, 25, 26, 28 },
@@ -167,12 +167,12 @@ public final class GameData {
     public static final void initShops() {
         shops = new ShopStock[SHOP_STOCK.length];
         for (int s = 0; s < SHOP_STOCK.length; s++) {
-            ShopStock t = new ShopStock();
-            System.arraycopy(SHOP_STOCK[s], 0, t.row0, 0, 4);
-            System.arraycopy(SHOP_STOCK[s], 4, t.row1, 0, 4);
-            System.arraycopy(SHOP_STOCK[s], 8, t.row2, 0, 4);
-            System.arraycopy(SHOP_STOCK[s], 12, t.row3, 0, 4);
-            shops[s] = t;
+            ShopStock stock = new ShopStock();
+            System.arraycopy(SHOP_STOCK[s], 0, stock.row0, 0, 4);
+            System.arraycopy(SHOP_STOCK[s], 4, stock.row1, 0, 4);
+            System.arraycopy(SHOP_STOCK[s], 8, stock.row2, 0, 4);
+            System.arraycopy(SHOP_STOCK[s], 12, stock.row3, 0, 4);
+            shops[s] = stock;
         }
     }
 

@@ -82,19 +82,19 @@ public final class GameImages {
     
     public static Image[] moveFrames;
     
-    public static Image[] moveFrames60;
+    public static Image[] moveFramesMirrored;
     
     public static Image[] attackFrames;
     
-    public static Image[] attackFrames60;
+    public static Image[] attackFramesMirrored;
     
-    public static Image[] duelResults;
+    public static Image[] duelWinImages;
     
     public static Image[] duelLoseImages;
     
     public static Image[] dieFrames;
     
-    public static Image[] dieFrames60;
+    public static Image[] dieFramesMirrored;
     
     public static final void loadImages() {
         try {
@@ -187,32 +187,32 @@ public final class GameImages {
             }
             
             moveFrames = new Image[2];
-            moveFrames60 = new Image[2];
+            moveFramesMirrored = new Image[2];
             
             for (i = 0; i < 2; i++) {
                 moveFrames[i] = loadImage("/move" + i + "_0.1s.png");
-                moveFrames60[i] = Image.createImage(moveFrames[i], 0, 0, 60, 60, Sprite.TRANS_MIRROR);
+                moveFramesMirrored[i] = Image.createImage(moveFrames[i], 0, 0, 60, 60, Sprite.TRANS_MIRROR);
             }
             attackFrames = new Image[11];
-            attackFrames60 = new Image[11];
+            attackFramesMirrored = new Image[11];
             
             for (i = 0; i < 11; i++) {
                 attackFrames[i] = loadImage("/attack" + i + ".png");
-                attackFrames60[i] = Image.createImage(attackFrames[i], 0, 0, 60, 60, Sprite.TRANS_MIRROR);
+                attackFramesMirrored[i] = Image.createImage(attackFrames[i], 0, 0, 60, 60, Sprite.TRANS_MIRROR);
             }
-            duelResults = new Image[2];
+            duelWinImages = new Image[2];
             duelLoseImages = new Image[2];
             
-            duelResults[0] = loadImage("/duelwin.png");
-            duelResults[1] = Image.createImage(duelResults[0], 0, 0, 60, 60, Sprite.TRANS_MIRROR);
+            duelWinImages[0] = loadImage("/duelwin.png");
+            duelWinImages[1] = Image.createImage(duelWinImages[0], 0, 0, 60, 60, Sprite.TRANS_MIRROR);
             duelLoseImages[0] = loadImage("/duellose.png");
             duelLoseImages[1] = Image.createImage(duelLoseImages[0], 0, 0, 60, 60, Sprite.TRANS_MIRROR);
             dieFrames = new Image[3];
-            dieFrames60 = new Image[3];
+            dieFramesMirrored = new Image[3];
             
             for (i = 0; i < 3; i++) {
                 dieFrames[i] = loadImage("/die" + i + "_0.3s.png");
-                dieFrames60[i] = Image.createImage(dieFrames[i], 0, 0, 60, 60, Sprite.TRANS_MIRROR);
+                dieFramesMirrored[i] = Image.createImage(dieFrames[i], 0, 0, 60, 60, Sprite.TRANS_MIRROR);
             }
             
         } catch (Exception e) {

@@ -35,7 +35,7 @@ final public class GameThread extends Thread {
   }
 
   /**
-   * Creates the duel and the AI when the difficulty is 1, then starts the duel.
+   * Creates the duel rules and the AI when the difficulty is 1, then gives the rules a new random generator.
    */
   public final void setupSession() {
     if (GameData.difficulty == 1) {
@@ -177,10 +177,8 @@ final public class GameThread extends Thread {
   public final boolean nextRound() {
     
     if (isAllMine()) {
-      EndScreen winScreen = new EndScreen(this, (byte)0);
-
       // 显示胜利画面
-      Display.getDisplay(midlet).setCurrent(winScreen);
+      Display.getDisplay(midlet).setCurrent(new EndScreen(this, (byte)0));
 
       try {
         wait();
@@ -190,9 +188,8 @@ final public class GameThread extends Thread {
     } else if (isNoneMine()) {
       // 所有玩家城市都被占领...失败。
       // All player cities captured... lost.
-      EndScreen loseScreen = new EndScreen(this, (byte)1);
       // 显示失败画面
-      Display.getDisplay(midlet).setCurrent(loseScreen);
+      Display.getDisplay(midlet).setCurrent(new EndScreen(this, (byte)1));
 
       try {
         wait();
@@ -217,7 +214,7 @@ final public class GameThread extends Thread {
   }
 
 
-  public final boolean runGame() {
+  public final boolean runChapter() {
     while (GameData.month < 13) {
       playTurns();
       if (loadPending) {
@@ -240,7 +237,7 @@ final public class GameThread extends Thread {
    * 运行游戏的章节 | Runs chapters of the game 
    */
   public final void runCampaign() {
-    while (runGame()) {
+    while (runChapter()) {
       if (loadPending) {
         return;
       }
@@ -250,9 +247,8 @@ final public class GameThread extends Thread {
   }
 
   public final void showTitle() {
-    MenuCanvas menu = new MenuCanvas(midlet);
     // 切换到菜单画面 // Switch to menu screen
-    Display.getDisplay(midlet).setCurrent(menu);
+    Display.getDisplay(midlet).setCurrent(new MenuCanvas(midlet));
   }
 
   // --- 保存相关 ---
@@ -288,16 +284,15 @@ final public class GameThread extends Thread {
   }
 
   public final Person readPerson(byte[] data) {
-    Person item = null;
-    item = GameData.persons[(short)((data[1] << 7) | data[0])];
-    item.troops = (short)((data[3] << 7) | data[2]);
-    item.stamina = data[4];
-    item.intelligence = data[5];
-    item.loyalty = data[6];
-    item.experience = (short)(((data[8] & 0xff) << 7) | data[7]); // 经验可到 30000, 高字节用 8 位 | experience up to 30000: 8 bits in the high byte
-    item.firstItem = data[9];
-    item.secondItem = data[10];
-    return item;
+    Person person = GameData.persons[(short)((data[1] << 7) | data[0])];
+    person.troops = (short)((data[3] << 7) | data[2]);
+    person.stamina = data[4];
+    person.intelligence = data[5];
+    person.loyalty = data[6];
+    person.experience = (short)(((data[8] & 0xff) << 7) | data[7]); // 经验可到 30000, 高字节用 8 位 | experience up to 30000: 8 bits in the high byte
+    person.firstItem = data[9];
+    person.secondItem = data[10];
+    return person;
   }
 
   public final void readFaction(Faction faction, byte[] data) {
@@ -320,58 +315,52 @@ final public class GameThread extends Thread {
       recordStore = RecordStore.openRecordStore(record, true, 1, false);
 
       // 第一条记录：各势力本轮是否已行动 // Record 1: which factions have acted this round
-      byte[] levels = recordStore.getRecord(1);
+      byte[] remainingData = recordStore.getRecord(1);
       startIndex = -1;
       for (byte index = 0; index < 7; ++index) {
-        remaining[index] = levels[index];
-        if (levels[index] == 0) {
+        remaining[index] = remainingData[index];
+        if (remainingData[index] == 0) {
           ++startIndex;
         }
       }
-      // 第二条记录：玩家势力、回合、章节与难度 // Record 2: player faction, round, chapter and difficulty
-      byte[] alienLevels = recordStore.getRecord(2);
-      player = GameData.factions[alienLevels[0]];
-      controller.restore(player, alienLevels[1], (byte)alienLevels[2]);
+      // 第二条记录：玩家势力、当前城市、月、年与难度 // Record 2: player faction, current city, month, year and difficulty
+      byte[] header = recordStore.getRecord(2);
+      player = GameData.factions[header[0]];
+      controller.restore(player, header[1], header[2]);
       
-      GameData.month = alienLevels[3];
-      GameData.year = (short)((alienLevels[5] << 7) | alienLevels[4]);
-      GameData.difficulty = alienLevels[6];
+      GameData.month = header[3];
+      GameData.year = (short)((header[5] << 7) | header[4]);
+      GameData.difficulty = header[6];
   
       setupSession();
   
       int recordIndex = 3;
-      for (byte unitIndex = 1; unitIndex < 37; ++unitIndex) {
-        City unit = GameData.cities[unitIndex];
+      for (byte cityIndex = 1; cityIndex < 37; ++cityIndex) {
+        City city = GameData.cities[cityIndex];
         recordIndex++;
-        byte[] unitData = recordStore.getRecord(recordIndex++);
-        readCity(unit, unitData);
-        for (short guardIndex = 0; guardIndex < unit.personCount; ++guardIndex) {
-          byte[] guardData = recordStore.getRecord(recordIndex++);
-          unit.people[guardIndex] = readPerson(guardData);
+        readCity(city, recordStore.getRecord(recordIndex++));
+        for (short personIndex = 0; personIndex < city.personCount; ++personIndex) {
+          city.people[personIndex] = readPerson(recordStore.getRecord(recordIndex++));
         }
-        for (short reserveIndex = 0; reserveIndex < unit.reserveCount; ++reserveIndex) {
-          byte[] guardData = recordStore.getRecord(recordIndex++);
-          unit.reserves[reserveIndex] = readPerson(guardData);
+        for (short reserveIndex = 0; reserveIndex < city.reserveCount; ++reserveIndex) {
+          city.reserves[reserveIndex] = readPerson(recordStore.getRecord(recordIndex++));
         }
         
-        for (short memberIndex = 0; memberIndex < unit.memberCount; ++memberIndex) {
-          byte[] recordData = recordStore.getRecord(recordIndex++);
-          unit.members[memberIndex] = readPerson(recordData);
+        for (short memberIndex = 0; memberIndex < city.memberCount; ++memberIndex) {
+          city.members[memberIndex] = readPerson(recordStore.getRecord(recordIndex++));
         }
-        for (short memberIndex = 0; memberIndex < unit.extraMemberCount; ++memberIndex) {
-          byte[] recordData = recordStore.getRecord(recordIndex++);
-          unit.members[unit.memberOffset + memberIndex] = readPerson(recordData);
+        for (short memberIndex = 0; memberIndex < city.extraMemberCount; ++memberIndex) {
+          city.members[city.memberOffset + memberIndex] = readPerson(recordStore.getRecord(recordIndex++));
         }
         
       }
 
       for (byte factionId = 1; factionId <= 7; ++factionId) {
         Faction faction = GameData.factions[factionId];
-        byte[] factionData = recordStore.getRecord(recordIndex++);
-        readFaction(faction, factionData);
-        for (short unitIndex = 1; unitIndex < 37; ++unitIndex) {
-          if (GameData.cities[unitIndex].factionId == faction.id) {
-            faction.cities[faction.cityCount] = GameData.cities[unitIndex];
+        readFaction(faction, recordStore.getRecord(recordIndex++));
+        for (short cityIndex = 1; cityIndex < 37; ++cityIndex) {
+          if (GameData.cities[cityIndex].factionId == faction.id) {
+            faction.cities[faction.cityCount] = GameData.cities[cityIndex];
             ++faction.cityCount;
           }
         }
@@ -394,16 +383,16 @@ final public class GameThread extends Thread {
 
   public final void writePersons(RecordStore recordStore, Person[] list, int from, int count) throws Exception {
     for (int i = from; i < from + count; i++) {
-      Person item = list[i];
+      Person person = list[i];
       byte[] data = new byte[11];
-      writeBits(data, 0, item.id, 2);
-      writeBits(data, 2, item.troops, 2);
-      data[4] = item.stamina;
-      data[5] = item.intelligence;
-      data[6] = item.loyalty;
-      writeBits(data, 7, item.experience, 2);
-      data[9] = item.firstItem;
-      data[10] = item.secondItem;
+      writeBits(data, 0, person.id, 2);
+      writeBits(data, 2, person.troops, 2);
+      data[4] = person.stamina;
+      data[5] = person.intelligence;
+      data[6] = person.loyalty;
+      writeBits(data, 7, person.experience, 2);
+      data[9] = person.firstItem;
+      data[10] = person.secondItem;
       recordStore.addRecord(data, 0, 11);
     }
   }
@@ -435,37 +424,37 @@ final public class GameThread extends Thread {
       data[2] = GameData.month;
       System.arraycopy(name, 0, data, 3, name.length);
       recordStore.addRecord(data, 0, data.length);
-      for (byte unitIndex = 1; unitIndex < 37; ++unitIndex) {
-        City unit = GameData.cities[unitIndex];
-        if (unitIndex > 1) {
+      for (byte cityIndex = 1; cityIndex < 37; ++cityIndex) {
+        City city = GameData.cities[cityIndex];
+        if (cityIndex > 1) {
           // 每座城市前有一条不读的记录 | one unread record before each later city
-          recordStore.addRecord(new byte[] {unitIndex}, 0, 1);
+          recordStore.addRecord(new byte[] {cityIndex}, 0, 1);
         }
         data = new byte[30];
-        writeBits(data, 0, unit.factionId, 2);
-        writeBits(data, 2, unit.leaderId, 2);
-        data[4] = unit.loyalty;
-        writeBits(data, 5, unit.agriculture, 2);
-        writeBits(data, 7, unit.commerce, 2);
-        writeBits(data, 9, unit.defense, 2);
-        writeBits(data, 11, unit.soldiers, 2);
-        writeBits(data, 13, unit.population, 4);
-        data[17] = unit.treasures;
-        data[18] = unit.personCount;
-        data[19] = unit.memberCount;
-        data[20] = unit.extraMemberCount;
-        data[21] = unit.reserveCount;
-        data[22] = unit.memberOffset;
-        writeBits(data, 23, unit.gold, 2);
-        writeBits(data, 25, unit.food, 2);
-        data[27] = unit.flags;
-        data[28] = unit.tactic;
-        data[29] = unit.rank;
+        writeBits(data, 0, city.factionId, 2);
+        writeBits(data, 2, city.leaderId, 2);
+        data[4] = city.loyalty;
+        writeBits(data, 5, city.agriculture, 2);
+        writeBits(data, 7, city.commerce, 2);
+        writeBits(data, 9, city.defense, 2);
+        writeBits(data, 11, city.soldiers, 2);
+        writeBits(data, 13, city.population, 4);
+        data[17] = city.treasures;
+        data[18] = city.personCount;
+        data[19] = city.memberCount;
+        data[20] = city.extraMemberCount;
+        data[21] = city.reserveCount;
+        data[22] = city.memberOffset;
+        writeBits(data, 23, city.gold, 2);
+        writeBits(data, 25, city.food, 2);
+        data[27] = city.flags;
+        data[28] = city.tactic;
+        data[29] = city.rank;
         recordStore.addRecord(data, 0, 30);
-        writePersons(recordStore, unit.people, 0, unit.personCount);
-        writePersons(recordStore, unit.reserves, 0, unit.reserveCount);
-        writePersons(recordStore, unit.members, 0, unit.memberCount);
-        writePersons(recordStore, unit.members, unit.memberOffset, unit.extraMemberCount);
+        writePersons(recordStore, city.people, 0, city.personCount);
+        writePersons(recordStore, city.reserves, 0, city.reserveCount);
+        writePersons(recordStore, city.members, 0, city.memberCount);
+        writePersons(recordStore, city.members, city.memberOffset, city.extraMemberCount);
       }
       for (byte factionId = 1; factionId <= 7; ++factionId) {
         data = new byte[2];

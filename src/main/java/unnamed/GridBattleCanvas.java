@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 /**
- * 战场画面 | The grid battle's canvas (Engine.canvas, AiController.player). phase: 0 我军回合 (光标), 1 敌军回合,
- * 2 敌军攻击, 3 敌将撤退, 4 显示 engine.message, 5 敌军全军撤退 (2..5 由 AI 设定, 按键后唤醒 AI), 6 战败后选退路,
+ * 战场画面 | The grid battle's canvas (Engine.canvas, AiController.canvas). phase: 0 我军回合 (光标), 1 敌军回合,
+ * 2 敌军攻击, 3 敌将撤退, 4 显示 engine.message, 5 敌军全军撤退 (2..5 由 AI 设定, 按键后唤醒 AI; 4 也用于我方消息), 6 战败后选退路,
  * 7 撤退一将, 8 胜利, 9 战斗结束, 11 命令, 12 移动, 13 攻击目标, 14 计策, 15 计策目标, 16 野战中, 17 结束回合.
  */
 public final class GridBattleCanvas extends GameCanvas implements Runnable {
@@ -211,11 +211,11 @@ public final class GridBattleCanvas extends GameCanvas implements Runnable {
     }
 
     protected final void keyPressed(int key) {
-        int a = key == -6 || key == -7 ? 0 : getGameAction(key);
-        boolean fire = a == FIRE;
-        boolean back = key == -7 || a == GAME_A;
-        int dx = a == LEFT ? -1 : a == RIGHT ? 1 : 0;
-        int dy = a == UP ? -1 : a == DOWN ? 1 : 0;
+        int gameAction = key == -6 || key == -7 ? 0 : getGameAction(key);
+        boolean fire = gameAction == FIRE;
+        boolean back = key == -7 || gameAction == GAME_A;
+        int dx = gameAction == LEFT ? -1 : gameAction == RIGHT ? 1 : 0;
+        int dy = gameAction == UP ? -1 : gameAction == DOWN ? 1 : 0;
         switch (phase) {
         case 0:
             if (dx != 0 || dy != 0) {
@@ -275,7 +275,7 @@ public final class GridBattleCanvas extends GameCanvas implements Runnable {
         case 11:
         case 14:
         case 17:
-            int n = phase == 11 ? 4 : phase == 14 ? engine.actionCount(engine.ownUnits[unit]) : 2;
+            int n = phase == 11 ? COMMANDS.length : phase == 14 ? engine.actionCount(engine.ownUnits[unit]) : 2;
             if (dy != 0) {
                 item = (byte) ((item + dy + n) % n);
             } else if (back) {
@@ -361,8 +361,7 @@ public final class GridBattleCanvas extends GameCanvas implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        g.setFont(f);
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         int vx = Math.max(0, Math.min(MapData.columns - 11, cx - 5));
         int vy = Math.max(0, Math.min(MapData.rows - 11, cy - 5));
         for (int y = 0; y < 11; y++) {

@@ -129,17 +129,13 @@ public final class LoadGameCanvas extends GameCanvas {
     }
 
     public final void drawMenu(Graphics g) {
-        boolean isEmpty = false;
         g.drawImage(background, 0, 0, 20);
-        Font font = Font.getFont(64, 0, 8);
-        g.setFont(font);
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(16275794);
-        g.drawString("载入进度", 30, 4, 20); // 载入进度
-        isEmpty = isEmpty();
-        int startY = 100;
+        g.drawString("载入进度", 30, 4, 20);
         // When every slot is empty, only a single message is drawn and the prompt is never shown.
-        if (isEmpty) {
-            g.drawString("无存贮记录", 88, startY, 17);
+        if (isEmpty()) {
+            g.drawString("无存贮记录", 88, 100, 17);
         } else {
             for (byte i = 0; i < 5; i++) {
                 if (slot == i) {
@@ -149,7 +145,7 @@ public final class LoadGameCanvas extends GameCanvas {
                 }
                 if (GameData.saves[i].name == null) {
                     // Rows are 24 pixels apart from y 50, so slot 2 sits at y 98.
-                    g.drawString("空记录", 88, 50 + 24 * i, 17); // 空记录
+                    g.drawString("空记录", 88, 50 + 24 * i, 17);
                 } else {
                     String text = GameData.saves[i].name + "  " + String.valueOf(GameData.saves[i].year) + "年" + String.valueOf(GameData.saves[i].month) + "月";
                     g.drawString(text, 88, 50 + 24 * i, 17);

@@ -115,16 +115,16 @@ public final class MenuCanvas extends GameCanvas {
         }
         
         g.drawImage(avatars[cursor], 76, 38, Graphics.TOP | Graphics.LEFT);
-        Person m = GameData.persons[GameData.factions[cursor].id];
-        g.drawString(m.name, 130, 43, Graphics.TOP | Graphics.LEFT);
-        g.drawString(String.valueOf(m.force), 93, 93, Graphics.TOP | Graphics.LEFT);
-        g.drawString(String.valueOf(m.intelligence), 140, 93, Graphics.TOP | Graphics.LEFT);
-        g.drawString(String.valueOf(m.stamina), 93, 110, Graphics.TOP | Graphics.LEFT);
-        g.drawString(String.valueOf(m.loyalty), 140, 110, Graphics.TOP | Graphics.LEFT);
-        g.drawString(String.valueOf(m.troops), 93, 127, Graphics.TOP | Graphics.LEFT);
-        g.drawString(String.valueOf(m.experience / 100), 140, 127, Graphics.TOP | Graphics.LEFT);
-        g.drawString(GameData.itemDefs[m.firstItem].text, 93, 140, Graphics.TOP | Graphics.LEFT);
-        g.drawString(GameData.itemDefs[m.secondItem].text, 140, 140, Graphics.TOP | Graphics.LEFT);
+        Person ruler = GameData.persons[GameData.factions[cursor].id];
+        g.drawString(ruler.name, 130, 43, Graphics.TOP | Graphics.LEFT);
+        g.drawString(String.valueOf(ruler.force), 93, 93, Graphics.TOP | Graphics.LEFT);
+        g.drawString(String.valueOf(ruler.intelligence), 140, 93, Graphics.TOP | Graphics.LEFT);
+        g.drawString(String.valueOf(ruler.stamina), 93, 110, Graphics.TOP | Graphics.LEFT);
+        g.drawString(String.valueOf(ruler.loyalty), 140, 110, Graphics.TOP | Graphics.LEFT);
+        g.drawString(String.valueOf(ruler.troops), 93, 127, Graphics.TOP | Graphics.LEFT);
+        g.drawString(String.valueOf(ruler.experience / 100), 140, 127, Graphics.TOP | Graphics.LEFT);
+        g.drawString(GameData.itemDefs[ruler.firstItem].text, 93, 140, Graphics.TOP | Graphics.LEFT);
+        g.drawString(GameData.itemDefs[ruler.secondItem].text, 140, 140, Graphics.TOP | Graphics.LEFT);
         g.drawImage(GameImages.arrowImage, 44 + subCursor * 48, 171, Graphics.TOP | Graphics.LEFT);
     }
     
@@ -140,12 +140,10 @@ public final class MenuCanvas extends GameCanvas {
         g.drawString(GameData.startText, 88, 191, Graphics.TOP | Graphics.HCENTER);
     }
     
-    public final void keyPressed(int i) {
-        int keyCode;
-        keyCode = getGameAction(i);
-        switch (keyCode) {
+    public final void keyPressed(int keyCode) {
+        switch (getGameAction(keyCode)) {
             case 0:
-                if (i == -7) {
+                if (keyCode == -7) {
                     if (step != 1) {
                         return;
                     }
@@ -194,8 +192,7 @@ public final class MenuCanvas extends GameCanvas {
                 } else if (cursor == 1) {
                     step++;
                 } else if (cursor == 2) {
-                    OptionsCanvas options = new OptionsCanvas(this, midlet);
-                    Display.getDisplay(midlet).setCurrent(options);
+                    Display.getDisplay(midlet).setCurrent(new OptionsCanvas(this, midlet));
                 }
                 cursor = 1;
                 break;
@@ -229,8 +226,7 @@ public final class MenuCanvas extends GameCanvas {
                         GameData.music.player.close();
                     } catch (Exception e) {
                     }
-                    GameThread thread = new GameThread(midlet, selectedFaction);
-                    thread.start();
+                    new GameThread(midlet, selectedFaction).start();
                 } else {
                     cursor = 1;
                     subCursor = 0;
@@ -246,14 +242,14 @@ public final class MenuCanvas extends GameCanvas {
         
         try {
             InputStream reader = this.getClass().getResourceAsStream(path);
-            ByteArrayOutputStream text = new ByteArrayOutputStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[512];
             int n;
             while ((n = reader.read(buffer)) != -1) {
-                text.write(buffer, 0, n);
+                bytes.write(buffer, 0, n);
             }
             reader.close();
-            resource = new String(text.toByteArray(), "UTF-8");
+            resource = new String(bytes.toByteArray(), "UTF-8");
         } catch (Exception e) {
             System.out.println("Load resource error");
         }
@@ -261,22 +257,22 @@ public final class MenuCanvas extends GameCanvas {
         return resource;
     }
     
-    public final void parseData(String s, int type) {
+    public final void parseData(String text, int type) {
         byte column = 0;
         String substring;
         short row = 1;
-        int j = 0;
+        int fieldStart = 0;
         
         try {
-            for (int i = 0; i < s.length(); i++) {
-                if ((s.charAt(i) == ',') || (s.charAt(i) == '\n') || (s.charAt(i) == '\r')) {
-                    if (i == j) {
+            for (int i = 0; i < text.length(); i++) {
+                if ((text.charAt(i) == ',') || (text.charAt(i) == '\n') || (text.charAt(i) == '\r')) {
+                    if (i == fieldStart) {
                         substring = "0";
                     } else {
-                        substring = s.substring(j, i);
+                        substring = text.substring(fieldStart, i);
                     }
                     
-                    j = i + 1;
+                    fieldStart = i + 1;
                     
                     if (type == 1) {
                         GameData.setCityField(row, column, substring);
@@ -286,7 +282,7 @@ public final class MenuCanvas extends GameCanvas {
                         GameData.setKingdomField(row, column, substring);
                     }
                     
-                    if (s.charAt(i) == '\n') {
+                    if (text.charAt(i) == '\n') {
                         row++;
                         column = 0;
                     } else {

@@ -18,9 +18,9 @@ public final class MidiPlayer {
     
     
     public final void play(
-            final byte t) {
-        String path = getTrackPath(t);
-        track = t;
+            final byte trackId) {
+        String path = getTrackPath(trackId);
+        track = trackId;
         if (player != null) 
             player.close();  
                 
@@ -46,10 +46,10 @@ public final class MidiPlayer {
     }
     
     public final String getTrackPath(
-            final byte t) {
+            final byte trackId) {
         String path = "";
         
-        switch(t) {
+        switch(trackId) {
             case 0:
                 path = "/start.mid";
                 break;
@@ -85,7 +85,7 @@ public final class MidiPlayer {
     
     // Level grows by 20 per step, starting at 10.
     public final void setVolume(final byte volume) {
-        if (player.getState() > 0) {
+        if (player.getState() != Player.CLOSED) {
             volumeControl = (VolumeControl) player.getControl("VolumeControl");
             volumeControl.setLevel(10 + volume * 20);
         }

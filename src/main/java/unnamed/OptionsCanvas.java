@@ -20,7 +20,7 @@ final public class OptionsCanvas extends GameCanvas {
   public byte[] optionValues = {0, 0, 0};
   public byte selectedRow = 0;
 
-  public Image saveImage;
+  public Image background;
   public Image okImage;
   public Image noImage;
   public Image arrowImage;
@@ -34,16 +34,16 @@ final public class OptionsCanvas extends GameCanvas {
     this.setFullScreenMode(true);
     this.game = game;
 
-    saveImage = GameImages.loadImage("/saveload.png");
+    background = GameImages.loadImage("/saveload.png");
     okImage = GameImages.loadImage("/ok.png");
     noImage = GameImages.loadImage("/no.png");
     arrowImage = GameImages.loadImage("/arrow.png");
 
     if (!GameData.settings.soundOn) {
-      optionValues[0] = (byte)1;
+      optionValues[0] = 1;
     }
     if (!GameData.settings.vibrateOn) {
-      optionValues[1] = (byte)1;
+      optionValues[1] = 1;
     }
     optionValues[2] = GameData.settings.speed;
   }
@@ -166,7 +166,7 @@ final public class OptionsCanvas extends GameCanvas {
 
 
   public final void drawMenu(Graphics g) {
-    g.drawImage(saveImage, 0, 0,
+    g.drawImage(background, 0, 0,
         20);
     TextRenderer.drawBox(g, (byte)5, (byte)2);
     g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));

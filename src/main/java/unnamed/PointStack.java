@@ -3,10 +3,10 @@ package unnamed;
 // Fixed-size stack of coordinate pairs.
 public final class PointStack {
   public byte size = 0;
-  public ValuePair[] p = new ValuePair[30];
+  public ValuePair[] items = new ValuePair[30];
 
   public PointStack() {
-    for (int idx = 0; idx < p.length; idx++) p[idx] = new ValuePair();
+    for (int idx = 0; idx < items.length; idx++) items[idx] = new ValuePair();
   }
 
   public final boolean isEmpty() {
@@ -14,16 +14,16 @@ public final class PointStack {
   }
 
   public final void push(ValuePair point) {
-    p[size].first = point.first;
-    p[size].second = point.second;
+    items[size].first = point.first;
+    items[size].second = point.second;
     size++;
   }
 
   public final ValuePair pop() {
     ValuePair res = new ValuePair();
     size--;
-    res.first = p[size].first;
-    res.second = p[size].second;
+    res.first = items[size].first;
+    res.second = items[size].second;
     return res;
   }
 }

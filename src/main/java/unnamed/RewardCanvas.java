@@ -1,6 +1,6 @@
 /*
- * Lets the player grant a reward to one officer: gold entered digit by digit (mode 0) or a fixed
- * alternative (mode 1), which can be picked only when the city has troops. In gold mode, fire
+ * Lets the player grant a reward to one officer: gold entered digit by digit (mode 0) or a
+ * treasure (mode 1), which can be picked only when the city has treasures. In gold mode, fire
  * toggles digit editing. While editing, up and down change the selected digit, left and right move
  * between the four digits, and an increase is undone if the amount would exceed the city's gold or
  * 100. Down outside editing opens an OK/cancel choice that sends the result through
@@ -17,15 +17,15 @@ public final class RewardCanvas extends GameCanvas {
 
     public GameController game;
     public Image backImage;
-    public Person player;
-    public City team;
+    public Person general;
+    public City city;
     public byte mode = 0;
     /**
      * Four digits, ones first, as read by digitsToShort.
      */
-    public byte[] stake = new byte[]{0, 0, 0, 0};
+    public byte[] digits = new byte[]{0, 0, 0, 0};
     /**
-     * Copied from stake each time fire toggles editing in gold mode; shown when not editing.
+     * Copied from digits each time fire toggles editing in gold mode; shown when not editing.
      */
     public short reward = 0;
     public byte cursor = 0;
@@ -85,19 +85,19 @@ public final class RewardCanvas extends GameCanvas {
                     if (editing) {
                         cursor = GameData.combat.decrementPos(cursor);
                     } else if (!choosing) {
-                        // Switching to mode 1 needs troops, and it clears the gold amount and its
+                        // Switching to mode 1 needs a treasure, and it clears the gold amount and its
                         // digits.
-                        if (team.treasures > 0) {
+                        if (city.treasures > 0) {
                             mode = 1;
                             reward = 0;
-                            stake = GameData.combat.shortToDigits(reward);
+                            digits = GameData.combat.shortToDigits(reward);
                         }
                     } else if (choosing) {
                         option = (byte) (option ^ 1);
                     }
                     break;
                 case Canvas.DOWN:
-                    startChoosing();
+                    handleDown();
                     break;
                 case Canvas.FIRE:
                     if (active) {
@@ -118,16 +118,16 @@ public final class RewardCanvas extends GameCanvas {
 
     public final void handleUp() {
         if (editing) {
-            GameData.combat.incrementDigit(stake, cursor);
-            // The cap is the city's gold but never more than 100: with gold 60 and a stake of 60,
+            GameData.combat.incrementDigit(digits, cursor);
+            // The cap is the city's gold but never more than 100: with gold 60 and digits reading 60,
             // raising the tens digit to 7 gives 70 and is undone.
-            short limit = team.gold;
+            short limit = city.gold;
             if (limit > 100) {
                 limit = 100;
             }
             // 超出可用金额时撤销本次递增
-            if (GameData.combat.exceedsValue(limit, stake)) {
-                GameData.combat.decrementDigit(stake, cursor);
+            if (GameData.combat.exceedsValue(limit, digits)) {
+                GameData.combat.decrementDigit(digits, cursor);
                 return;
             }
         } else {
@@ -136,10 +136,10 @@ public final class RewardCanvas extends GameCanvas {
         }
     }
 
-    public final void startChoosing() {
+    public final void handleDown() {
         if (editing) {
             // Down lowers the digit with no limit check and stops at 0.
-            GameData.combat.decrementDigit(stake, cursor);
+            GameData.combat.decrementDigit(digits, cursor);
         } else {
             choosing = true;
         }
@@ -155,7 +155,7 @@ public final class RewardCanvas extends GameCanvas {
         g.drawImage(GameImages.goldIcons[mode], 26, 115, 20);
         g.drawImage(GameImages.treasureIcons[mode], 124, 115, 20);
         g.setColor(16777215);
-        g.drawString(player.name, 110, 86, 17);
+        g.drawString(general.name, 110, 86, 17);
         if (editing) {
             for (byte i = 0; i < 4; i++) {
                 if (cursor == i) {
@@ -163,10 +163,9 @@ public final class RewardCanvas extends GameCanvas {
                 } else {
                     g.setColor(16777215);
                 }
-                byte value = stake[i];
                 // Digit i is drawn at x 104-7i, so the ones digit is rightmost; the cursor image
                 // follows at 97-7i.
-                g.drawString(String.valueOf(value), 104 - 7 * i, 117, 24);
+                g.drawString(String.valueOf(digits[i]), 104 - 7 * i, 117, 24);
             }
             g.drawImage(GameImages.numSelect, 97 - 7 * cursor, 111, 20);
         } else {
@@ -181,27 +180,21 @@ public final class RewardCanvas extends GameCanvas {
     }
 
     public final void drawAlert(Graphics g) {
-        Image boardImage = null;
-
-        boardImage = GameImages.loadImage("/alert.png");
-        g.drawImage(boardImage, 88, 50, 17);
+        g.drawImage(GameImages.loadImage("/alert.png"), 88, 50, 17);
         g.drawImage(GameImages.ssOk, 77, 100, 17);
-        String warning = "\u5956\u8d4f\u9ec4\u91d1\u4e0d\u80fd\u4e3a0!";
         g.setColor(16777215);
-        g.drawString(warning, 88, 65, 17);
+        g.drawString("\u5956\u8d4f\u9ec4\u91d1\u4e0d\u80fd\u4e3a0!", 88, 65, 17);
     }
 
     public final void drawOptions(Graphics g) {
-        int cursorX = 47 + 45 * option;
-        int cursorY = 171;
-        g.drawImage(GameImages.arrowImage, cursorX, cursorY, 20); // 功能按钮光标绘制
+        g.drawImage(GameImages.arrowImage, 47 + 45 * option, 171, 20); // 功能按钮光标绘制
         g.drawImage(GameImages.okButton, 55, 166, 20); // 功能按钮绘制
         g.drawImage(GameImages.noButton, 100, 166, 20);
     }
 
-    public final void setContext(Person player, City playerCity) {
-        this.player = player;
-        this.team = playerCity;
+    public final void setContext(Person general, City city) {
+        this.general = general;
+        this.city = city;
     }
 
     public final void handleFire() {
@@ -210,7 +203,7 @@ public final class RewardCanvas extends GameCanvas {
             // commits the digits to reward.
             editing = !editing;
             cursor = 0;
-            reward = GameData.combat.digitsToShort(stake);
+            reward = GameData.combat.digitsToShort(digits);
         }
         // The toggle above has already run, so in gold mode a fire while choosing also flips
         // editing.

@@ -37,27 +37,27 @@ public final class SaveLoadCanvas extends GameCanvas
     {
         switch(getGameAction(key))
         {
-            case UP: // '\001'
+            case UP:
                 previousSlot();
                 break;
 
-            case DOWN: // '\006'
+            case DOWN:
                 nextSlot();
                 break;
 
-            case LEFT: // '\005'
+            case LEFT:
                 toggleAction();
                 break;
 
-            case RIGHT: // '\002'
+            case RIGHT:
                 toggleAction();
                 break;
 
-            case FIRE: // '\b'
+            case FIRE:
                 confirmSelection();
                 break;
 
-            case GAME_A: // '\t'
+            case GAME_A:
                 game.onSlotChosen(5);
                 break;
 
@@ -122,7 +122,7 @@ public final class SaveLoadCanvas extends GameCanvas
     public final void drawSlotList(Graphics g)
     {
         g.drawImage(background, 0, 0, 20);//绘制背景图片
-        g.setFont(Font.getFont(64, 1, 8));//设置字体
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));//设置字体
         if(pendingAction == 22)
             TextRenderer.drawBox(g, (byte)5, (byte)0);
         else

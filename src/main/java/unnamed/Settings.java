@@ -27,7 +27,7 @@ public final class Settings {
         }
     }
 
-    /** 保存设置 | stores the sound switch and the speed */
+    /** 保存设置 | stores the sound switch, the speed and vibration; the music follows the sound switch */
     public final void saveSettings(byte speed) {
         this.speed = speed;
         GameData.music.active = soundOn;

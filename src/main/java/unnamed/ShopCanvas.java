@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public final class ShopCanvas extends GameCanvas {
     public GameController game;
-    public City unit = null;
+    public City city = null;
     public boolean confirming = false;
     public byte confirmChoice = 0;
     public Person target;
@@ -37,12 +37,12 @@ public final class ShopCanvas extends GameCanvas {
                     this.game.onTradeEnd(1);
                 }
                 break;
-            case 1:
+            case UP:
                 if (!this.confirming) {
                     this.moveUp();
                 }
                 break;
-            case 2:
+            case LEFT:
                 if (!this.confirming && this.tab > 0) {
                     --this.tab;
                     this.cursor = 0;
@@ -50,7 +50,7 @@ public final class ShopCanvas extends GameCanvas {
                     this.confirmChoice = (byte)(this.confirmChoice ^ 1);
                 }
                 break;
-            case 5:
+            case RIGHT:
                 if (!this.confirming && this.tab < 3) {
                     ++this.tab;
                     this.cursor = 0;
@@ -58,12 +58,12 @@ public final class ShopCanvas extends GameCanvas {
                     this.confirmChoice = (byte)(this.confirmChoice ^ 1);
                 }
                 break;
-            case 6:
+            case DOWN:
                 if (!this.confirming) {
                     this.moveDown();
                 }
                 break;
-            case 8:
+            case FIRE:
                 if (this.canBuy) {
                     if (!this.confirming) {
                         this.confirming = true;
@@ -76,18 +76,18 @@ public final class ShopCanvas extends GameCanvas {
                     break;
                 }
                 return;
-            case 9:
+            case GAME_A:
                 this.game.onTradeEnd(1);
         }
 
         this.repaint();
     }
 
-    public final void setContext(Person target, City unit) {
+    public final void setContext(Person target, City city) {
         this.target = target;
-        this.unit = unit;
-        System.out.println(this.unit.shopIndex);
-        this.items = GameData.shops[this.unit.shopIndex];
+        this.city = city;
+        System.out.println(this.city.shopIndex);
+        this.items = GameData.shops[this.city.shopIndex];
     }
 
     public final void drawShop(Graphics g) {
@@ -101,7 +101,7 @@ public final class ShopCanvas extends GameCanvas {
         // 物品标签
         g.drawImage(GameImages.numSelect, 25 + this.tab * 34, 65, 20);
         // 物品种类
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.drawImage(GameImages.arrowImage, 10 + 80 * (this.cursor % 2), 95 + 15 * (this.cursor / 2), 20);
         for (byte i = 0; i < 4; ++i) {
             g.setColor(i == this.cursor ? 16275794 : 16777215);
@@ -152,7 +152,7 @@ public final class ShopCanvas extends GameCanvas {
         byte item;
         if ((item = this.getItem(this.tab, this.cursor)) == 15 || item == 23) {
             if (this.target.force > 95) {
-                if (this.canAfford(item)) {
+                if (this.tryPurchase(item)) {
                     if (item == 15) {
                         GameData.shops[4].row1[3] = 12;
                     } else if (item == 23) {
@@ -168,7 +168,7 @@ public final class ShopCanvas extends GameCanvas {
             }
         } else if (item == 22) {
             if (this.target.force > 90) {
-                if (this.canAfford(item)) {
+                if (this.tryPurchase(item)) {
                     GameData.shops[4].row1[2] = 12;
                     this.game.onTradeEnd(0);
                 } else {
@@ -179,7 +179,7 @@ public final class ShopCanvas extends GameCanvas {
             }
         } else if (item == 30) {
             if (this.target.loyalty > 90) {
-                if (this.canAfford(item)) {
+                if (this.tryPurchase(item)) {
                     GameData.shops[2].row3[3] = 29;
                     this.game.onTradeEnd(0);
                 } else {
@@ -188,7 +188,7 @@ public final class ShopCanvas extends GameCanvas {
             } else {
                 this.game.onTradeEnd(3);
             }
-        } else if (this.canAfford(item)) {
+        } else if (this.tryPurchase(item)) {
             this.game.onTradeEnd(0);
         } else {
             this.game.onTradeEnd(2);
@@ -196,11 +196,10 @@ public final class ShopCanvas extends GameCanvas {
 
     }
 
-    public final boolean canAfford(final byte itemId) {
+    public final boolean tryPurchase(final byte itemId) {
         final TextEntry textEntry = GameData.itemDefs[itemId];
-        if (this.unit.gold >= textEntry.price) {
-            final City city = this.unit;
-            city.gold -= textEntry.price;
+        if (this.city.gold >= textEntry.price) {
+            this.city.gold -= textEntry.price;
             if (this.tab == 3) {
                 this.target.secondItem = itemId;
             }

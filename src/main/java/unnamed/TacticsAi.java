@@ -42,17 +42,17 @@ final public class TacticsAi extends AiController {
     if (validCount == 0) {
       return -1;
     } else {
-      return (byte)validActions[Math.abs(GameData.combat.random.nextInt()) % validCount];
+      return validActions[Math.abs(GameData.combat.random.nextInt()) % validCount];
     }
   }
 
   public final void planTurn(UnitPlan plan) {
     if (canRetreat()) {
-      plan.kind = (byte)3;
+      plan.kind = 3;
     } else {
       collectNearbyTargets((byte)0, plan);
       if (plan.count > 0) {
-        plan.kind = (byte)2;
+        plan.kind = 2;
         return;
       }
     }
@@ -63,10 +63,10 @@ final public class TacticsAi extends AiController {
     if (state.actionPoints < 2) {
       return;
     }
-    for (byte action = 0; action < state.ownCount; ++action) {
-      if ((state.ownStatus[action] <= 0 || state.ownStatus[action] >= 4) && (byte)Math.abs(state.ownPos[action].first - state.positions[unitIndex].first) + (byte)Math.abs(state.ownPos[action].second - state.positions[unitIndex].second) == 1) {
+    for (byte ownIndex = 0; ownIndex < state.ownCount; ++ownIndex) {
+      if ((state.ownStatus[ownIndex] <= 0 || state.ownStatus[ownIndex] >= 4) && (byte)Math.abs(state.ownPos[ownIndex].first - state.positions[unitIndex].first) + (byte)Math.abs(state.ownPos[ownIndex].second - state.positions[unitIndex].second) == 1) {
         state.actionPoints -= 2;
-        showBattle(action, unitIndex);
+        showBattle(ownIndex, unitIndex);
         return;
       }
     }
@@ -99,7 +99,7 @@ final public class TacticsAi extends AiController {
       canvas.repaint();
       if ((MapData.grid[target.second][target.first] & 0x20) != 0) {
         state.message = "\u4e2d\u8ba1\u8c0b\u5341\u9762\u57cb\u4f0f";
-        state.canvas.phase = (byte)4;
+        state.canvas.phase = 4;
         state.canvas.repaint();
         reduceTroops(state.foes[unitIndex]);
         try {
@@ -120,11 +120,11 @@ final public class TacticsAi extends AiController {
 
       for (byte unit = 0; unit < state.foeCount; ++unit) {
         plans[unit] = new UnitPlan();
-        plans[unit].kind = (byte)0;
+        plans[unit].kind = 0;
       }
       planTurn(plans[0]);
       if (plans[0].kind == 3) {
-        state.canvas.phase = (byte)5;
+        state.canvas.phase = 5;
         state.canvas.repaint();
         try {
           state.wait();
@@ -137,7 +137,7 @@ final public class TacticsAi extends AiController {
       for (byte unitIndex = 1; unitIndex < state.foeCount; ++unitIndex) {
         if ((state.foeStatus[unitIndex] & 0xF) == 0) {
           if (canRetreatUnit(unitIndex)) {
-            plans[unitIndex].kind = (byte)3;
+            plans[unitIndex].kind = 3;
           } else {
             planMove(unitIndex, plans[unitIndex]);
           }

@@ -4,8 +4,8 @@ final public class TextEntry {
   public short price;
   public String text;
 
-  public TextEntry(String text, int amount, int type) {
+  public TextEntry(String text, int price, int type) {
     this.text = text;
-    this.price = (short)amount;
+    this.price = (short)price;
   }
 }

@@ -21,7 +21,7 @@ public final class TradeCanvas extends GameCanvas {
     
     public short[] maxAmounts;
     
-    public byte[] amounts;
+    public byte[] digits;
     
     public short[] transferAmounts;
     
@@ -42,7 +42,7 @@ public final class TradeCanvas extends GameCanvas {
         selectedRow = 0;
         selectedColumn = 0;
         showingConfirm = false;
-        amounts = new byte[4];
+        digits = new byte[4];
         transferAmounts = new short[3];
         maxAmounts = new short[3];
         cursorSide = 0;
@@ -78,7 +78,7 @@ public final class TradeCanvas extends GameCanvas {
                 } else {
                     g.setColor(0xffffff);
                 }
-                g.drawString(String.valueOf(amounts[i]),
+                g.drawString(String.valueOf(digits[i]),
                         115 - 7 * i,
                         79 + selectedRow * 25,
                         Graphics.TOP | Graphics.LEFT);
@@ -102,15 +102,11 @@ public final class TradeCanvas extends GameCanvas {
     }
     
     public final void drawAlert(Graphics g) {
-        Image image = null;
-        
         g.drawImage(GameImages.loadImage("/alert.png"), 88, 50, Graphics.TOP | Graphics.HCENTER);
         g.drawImage(GameImages.ssOk, 77, 100, Graphics.TOP | Graphics.HCENTER);
         //draw text
-        String message = "输送数量不能全为空!";
-        
         g.setColor(0xffffff);
-        g.drawString(message, 88, 65, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("输送数量不能全为空!", 88, 65, Graphics.TOP | Graphics.HCENTER);
     }
     
     public final void updateMaxAmounts() {
@@ -157,9 +153,7 @@ public final class TradeCanvas extends GameCanvas {
         g.drawImage(GameImages.noButton, 100, 166, Graphics.TOP | Graphics.LEFT);
     }
     
-    public final void keyPressed(int i) {
-        int keyCode;
-        
+    public final void keyPressed(int keyCode) {
         if (showingAlert) {
             showingAlert = false;
             showingConfirm = false;
@@ -167,10 +161,9 @@ public final class TradeCanvas extends GameCanvas {
             repaint();
             return;
         }
-        keyCode = getGameAction(i);
-        switch (keyCode) {
+        switch (getGameAction(keyCode)) {
             case 0:
-                if (i == -7) {
+                if (keyCode == -7) {
                     controller.onTradeEnd(1);
                 }
                 break;
@@ -182,13 +175,13 @@ public final class TradeCanvas extends GameCanvas {
                 return;
             // the column index counts digit places from the right
             case GameCanvas.LEFT:
-                moveRight();
+                handleLeft();
                 break;
             case GameCanvas.UP:
                 handleUp();
                 break;
             case GameCanvas.RIGHT:
-                moveLeft();
+                handleRight();
                 break;
             case GameCanvas.DOWN:
                 handleDown();
@@ -202,7 +195,7 @@ public final class TradeCanvas extends GameCanvas {
         repaint();
     }
     
-    public final void moveRight() {
+    public final void handleLeft() {
         if ((!showingConfirm) && (selectedColumn < 3)) {
             selectedColumn++;
         }
@@ -211,7 +204,7 @@ public final class TradeCanvas extends GameCanvas {
         }
     }
     
-    public final void moveLeft() {
+    public final void handleRight() {
         if ((!showingConfirm) && (selectedColumn > 0)) {
             selectedColumn--;
         }
@@ -226,23 +219,23 @@ public final class TradeCanvas extends GameCanvas {
         }
         if ((editing) || (showingConfirm)) {
             if (editing) {
-                GameData.combat.incrementDigit(amounts, selectedColumn);
-                if (GameData.combat.exceedsValue(maxAmounts[selectedRow], amounts)) {
-                    GameData.combat.decrementDigit(amounts, selectedColumn);
+                GameData.combat.incrementDigit(digits, selectedColumn);
+                if (GameData.combat.exceedsValue(maxAmounts[selectedRow], digits)) {
+                    GameData.combat.decrementDigit(digits, selectedColumn);
                 }
             }
         } else {
             if (selectedRow > 0) {
                 selectedRow--;
             }
-            amounts = GameData.combat.shortToDigits(transferAmounts[selectedRow]);
+            digits = GameData.combat.shortToDigits(transferAmounts[selectedRow]);
         }
     }
     
     public final void handleDown() {
         if ((editing) || (showingConfirm)) {
             if (editing) {
-                GameData.combat.decrementDigit(amounts, selectedColumn);
+                GameData.combat.decrementDigit(digits, selectedColumn);
             }
         } else {
             if (selectedRow < 3) {
@@ -251,7 +244,7 @@ public final class TradeCanvas extends GameCanvas {
             if (selectedRow == 3) {
                 showingConfirm = true;
             } else {
-                amounts = GameData.combat.shortToDigits(transferAmounts[selectedRow]);
+                digits = GameData.combat.shortToDigits(transferAmounts[selectedRow]);
             }
         }
     }
@@ -259,9 +252,9 @@ public final class TradeCanvas extends GameCanvas {
     public final void confirm() {
         if (!showingConfirm) {
             if (editing) {
-                transferAmounts[selectedRow] = GameData.combat.digitsToShort(amounts);
+                transferAmounts[selectedRow] = GameData.combat.digitsToShort(digits);
             } else {
-                amounts = GameData.combat.shortToDigits(transferAmounts[selectedRow]);
+                digits = GameData.combat.shortToDigits(transferAmounts[selectedRow]);
             }
             editing = !editing;
         } else {

@@ -59,7 +59,7 @@ public final class TroopBattle implements Runnable {
         BattleUnit.leftGeneral = left;
         BattleUnit.rightGeneral = right;
         BattleUnit.strategyPoints = (byte) (left.intelligence / 10);
-        BattleFormulas.loadUnits();
+        BattleFormulas.loadGenerals();
         leftUnits = buildUnits(left);
         leftCount = (byte) leftUnits.length;
         rightUnits = buildUnits(right);
@@ -82,30 +82,30 @@ public final class TroopBattle implements Runnable {
     private BattleUnit[] buildUnits(Person p) {
         short guard = (short) (p.troops / 10);
         int rest = p.troops - guard;
-        int n = (rest + 99) / 100;
-        if (n > 9) {
-            n = 9;
+        int squadCount = (rest + 99) / 100;
+        if (squadCount > 9) {
+            squadCount = 9;
         }
-        BattleUnit[] units = new BattleUnit[n + 1];
-        for (int i = 0; i <= n; i++) {
+        BattleUnit[] units = new BattleUnit[squadCount + 1];
+        for (int i = 0; i <= squadCount; i++) {
             units[i] = new BattleUnit();
             units[i].unitType = (byte) (i == 0 ? 0 : (i - 1) % 3 + 1);
-            units[i].troops = (short) (i == 0 ? guard : i < n ? rest / n : rest - rest / n * (n - 1));
+            units[i].troops = (short) (i == 0 ? guard : i < squadCount ? rest / squadCount : rest - rest / squadCount * (squadCount - 1));
         }
         return units;
     }
 
-    private void place(BattleUnit[] units, byte f, boolean left) {
+    private void place(BattleUnit[] units, byte formationIndex, boolean left) {
         for (int i = 0; i < units.length; i++) {
-            byte col = FORMATIONS[f][i * 2];
+            byte col = FORMATIONS[formationIndex][i * 2];
             units[i].position.first = left ? col : (byte) (15 - col);
-            units[i].position.second = FORMATIONS[f][i * 2 + 1];
+            units[i].position.second = FORMATIONS[formationIndex][i * 2 + 1];
         }
     }
 
-    public void setFormation(byte f) {
-        formation = f;
-        place(leftUnits, f, true);
+    public void setFormation(byte formationIndex) {
+        formation = formationIndex;
+        place(leftUnits, formationIndex, true);
     }
 
     public void start() {
@@ -206,8 +206,8 @@ public final class TroopBattle implements Runnable {
         }
     }
 
-    private byte countDown(byte t) {
-        return (byte) ((t & 15) <= 1 ? 0 : t - 1);
+    private byte countDown(byte status) {
+        return (byte) ((status & 15) <= 1 ? 0 : status - 1);
     }
 
     // 一支部队按指令行动
@@ -397,13 +397,13 @@ public final class TroopBattle implements Runnable {
         }
         switch (i) {
             case 0:
-                leftStatus = (byte) ((1 << 4) | 5);
+                leftStatus = (1 << 4) | 5;
                 break;
             case 1:
                 regroupPending = true;
                 break;
             case 2:
-                rightStatus = (byte) ((2 << 4) | 3);
+                rightStatus = (2 << 4) | 3;
                 break;
             case 3:
                 // 落石: 打击敌方最前一列
@@ -436,11 +436,11 @@ public final class TroopBattle implements Runnable {
 
     // 爆炸范围: 主将右边 3 列, 上下各 1 行 (与画布的 boom 图一致)
     public void applyExplosion() {
-        BattleUnit g = leftUnits[0];
-        int top = g.position.second - 1 < 0 ? 0 : g.position.second - 1;
+        BattleUnit guard = leftUnits[0];
+        int top = guard.position.second - 1 < 0 ? 0 : guard.position.second - 1;
         for (int k = 0; k < rightCount; k++) {
             BattleUnit t = rightUnits[k];
-            if (t.alive && t.position.first > g.position.first && t.position.first <= g.position.first + 3
+            if (t.alive && t.position.first > guard.position.first && t.position.first <= guard.position.first + 3
                 && t.position.second >= top && t.position.second <= top + 2) {
                 damage(t, GameData.combat.rollDamage(BattleUnit.leftGeneral, 120));
             }
