@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Player;
 
 import sango.Sango;
 
@@ -13,13 +14,13 @@ public final class CityCanvas extends GameCanvas
 	private static final int TOP_HCENTER = Graphics.TOP | Graphics.HCENTER;
 
 	public GameController controller;
-	public Sango game;
+	public Sango midlet;
 	public CityCanvas(GameController controller, Sango sango)
 	{
 		super(false);
 		setFullScreenMode(true);
 		this.controller = controller;
-		this.game = sango;
+		this.midlet = sango;
 	}
 
 	public final void playCityMusic()
@@ -27,10 +28,10 @@ public final class CityCanvas extends GameCanvas
 		if (GameData.music.track != 1)
 		{
 			GameData.music.track = 1;
-			if (GameData.music.player != null && GameData.music.player.getState() > 0)
+			if (GameData.music.player != null && GameData.music.player.getState() != Player.CLOSED)
 				GameData.music.play(GameData.music.track);
 		}
-		if ((GameData.music.player == null || GameData.music.player.getState() == 0) && GameData.music.active)
+		if ((GameData.music.player == null || GameData.music.player.getState() == Player.CLOSED) && GameData.music.active)
 			GameData.music.play(GameData.music.track);
 		GameData.music.start();
 	}
@@ -327,7 +328,7 @@ public final class CityCanvas extends GameCanvas
 		else if (inSubMenu && cursorCol == 5 && cursorRow == 2)
 			controller.openScreen((byte) 24);
 		else if (inSubMenu && cursorCol == 5 && cursorRow == 3)
-			game.exitGame();
+			midlet.exitGame();
 	}
 
 	public final void cancel()
