@@ -27,18 +27,18 @@ public final class GameData {
     public static final short START_YEAR = 190;
 
     /** 道具: 名称与价格 | items: name and price */
-    public static TextEntry[] itemDefs = new TextEntry[] {
-        new TextEntry("无", 0, 0),
-        new TextEntry("短剑", 50, 0), new TextEntry("长剑", 100, 0), new TextEntry("铁剑", 150, 0),
-        new TextEntry("钢剑", 220, 0), new TextEntry("短枪", 60, 0), new TextEntry("长枪", 120, 0),
-        new TextEntry("铁枪", 180, 0), new TextEntry("钢枪", 260, 0), new TextEntry("铁刀", 140, 0),
-        new TextEntry("大刀", 240, 0), new TextEntry("铁戟", 300, 0), new TextEntry("蛇矛", 600, 0),
-        new TextEntry("双剑", 450, 0), new TextEntry("铁鞭", 350, 0), new TextEntry("神刀", 2000, 0),
-        new TextEntry("短弓", 80, 0), new TextEntry("长弓", 160, 0), new TextEntry("铁弓", 240, 0),
-        new TextEntry("强弓", 360, 0), new TextEntry("连弩", 500, 0), new TextEntry("宝弓", 700, 0),
-        new TextEntry("神戟", 1800, 0), new TextEntry("神弓", 1900, 0), new TextEntry("战马", 150, 0),
-        new TextEntry("良马", 300, 0), new TextEntry("兵书", 200, 0), new TextEntry("战袍", 250, 0),
-        new TextEntry("铁甲", 400, 0), new TextEntry("宝马", 800, 0), new TextEntry("神驹", 2000, 0)
+    public static ItemDef[] itemDefs = new ItemDef[] {
+        new ItemDef("无", 0, 0),
+        new ItemDef("短剑", 50, 0), new ItemDef("长剑", 100, 0), new ItemDef("铁剑", 150, 0),
+        new ItemDef("钢剑", 220, 0), new ItemDef("短枪", 60, 0), new ItemDef("长枪", 120, 0),
+        new ItemDef("铁枪", 180, 0), new ItemDef("钢枪", 260, 0), new ItemDef("铁刀", 140, 0),
+        new ItemDef("大刀", 240, 0), new ItemDef("铁戟", 300, 0), new ItemDef("蛇矛", 600, 0),
+        new ItemDef("双剑", 450, 0), new ItemDef("铁鞭", 350, 0), new ItemDef("神刀", 2000, 0),
+        new ItemDef("短弓", 80, 0), new ItemDef("长弓", 160, 0), new ItemDef("铁弓", 240, 0),
+        new ItemDef("强弓", 360, 0), new ItemDef("连弩", 500, 0), new ItemDef("宝弓", 700, 0),
+        new ItemDef("神戟", 1800, 0), new ItemDef("神弓", 1900, 0), new ItemDef("战马", 150, 0),
+        new ItemDef("良马", 300, 0), new ItemDef("兵书", 200, 0), new ItemDef("战袍", 250, 0),
+        new ItemDef("铁甲", 400, 0), new ItemDef("宝马", 800, 0), new ItemDef("神驹", 2000, 0)
     };
 
     /** 各兵器店的货物 (城市的 shopIndex) | stock of each shop, by City.shopIndex */

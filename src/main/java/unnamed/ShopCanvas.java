@@ -197,9 +197,9 @@ public final class ShopCanvas extends GameCanvas {
     }
 
     public final boolean tryPurchase(final byte itemId) {
-        final TextEntry textEntry = GameData.itemDefs[itemId];
-        if (this.city.gold >= textEntry.price) {
-            this.city.gold -= textEntry.price;
+        final ItemDef item = GameData.itemDefs[itemId];
+        if (this.city.gold >= item.price) {
+            this.city.gold -= item.price;
             if (this.tab == 3) {
                 this.target.secondItem = itemId;
             }

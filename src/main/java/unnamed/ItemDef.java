@@ -1,10 +1,10 @@
 package unnamed;
 
-final public class TextEntry {
+final public class ItemDef {
   public short price;
   public String text;
 
-  public TextEntry(String text, int price, int type) {
+  public ItemDef(String text, int price, int type) {
     this.text = text;
     this.price = (short)price;
   }
