@@ -508,10 +508,10 @@ public abstract class CombatMath {
                     }
                     start = i + 1;
                     if (csvData.charAt(i) == '\n') {
-                        row = (byte) (row + 1);
+                        row++;
                         col = 0;
                     } else {
-                        col = (byte) (col + 1);
+                        col++;
                     }
                 }
             }

@@ -63,10 +63,10 @@ public final class DefenceBattle extends Engine {
         this.ownPos[0].first = startCol;
         this.ownPos[0].second = startRow;
         this.ownStatus[0] = 0;
-        MapData.grid[startRow][startCol] = (byte)(MapData.grid[startRow][startCol] | 64);
+        MapData.grid[startRow][startCol] |= 64;
         byte i = 1;
 
-        for (; i < this.ownCount; i = (byte)(i + 1)) {
+        for (; i < this.ownCount; ++i) {
             col = (byte)(Math.abs(GameData.combat.random.nextInt()) % 2 *
                     this.stepX + startCol);
             row = (byte)(Math.abs(GameData.combat.random.nextInt()) % 5 *
@@ -82,14 +82,14 @@ public final class DefenceBattle extends Engine {
             this.ownPos[i] = new ValuePair();
             this.ownPos[i].first = col;
             this.ownPos[i].second = row;
-            MapData.grid[row][col] = (byte)(MapData.grid[row][col] | 64);
+            MapData.grid[row][col] |= 64;
             this.ownStatus[i] = 0;
         }
 
         new PointStack();
         i = 0;
 
-        for (; i < this.foeCount; i = (byte)(i + 1)) {
+        for (; i < this.foeCount; ++i) {
             col = (byte)((Math.abs(GameData.combat.random.nextInt()) % 2 +
                     8) * this.stepX + startCol);
             row = (byte)(Math.abs(GameData.combat.random.nextInt()) % 5 *
@@ -105,7 +105,7 @@ public final class DefenceBattle extends Engine {
             this.positions[i] = new ValuePair();
             this.positions[i].first = col;
             this.positions[i].second = row;
-            MapData.grid[row][col] = (byte)(MapData.grid[row][col] | 128);
+            MapData.grid[row][col] |= 128;
             this.foeStatus[i] = 0;
         }
 
@@ -223,9 +223,7 @@ public final class DefenceBattle extends Engine {
 
             for (byte i = 0; i < this.foeCount; ++i) {
                 if (this.foeStatus[i] == 0 || this.foeStatus[i] > 3) {
-                    byte slot = remainingCount;
-                    remainingCount = (byte)(remainingCount + 1);
-                    remaining[slot] = this.foes[i];
+                    remaining[remainingCount++] = this.foes[i];
                 }
             }
 
@@ -295,13 +293,9 @@ public final class DefenceBattle extends Engine {
             byte i;
             for (i = 0; i < this.ownCount; ++i) {
                 if (this.ownStatus[i] == 0 || this.ownStatus[i] > 3) {
-                    byte slot = remainingOwnCount;
-                    remainingOwnCount = (byte)(remainingOwnCount + 1);
-                    remainingOwn[slot] = this.ownUnits[i];
+                    remainingOwn[remainingOwnCount++] = this.ownUnits[i];
                 } else if (this.ownStatus[i] == 2) {
-                    byte slot = capturedOwnCount;
-                    capturedOwnCount = (byte)(capturedOwnCount + 1);
-                    capturedOwn[slot] = this.ownUnits[i];
+                    capturedOwn[capturedOwnCount++] = this.ownUnits[i];
                 }
             }
 
@@ -321,14 +315,10 @@ public final class DefenceBattle extends Engine {
             for (i = 0; i < this.foeCount; ++i) {
                 if (this.foeStatus[i] != 0 && this.foeStatus[i] <= 3) {
                     if (this.foeStatus[i] == 2) {
-                        byte slot = capturedFoeCount;
-                        capturedFoeCount = (byte)(capturedFoeCount + 1);
-                        capturedFoes[slot] = this.foes[i];
+                        capturedFoes[capturedFoeCount++] = this.foes[i];
                     }
                 } else {
-                    byte slot = remainingFoeCount;
-                    remainingFoeCount = (byte)(remainingFoeCount + 1);
-                    remainingFoes[slot] = this.foes[i];
+                    remainingFoes[remainingFoeCount++] = this.foes[i];
                 }
             }
 
@@ -354,9 +344,7 @@ public final class DefenceBattle extends Engine {
                     this.placeUnit(this.foes[i], cityIndex, playerLost);
                 } else {
                     for (byte j = i; j < this.foeCount; ++j) {
-                        byte slot = capturedFoeCount;
-                        capturedFoeCount = (byte)(capturedFoeCount + 1);
-                        capturedFoes[slot] = this.foes[j];
+                        capturedFoes[capturedFoeCount++] = this.foes[j];
                     }
                     break;
                 }
@@ -368,7 +356,7 @@ public final class DefenceBattle extends Engine {
                     GameData.combat.randomizeLoyalty(capturedOwn[i]);
                     this.placeUnit(capturedOwn[i], cityIndex, playerLost);
                 } else {
-                    for (byte j = i; j < capturedOwnCount; j = (byte)(j + 1)) {
+                    for (byte j = i; j < capturedOwnCount; ++j) {
                         this.ownUnits[this.ownCount] = capturedOwn[j];
                         ++this.ownCount;
                     }
@@ -376,7 +364,7 @@ public final class DefenceBattle extends Engine {
                 }
             }
 
-            for (i = 0; i < capturedFoeCount && this.ownCount < 10; i = (byte)(i + 1)) {
+            for (i = 0; i < capturedFoeCount && this.ownCount < 10; ++i) {
                 GameData.combat.randomizeLoyalty(capturedFoes[i]);
                 this.ownUnits[this.ownCount] = capturedFoes[i];
                 ++this.ownCount;

@@ -118,13 +118,13 @@ public final class LoadGameCanvas extends GameCanvas {
     public final void nextSlot() {
         // The slot cursor is locked while the prompt is open.
         if (!confirming && slot < 4) {
-            slot = (byte) (slot + 1);
+            slot++;
         }
     }
 
     public final void prevSlot() {
         if (!confirming && slot > 0) {
-            slot = (byte) (slot - 1);
+            slot--;
         }
     }
 
