@@ -93,12 +93,12 @@ public final class AttackBattle extends Engine {
   }
 
   public final void placeUnit(Person general, byte locID, boolean own) {
-    if (own == false && locID < 0)
+    if (!own && locID < 0)
       return;
 
     City target = GameData.cities[locID];
     // without own, a general only joins a city that still has room
-    if (own == false && target.personCount >= 10)
+    if (!own && target.personCount >= 10)
       return;
 
     target.people[target.personCount] = general;

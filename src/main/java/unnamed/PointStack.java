@@ -10,7 +10,7 @@ public final class PointStack {
   }
 
   public final boolean isEmpty() {
-    return size == 0 ? true : false;
+    return size == 0;
   }
 
   public final void push(ValuePair point) {
