@@ -68,11 +68,12 @@ final class Phone {
     }
 
     private static void call(String name, Class type, Object arg) throws Exception {
-        for (Class k = current().getClass(); k != null; k = k.getSuperclass()) {
+        Object target = current(); // the screen may change while the method is looked up
+        for (Class k = target.getClass(); k != null; k = k.getSuperclass()) {
             try {
                 Method m = k.getDeclaredMethod(name, new Class[] { type });
                 m.setAccessible(true);
-                m.invoke(current(), new Object[] { arg });
+                m.invoke(target, new Object[] { arg });
                 return;
             } catch (NoSuchMethodException e) {
             }
